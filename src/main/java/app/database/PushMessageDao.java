@@ -1,0 +1,231 @@
+package app.database;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import b.u.w;
+
+import app.model.Lesson;
+
+import com.ralravik.eclassteacher.includes.MyApplication;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+/**
+ * Data access for push_message, plus the device_register_status flag.
+ */
+public class PushMessageDao {
+    public DatabaseHelper dbHelper;
+    public SQLiteDatabase database;
+    public String encryptionKey;
+
+    public PushMessageDao(Context context) {
+        MyApplication.getAesKeyTableName();
+        this.encryptionKey = "AESKEY";
+        SQLiteDatabase.loadLibs(context);
+        this.dbHelper = new DatabaseHelper(context);
+        DatabaseManager.initializeInstance2(this.dbHelper);
+    }
+
+    public void closeConnection() {
+        DatabaseManager.getInstance().closeDatabase();
+    }
+
+    /**
+     * This counts rows that match both the reference id and the teacher id. It returns 0 when
+     * there are none.
+     */
+    public long countPushMessages(int referenceId , int mId) {
+        openDatabase(this.encryptionKey);
+        long queryForLong = this.database.compileStatement("SELECT COUNT(IntranetReferenceID) FROM push_message WHERE IntranetReferenceID = " + referenceId + " AND AppTeacherID = " + mId).simpleQueryForLong();
+        closeConnection();
+        return queryForLong;
+    }
+
+    public void openDatabase(String encryptionKey) {
+        this.database = DatabaseManager.getInstance().openDatabase(encryptionKey);
+    }
+
+    /**
+     * All messages go into a single INSERT. Lesson fields map as follows: dayName to SchoolCode,
+     * classId to AppAccountID, periodNo to AppTeacherID, capacity to IntranetReferenceID, sequence
+     * to isRead, startTime to FromModule, endTime to ModuleRecordID, teacherName to AttachmentUrl.
+     * isReadStatusSent always starts at 0. With an empty list nothing is executed.
+     */
+    public void savePushMessages(ArrayList<Lesson> arrayList) {
+        openDatabase(this.encryptionKey);
+        String updateQuery = "INSERT INTO push_message(SchoolCode,AppAccountID,AppTeacherID,IntranetReferenceID,Title,Content,TimeStamp,isRead, isReadStatusSent, FromModule, ModuleRecordID, AttachmentUrl) values";
+        Iterator it = arrayList.iterator();
+        long size = (long) arrayList.size();
+        int index = 0;
+        while (it.hasNext()) {
+            Lesson message = (Lesson) it.next();
+            index++;
+
+            // Timestamp.toString gives the form yyyy-mm-dd hh:mm:ss.f..., which the getters parse
+            // back with Timestamp.valueOf. A null timeStamp throws here.
+            String timeStampStr = message.timeStamp.toString();
+            String contentStr = message.content;
+
+            // Each pass copies the whole query built so far, so the work grows with the square of
+            // the list length.
+            StringBuilder strBuilder = new StringBuilder(updateQuery).append("('");
+            strBuilder.append(String.valueOf(message.dayName).replace("'", "''"));//SchoolCode
+            strBuilder.append("',");
+            strBuilder.append(message.classId);//AppAccountID
+            strBuilder.append(",");
+            strBuilder.append(message.periodNo);//AppTeacherID
+            strBuilder.append(",");
+            strBuilder.append(message.capacity);//IntranetReferenceID
+            strBuilder.append(",'");
+            strBuilder.append(w.i(message.title));//Title
+            strBuilder.append("','");
+            strBuilder.append(w.i(contentStr));//Content
+            strBuilder.append("','");
+            strBuilder.append(timeStampStr);//TimeStamp
+            strBuilder.append("',");
+            strBuilder.append(message.sequence);//isRead
+            strBuilder.append(",");
+            strBuilder.append(0);//isReadStatusSent
+            strBuilder.append(",");
+            strBuilder.append("'");
+            strBuilder.append(String.valueOf(message.startTime).replace("'", "''"));//FromModule
+            strBuilder.append("'");
+            strBuilder.append(",");
+            strBuilder.append("'");
+            strBuilder.append(String.valueOf(message.endTime).replace("'", "''"));//ModuleRecordID
+            strBuilder.append("'");
+            strBuilder.append(",");
+            strBuilder.append("'");
+            strBuilder.append(w.i(message.teacherName));//AttachmentUrl
+            strBuilder.append("'");
+            strBuilder.append(")");
+            updateQuery = strBuilder.toString();
+            // A comma goes between tuples only, never after the last one.
+            if (((long) index) < size) {
+                updateQuery = updateQuery + ",";
+            }
+        }
+        if (size > 0) {
+            this.database.execSQL(updateQuery);
+        }
+        closeConnection();
+    }
+
+    /**
+     * Ids 3, 8 and 12 produce "(3,8,12)". An empty list makes get(-1) throw, so callers must pass
+     * at least one message.
+     */
+    public void markMessagesAsSent(ArrayList<Lesson> messages) {
+        openDatabase(this.encryptionKey);
+        int size = messages.size();
+        // Builds the id list "(id1,id2,...)"
+        String updateQuery = "(";
+        for (int index = 0; index < size - 1; index++) {
+            updateQuery = updateQuery + ((Lesson) messages.get(index)).messageId + ",";
+        }
+        updateQuery = updateQuery + ((Lesson) messages.get(size - 1)).messageId + ")";
+        updateQuery = "UPDATE push_message SET isReadStatusSent = 1 WHERE MessageID IN " + updateQuery;
+        if (MyApplication.isDebugBuild()) {
+        }
+        this.database.execSQL(updateQuery);
+        closeConnection();
+    }
+
+    /**
+     * The row is inserted first, then found again by TimeStamp and teacher id. If several rows
+     * match, the last one the cursor returns supplies the id. If none match, the result is 0.
+     */
+    public int insertPushMessage(Lesson msg) {
+        openDatabase(this.encryptionKey);
+        String contentStr1 = msg.content;
+        this.database.execSQL("INSERT INTO push_message(SchoolCode, AppAccountID, AppTeacherID, IntranetReferenceID, Title, Content, TimeStamp, isRead, isReadStatusSent, FromModule,ModuleRecordID, AttachmentUrl) values(?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{msg.dayName, msg.classId, msg.periodNo, msg.capacity, msg.title, contentStr1, msg.timeStamp.toString(), msg.sequence, Integer.valueOf(0), msg.startTime, msg.endTime, w.i(msg.teacherName)});
+        int queryResult = 0;
+        String timeStamp = msg.timeStamp.toString();
+        int id = msg.periodNo;
+        Cursor c = this.database.rawQuery("SELECT * FROM push_message TP WHERE TimeStamp = '" + w.i(timeStamp) + "' AND AppTeacherID = " + id, null);
+        if (c.moveToFirst()) {
+            do {
+                queryResult = c.getInt(c.getColumnIndex("MessageID"));
+            } while (c.moveToNext());
+        }
+        c.close();
+        Integer localId = Integer.valueOf(queryResult);
+        closeConnection();
+        return localId;
+    }
+
+    public ArrayList<Lesson> getPushMessages(int uId) {
+        openDatabase(this.encryptionKey);
+        ArrayList<Lesson> messages = new ArrayList<>();
+        String selectQuery = "SELECT * FROM push_message WHERE AppTeacherID = " + uId + " order by TimeStamp DESC ";
+        net.sqlcipher.Cursor c = this.database.rawQuery(selectQuery, null);
+        if (c.moveToFirst()) {
+            do {
+                int messageId = c.getInt(c.getColumnIndex("MessageID"));
+                String schoolCode = c.getString(c.getColumnIndex("SchoolCode"));
+                int accountId = c.getInt(c.getColumnIndex("AppAccountID"));
+                String title = w.g(c.getString(c.getColumnIndex("Title")));
+                String content = w.g(c.getString(c.getColumnIndex("Content")));
+                // A stored TimeStamp that is null or not in JDBC timestamp form makes
+                // Timestamp.valueOf throw IllegalArgumentException.
+                Timestamp timeStamp = Timestamp.valueOf(c.getString(c.getColumnIndex("TimeStamp")));
+                int isRead = c.getInt(c.getColumnIndex("isRead"));
+                int isReadStatusSent = c.getInt(c.getColumnIndex("isReadStatusSent"));
+                int referenceId = c.getInt(c.getColumnIndex("IntranetReferenceID"));
+                String fromModule = c.getString(c.getColumnIndex("FromModule"));
+                String moduleRecordId = c.getString(c.getColumnIndex("ModuleRecordID"));
+                String attachmentUrl = c.getString(c.getColumnIndex("AttachmentUrl"));
+                // uId is passed as the teacher id instead of being read from the row. The WHERE
+                // clause guarantees the two are equal.
+                messages.add(new Lesson(messageId, accountId, uId, schoolCode, referenceId, title, content, timeStamp, isRead, isReadStatusSent, fromModule, moduleRecordId, attachmentUrl));
+            } while (c.moveToNext());
+        }
+
+        c.close();
+        closeConnection();
+        return messages;
+    }
+
+    public ArrayList<Lesson> getUnreadPushMessages(int uId) {
+        openDatabase(this.encryptionKey);
+        ArrayList<Lesson> messages = new ArrayList<>();
+        // "Unread" means isRead = 0. Results come newest first.
+        net.sqlcipher.Cursor c = this.database.rawQuery("SELECT * FROM push_message WHERE isRead = 0 AND AppTeacherID = " + uId + " ORDER BY TimeStamp DESC", null);
+        if (c.moveToFirst()) {
+            do {
+                int messageId = c.getInt(c.getColumnIndex("MessageID"));
+                String schoolCode = c.getString(c.getColumnIndex("SchoolCode"));
+                int accountId = c.getInt(c.getColumnIndex("AppAccountID"));
+                int referenceId = c.getInt(c.getColumnIndex("IntranetReferenceID"));
+                String title = w.g(c.getString(c.getColumnIndex("Title")));
+                String content = w.g(c.getString(c.getColumnIndex("Content")));
+                Timestamp timeStamp = Timestamp.valueOf(c.getString(c.getColumnIndex("TimeStamp")));
+                int isRead = c.getInt(c.getColumnIndex("isRead"));
+                int isReadStatusSent = c.getInt(c.getColumnIndex("isReadStatusSent"));
+                String fromModule = c.getString(c.getColumnIndex("FromModule"));
+                String moduleRecordId = c.getString(c.getColumnIndex("ModuleRecordID"));
+                String attachmentUrl = c.getString(c.getColumnIndex("AttachmentUrl"));
+                messages.add(new Lesson(messageId, accountId, uId, schoolCode, referenceId, title, content, timeStamp, isRead, isReadStatusSent, fromModule, moduleRecordId, attachmentUrl));
+            } while (c.moveToNext());
+        }
+        c.close();
+        closeConnection();
+        if (messages.equals(null)) {
+            messages.add(new Lesson(0, 0, 0, null, 0, null, null, null, Lesson.defaultLimit, Lesson.defaultPeriod, "", "", ""));
+        }
+        return messages;
+    }
+
+    public void updateRegistrationStatus(int accountId, String refrence, int dayOfWeek) {
+        openDatabase(this.encryptionKey);
+        // The third argument is stored directly as isRegistered. Single quotes in the school code
+        // are doubled.
+        this.database.execSQL("UPDATE device_register_status SET isRegistered = " + dayOfWeek + " WHERE AppAccountID = " + accountId + " AND SchoolCode = '" + refrence.replace("'", "''") + "'");
+        closeConnection();
+    }
+}

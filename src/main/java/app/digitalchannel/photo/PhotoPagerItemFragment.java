@@ -1,0 +1,236 @@
+package app.digitalchannel.photo;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import b.u.w;
+
+import common.util.AppUtils;
+import app.model.DigitalChannelPhoto;
+import app.model.Teacher;
+import app.database.CustFlagStore;
+import app.data.queue.VolleyManager;
+
+import com.ralravik.eClassTeacherTW.R;
+import com.ralravik.eclassteacher.zenvetia.DigitalChannelPhotoViewPager;
+import com.ralravik.eclassteacher.zenvetia.DigitalChannelWebviewFragment;
+import com.ralravik.eclassteacher.includes.MyApplication;
+import com.ralravik.eclassteacher.includes.view.TouchImageView;
+
+import java.util.ArrayList;
+
+/**
+ * One pager page for a still photo. A config.phone of "K" shows the image at full height and puts
+ * the title into commentView.
+ */
+@SuppressLint("ValidFragment")
+public class PhotoPagerItemFragment extends Fragment{
+
+	public MyApplication app;
+	public TextView titleView, favView, commentView;
+	public ImageView titleBackground;
+	public TouchImageView image;
+	public Teacher config;
+	public ArrayList<DigitalChannelPhoto> photos;
+	public int pagePosition;
+	public DigitalChannelPhoto photo;
+	public DigitalChannelPhotoViewPager pager;
+	public CustFlagStore settings;
+	public int photoGroupType;
+	public int teacherId;
+	public int accountId;
+	public boolean commentEnabled;
+	public PhotoPagerItemFragment(){
+	}
+
+	public PhotoPagerItemFragment(Teacher config, MyApplication app, ArrayList<DigitalChannelPhoto> photos,int teacherId, int accountId,int photoGroupType,boolean commentEnabled){
+		this.config = config;
+		this.app = app;
+		this.photos = photos;
+		this.accountId=accountId;
+		this.teacherId=teacherId;
+		this.photoGroupType=photoGroupType;
+		this.commentEnabled=commentEnabled;
+		settings=new CustFlagStore(app);
+	}
+
+	@Override
+	public void b(Bundle savedInstanceState){
+		super.b(savedInstanceState);
+		// -1 means no argument bundle was given. Otherwise the position comes from "resId".
+		pagePosition = -1;
+		Bundle args = g;
+		if(args != null){
+			pagePosition = args.getInt("resId");
+		}
+	}
+	@Override
+	public void a(Bundle savedInstanceState){
+		F = true;
+
+		// pagePosition must be a valid index into photos.
+		photo = photos.get(pagePosition);
+
+		// Outside "K" the image is 100 px shorter than the display, for example 1920 becomes 1820,
+		// which leaves room for the title and counters.
+		int height = k().getWindowManager().getDefaultDisplay().getHeight();
+		if(config.phone.equals("K")){
+			image.getLayoutParams().height = height;
+			titleView.setVisibility(View.GONE);
+			favView.setVisibility(View.GONE);
+			// bindPhoto is not called in this branch, so the counters stay unset and commentView
+			// shows the title.
+			commentView.setText(photo.title);
+		}
+		else{
+			image.getLayoutParams().height = height - 100;
+			bindPhoto(photo);
+		}
+
+
+		String tempTitle = photo.title;
+		AppUtils.newStringBuilder("tempTitle is :").append(tempTitle).toString();
+		MyApplication.isDebugBuild();
+
+		String url = photo.imageUrl;
+
+		// imageUrl only decides whether to load. The image itself is fetched from config.role +
+		// filePath.
+		if(url != null && !url.equals("")){
+			// The loading icon shows until Volley's ImageLoader delivers the image.
+			image.setDefaultImageResId(R.drawable.icon_photo_album_loading);
+			image.setImageUrl(config.role + photo.filePath, VolleyManager.getInstance(app).imageLoader);
+		}
+	}
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+
+		View rootView = inflater.inflate(R.layout.digital_channel_photo_pager_item, container, false);
+		image = (TouchImageView)rootView.findViewById(R.id.iv_digital_channel_photo_pager_item);
+		titleView = (TextView)rootView.findViewById(R.id.tv_digital_channel_photo_pager_title);
+		favView = (TextView)rootView.findViewById(R.id.tv_digital_channel_photo_pager_fav);
+		commentView = (TextView)rootView.findViewById(R.id.tv_digital_channel_photo_pager_comment);
+		titleBackground = (ImageView)rootView.findViewById(R.id.iv_digital_channel_photo_title_transBG);
+		// This follows the same comment-page or dialog flow as VideoPlayFragment, and it runs for
+		// every MotionEvent.
+		commentView.setOnTouchListener(new View.OnTouchListener(){
+			@Override
+			@SuppressLint("ClickableViewAccessibility")
+			public boolean onTouch(View v, MotionEvent event){
+				if(commentEnabled){
+					String photoType="";
+					// Group types 0, 1 and 2 map to RecPhoto, AlbumPhoto and FavPhoto. Any other
+					// value sends an empty photoType.
+					switch(photoGroupType){
+					case 0:
+						photoType="RecPhoto";
+						break;
+					case 1:
+						photoType="AlbumPhoto";
+						break;
+					case 2:
+						photoType="FavPhoto";
+						break;
+					}
+					String commentUrl=settings.findUrl(teacherId, "photoCommentUrl");
+					w.e();
+					// For example, "…?a=1" with photoId 42 and type 2 gives
+					// "…?a=1&photoID=42&parLang=zh_TW&photoType=FavPhoto".
+					String url=commentUrl+"&photoID="+photo.photoId+"&parLang=zh_TW&photoType="+photoType;
+					Bundle args=new Bundle();
+					args.putInt("PagePosition", pagePosition);
+					args.putInt("AlbumID",photo.albumId);
+					args.putInt("AppTeacherID",teacherId);
+					args.putInt("AppAccountID",accountId);
+					args.putInt("PhotoGroupType",photoGroupType);
+					args.putString("URL",url);
+					Intent intent = new Intent(k(), DigitalChannelWebviewFragment.class);
+					intent.putExtras(args);
+					k().startActivity(intent);
+					k().overridePendingTransition(R.anim.bottom_to_top_in, R.anim.bottom_to_top_out);
+					k().finish();
+				}
+				else{
+					AlertDialog.Builder alertDialog = new AlertDialog.Builder(k());
+					alertDialog.setPositiveButton(c(R.string.photo_download_confirm), new DialogInterface.OnClickListener(){
+						public void onClick(DialogInterface dialog, int whichButton){
+							dialog.dismiss();
+						}
+					});
+					alertDialog.setMessage(k().getString(R.string.photo_disable_for_user));
+					alertDialog.create().show();
+				}
+				return false;
+			}
+			
+		});
+		image.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v){
+				// The pager is fetched on first click. The host activity must be a
+				// DigitalChannelPhotoViewPager or the cast throws.
+				if(pager == null){
+					pager = (DigitalChannelPhotoViewPager)k();
+				}
+				// The state follows titleView, and the title and its background always flip
+				// together. INVISIBLE keeps their layout space, so the image does not shift.
+				if(titleView.getVisibility() == View.VISIBLE){
+					MyApplication.isDebugBuild();
+					titleView.setVisibility(View.INVISIBLE);
+					titleBackground.setVisibility(View.INVISIBLE);
+					// In "K" layout the favourite and comment views keep the state set in a().
+					if(!config.phone.equals("K")){
+						favView.setVisibility(View.INVISIBLE);
+						commentView.setVisibility(View.INVISIBLE);
+					}
+					pager.setIconsVisible(false);
+				}
+				else{
+					MyApplication.isDebugBuild();
+					titleView.setVisibility(View.VISIBLE);
+					titleBackground.setVisibility(View.VISIBLE);
+					if(!config.phone.equals("K")){
+						favView.setVisibility(View.VISIBLE);
+						commentView.setVisibility(View.VISIBLE);
+					}
+					pager.setIconsVisible(true);
+				}
+
+			}
+		});
+		return rootView;
+	}
+
+	/**
+	 * Views are null-checked because this can run before onCreateView binds them.
+	 */
+	public void bindPhoto(DigitalChannelPhoto photo){
+		this.photo = photo;
+		if(titleView != null){
+			titleView.setText(this.photo.title);
+		}
+		if(favView != null){
+			String favText = this.photo.favoriteCount + k().getString(R.string.photo_favorite_counter_title);
+			w.e();
+			favView.setText(favText);
+		}
+		if(commentView != null){
+			String commentText = this.photo.commentCount + k().getString(R.string.photo_comment_counter_title);
+			w.e();
+			commentView.setText(commentText);
+		}
+	}
+}
+
+// Photo Pager Item Fragment 結束

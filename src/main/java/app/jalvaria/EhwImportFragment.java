@@ -1,0 +1,395 @@
+package app.jalvaria;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.DownloadListener;
+import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.ui.base.OrientationFragment;
+
+import b.b.k.j_2;
+import b.g.e.a_2;
+import b.u.w;
+
+import app.common.util.helpers.AppUtils;
+
+import app.database.CustFlagStore;
+
+import com.ralravik.eClassTeacherTW.R;
+import com.ralravik.eclassteacher.includes.MyApplication;
+import com.ralravik.eclassteacher.main.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * WebView screen with two tabs: photo import loads currentUrl, the item tab loads filteredUrl. The
+ * tab drawn light grey with black text is the active one.
+ */
+@SuppressLint("NewApi")
+public class EhwImportFragment extends OrientationFragment {
+    public Bundle args;
+    public MyApplication app;
+    public String currentUrl;
+    public int teacherId;
+    public CustFlagStore urlProvider;
+    public WebView webView;
+    public ProgressBar progressBar;
+    public View rootView;
+    public Button photoButton, itemButton;
+    public String cameraImagePath;
+    public ValueCallback<Uri> fileCallback;
+    public ValueCallback<Uri[]> filesCallback;
+    public boolean menuEnabled = false;
+    public String newItemUrl, itemListUrl, filteredUrl;
+    public String chosenDate = "";
+    public String classId = "";
+    public String extraQuery = "";
+    public boolean showItemTab = false;
+
+    @Override
+    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_ehw_import_new, container, false);
+        webView = rootView.findViewById(R.id.wv_ehw_import_new_webview);
+
+        Toolbar popUpToolBar = rootView.findViewById(R.id.toolbar);
+        popUpToolBar.setTitle(R.string.jalvaria_import);
+        AppUtils.setUpToolbar((j_2) k(), popUpToolBar, R.drawable.ic_arrow_back_white_24dp, true);
+
+        webView.requestFocus();
+        WebSettings webSetting = webView.getSettings();
+        webSetting.setJavaScriptEnabled(true);
+        webSetting.setUseWideViewPort(true);
+        webSetting.setLoadWithOverviewMode(true);
+        webSetting.setBuiltInZoomControls(true);
+        // Pinch zoom stays on, only the on-screen zoom buttons are hidden; this setter exists from
+        // API 11.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+            webSetting.setDisplayZoomControls(false);
+        // Remote WebView debugging is turned on only for debuggable builds; the call exists from
+        // API 19.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (k().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+            WebView.setWebContentsDebuggingEnabled(true);
+        webView.setWebViewClient(new EhwImportWebViewClient(this));
+        webView.setWebChromeClient(new EhwImportChromeClient(this));
+        progressBar = rootView.findViewById(R.id.pb_ehw_import_new_webview_progressbar);
+
+        photoButton = rootView.findViewById(R.id.b_jalvaria_import_photo);
+        itemButton = rootView.findViewById(R.id.b_jalvaria_import_item);
+
+        photoButton.setBackgroundResource(R.color.light_grey);
+        photoButton.setTextColor(E().getColor(R.color.black));
+
+        if (showItemTab) {
+            itemButton.setBackgroundResource(R.color.light_grey);
+            itemButton.setTextColor(E().getColor(R.color.black));
+            photoButton.setBackgroundResource(R.color.actionbar_color);
+            photoButton.setTextColor(E().getColor(R.color.tab_text_blue));
+        } else {
+            photoButton.setBackgroundResource(R.color.light_grey);
+            photoButton.setTextColor(E().getColor(R.color.black));
+            itemButton.setBackgroundResource(R.color.actionbar_color);
+            itemButton.setTextColor(E().getColor(R.color.tab_text_blue));
+        }
+
+        // Back steps through WebView history, except on the item list and blackboard list pages.
+        // There it returns false and the key falls through to the host. Only ACTION_DOWN is
+        // handled, so key-up events are never consumed.
+        webView.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    WebView webView = (WebView) v;
+                    switch (keyCode) {
+                        case KeyEvent.KEYCODE_BACK:
+                            if (webView.canGoBack()) {
+                                if (!webView.getUrl().contains("eHWItemList.php") && !webView.getUrl().contains("eHWBlackboardlist_new.php")) {
+                                    webView.goBack();
+                                    return true;
+                                }
+                            }
+                            break;
+                    }
+                }
+                return false;
+            }
+        });
+
+        // Downloads are handed to an outside app through ACTION_VIEW instead of loading in the
+        // WebView.
+        webView.setDownloadListener(new DownloadListener() {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
+                a(intent, null);
+            }
+        });
+
+        // The photo tab always hides the new-item menu entry.
+        photoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                photoButton.setBackgroundResource(R.color.light_grey);
+                photoButton.setTextColor(E().getColor(R.color.black));
+                itemButton.setBackgroundResource(R.color.actionbar_color);
+                itemButton.setTextColor(E().getColor(R.color.tab_text_blue));
+                menuEnabled = false;
+                a_2.b(k());
+                MyApplication.isDebugBuild();
+                webView.loadUrl(currentUrl);
+            }
+        });
+
+        itemButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                itemButton.setBackgroundResource(R.color.light_grey);
+                itemButton.setTextColor(E().getColor(R.color.black));
+                photoButton.setBackgroundResource(R.color.actionbar_color);
+                photoButton.setTextColor(E().getColor(R.color.tab_text_blue));
+                menuEnabled = (classId != "");
+                a_2.b(k());
+                MyApplication.isDebugBuild();
+                webView.loadUrl(filteredUrl);
+            }
+        });
+
+        if (showItemTab) {
+            webView.loadUrl(filteredUrl);
+        } else {
+            webView.loadUrl(currentUrl);
+        }
+        // Set after the first load, so any later rebuild of this view opens on the item tab rather
+        // than the photo tab.
+        showItemTab = true;
+
+        return rootView;
+    }
+
+
+    /**
+     * Reads the "currentURL", "AppTeacherID" and "ShowItem" arguments. ChosenDate and ClassID are
+     * copied from the current URL's query so the item tab keeps the same filter.
+     */
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        c(true);
+        app = (MyApplication) k().getApplicationContext();
+        args = g;
+        currentUrl = args.getString("currentURL");
+        teacherId = args.getInt("AppTeacherID");
+        showItemTab = args.getBoolean("ShowItem");
+
+        MyApplication.isDebugBuild();
+        MyApplication.isDebugBuild();
+        urlProvider = new CustFlagStore(app);
+
+        // Both item URLs are stored per teacher. Filters are appended with "&", so these URLs must
+        // already carry a query string.
+        newItemUrl = urlProvider.getFlag(teacherId, "eHWItemNewUrl");
+        itemListUrl = urlProvider.getFlag(teacherId, "eHWItemListUrl");
+
+        Uri uri = Uri.parse(currentUrl);
+
+        if (uri.getQueryParameter("ChosenDate") != null) {
+            chosenDate = uri.getQueryParameter("ChosenDate");
+            extraQuery += "&ChosenDate=" + chosenDate;
+        }
+        // For a query of "?ChosenDate=X&ClassID=12", extraQuery becomes
+        // "&ChosenDate=X&ClassID=12"; the order is always date, then class.
+        if (uri.getQueryParameter("ClassID") != null) {
+            classId = uri.getQueryParameter("ClassID");
+            extraQuery += "&ClassID=" + classId;
+        }
+        filteredUrl = (classId != "") ? (itemListUrl + extraQuery) : (newItemUrl + extraQuery);
+        MyApplication.isDebugBuild();
+    }
+
+    /**
+     * The new-item entry opens JalvaRiaItemNewFragment in fl_main_container. It passes the same
+     * teacher and the same date and class filters, plus parLang=zh_TW.
+     */
+    @SuppressLint("WrongConstant")
+    @Override
+    public boolean a(MenuItem item) {
+        int id = item.getItemId();
+
+        switch (id) {
+            case R.id.jalvaria_new:
+                Bundle bundle = new Bundle();
+                // The flag is read again here; this local hides the field of the same name.
+                String newItemUrl = urlProvider.getFlag(teacherId, "eHWItemNewUrl");
+                w.e();
+                String url = newItemUrl + "&parLang=zh_TW";
+
+                if (!chosenDate.equals(""))
+                    url += "&ChosenDate=" + chosenDate;
+                if (!classId.equals(""))
+                    url += "&ClassID=" + classId;
+
+                bundle.putString("currentURL", url);
+                MyApplication.isDebugBuild();
+                bundle.putInt("AppTeacherID", teacherId);
+                JalvaRiaItemNewFragment ehwItemNewFragment = new JalvaRiaItemNewFragment();
+                ehwItemNewFragment.k(bundle);
+                b.j.a.s transaction = k().h().a();
+                // fragment open transition
+                transaction.f = 4097;
+                transaction.a(R.id.fl_main_container, ehwItemNewFragment, null);
+                transaction.a((String) null);
+                transaction.a();
+                MyApplication.isDebugBuild();
+                return true;
+            case android.R.id.home:
+                CustFlagStore.navigateBack();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Returns a new bitmap and leaves the source as it was. At 90 or 270 degrees the size swaps,
+     * e.g. 4000x3000 becomes 3000x4000.
+     */
+    public static Bitmap rotateBitmap(Bitmap source, int angle) {
+        int w = source.getWidth();
+        int h = source.getHeight();
+        Matrix matrix = new Matrix();
+        matrix.setRotate(angle);
+        return Bitmap.createBitmap(source, 0, 0, w, h, matrix, true);
+    }
+
+    /**
+     * Request code 1 is the chooser started by EhwImportChromeClient. Whichever callback is
+     * pending gets exactly one answer, null on cancel, and is then cleared so it can't be answered
+     * twice.
+     */
+    @Override
+    public void a(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 1) {
+            Uri result = null;
+            if (fileCallback != null) {
+                if (intent != null && resultCode == Activity.RESULT_OK) {
+                    result = intent.getData();
+                }
+                fileCallback.onReceiveValue(result);
+                fileCallback = null;
+            } else if (filesCallback != null) {
+                Uri[] results = null;
+                if (resultCode == Activity.RESULT_OK) {
+                    // A camera app writing to EXTRA_OUTPUT returns no data intent, so the result
+                    // is the path saved when the chooser opened.
+                    if (intent == null) {
+                        if (cameraImagePath != null) {
+                            try {
+                                saveRotatedCopy(cameraImagePath);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            results = new Uri[]{Uri.parse(cameraImagePath)};
+                            // The media scanner broadcast makes the new photo visible to gallery
+                            // apps.
+                            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(cameraImagePath)));
+                        }
+                    } else {
+                        String dataString = intent.getDataString();
+                        if (dataString != null) {
+                            results = new Uri[]{Uri.parse(dataString)};
+                        }
+                    }
+                }
+                filesCallback.onReceiveValue(results);
+                filesCallback = null;
+            }
+        }
+    }
+
+    /**
+     * The new-item entry is shown and enabled only while menuEnabled is set.
+     */
+    @Override
+    public void a(Menu menu) {
+        MenuItem item = menu.findItem(R.id.jalvaria_new);
+        item.setEnabled(menuEnabled);
+        item.setVisible(menuEnabled);
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.jalvaria_menu_item, menu);
+    }
+
+    /**
+     * The first decode reads only the image bounds. The same options are then reused for the full
+     * decode.
+     */
+    public void saveRotatedCopy(String path) throws IOException {
+        Bitmap bitmap;
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        InputStream input = r().getContentResolver().openInputStream(Uri.parse(path));
+        BitmapFactory.decodeStream(input, null, bounds);
+        input.close();
+
+        bounds.inJustDecodeBounds = false;
+        bitmap = BitmapFactory.decodeStream(r().getContentResolver().openInputStream(Uri.parse(path)), null, bounds);
+        // The EXIF orientation tag maps to a clockwise rotation: 6 gives 90, 8 gives 270 and 3
+        // gives 180. A tag of 0 while the device is in portrait is also turned 90.
+        ExifInterface ei = new ExifInterface(r().getContentResolver().openInputStream(Uri.parse(path)));
+        if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6")) {
+            bitmap = rotateBitmap(bitmap, 90);
+        } else if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("8")) {
+            bitmap = rotateBitmap(bitmap, 270);
+        } else if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("3")) {
+            bitmap = rotateBitmap(bitmap, 180);
+        } else if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("0") && E().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            bitmap = rotateBitmap(bitmap, 90);
+        }
+        // The source file name becomes the temp-file prefix. createTempFile throws
+        // IllegalArgumentException if the prefix is under three characters.
+        File file = File.createTempFile(path.substring(path.lastIndexOf("/") + 1), ".jpg", r().getExternalFilesDir(null));
+        if (file.exists())
+            file.delete();
+        FileOutputStream out = new FileOutputStream(file);
+        // Written as JPEG at quality 100 into the app's external files directory.
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+    }
+
+    /**
+     * The host must be MainActivity, or the cast throws ClassCastException.
+     */
+    @Override
+    public void l0() {
+        super.l0();
+        ((MainActivity) k()).setCheckedMenuItem(9, 0);
+    }
+}

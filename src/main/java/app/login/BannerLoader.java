@@ -1,0 +1,120 @@
+package app.login;
+
+import app.crypto.AesJsonCipher;
+import app.model.LeaveRecord;
+import app.model.Teacher;
+
+import c.a.a.a.a_2;
+import c.a.b.e_2;
+import c.a.b.p;
+import c.a.b.t;
+import c.a.b.v.l;
+
+import com.ralravik.eclassteacher.includes.MyApplication;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the school banner and badge paths for one account and passes both, prefixed with
+ * server.role, to callback.
+ */
+public class BannerLoader {
+
+    public interface BannerCallback {
+        void onBannerLoaded(String bannerUrl, String badgeUrl);
+        void onBannerError();
+    }
+
+    public MyApplication app;
+    public AesJsonCipher cipher;
+    public Teacher server;
+    public LeaveRecord account;
+    public BannerCallback callback;
+
+    public BannerLoader(LeaveRecord account, Teacher server, MyApplication app) {
+
+        this.app = app;
+        String key = app.getAesKey();
+        cipher = new AesJsonCipher(key);
+        this.account = account;
+        this.server = server;
+        // No-op default, so a response that arrives before a caller assigns callback does not
+        // throw.
+        this.callback = new BannerCallback() {
+            @Override
+            public void onBannerLoaded(String bannerUrl, String badgeUrl) { }
+            @Override
+            public void onBannerError() { }
+        };
+    }
+
+    public void loadBanner() {
+
+        // make a request
+        int type = 1; // POST
+        // The session is looked up by account.status, the same key deleteAccount uses.
+        String sessionId = MyApplication.getSessionId(account.status, app);
+
+        JSONObject requestJson = new JSONObject();
+        try {
+            JSONObject inner = new JSONObject();
+            inner.put("AppType", "T");
+            JSONObject eClassRequest = new JSONObject();
+            eClassRequest.put("Request", inner);
+            eClassRequest.put("SessionID", sessionId);
+            eClassRequest.put("RequestMethod", "GetSchoolBannerUrl");
+            eClassRequest.put("APIKey", MyApplication.apiKey);
+            JSONObject j = new JSONObject();
+            j.put("eClassRequest", eClassRequest);
+
+            requestJson = cipher.encryptRequest(j.toString());
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        String url = server.role + "eclassappapi/index.php";
+        l request = new l(type, url, requestJson,
+                new p.b_2() {
+
+            @Override
+            public void a(Object response)
+            {
+                try {
+                    JSONObject responseJson = (JSONObject)response;
+                    JSONObject decryptedResponse = cipher.decryptResponse(responseJson);
+                    JSONObject result = decryptedResponse.getJSONObject("Result");
+                    String badge = result.getString("BadgePath");
+                    // Paths come back relative and may contain '' pairs, which are stripped before
+                    // prefixing: role R plus "''a.png" gives R + "a.png".
+                    badge = server.role + badge.replace("''", "");
+                    String banner = result.getString("BannerPath");
+                    banner = server.role + banner.replace("''", "");
+
+                    MyApplication.isDebugBuild();
+                    MyApplication.isDebugBuild();
+
+                    callback.onBannerLoaded(banner, badge);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    // A missing BannerPath or BadgePath fails the whole load; no partial result is
+                    // delivered.
+                    callback.onBannerError();
+                }
+            }
+        }, new p.a_2() {
+
+            @Override
+            public void a(t error) {
+                callback.onBannerError();
+            }
+        });
+
+        request.n_2 = new e_2(60000, 1, 1.0F);
+
+        a_2.a(app, request);
+    }
+
+}

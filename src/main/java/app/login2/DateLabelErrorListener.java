@@ -1,0 +1,27 @@
+package app.login2;
+
+import c.a.b.t;
+
+import com.ralravik.eclassteacher.includes.MyApplication;
+import com.ralravik.eclassteacher.login.LoginActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DateLabelErrorListener implements c.a.b.p.a_2 {
+    public final LoginActivity activity;
+
+    public DateLabelErrorListener(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(t error) {
+        MyApplication.isDebugBuild();
+
+        // Fall back to today's date on error
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        Date currentDate = new Date();
+        activity.dateLabel.setText("( " + dateFormat.format(currentDate) + " )");
+    }
+}

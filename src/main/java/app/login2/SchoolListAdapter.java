@@ -1,0 +1,148 @@
+package app.login2;
+
+import android.annotation.SuppressLint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model.Teacher;
+
+import com.ralravik.eClassTeacherTW.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Search results over allSchools. The shown list starts empty and is filled only by the filter.
+ */
+public class SchoolListAdapter extends RecyclerView.f_2 implements Filterable {
+    public class SchoolViewHolder extends RecyclerView.c0 {
+        public final View rootView;
+        public final TextView primaryName;
+        public final TextView secondaryName;
+
+        public SchoolViewHolder(View view) {
+            super(view);
+            this.rootView = view;
+            primaryName = (TextView) view.findViewById(R.id.tv_login_list_school_name_language1);
+            secondaryName = (TextView) view.findViewById(R.id.tv_login_list_school_name_language2);
+        }
+    }
+
+    /**
+     * A query that equals one of these after lowercasing and trimming, or that is part of one,
+     * matches nothing. For example, "sch" is inside "school", so it returns an empty list.
+     */
+    public String[] ignoredSearchTerms = new String[] {"學", "校", "書", "院", "小", "中", "學校", "小學", "中學", "書院", "測試", "公司", "澳門",
+                                                "primary", "secondary", "school", "college", "test", "", ".", "(", ")", ":",
+                                                "：","-", "/", "http://www", "https://www"};
+
+    public interface OnSchoolClickListener {
+        void onItemClick(View v, int position);
+    }
+    public OnSchoolClickListener itemClickListener;
+
+    public ArrayList<Teacher> allSchools;
+    public ArrayList<Teacher> filteredSchools;
+
+    public SchoolListAdapter(ArrayList<Teacher> allSchools) {
+        this.allSchools = allSchools;
+        this.filteredSchools = new ArrayList<Teacher>();
+    }
+
+    @Override
+    public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View view = inflater.inflate(R.layout.activity_login_school_list_item, parent, false);
+        return new SchoolViewHolder(view);
+    }
+
+    @Override
+    public void b(final RecyclerView.c0 c0Holder, @SuppressLint("RecyclerView") final int position) {
+        Teacher school = filteredSchools.get(position);
+        SchoolViewHolder holder = (SchoolViewHolder)c0Holder;
+        holder.primaryName.setText(school.email);
+        holder.secondaryName.setText(school.code);
+
+        holder.rootView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // position is the value captured at bind time and indexes filteredSchools as it
+                // was then.
+                if (itemClickListener != null) {
+                    itemClickListener.onItemClick(holder.rootView, position);
+                }
+            }
+        });
+    }
+
+    @Override
+    public int a() {
+        return filteredSchools.size();
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            public FilterResults performFiltering(CharSequence constraint) {
+                FilterResults filterResults = new FilterResults();
+                ArrayList<Teacher> tempList = new ArrayList<>();
+                // constraint must be non-null; toString() on null throws.
+                String keywords = constraint.toString();
+
+                if (!keywords.isEmpty()) {
+                    if (!Arrays.asList(ignoredSearchTerms).contains(keywords.toLowerCase().trim())) {
+                        for (String term : ignoredSearchTerms) {
+                            term = term.toLowerCase();
+                            // The substring test runs on the ignored term, not on a school, so a
+                            // short query such as "http" ends the search with no results.
+                            if (term.contains(keywords.toLowerCase().trim())) {
+                                filteredSchools = tempList;
+                                filterResults.values = filteredSchools;
+                                return filterResults;
+                            }
+                        }
+                        for (Teacher school : allSchools) {
+                            // Pattern.quote makes the query literal, so characters like "." or "("
+                            // match themselves. Matching is case-insensitive against code, email
+                            // and role, and the query is not trimmed.
+                            Pattern p1 = Pattern.compile(Pattern.quote(keywords), Pattern.CASE_INSENSITIVE);
+                            java.util.regex.Matcher m1 = p1.matcher(school.code);
+
+                            Pattern p2 = Pattern.compile(Pattern.quote(keywords), Pattern.CASE_INSENSITIVE);
+                            java.util.regex.Matcher m2 = p2.matcher(school.email);
+
+                            Pattern p3 = Pattern.compile(Pattern.quote(keywords), Pattern.CASE_INSENSITIVE);
+                            java.util.regex.Matcher m3 = p3.matcher(school.role);
+                            if (m1.find() || m2.find() || m3.find()) {
+                                tempList.add(school);
+                            }
+                        }
+                    }
+                    filteredSchools = tempList;
+                }
+                else {
+                    // An empty query empties the list instead of showing all schools.
+                    filteredSchools.clear();
+                }
+
+                filterResults.values = filteredSchools;
+                return filterResults;
+            }
+
+            @Override
+            public void publishResults(CharSequence constraint, FilterResults results) {
+                filteredSchools = (ArrayList<Teacher>) results.values;
+                b_4.b();
+            }
+        };
+    }
+}

@@ -1,0 +1,48 @@
+package app.push.register;
+
+import android.content.Context;
+
+import app.model.LeaveRecord;
+
+import b.u.w;
+
+import c.a.b.p;
+import c.a.b.t;
+
+/**
+ * Retries after a request error while retryCount is below 5. An error at 4 schedules attempt 5,
+ * and an error at 5 ends the chain.
+ */
+public final class ErrorRetryListener implements p.a_2 {
+    public final int retryCount;
+    public final Context context;
+    public final LeaveRecord schoolInfo;
+    public final String code;
+
+    @Override
+    public void a(t error) {
+        if (this.retryCount < 5) {
+            // Wait two seconds, then register again with the next attempt number
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // Sleeps on a new thread so the error callback's thread is not blocked. An
+                        // interrupt only cuts the wait short, and the retry still runs.
+                        Thread.sleep(2000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    w.a(ErrorRetryListener.this.context, ErrorRetryListener.this.schoolInfo, ErrorRetryListener.this.code, ErrorRetryListener.this.retryCount + 1);
+                }
+            }).start();
+        }
+    }
+
+    public ErrorRetryListener(int retryCount, Context context, LeaveRecord schoolInfo, String code) {
+        this.retryCount = retryCount;
+        this.context = context;
+        this.schoolInfo = schoolInfo;
+        this.code = code;
+    }
+}

@@ -1,0 +1,238 @@
+package app.valrivo;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import b.b.k.j_2;
+
+import c.d.a.f.b_2;
+
+import common.util.AppUtils;
+
+import com.ralravik.eClassTeacherTW.R;
+import com.ralravik.eclassteacher.includes.MyApplication;
+
+import java.util.Calendar;
+
+/**
+ * Lets the user pick a start and end date, checks the range, and writes the result back to
+ * ValriVoFragment before leaving.
+ */
+public class ValriVoDateFragment extends Fragment implements b_2.c_2, View.OnClickListener{
+	public String startDate, endDate, originalStartDate, originalEndDate;
+	public b_2 startPicker, endPicker;
+	public TextView startDateView, endDateView;
+	public Button cancelButton, submitButton;
+	public Calendar calendar;
+    public MyApplication app;
+    public int[] parsedDate;
+	public View rootView;
+	
+	@Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        c(true);
+        app = (MyApplication)k().getApplicationContext();
+        app.setSessionCookie("valrivo_date_pick");
+
+        //Retrieve date from arguments
+        startDate = g.getString("StartDateString");
+        endDate = g.getString("EndDateString");
+		// The originals are kept so that cancel can restore them.
+		originalStartDate = startDate;
+		originalEndDate = endDate;
+
+		calendar = Calendar.getInstance();
+        
+        parsedDate =  parseDateParts(startDate);
+        // The pickers take a 0-based month, hence the -1; the stored strings stay 1-based.
+        startPicker = b_2.a(this,
+				parsedDate[0],
+				parsedDate[1]-1,
+				parsedDate[2], true);
+
+		parsedDate =  parseDateParts(endDate);
+        endPicker = b_2.a(this,
+				parsedDate[0],
+				parsedDate[1]-1,
+				parsedDate[2], true);	
+    }
+	
+	@Override
+	public //must be public
+	View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.valrivo_date_pick_form, null);
+		Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+		toolbar.setTitle(R.string.medical_caring);
+		AppUtils.setupToolbar((j_2) k(), toolbar, R.drawable.ic_arrow_back_white_24dp, true);
+		
+		startDateView = (TextView) rootView.findViewById(R.id.valrivo_get_start_date);
+		endDateView = (TextView) rootView.findViewById(R.id.valrivo_get_end_date);        
+		cancelButton = (Button) rootView.findViewById(R.id.valrivo_pick_date_cancel);
+		submitButton = (Button) rootView.findViewById(R.id.valrivo_pick_date_submit);
+
+		startDateView.setText(startDate);
+		endDateView.setText(endDate);
+		
+		startDateView.setOnClickListener(this);
+		endDateView.setOnClickListener(this);
+		cancelButton.setOnClickListener(this);
+		submitButton.setOnClickListener(this);
+		return rootView;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		  switch (v.getId()) {
+
+		  case R.id.valrivo_get_start_date:
+			  startPicker.H0 = true;
+			  startPicker.I0 = false;
+			  startPicker.b(calendar.get(Calendar.YEAR), calendar.get(Calendar.YEAR)+1 );        
+			  startPicker.a(k().h(), "start_date_picker");
+		      break;
+		      
+		  case R.id.valrivo_get_end_date:
+			  endPicker.H0 = true;
+			  endPicker.I0 = false;
+			  endPicker.b(calendar.get(Calendar.YEAR), calendar.get(Calendar.YEAR)+1 );        
+			  endPicker.a(k().h(), "end_date_picker");
+		      break;
+		      
+		  case R.id.valrivo_pick_date_cancel:
+			  startDate = originalStartDate;
+			  endDate = originalEndDate;
+			  returnWithDates();
+			  break;
+			  
+		  case R.id.valrivo_pick_date_submit:
+			  // A valid range stays within one year, ends no earlier than it starts, and spans at
+			  // most one month with an end day no later than the start day. For example, 03-15 to
+			  // 04-15 passes, while 03-15 to 04-16 is over the limit.
+			  boolean passCheck = true;
+			  String errorMsg = "";
+			  int[] intStart = parseDateParts(startDate);
+			  int startYear = intStart[0];
+			  int startMonth = intStart[1];
+			  int startDay = intStart[2];
+			  
+			  int[] intEnd = parseDateParts(endDate);
+			  int endYear = intEnd[0];
+			  int endMonth = intEnd[1];
+			  int endDay = intEnd[2];
+			  
+			  // Any later end year is over the limit, even when the two dates are days apart
+			  // across the new year.
+			  if (endYear - startYear > 0) {
+				  passCheck = false;
+				  errorMsg = app.getString(R.string.mc_duration_over_limit);
+			  //年份相同的情况下
+			  } else if( endYear - startYear  == 0) {
+				  if ((endMonth - startMonth) < 0) {
+					  passCheck = false;
+					  //结束时间在开始时间之前
+					  errorMsg = app.getString(R.string.mc_invalid_duration);
+				  } else if ((endMonth - startMonth) > 1){
+					  passCheck = false;
+					  errorMsg = app.getString(R.string.mc_duration_over_limit);
+				  } else if ((endMonth - startMonth) == 0) {
+					  if ((endDay - startDay) < 0) {
+						  passCheck = false;                  
+						  errorMsg = app.getString(R.string.mc_invalid_duration);                 
+					  }
+				  } else if ((endMonth - startMonth) == 1) {
+					  if ((endDay - startDay) > 0) {
+						  passCheck = false;                  
+						  errorMsg = app.getString(R.string.mc_duration_over_limit);                 
+					  } 
+				  }                 
+			  } else {
+				  // An end year before the start year is an invalid duration.
+				  passCheck = false;
+				  errorMsg = app.getString(R.string.mc_invalid_duration);    
+			  }
+			  
+			  if (!passCheck) {
+				  Toast.makeText(app, errorMsg, Toast.LENGTH_LONG).show();
+			  }
+			  if (passCheck) {
+				  returnWithDates();
+			  }
+			  break;
+		  }
+
+	  }
+	
+
+	@Override
+	public void a(b_2 df, int dateYear, int dateMonth, int dateDay) {
+		if(df == startPicker) {
+			// The month arrives 0-based; adding 1 and padding turns 3 into "-04", the form
+			// parseDateParts reads back.
+			startDate = dateYear+formatDatePart(dateMonth+1)+formatDatePart(dateDay);
+			startDateView.setText(startDate);
+		}
+		if(df == endPicker) {
+			endDate = dateYear+formatDatePart(dateMonth+1)+formatDatePart(dateDay);
+			endDateView.setText(endDate);
+		}		
+	}
+
+	//return to medicalcaringfragment
+	public void returnWithDates(){
+		// Requires a fragment tagged "ValriVoFragment" that s can find; the dates are
+		// written to it before this screen is left.
+		ValriVoFragment mcf = ((ValriVoFragment)s.a("ValriVoFragment"));
+		mcf.savedStartDate = startDate;
+		mcf.savedEndDate = endDate;
+		
+		k().onBackPressed();
+	}
+	
+	@Override
+	public boolean a(MenuItem item) {
+		switch (item.getItemId()) {
+        case android.R.id.home:
+        	b.j.a.i_2 manager = k().h();
+        	// The home button calls d() on the manager and does not write the dates back, unlike
+        	// cancel and submit.
+        	manager.d();
+			
+			return true;
+		}
+
+		return false;	
+	}
+	
+	/**
+	 * Adds the dash and pads to two digits: 5 gives "-05" and 12 gives "-12".
+	 */
+	public final String formatDatePart(int i) {
+		return i<10 ? ("-0"+i) : ("-"+i);
+	}
+	
+	/**
+	 * Splits on dashes and trims each part; a non-numeric part throws, and fewer than three parts
+	 * makes callers that read index 2 fail.
+	 */
+	public final int[] parseDateParts(String dateString) {
+		// expected format: year-month-day
+		String[] parts = dateString.split("-");
+
+		//parse dates to int
+		int[] intParts = new int[parts.length]; 
+		for (int i = 0; i< parts.length; i++) {
+			intParts[i] = Integer.parseInt(parts[i].trim());
+		}
+		return intParts;
+	}
+}

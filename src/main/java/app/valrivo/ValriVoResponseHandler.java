@@ -1,0 +1,40 @@
+package app.valrivo;
+
+import c.a.b.p;
+
+import com.ralravik.eclassteacher.includes.MyApplication;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Takes the "ValriVo" array from a response and hands it to a load task, which replaces the
+ * stored records.
+ */
+public class ValriVoResponseHandler implements p.b_2 {
+    public final ValriVoFragment fragment;
+    public JSONArray valriVoList;
+    public ValriVoResponseHandler(ValriVoFragment fragment) {
+        this.fragment = fragment;
+        this.valriVoList = new JSONArray();
+    }
+
+    @Override
+    public void a(Object response) {
+
+        JSONObject pw = (JSONObject)response;
+        // If unwrapping or either lookup fails, valriVoList keeps its previous value (an
+        // empty array at first), and the load task still runs with it.
+        try {
+            JSONObject jsonObject = fragment.payloadWrapper.unwrap(pw);
+            valriVoList = jsonObject.getJSONObject("Result").getJSONArray("ValriVo");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        String lengthMessage = "requestValriVoList0 ValriVo length is:" + valriVoList.length();
+        MyApplication.logDebug();
+        ValriVoLoadTask task = new ValriVoLoadTask(this);
+        task.execute();
+    }
+}

@@ -1,0 +1,103 @@
+package app.zenvetia.ui;
+
+import app.api.request.EClassRequestBuilder;
+import app.api.request.ResponseParser;
+import app.crypto.AesJsonCipher;
+import app.database.AlbumPhotoDatabase;
+import app.model.LeaveRecord;
+import app.model.StudentProfile;
+import app.model.Teacher;
+
+import com.ralravik.eclassteacher.includes.MyApplication;
+
+/**
+ * 數碼頻道 Controller（ZenveTiaController）
+ * -----------------------------------------------
+ * 保存相簿／相片回呼共用的物件：本地資料庫 {@link AlbumPhotoDatabase}、
+ * 回應解密器、回應解析器，以及目前帳號與老師的資訊。
+ */
+public class ZenveTiaController
+{
+    // ============== 依賴與狀態 ==============
+
+    /** 應用程式級別單例 */
+    public MyApplication app;
+
+    /** 帳號資訊（studentId 作為 AppTeacherID 使用） */
+    public Teacher accountInfo;
+
+    /** 老師／學校資訊 */
+    public StudentProfile teacherInfo;
+
+    /** 本地 SQLite 操作（分類、相簿、相片） */
+    public AlbumPhotoDatabase database;
+
+    /** 以 app.getAesKey() 建立，用於解開後端回應的 JSON */
+    public AesJsonCipher apiClient;
+
+    public EClassRequestBuilder cache;
+
+    /**
+     * Despite its name, this is the ResponseParser. AlbumSyncCallback uses it to turn the JSON
+     * lists into Course, Album and Photo objects.
+     */
+    public ResponseParser photoCache;
+
+    public String accessKey;
+
+    // ============== 事件介面 ==============
+
+    /**
+     * 相簿回呼對象（由 DigitalChannelFragment 實作）
+     */
+    public interface AlbumListener
+    {
+    }
+
+    /** 相簿回呼對象 */
+    public AlbumListener albumListener;
+
+    /**
+     * 相片回呼對象（由 PhotoViewFragment 實作）
+     */
+    public interface PhotoListener
+    {
+    }
+
+    /** 相片回呼對象 */
+    public PhotoListener photoListener;
+
+    /**
+     * 建構子
+     * @param app 應用程式 Context（用全域單例）
+     * @param sessionInfo 用於取得 accessKey
+     * @param teacherInfo 老師／學校資訊
+     * @param accountInfo 帳號資訊
+     */
+    public ZenveTiaController(MyApplication app, LeaveRecord sessionInfo, StudentProfile teacherInfo, Teacher accountInfo)
+    {
+        this.app = app;
+
+        // The cipher is built once from the application AES key. Callbacks reach it through
+        // getApiClient.
+        String aesKey = app.getAesKey();
+        this.apiClient = new AesJsonCipher(aesKey);
+        this.cache = new EClassRequestBuilder();
+        this.database = new AlbumPhotoDatabase(app);
+        this.photoCache = new ResponseParser();
+
+        this.teacherInfo = teacherInfo;
+        this.accountInfo = accountInfo;
+        // sessionInfo is used only here: its status becomes the access key through
+        // MyApplication.getSessionId.
+        this.accessKey = MyApplication.getSessionId(sessionInfo.status,app);
+    }
+
+    /**
+     * Static access used by the sync and like callbacks to decrypt responses.
+     */
+    public static AesJsonCipher getApiClient(ZenveTiaController controller)
+    {
+        return controller.apiClient;
+    }
+}

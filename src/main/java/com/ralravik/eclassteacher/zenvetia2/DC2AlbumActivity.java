@@ -1,0 +1,88 @@
+package com.ralravik.eclassteacher.zenvetia2;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import b.b.k.a_2;
+import b.b.k.j_2;
+import b.j.a.s;
+import b.u.w;
+
+import app.zenvetia.ui.PhotoGridFragment;
+import app.model.Teacher;
+import app.database.AccountDao;
+import app.database.CustFlagStore;
+
+import com.ralravik.eClassTeacherTW.R;
+import com.ralravik.eclassteacher.includes.MyApplication;
+
+public class DC2AlbumActivity extends j_2 {
+
+    public boolean zenveTiaEnabled;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dc2_view_album);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setTaskDescription(w.g());
+
+        Bundle extras = getIntent().getExtras();
+        int appAccountID = -1;
+        int appTeacherID = -1;
+        int appAlbumID = -1;
+        int albumID = -1;
+
+        if (extras != null) {
+            appAccountID = extras.getInt("AppAccountID", -1);
+            appTeacherID = extras.getInt("AppTeacherID", -1);
+            appAlbumID = extras.getInt("AppAlbumID", -1);
+            albumID = extras.getInt("AlbumID", -1);
+        }
+
+        AccountDao database = new AccountDao(this);
+        Teacher teacher = database.getSchoolByCode(database.getAccount(appAccountID).schoolCode);
+
+        CustFlagStore cfs = new CustFlagStore((MyApplication)getApplicationContext());
+        String zenveTiaEnableFlag = cfs.findUrl(appTeacherID, "ZenveTiaEnable");
+
+        zenveTiaEnabled = zenveTiaEnableFlag != null && zenveTiaEnableFlag.equals("1");
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle(teacher.phone.equals("K") ? zenveTiaEnabled ? getString(R.string.digital_channel) : getString(R.string.photo_album) : getString(R.string.digital_channel));
+
+        w.a((MyApplication)getApplicationContext(), toolbar);
+
+        a(toolbar);
+        a_2 actionBar = m();
+        actionBar.b(R.drawable.ic_arrow_back_white_24dp);
+        actionBar.c(true);
+
+        Fragment fragment = new PhotoGridFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt("AppAccountID", appAccountID);
+        bundle.putInt("AppTeacherID", appTeacherID);
+        bundle.putInt("AppAlbumID", appAlbumID);
+        bundle.putInt("AlbumID", albumID);
+        fragment.k(bundle);
+
+        s fragmentTransaction = h().a();
+        fragmentTransaction.a(R.id.container_frame_layout, fragment, null);
+        fragmentTransaction.a();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch(item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+}

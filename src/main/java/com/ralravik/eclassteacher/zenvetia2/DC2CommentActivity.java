@@ -1,0 +1,47 @@
+package com.ralravik.eclassteacher.zenvetia2;
+
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import b.b.k.j_2;
+import b.j.a.s;
+import b.u.w;
+
+import app.zenvetia.ui.PhotoCommentFragment;
+
+import com.ralravik.eClassTeacherTW.R;
+
+public class DC2CommentActivity extends j_2 {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dc2_comment);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setTaskDescription(w.g());
+
+        Bundle extras = getIntent().getExtras();
+        int appAccountID = -1;
+        int appTeacherID = -1;
+        int appPhotoID = -1;
+
+        if (extras != null) {
+            appAccountID = extras.getInt("AppAccountID", -1);
+            appTeacherID = extras.getInt("AppTeacherID", -1);
+            appPhotoID = extras.getInt("AppPhotoID", -1);
+        }
+
+        Fragment fragment = new PhotoCommentFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt("AppAccountID", appAccountID);
+        bundle.putInt("AppTeacherID", appTeacherID);
+        bundle.putInt("AppPhotoID", appPhotoID);
+        fragment.k(bundle);
+
+        s fragmentTransaction = h().a();
+        fragmentTransaction.a(R.id.container_frame_layout, fragment, null);
+        fragmentTransaction.a();
+    }
+}

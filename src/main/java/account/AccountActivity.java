@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import b.b.k.j_2;
-import b.u.w;
+import androidx.appcompat.app.AppCompatActivity;
+import app.util.FileUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -21,7 +21,7 @@ import app.model.LeaveRecord;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class AccountActivity extends j_2 {
+public class AccountActivity extends AppCompatActivity {
 
     public AccountDao am;
 
@@ -39,7 +39,7 @@ public class AccountActivity extends j_2 {
         setContentView(R.layout.activity_account);
 
         int sdkVersion = Build.VERSION.SDK_INT;
-        setTaskDescription(w.g());
+        setTaskDescription(FileUtils.getTaskDescription());
 
         // am must be assigned before the account list is read below.
         am = new AccountDao(getApplicationContext());

@@ -2,13 +2,13 @@ package account;
 
 import android.view.View;
 
-import c.a.b.p;
-import c.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.account.AccountChangePasswordActivity;
 
-public class ChangePasswordErrorListener implements p.a_2 {
+public class ChangePasswordErrorListener implements Response.ErrorListener {
     public final AccountChangePasswordActivity activity;
 
     public ChangePasswordErrorListener(AccountChangePasswordActivity activity) {
@@ -20,7 +20,7 @@ public class ChangePasswordErrorListener implements p.a_2 {
      * bar, request flag cleared, fields emptied.
      */
     @Override
-    public void a(t error) {
+    public void onErrorResponse(VolleyError error) {
         AccountChangePasswordActivity.showMessageDialog(this.activity, this.activity.getString(R.string.change_PSW_fail), false);
         this.activity.progressBar.setVisibility(View.GONE);
         this.activity.requestInProgress = false;

@@ -2,7 +2,7 @@ package account;
 
 import android.view.View;
 
-import c.a.b.p;
+import com.android.volley.Response;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.account.AccountChangePasswordActivity;
@@ -11,7 +11,7 @@ import com.ralravik.eclassteacher.includes.MyApplication;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChangePasswordResponseListener implements p.b_2 {
+public class ChangePasswordResponseListener implements Response.Listener {
     public final AccountChangePasswordActivity activity;
 
     public ChangePasswordResponseListener(AccountChangePasswordActivity activity) {
@@ -22,7 +22,7 @@ public class ChangePasswordResponseListener implements p.b_2 {
      * The progress bar is hidden first so it goes away on every path, including JSON errors.
      */
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         JSONObject responseJson = (JSONObject)response;
         AccountChangePasswordActivity.getProgressBar(activity).setVisibility(View.GONE);
 

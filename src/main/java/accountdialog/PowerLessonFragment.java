@@ -24,7 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import app.common.util.helpers.AppUtils;
+import app.util.AppUtils;
 import app.api.request.EClassRequestBuilder;
 import app.api.request.ResponseParser;
 import app.crypto.RsaCipher;
@@ -39,6 +39,7 @@ import app.model.LeaveRecord;
 import app.model.StudentProfile;
 import app.model.Subject;
 import app.model.Teacher;
+import app.util.FileUtils;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -119,7 +120,7 @@ public class PowerLessonFragment extends Fragment {
       //---build login post data(base64)---
         String post_data = "";
         try {
-            b.u.w.e();
+            FileUtils.getLanguage();
             post_data = "SysLang" + "=" + URLEncoder.encode("zh_TW" != "en" ? "b5" : "en", "UTF-8").replace("+", "%20");
             post_data += "&" + "SchoolCode" + "=" + URLEncoder.encode(nSchool.getName (), "UTF-8").replace("+", "%20");
             post_data += "&" + "eClassUserType" + "=" + URLEncoder.encode("T", "UTF-8").replace("+", "%20");
@@ -197,7 +198,7 @@ public class PowerLessonFragment extends Fragment {
         
         Toolbar toolbar = (Toolbar) _rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.flipped_channel);
-        AppUtils.setupActionBar((AppCompatActivity)getActivity(), toolbar,R.drawable.ic_menu_white_24dp,true);
+        AppUtils.setupToolbar((AppCompatActivity)getActivity(), toolbar,R.drawable.ic_menu_white_24dp,true);
         
         this.nWebView.requestFocus();
         nWebView.setWebViewClient(new WebViewClient()
@@ -385,7 +386,7 @@ public class PowerLessonFragment extends Fragment {
 
 		classroomRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
 		
-		AppUtils.addRequest(nApp, classroomRequest);
+		AppUtils.addToRequestQueue(nApp, classroomRequest);
     }
     
     
@@ -439,7 +440,7 @@ public class PowerLessonFragment extends Fragment {
 					}
        });
 		subjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
-		AppUtils.addRequest(nApp, subjectRequest);
+		AppUtils.addToRequestQueue(nApp, subjectRequest);
 		
     }
     
@@ -665,7 +666,7 @@ public class PowerLessonFragment extends Fragment {
 		
 		request.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
 		
-	    AppUtils.addRequest(nApp, request);
+	    AppUtils.addToRequestQueue(nApp, request);
 	
 	}
 

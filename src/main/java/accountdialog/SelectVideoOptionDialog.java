@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.ValueCallback;
 
-import b.j.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -17,7 +17,7 @@ import com.ralravik.eclassteacher.includes.MyApplication;
  * Lists the choices from select_video_option_array; a choice forwards its index, and cancelling
  * releases the page's pending file callback.
  */
-public class SelectVideoOptionDialog extends c_2 implements DialogInterface.OnClickListener {
+public class SelectVideoOptionDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
     public interface OptionListener {
     }
@@ -42,25 +42,25 @@ public class SelectVideoOptionDialog extends c_2 implements DialogInterface.OnCl
 
     @Override
     public void onClick(DialogInterface dialog, int which) {  // Chose
-        PowerLessonFragment frag = (PowerLessonFragment) s.a("PowerLessonFragment");
+        PowerLessonFragment frag = (PowerLessonFragment) getFragmentManager().findFragmentByTag("PowerLessonFragment");
         Intent data = new Intent();
         // The chosen index travels as the "position" extra; nothing is sent if the lookup by
         // "PowerLessonFragment" returns null.
         data.putExtra("position", which);
         if(frag != null) {
-            frag.a(Activity.RESULT_OK, Activity.RESULT_OK, data);
+            frag.onActivityResult(Activity.RESULT_OK, Activity.RESULT_OK, data);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        MyApplication mApp = (MyApplication) k().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MyApplication mApp = (MyApplication) getActivity().getApplicationContext();
     }
 
     @Override
-    public Dialog l(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(R.array.select_video_option_array, this);
         return builder.create();
     }

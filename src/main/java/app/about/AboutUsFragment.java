@@ -14,8 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import common.ui.AppUtils;
-import common.util.FileUtils;
+import app.util.AppUtils;
+import app.util.FileUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -44,13 +44,13 @@ public class AboutUsFragment extends Fragment {
 
 		// app bar
 		Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-		toolbar.setTitle(c(R.string.about_us));
+		toolbar.setTitle(getString(R.string.about_us));
 		FileUtils.styleToolbar(app, toolbar);
-		AppUtils.setupToolbar((AppCompatActivity) k(), toolbar, R.drawable.ic_menu_white_24dp, true);
+		AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 
 		// app data
-		String appName = c(R.string.app_name);
-		String helpMsg = c(R.string.about_us_reminder);
+		String appName = getString(R.string.app_name);
+		String helpMsg = getString(R.string.about_us_reminder);
 
 		// set data
 		appIcon.setImageResource(R.drawable.teacher_app_icon_100);
@@ -64,7 +64,7 @@ public class AboutUsFragment extends Fragment {
 			e.printStackTrace();
 		}
 		String version = pInfo.versionName;
-		String label = c(R.string.version);
+		String label = getString(R.string.version);
 		String versionText = label + ": " + version;
 		versionView.setText(versionText);
 
@@ -72,16 +72,16 @@ public class AboutUsFragment extends Fragment {
 	}
 
 	@Override
-	public void l0() {
-		super.l0();
-		((MainActivity) k()).selectDrawerItem(23, 0);
+	public void onResume() {
+		super.onResume();
+		((MainActivity) getActivity()).selectDrawerItem(23, 0);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			MainActivity mainActy = (MainActivity) k();
+			MainActivity mainActy = (MainActivity) getActivity();
 			mainActy.openDrawer();
 			return true;
 		}
@@ -89,10 +89,10 @@ public class AboutUsFragment extends Fragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		c(true);
-		app = (MyApplication) k().getApplicationContext();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		app = (MyApplication) getActivity().getApplicationContext();
 
 		FileUtils.applyLocale(app);
 	}

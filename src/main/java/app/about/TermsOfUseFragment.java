@@ -29,8 +29,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import common.ui.AppUtils;
-import common.util.FileUtils;
+import app.util.AppUtils;
+import app.util.FileUtils;
 
 import app.database.AccountDao;
 import app.database.TeacherDao;
@@ -58,9 +58,9 @@ public class TermsOfUseFragment extends Fragment {
 
 		// app bar
 		Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-		toolbar.setTitle(c(R.string.terms_of_use));
+		toolbar.setTitle(getString(R.string.terms_of_use));
 		FileUtils.styleToolbar(app, toolbar);
-		AppUtils.setupToolbar((AppCompatActivity) k(), toolbar, R.drawable.ic_menu_white_24dp, true);
+		AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 
 		webView.requestFocus();
 		webView.setWebChromeClient(new WebChromeClient() {
@@ -130,7 +130,7 @@ public class TermsOfUseFragment extends Fragment {
 				} else {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(uri);
-					a(i, null);
+					startActivity(i, null);
 				}
 
 			}
@@ -184,35 +184,35 @@ public class TermsOfUseFragment extends Fragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		c(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		app = (MyApplication) k().getApplicationContext();
+		app = (MyApplication) getActivity().getApplicationContext();
 
-		Bundle args = g;
+		Bundle args = getArguments();
 		accountId = args.getInt("AppAccountID");
 		args.getInt("AppTeacherID");
 
 		accountStore = new AccountDao(app);
 		new TeacherDao(app);
 		accountInfo = accountStore.getAccount(accountId);
-		accountStore.getAccountsExcept(accountInfo.endDate);
+		accountStore.getSchoolByCode(accountInfo.endDate);
 
 		FileUtils.applyLocale(app);
 	}
 
 	@Override
-	public void l0() {
-		super.l0();
-		((MainActivity) k()).selectDrawerItem(22, 0);
+	public void onResume() {
+		super.onResume();
+		((MainActivity) getActivity()).selectDrawerItem(22, 0);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			MainActivity mainActy = (MainActivity) k();
+			MainActivity mainActy = (MainActivity) getActivity();
 			mainActy.openDrawer();
 			return true;
 		}

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import app.database.CustFlagStore;
 
@@ -58,7 +58,7 @@ public class AlreVexFragment extends Fragment {
 
         Toolbar toolBar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolBar.setTitle(R.string.alrevex);
-        AppUtils.setUpToolbar((AppCompatActivity) k(), toolBar, R.drawable.ic_menu_white_24dp, true);
+        AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolBar, R.drawable.ic_menu_white_24dp, true);
 
         // Set WebView Settings
         webView.requestFocus();
@@ -119,7 +119,7 @@ public class AlreVexFragment extends Fragment {
                 // agent, content disposition and mimetype are not passed on.
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                a(i, null);
+                startActivity(i, null);
             }
         });
         // Pinch zoom stays on while the on-screen zoom buttons stay hidden.
@@ -137,43 +137,43 @@ public class AlreVexFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState){
-        super.b(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Get Arg from other class
-        app = (MyApplication) k().getApplicationContext();
+        app = (MyApplication) getActivity().getApplicationContext();
         settings = new CustFlagStore(app);
-        Bundle bundle = this.g;
+        Bundle bundle = this.getArguments();
         bundle.getInt("AppAccountID");
         teacherId = bundle.getInt("AppTeacherID");
 
         // Get Url
-        w.a(app);
+        FileUtils.applyLocale(app);
         url = settings.findUrl(teacherId, "alreVexUrl");
         // The stored URL must contain a '#' with text after it, or tmpURL[1] throws. Only the
         // first fragment part is kept. The language parameter goes before the '#' so the server
         // receives it. For example, "x.php?a=1#top" becomes "x.php?a=1&parLang=zh_TW#top".
         String[] tmpURL = url.split("#");
         String finalURL = tmpURL[0];
-        w.e();
+        FileUtils.getLanguage();
         url = finalURL + "&parLang=zh_TW" + "#" + tmpURL[1];
 
         MyApplication.isDebugBuild();
     }
 
     @Override
-    public void l0(){
-        F = true;
-        ((MainActivity) k()).setSelectedModule(19, 0);
+    public void onResume(){
+        super.onResume();
+        ((MainActivity) getActivity()).setSelectedModule(19, 0);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The toolbar home icon opens the drawer. Returning false for other items lets other
         // handlers take them.
         switch (item.getItemId()) {
             case android.R.id.home:
-                ((MainActivity) k()).openDrawer();
+                ((MainActivity) getActivity()).openDrawer();
                 return true;
         }
         return false;

@@ -18,8 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import common.ui.AppUtils;
-import common.util.FileUtils;
+import app.util.AppUtils;
+import app.util.FileUtils;
 
 import app.database.CustFlagStore;
 
@@ -44,9 +44,9 @@ public class AttendanceFragment extends Fragment {
 
 		// app bar
 		Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-		toolbar.setTitle(c(R.string.attendance));
+		toolbar.setTitle(getString(R.string.attendance));
 		FileUtils.styleToolbar(app, toolbar);
-		AppUtils.setupToolbar((AppCompatActivity) k(), toolbar, R.drawable.ic_menu_white_24dp, true);
+		AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 
 		webView = (WebView) rootView.findViewById(R.id.attendance_webview);
 		webView.requestFocus();
@@ -108,19 +108,19 @@ public class AttendanceFragment extends Fragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		c(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		app = (MyApplication) k().getApplicationContext();
+		app = (MyApplication) getActivity().getApplicationContext();
 		preferences = new CustFlagStore(app);
 
-		Bundle args = g;
+		Bundle args = getArguments();
 		args.getInt("AppAccountID");
 		teacherId = args.getInt("AppTeacherID");
 
 		FileUtils.applyLocale(app);
-		String myImailUrl = preferences.getConfigValue(teacherId, "takeAttendanceUrl");
+		String myImailUrl = preferences.findUrl(teacherId, "takeAttendanceUrl");
 		FileUtils.getLanguage();
 		url = myImailUrl + "&parLang=zh_TW";
 
@@ -128,16 +128,16 @@ public class AttendanceFragment extends Fragment {
 	}
 
 	@Override
-	public void l0() {
-		super.l0();
-		((MainActivity) k()).selectDrawerItem(2, 0);
+	public void onResume() {
+		super.onResume();
+		((MainActivity) getActivity()).selectDrawerItem(2, 0);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			MainActivity mainActy = (MainActivity) k();
+			MainActivity mainActy = (MainActivity) getActivity();
 			mainActy.openDrawer();
 			return true;
 		}

@@ -19,9 +19,9 @@ import androidx.fragment.app.Fragment;
 
 import app.database.CustFlagStore;
 
-import b.u.w;
+import app.util.FileUtils;
 
-import common.ui.AppUtils;
+import app.util.AppUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -51,7 +51,7 @@ public class AttendanceWebFragment extends Fragment {
 		progressBar = rootView.findViewById(R.id.attendance_webview_progressbar);
 		Toolbar toolbar = rootView.findViewById(R.id.toolbar);
 		toolbar.setTitle(getString(R.string.fire_drill));
-		w.a(app, toolbar);
+		FileUtils.styleToolbar(app, toolbar);
 		AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 		webView = rootView.findViewById(R.id.attendance_webview);
 		webView.requestFocus();
@@ -111,9 +111,9 @@ public class AttendanceWebFragment extends Fragment {
 		Bundle bundle = getArguments();
 		bundle.getInt("AppAccountID");
 		teacherId = bundle.getInt("AppTeacherID");
-		w.a(app);
+		FileUtils.applyLocale(app);
 		String tempUrl = flagStore.findUrl(teacherId, "fireDrillEventUrl");
-		w.e();
+		FileUtils.getLanguage();
 		// The language parameter is joined with "&", so the stored URL is assumed to carry a query
 		// string already.
 		url = tempUrl + "&parLang=" + "zh_TW";

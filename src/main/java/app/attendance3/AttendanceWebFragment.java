@@ -16,10 +16,10 @@ import android.widget.ProgressBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.b.k.j_2;
-import b.u.w;
+import androidx.appcompat.app.AppCompatActivity;
+import app.util.FileUtils;
 
-import app.common.AppUtils;
+import app.util.AppUtils;
 import app.database.CustFlagStore;
 
 import com.ralravik.eClassTeacherTW.R;
@@ -41,14 +41,14 @@ public class AttendanceWebFragment extends Fragment {
     public CustFlagStore dataHelper;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.attendance_webview, container, false);
         progressBar = rootView.findViewById(R.id.attendance_webview_progressbar);
 
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-        toolbar.setTitle(c(R.string.hostel_take_attendance));
-        w.a(application, toolbar);
-        AppUtils.setupToolbar((j_2) k(), toolbar, R.drawable.ic_menu_white_24dp, true);
+        toolbar.setTitle(getString(R.string.hostel_take_attendance));
+        FileUtils.styleToolbar(application, toolbar);
+        AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 
         webView = rootView.findViewById(R.id.attendance_webview);
         webView.requestFocus();
@@ -114,24 +114,24 @@ public class AttendanceWebFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Informing the system that this fragment has an options menu.
-        c(true);
+        setHasOptionsMenu(true);
 
-        application = (MyApplication)k().getApplicationContext();
+        application = (MyApplication)getActivity().getApplicationContext();
         dataHelper = new CustFlagStore(application);
 
-        Bundle bundle = g;
+        Bundle bundle = getArguments();
         bundle.getInt("AppAccountID");
         // Bundle.getInt gives 0 when the key is absent. The stored URL is looked up under this
         // teacher id.
         teacherId = bundle.getInt("AppTeacherID");
 
-        w.a(application);
-        String appURLTW = dataHelper.getCustFlag(teacherId, "hostelTakeAttendanceUrl");
-        w.e();
+        FileUtils.applyLocale(application);
+        String appURLTW = dataHelper.findUrl(teacherId, "hostelTakeAttendanceUrl");
+        FileUtils.getLanguage();
         // The stored URL is expected to have a query string already, since the suffix starts with
         // "&". For example, "page.php?id=5" becomes "page.php?id=5&parLang=zh_TW".
         url = appURLTW + "&parLang=zh_TW";
@@ -140,17 +140,17 @@ public class AttendanceWebFragment extends Fragment {
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onResume() {
+        super.onResume();
 
-        ((MainActivity)k()).selectMenuItem(2, 0);
+        ((MainActivity)getActivity()).selectMenuItem(2, 0);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                ((MainActivity)k()).openDrawer();
+                ((MainActivity)getActivity()).openDrawer();
                 return true;
             default:
                 break;

@@ -20,9 +20,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import base.util.FileUtils;
+import app.util.FileUtils;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import app.database.CustFlagStore;
 
@@ -60,11 +60,11 @@ public class InventoryWebFragment extends Fragment {
 		progressBar = rootView.findViewById(R.id.attendance_webview_progressbar);
 
 		Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-		toolbar.setTitle(c(R.string.brilaLin));
+		toolbar.setTitle(getString(R.string.brilaLin));
 		// app is assigned in b(Bundle), so that must run before this view is built.
-		FileUtils.applyToolbar(app, toolbar);
+		FileUtils.styleToolbar(app, toolbar);
 		// The cast requires k() to return an AppCompatActivity.
-		AppUtils.setupToolbar((AppCompatActivity) k(), toolbar, R.drawable.ic_menu_white_24dp, true);
+		AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 
 		webView = rootView.findViewById(R.id.attendance_webview);
 		webView.requestFocus();
@@ -116,22 +116,22 @@ public class InventoryWebFragment extends Fragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		c(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		app = (MyApplication) k().getApplicationContext();
+		app = (MyApplication) getActivity().getApplicationContext();
 		ssoHelper = new CustFlagStore(app);
 
 		// getInt returns 0 for an absent key, so a missing teacher id looks up id 0.
-		Bundle bundle = g;
+		Bundle bundle = getArguments();
 		int accountId = bundle.getInt("AppAccountID");
 		teacherId = bundle.getInt("AppTeacherID");
 
-		// Keep findUrl between FileUtils.prepare and FileUtils.release.
-		FileUtils.prepare(app);
+		// Keep findUrl between FileUtils.applyLocale and FileUtils.getLanguage.
+		FileUtils.applyLocale(app);
 		String url = ssoHelper.findUrl(teacherId, "brilaLinSsoUrl");
-		FileUtils.release();
+		FileUtils.getLanguage();
 		// The "&" assumes the stored URL already has a query string. Concatenation never yields
 		// null; a null url becomes "null&parLang=zh_TW".
 		ssoUrl = url + "&parLang=zh_TW";
@@ -139,17 +139,17 @@ public class InventoryWebFragment extends Fragment {
 	}
 
 	@Override
-	public void l0() {
-		F = true;
-		((MainActivity) k()).setCheckedMenuItem(30, 0);
+	public void onResume() {
+		super.onResume();
+		((MainActivity) getActivity()).setCheckedMenuItem(30, 0);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Only the toolbar home button is consumed. Other items return false so they can be
 		// handled elsewhere.
 		if (item.getItemId() == android.R.id.home) {
-			((MainActivity) k()).closeDrawer();
+			((MainActivity) getActivity()).closeDrawer();
 			return true;
 		}
 		return false;

@@ -20,8 +20,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.k.AppCompatActivity;
-import b.j.a.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.util.AppUtils;
 
@@ -77,12 +77,12 @@ public class CalendarFragment extends Fragment implements ViewPager.OnPageChange
     public Teacher server;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        c(true);
-        app = (MyApplication) k().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        app = (MyApplication) getActivity().getApplicationContext();
 
-        Bundle bundle = g;
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Without arguments, accountId stays 0 and that value is used for the teacher lookup
             // below.
@@ -90,27 +90,27 @@ public class CalendarFragment extends Fragment implements ViewPager.OnPageChange
             teacherId = bundle.getInt("AppTeacherID");
         }
 
-        dbHelper = new AccountDao(k());
+        dbHelper = new AccountDao(getActivity());
         accountDao = new TeacherDao(app);
         teacherDao = new CustFlagStore(app);
         account = accountDao.getTeacherByAccountId(accountId);
         String accountRoom = "" + account.room;
         server = dbHelper.getSchoolByCode(account.room);
         refreshReceiver = new RefreshReceiver();
-        Dialog progressDialog = new Dialog(k(), R.style.CustomProgressDialog);
+        Dialog progressDialog = new Dialog(getActivity(), R.style.CustomProgressDialog);
         // SQLCipher's native libraries must be loaded before any encrypted database is opened
         // through DatabaseManager.
-        SQLiteDatabase.loadLibs(k());
-        DatabaseManager.initializeInstance2(new DatabaseHelper(k()));
-        yearLabel = E().getString(R.string.calendar_year);
-        monthLabel = E().getString(R.string.calendar_month);
-        fragmentManager = q();
+        SQLiteDatabase.loadLibs(getActivity());
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
+        yearLabel = getResources().getString(R.string.calendar_year);
+        monthLabel = getResources().getString(R.string.calendar_month);
+        fragmentManager = getChildFragmentManager();
         pagerAdapter = new CalendarPagerAdapter(fragmentManager);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("refresh calendar");
         // This registration is paired with the unregisterReceiver call in a0. Android throws if a
         // receiver is unregistered without being registered.
-        k().registerReceiver(refreshReceiver, intentFilter);
+        getActivity().registerReceiver(refreshReceiver, intentFilter);
     }
 
     @Override
@@ -121,10 +121,10 @@ public class CalendarFragment extends Fragment implements ViewPager.OnPageChange
         // act on it.
         pager = rootView.findViewById(R.id.pager);
         toolbar.setTitle(R.string.calendar);
-        AppUtils.setupToolbar((AppCompatActivity) k(), toolbar, R.drawable.ic_menu_white_24dp, true);
+        AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(this);
-        pager.a(12, true);
+        pager.setCurrentItem(12, true);
         return rootView;
     }
 
@@ -134,7 +134,7 @@ public class CalendarFragment extends Fragment implements ViewPager.OnPageChange
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.refresh_calendar);
         refreshItem = (RefreshActionItem) item.getActionView();
         refreshItem.setMenuItem(item);
@@ -143,11 +143,11 @@ public class CalendarFragment extends Fragment implements ViewPager.OnPageChange
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                ((MainActivity) k()).closeDrawer();
+                ((MainActivity) getActivity()).closeDrawer();
                 return true;
             case R.id.iCal:
                 String iCalParam = teacherDao.findUrl(teacherId, "iCalendarSSOParam");
@@ -157,7 +157,7 @@ public class CalendarFragment extends Fragment implements ViewPager.OnPageChange
                     String url = server.role + "api/eClassApp/sso_intranet.php?" + iCalParam;
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    a(i, null);
+                    startActivity(i, null);
                 }
                 return true;
             case R.id.today:
@@ -171,16 +171,16 @@ public class CalendarFragment extends Fragment implements ViewPager.OnPageChange
     }
 
     @Override
-    public void l0() {
-        super.l0();
-        ((MainActivity) k()).setCheckedMenuItem(6, 0);
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).setCheckedMenuItem(6, 0);
     }
 
     @Override
-    public void a0()
+    public void onDestroy()
     {
-        super.a0();
-        k().unregisterReceiver(refreshReceiver);
+        super.onDestroy();
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     @Override
@@ -189,12 +189,12 @@ public class CalendarFragment extends Fragment implements ViewPager.OnPageChange
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
 
     }
 
@@ -203,21 +203,21 @@ public class CalendarFragment extends Fragment implements ViewPager.OnPageChange
         // The spinner is turned off only by RefreshReceiver, when a "refresh calendar" broadcast
         // arrives.
         refreshItem.showProgress(true);
-        Intent intent = new Intent(k(), DateEventService.class);
+        Intent intent = new Intent(getActivity(), DateEventService.class);
         intent.putExtra("AppAccountID", accountId);
         intent.putExtra("AppTeacherID", teacherId);
         // Besides the ids, the service receives Flag "Refresh" to mark this start as a user
         // refresh.
         intent.putExtra("Flag", "Refresh");
-        k().startService(intent);
-        Toast.makeText(app, E().getString(R.string.refreshing_calendar), Toast.LENGTH_SHORT).show();
+        getActivity().startService(intent);
+        Toast.makeText(app, getResources().getString(R.string.refreshing_calendar), Toast.LENGTH_SHORT).show();
     }
 
     public static void setRefreshState(int state) {
         CalendarFragment.refreshState = state;
     }
 
-    public static class CalendarPagerAdapter extends b.j.a.r {
+    public static class CalendarPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public CalendarPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -258,7 +258,7 @@ public class CalendarFragment extends Fragment implements ViewPager.OnPageChange
             bundle.putInt("AppTeacherID", teacherId);
 
             CalendarFragment2 CF = new CalendarFragment2();
-            CF.k(bundle);
+            CF.setArguments(bundle);
 
             return CF;
         }
@@ -315,9 +315,9 @@ public class CalendarFragment extends Fragment implements ViewPager.OnPageChange
             // on the same month after a refresh.
             pager.setAdapter(pagerAdapter);
             // set current page number
-            pager.a(currentPageNumber, true);
+            pager.setCurrentItem(currentPageNumber, true);
             refreshItem.showProgress(false);
-            Toast.makeText(c, E().getString(R.string.calendar_refresh_complete), Toast.LENGTH_SHORT).show();
+            Toast.makeText(c, getResources().getString(R.string.calendar_refresh_complete), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -21,7 +21,7 @@ import app.model.EventInfo;
 import app.model.TimedMessage;
 import app.util.AppUtils;
 
-import b.j.a.s;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -146,7 +146,7 @@ public class CalendarFragment2 extends Fragment
         // 73.
         int headerHeight = (int) (cellWidth / 2.1);
         for (int i = 0; i < 7; i++) {
-            WeekdayHeaderView day = new WeekdayHeaderView(this.k(), cellWidth, headerHeight);
+            WeekdayHeaderView day = new WeekdayHeaderView(this.getActivity(), cellWidth, headerHeight);
             day.setData(dayOfWeekNames.nextWeekday(i, firstDayOfWeek));
             row.addView(day);
         }
@@ -157,7 +157,7 @@ public class CalendarFragment2 extends Fragment
         for (int j = 0; j < 6; j++) {
             row = createRow(0);
             for (int i = 0; i < 7; i++) {
-                widget = new CalendarDayView(this.k(), cellWidth, cellWidth);
+                widget = new CalendarDayView(this.getActivity(), cellWidth, cellWidth);
                 widget.setItemClick(itemClickListener);
                 dayCells.add(widget);
                 row.addView(widget);
@@ -306,13 +306,13 @@ public class CalendarFragment2 extends Fragment
                     bundle.putString("Venue", eventAdapter.getItem(position).organizer);
                     bundle.putString("Nature", eventAdapter.getItem(position).status);
                     Fragment eventDetailFragment = new EventDetailFragment();
-                    eventDetailFragment.k(bundle);
+                    eventDetailFragment.setArguments(bundle);
 
-                    s transaction = k().h().a();
-                    transaction.f = 4097;
-                    transaction.a(R.id.fl_main_container, (Fragment) eventDetailFragment, (String) null);
-                    transaction.a((String) null);
-                    transaction.a();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.setTransition(4097);
+                    transaction.add(R.id.fl_main_container, (Fragment) eventDetailFragment, (String) null);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 }
             }
         });
@@ -323,19 +323,19 @@ public class CalendarFragment2 extends Fragment
 
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        app = (MyApplication) k().getApplicationContext();
+        app = (MyApplication) getActivity().getApplicationContext();
         app.setSessionCookie("calendar");
 
         // This local shadows the field until it is copied into this.screenWidth below.
-        int screenWidth = k().getWindowManager().getDefaultDisplay().getWidth();
+        int screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
-        dbHelper = new CalendarDao(this.k());
+        dbHelper = new CalendarDao(this.getActivity());
 
-        Bundle data			= g;
+        Bundle data			= getArguments();
         // The month is zero-based, like Calendar.MONTH, because onCreateView passes it straight to
         // sharedCalendar.set(MONTH). A missing "AppTeacherID" leaves userid at -1.
         year 				= data.getInt(yearKey);
@@ -551,10 +551,10 @@ public class CalendarFragment2 extends Fragment
     {
         public ArrayList<EventInfo> events = new ArrayList<EventInfo>();
 
-        int bkgColor_SE = E().getColor(R.color.school_events_bkg);
-        int bkgColor_AE = E().getColor(R.color.academic_events_bkg);
-        int txtColor_PH = E().getColor(R.color.public_holidays_text);
-        int txtColor_SH = E().getColor(R.color.school_holidays_text);
+        int bkgColor_SE = getResources().getColor(R.color.school_events_bkg);
+        int bkgColor_AE = getResources().getColor(R.color.academic_events_bkg);
+        int txtColor_PH = getResources().getColor(R.color.public_holidays_text);
+        int txtColor_SH = getResources().getColor(R.color.school_holidays_text);
 
         public EventAdapter()
         {
@@ -562,7 +562,7 @@ public class CalendarFragment2 extends Fragment
 
             // A single placeholder row with the title "NULL" stands for an empty month. getView
             // shows "N/A" for it, and the click handler ignores it.
-            events.add(new EventInfo(0, 0, "NULL", new Timestamp(0), E().getString(R.string.no_event), "", "", ""));
+            events.add(new EventInfo(0, 0, "NULL", new Timestamp(0), getResources().getString(R.string.no_event), "", "", ""));
         }
 
         public EventAdapter(String displayAs)
@@ -570,9 +570,9 @@ public class CalendarFragment2 extends Fragment
             super();
 
             if (displayAs.equals("day"))
-                events.add(new EventInfo(0, 0, "NULL", new Timestamp(0), E().getString(R.string.no_event_day), "", "", ""));
+                events.add(new EventInfo(0, 0, "NULL", new Timestamp(0), getResources().getString(R.string.no_event_day), "", "", ""));
             else
-                events.add(new EventInfo(0, 0, "NULL", new Timestamp(0), E().getString(R.string.no_event), "", "", ""));
+                events.add(new EventInfo(0, 0, "NULL", new Timestamp(0), getResources().getString(R.string.no_event), "", "", ""));
         }
 
         public EventAdapter(ArrayList<EventInfo> eventsList)
@@ -610,7 +610,7 @@ public class CalendarFragment2 extends Fragment
         public View getView(int position, View convertView, ViewGroup parent)
         {
 
-            View rowView = LayoutInflater.from(k()).inflate(R.layout.date_event_group_item, parent, false);
+            View rowView = LayoutInflater.from(getActivity()).inflate(R.layout.date_event_group_item, parent, false);
 
             // Set text for event marker
             TextView eventMarkerView = (TextView) rowView.findViewById(R.id.event_marker);
@@ -631,17 +631,17 @@ public class CalendarFragment2 extends Fragment
 
             // Set style according to event type
             if (getItem(position).title.equals("PH")) {
-                eventMarkerView.setTextColor(E().getColor(R.color.public_holidays_text));
+                eventMarkerView.setTextColor(getResources().getColor(R.color.public_holidays_text));
                 // public holiday
             } else if (getItem(position).title.equals("SH")) {
                 // school holiday
-                eventMarkerView.setTextColor(E().getColor(R.color.school_holidays_text));
+                eventMarkerView.setTextColor(getResources().getColor(R.color.school_holidays_text));
             } else if (getItem(position).title.equals("SE")) {
                 // school event
-                eventMarkerView.setBackgroundColor(E().getColor(R.color.school_events_bkg));
+                eventMarkerView.setBackgroundColor(getResources().getColor(R.color.school_events_bkg));
             } else if (getItem(position).title.equals("AE")) {
                 // academic event
-                eventMarkerView.setBackgroundColor(E().getColor(R.color.academic_events_bkg));
+                eventMarkerView.setBackgroundColor(getResources().getColor(R.color.academic_events_bkg));
             } else if (getItem(position).title.equals("GE")) {
                 eventMarkerView.setBackgroundResource(R.drawable.icon_group);
             }
@@ -658,7 +658,7 @@ public class CalendarFragment2 extends Fragment
      */
     public final LinearLayout createRow(int orientation)
     {
-        LinearLayout layout = new LinearLayout(k());
+        LinearLayout layout = new LinearLayout(getActivity());
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.b.k.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.common.util.ui.AppUtils;
+import app.util.AppUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -47,18 +47,18 @@ public class EventDetailFragment extends Fragment {
         toolbar.setTitle(R.string.calendar);
         // The back arrow set here is the home item handled in a(). Only that item is consumed;
         // every other item returns false.
-        AppUtils.setupToolbar((j_2) k(), toolbar, R.drawable.ic_arrow_back_white_24dp, true);
+        AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_arrow_back_white_24dp, true);
 
         
         return contentView;
     }
     
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        c(true);
-        MyApplication myApplication = (MyApplication) k().getApplicationContext();
-        arguments = g;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        MyApplication myApplication = (MyApplication) getActivity().getApplicationContext();
+        arguments = getArguments();
         
         eventTitle = arguments.getString("Title");
         eventContent = arguments.getString("Content");
@@ -69,19 +69,19 @@ public class EventDetailFragment extends Fragment {
         // EventType, Venue and Nature must be present in the arguments, because equals() and
         // length() are called on them directly.
         if (arguments.getString("EventType").equals("PH")) {
-        	eventType = E().getString(R.string.public_holiday);
+        	eventType = getResources().getString(R.string.public_holiday);
         }
         else if (arguments.getString("EventType").equals("SH")) {
-        	eventType = E().getString(R.string.school_holiday);
+        	eventType = getResources().getString(R.string.school_holiday);
         }
         else if (arguments.getString("EventType").equals("SE")) {
-        	eventType = E().getString(R.string.school_event);
+        	eventType = getResources().getString(R.string.school_event);
         }
         else if (arguments.getString("EventType").equals("AE")) {
-        	eventType = E().getString(R.string.academic_event);
+        	eventType = getResources().getString(R.string.academic_event);
         }
         else if (arguments.getString("EventType").equals("GE")) {
-        	eventType = E().getString(R.string.group_event);
+        	eventType = getResources().getString(R.string.group_event);
         }
         else {
         	eventType = "---";
@@ -104,9 +104,9 @@ public class EventDetailFragment extends Fragment {
     }
     
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
     	if (item.getItemId() == android.R.id.home) {
-			((MainActivity) k()).onBackPressed();
+			((MainActivity) getActivity()).onBackPressed();
 			return true;
 		}
     	return false;

@@ -16,6 +16,6 @@ public class AlertConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // close the notice page
-        owner.owner.s.d();
+        owner.owner.getFragmentManager().popBackStack();
     }
 }

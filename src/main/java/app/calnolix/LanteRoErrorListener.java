@@ -1,9 +1,9 @@
 package app.calnolix;
 
-import c.a.b.p;
-import c.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public class LanteRoErrorListener implements p.a_2 {
+public class LanteRoErrorListener implements Response.ErrorListener {
 
 	public final LanteRoListFragment fragment;
 
@@ -12,7 +12,7 @@ public class LanteRoErrorListener implements p.a_2 {
 	}
 
 	@Override
-	public void a(t error) {
+	public void onErrorResponse(VolleyError error) {
 		// A failed request shows stored notices and stops the refresh spinner.
 		fragment.loadNotices(fragment.filterType);
 	}

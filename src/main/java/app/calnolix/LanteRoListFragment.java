@@ -18,11 +18,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.k.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.common.AppUtils;
+import app.util.AppUtils;
 import app.util.FileUtils;
-import c.a.b.v.l;
+import com.android.volley.toolbox.JsonObjectRequest;
 import app.model.Notice;
 import app.model.StudentProfile;
 import app.model.Teacher;
@@ -72,20 +72,20 @@ public class LanteRoListFragment extends Fragment implements View.OnClickListene
 	public int filterType;
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		c(true);  
-        application = (MyApplication) k().getApplicationContext();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);  
+        application = (MyApplication) getActivity().getApplicationContext();
         responseParser = new AesJsonCipher(application.getAesKey());
-        teacherDb = new AccountDao(k());
-        noticeDb = new NoticeDao(k());
+        teacherDb = new AccountDao(getActivity());
+        noticeDb = new NoticeDao(getActivity());
         accountDb = new TeacherDao(application);
         
         requestBuilder = new EClassRequestBuilder();
         
 		// Without arguments both IDs keep their default of 0, and the lookups below run with that
 		// value.
-		Bundle bundle = this.g;
+		Bundle bundle = this.getArguments();
 		if (bundle != null) {
 			accountId = bundle.getInt("AppAccountID");
 			teacherId = bundle.getInt("AppTeacherID");
@@ -93,14 +93,14 @@ public class LanteRoListFragment extends Fragment implements View.OnClickListene
 		// account is looked up by accountId first because teacher is looked up by account.room.
 		// teacher.role later supplies the server base in onRefresh.
 		account = accountDb.getTeacherByAccountId(accountId);
-		teacher = teacherDb.getAccountsExcept(account.room);
+		teacher = teacherDb.getSchoolByCode(account.room);
 		// 0 shows every notice. It matches case 0 in loadNotices and the "All" button highlighted
 		// in onCreateView.
 		filterType = 0;
 		notices = new ArrayList<Notice>();
 		// Inflated once and added as the list footer in onCreateView. updateEmptyView only toggles
 		// its inner item, so the footer itself is never removed.
-		emptyView = k().getLayoutInflater().inflate(R.layout.empty_list_item, null);
+		emptyView = getActivity().getLayoutInflater().inflate(R.layout.empty_list_item, null);
 	}
 
 	@Override
@@ -116,21 +116,21 @@ public class LanteRoListFragment extends Fragment implements View.OnClickListene
 		// set up toolbar
 		Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.lantero_s);
-		AppUtils.setupToolbar((j_2)k(), 
+		AppUtils.setupToolbar((AppCompatActivity)getActivity(), 
 					toolbar, 
 					R.drawable.ic_menu_white_24dp, 
 					true);
 		
 		// "All" starts highlighted to match filterType 0.
 		allButton.setBackgroundResource(R.color.light_grey);
-		allButton.setTextColor(E().getColor(R.color.black));
+		allButton.setTextColor(getResources().getColor(R.color.black));
 		allButton.setOnClickListener(this);
 		processingButton.setOnClickListener(this);
 		completedButton.setOnClickListener(this);
 		
 		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.notices_swipe_refresh);
 		noticeList = (ListView) rootView.findViewById(R.id.lv_enotices_list);
-		final View emptyHeader = k().getLayoutInflater().inflate(R.layout.list_empty_header, null);
+		final View emptyHeader = getActivity().getLayoutInflater().inflate(R.layout.list_empty_header, null);
 		// The non-selectable header shifts every list position by one, which is why the click
 		// handler reads notices at arg2 - 1. Header and footer are added before setAdapter.
 		noticeList.addHeaderView(emptyHeader, null, false);
@@ -170,25 +170,25 @@ public class LanteRoListFragment extends Fragment implements View.OnClickListene
 			// arg2 counts the header as row 0. For example, tapping the first notice gives arg2 =
 			// 1 and index 0.
 			String signUrl = notices.get(arg2-1).signUrl;
-			FileUtils.getLanguageParam();
+			FileUtils.getLanguage();
 			// The parameter is appended with "&", so signUrl is expected to carry a query string
 			// already.
 			args.putString("SignURL", signUrl + "&parLang=zh_TW");
-			args.putInt("AppNoticeID", notices.get(arg2-1).appNoticeId);
+			args.putInt("AppNoticeID", notices.get(arg2-1).noticeId);
 			args.putInt("AppAccountID", accountId);
 			args.putInt("AppTeacherID", teacherId);
 			Fragment fragment = new LanteRoWebFragment();
-			fragment.k(args);
+			fragment.setArguments(args);
 			
 			String cookieTag = "lantero_s_webview";
 			// The cookie tag is set before the web fragment is shown.
 			application.setSessionCookie(cookieTag);
 			
-			b.j.a.s fragmentManager = k().h().a();
+			androidx.fragment.app.FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
 		    FileUtils.setupTransaction(fragmentManager);
-		    fragmentManager.a(R.id.fl_main_container, fragment, null);
-		    fragmentManager.a((String) null);
-		    fragmentManager.a();
+		    fragmentManager.add(R.id.fl_main_container, fragment, null);
+		    fragmentManager.addToBackStack((String) null);
+		    fragmentManager.commit();
 
 			}
 		});
@@ -237,16 +237,16 @@ public class LanteRoListFragment extends Fragment implements View.OnClickListene
 		}
 		if (query != null) {
 			// The database is opened with its key for each load and closed afterwards.
-			noticeDb.open(noticeDb.databaseKey);
+			noticeDb.openDatabase(noticeDb.encryptionKey);
 			Cursor cursor = noticeDb.database.rawQuery(query, null);
 			if (cursor.moveToFirst()) {
 				do {
 					int appNoticeId = cursor.getInt(cursor.getColumnIndex("AppNoticeID"));
 					int intranetNoticeId = cursor.getInt(cursor.getColumnIndex("IntranetNoticeID"));
 					int appTeacherId = cursor.getInt(cursor.getColumnIndex("AppTeacherID"));
-					String title = AppUtils.getString(cursor, "Title");
-					String noticeNumber = AppUtils.getString(cursor, "NoticeNumber");
-					String signUrl = AppUtils.getString(cursor, "SignURL");
+					String title = AppUtils.getColumnString(cursor, "Title");
+					String noticeNumber = AppUtils.getColumnString(cursor, "NoticeNumber");
+					String signUrl = AppUtils.getColumnString(cursor, "SignURL");
 					Timestamp dateStart = AppUtils.getTimestamp(cursor, "DateStart");
 					Timestamp dateEnd = AppUtils.getTimestamp(cursor, "DateEnd");
 					int allStudents = cursor.getInt(cursor.getColumnIndex("AllStudents"));
@@ -256,7 +256,7 @@ public class LanteRoListFragment extends Fragment implements View.OnClickListene
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
-			noticeDb.close();
+			noticeDb.closeDatabase();
 		}
 		notices.addAll(newNotices);
 		adapter.notifyDataSetChanged();
@@ -281,21 +281,21 @@ public class LanteRoListFragment extends Fragment implements View.OnClickListene
 		
 		String url = baseUrl;
 		
-		l request = new l
+		JsonObjectRequest request = new JsonObjectRequest
 						(	1,
 							url,
 							jsonParam, 
 							new LanteRoResponseListener(this), 
 							new LanteRoErrorListener(this));
 		
-		request.n_2 = new c.a.b.e_2(20000, 1, 1.0F);
+		request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 1, 1.0F));
 		AppUtils.addToRequestQueue(application, request);
 	}
 	
 	@Override
-    public void l0() {
-        F = true;
-        ((MainActivity) k()).setCheckedMenuItem(7, 0);
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).setCheckedMenuItem(7, 0);
     }
 	
 	/**
@@ -313,10 +313,10 @@ public class LanteRoListFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 	   switch(item.getItemId()){
 	   	  case android.R.id.home:
-		  	((MainActivity) k()).closeDrawer();
+		  	((MainActivity) getActivity()).closeDrawer();
 		  	return true;
 	   }
 	   // Other items are left for other handlers.
@@ -366,7 +366,7 @@ public class LanteRoListFragment extends Fragment implements View.OnClickListene
 			// Rows are recycled. The holder kept in the view tag avoids repeating the view
 			// lookups.
 			if (convertView == null) {
-				convertView = LayoutInflater.from(k()).inflate(
+				convertView = LayoutInflater.from(getActivity()).inflate(
 						R.layout.lantero_s_list_item, parent, false);
 				holder = new NoticeViewHolder();
 				holder.numberView = (TextView) convertView.findViewById(R.id.tv_enotices_item_number);
@@ -383,7 +383,7 @@ public class LanteRoListFragment extends Fragment implements View.OnClickListene
 			}
 			
 			holder.numberView.setText(items.get(position).noticeNumber);
-			holder.titleView.setText(items.get(position).title);
+			holder.titleView.setText(items.get(position).label);
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 			holder.timeView.setText(formatter.format(items.get(position).endDate));
 			int student = items.get(position).allStudents;
@@ -407,13 +407,13 @@ public class LanteRoListFragment extends Fragment implements View.OnClickListene
 			// black branch.
 			if (signed != student) {
 				holder.signedStudentsView.setBackgroundResource(R.drawable.enotices_signedstudents);
-				holder.signedStudentsView.setTextColor(E().getColor(R.color.red));
-				holder.timeView.setTextColor(E().getColor(R.color.red));
+				holder.signedStudentsView.setTextColor(getResources().getColor(R.color.red));
+				holder.timeView.setTextColor(getResources().getColor(R.color.red));
 				holder.rowLayout.setBackgroundResource(R.drawable.onclick_effect_selector);
 			} else {
 				holder.signedStudentsView.setBackgroundResource(R.drawable.enotices_allstudents);
-				holder.signedStudentsView.setTextColor(E().getColor(R.color.black));
-				holder.timeView.setTextColor(E().getColor(R.color.gray));
+				holder.signedStudentsView.setTextColor(getResources().getColor(R.color.black));
+				holder.timeView.setTextColor(getResources().getColor(R.color.gray));
 				holder.rowLayout.setBackgroundResource(R.drawable.onclick_effect_selector_enotices);
 			}
 			
@@ -435,13 +435,13 @@ public class LanteRoListFragment extends Fragment implements View.OnClickListene
 		// All three buttons are reset first and then the tapped one is highlighted, so exactly one
 		// looks selected.
 		allButton.setBackgroundResource(R.color.actionbar_color);
-		allButton.setTextColor(E().getColor(R.color.tab_text_blue));
+		allButton.setTextColor(getResources().getColor(R.color.tab_text_blue));
 		processingButton.setBackgroundResource(R.color.actionbar_color);
-		processingButton.setTextColor(E().getColor(R.color.tab_text_blue));
+		processingButton.setTextColor(getResources().getColor(R.color.tab_text_blue));
 		completedButton.setBackgroundResource(R.color.actionbar_color);
-		completedButton.setTextColor(E().getColor(R.color.tab_text_blue));
+		completedButton.setTextColor(getResources().getColor(R.color.tab_text_blue));
 		v.setBackgroundResource(R.color.light_grey);
-		((Button) v).setTextColor(E().getColor(R.color.black));
+		((Button) v).setTextColor(getResources().getColor(R.color.black));
 		// An unknown view ID keeps the previous filterType.
 		switch (v.getId()) { 
 		case R.id.b_enotices_all:

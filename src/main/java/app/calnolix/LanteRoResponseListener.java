@@ -1,6 +1,6 @@
 package app.calnolix;
 
-import c.a.b.p;
+import com.android.volley.Response;
 import app.model.Notice;
 import app.database.CustFlagStore;
 
@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LanteRoResponseListener implements p.b_2 {
+public class LanteRoResponseListener implements Response.Listener {
 
 	public final LanteRoListFragment fragment;
 
@@ -21,7 +21,7 @@ public class LanteRoResponseListener implements p.b_2 {
 	}
 
 	@Override
-	public void a(Object inputResponse) {
+	public void onResponse(Object inputResponse) {
 		JSONObject response = (JSONObject) inputResponse;
 		ArrayList<Notice> collection;
 		JSONArray array = new JSONArray();

@@ -40,13 +40,13 @@ import app.model.Teacher;
 import app.ui.base.OrientationFragment;
 import app.util.AppUtils;
 
-import b.b.k.j_2;
-import b.j.a.d_2;
-import b.u.w;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
+import app.util.FileUtils;
 
-import c.a.b.e_2;
-import c.a.b.n;
-import c.a.b.v.l;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -82,14 +82,14 @@ public class LanteRoWebFragment extends OrientationFragment {
     public AesJsonCipher crypto;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_lantero_s_webview, container, false);
         progressBar = v.findViewById(R.id.pb_lantero_s_webview_progressbar);
         webView = v.findViewById(R.id.wv_lantero_s_webview);
 
         Toolbar lantero_webview_tb = v.findViewById(R.id.toolbar);
         lantero_webview_tb.setTitle(R.string.lantero_s);
-        AppUtils.setupToolbar((j_2) k(), lantero_webview_tb, R.drawable.ic_arrow_back_white_24dp, true);
+        AppUtils.setupToolbar((AppCompatActivity) getActivity(), lantero_webview_tb, R.drawable.ic_arrow_back_white_24dp, true);
 
         webView.requestFocus();
         webView.setWebChromeClient(new WebChromeClient() {
@@ -157,9 +157,9 @@ public class LanteRoWebFragment extends OrientationFragment {
                     request.setDescription(downloading);
 
                     /* file name used for the saved download */
-                    filename = w.h(filename);
+                    filename = FileUtils.getDownloadFileName(filename);
 
-                    // The name saved on disk is the one returned by w.h, and the receiver gets
+                    // The name saved on disk is the one returned by FileUtils.getDownloadFileName, and the receiver gets
                     // that same name.
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
                     // The id returned by enqueue is kept on the receiver, which ties it to this
@@ -173,7 +173,7 @@ public class LanteRoWebFragment extends OrientationFragment {
                     // create the intent and set the data and the action
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(source);
-                    a(intent, null);
+                    startActivity(intent, null);
                 }
             }
         });
@@ -230,7 +230,7 @@ public class LanteRoWebFragment extends OrientationFragment {
                     }
                     // otherwise allow the OS to handle it
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    a(intent, null);
+                    startActivity(intent, null);
                     return true;
                 }
             }
@@ -240,18 +240,18 @@ public class LanteRoWebFragment extends OrientationFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        c(true);
-        app = (MyApplication) k().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        app = (MyApplication) getActivity().getApplicationContext();
 
-        d_2 base = k();
+        FragmentActivity base = getActivity();
         String AesKeyFileName = MyApplication.getAesKeyTableName();
         SQLiteDatabase.loadLibs(base);
         DatabaseHelper aesDbHelper = new DatabaseHelper(base);
         DatabaseManager.initializeInstance2(aesDbHelper);
 
-        arguments = g;
+        arguments = getArguments();
         signUrl = arguments.getString("SignURL");
         noticeId = arguments.getInt("AppNoticeID");
         accountId = arguments.getInt("AppAccountID");
@@ -261,16 +261,16 @@ public class LanteRoWebFragment extends OrientationFragment {
         MyApplication.isDebugBuild();
         MyApplication.isDebugBuild();
 
-        w.a(app);
+        FileUtils.applyLocale(app);
 
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // close this page
-                s.d();
+                getFragmentManager().popBackStack();
                 return true;
         }
         return false;
@@ -278,14 +278,14 @@ public class LanteRoWebFragment extends OrientationFragment {
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         if (signUrl == null) {
             teacherId = arguments.getInt("AppTeacherID");
             accountId = arguments.getInt("AppAccountID");
 
-            app = (MyApplication) k().getApplicationContext();
-            noticeDao = new AccountDao(k());
-            teacherRepo = new TeacherDao(k());
+            app = (MyApplication) getActivity().getApplicationContext();
+            noticeDao = new AccountDao(getActivity());
+            teacherRepo = new TeacherDao(getActivity());
 
             // The response listener decrypts with this cipher, so it must exist before the request
             // is queued.
@@ -301,7 +301,7 @@ public class LanteRoWebFragment extends OrientationFragment {
             String unixTime = (System.currentTimeMillis() / 1000L) + "";
 
             Notice notice = null;
-            d_2 base = k();
+            FragmentActivity base = getActivity();
             String AesKeyFileName = MyApplication.getAesKeyTableName();
             // The manager is initialized again here because openDatabase below needs it.
             SQLiteDatabase.loadLibs(base);
@@ -316,9 +316,9 @@ public class LanteRoWebFragment extends OrientationFragment {
                     int mAppNoticeID = cursor.getInt(cursor.getColumnIndex("AppNoticeID"));
                     int mIntranetNoticeID = cursor.getInt(cursor.getColumnIndex("IntranetNoticeID"));
                     int mAppTeacherID = cursor.getInt(cursor.getColumnIndex("AppTeacherID"));
-                    String mTitle = AppUtils.getString(cursor, "Title");
-                    String mNoticeNumber = AppUtils.getString(cursor, "NoticeNumber");
-                    String mSignURL = AppUtils.getString(cursor, "SignURL");
+                    String mTitle = AppUtils.getColumnString(cursor, "Title");
+                    String mNoticeNumber = AppUtils.getColumnString(cursor, "NoticeNumber");
+                    String mSignURL = AppUtils.getColumnString(cursor, "SignURL");
                     Timestamp mDateStart = AppUtils.getTimestamp(cursor, "DateStart");
                     Timestamp mDateEnd = AppUtils.getTimestamp(cursor, "DateEnd");
                     int mAllStudents = cursor.getInt(cursor.getColumnIndex("AllStudents"));
@@ -347,7 +347,7 @@ public class LanteRoWebFragment extends OrientationFragment {
                     JSONObject encryptedRequest = crypto.encryptRequest(jsonRequest.toString());
 
                     // Build JSON request (method 1 = POST)
-                    n VolleyRequest = new l(1,
+                    Request VolleyRequest = new JsonObjectRequest(1,
                             server.role + "eclassappapi/index.php",
                             encryptedRequest,
                             new SignUrlResponseListener(this),
@@ -355,10 +355,10 @@ public class LanteRoWebFragment extends OrientationFragment {
                     ) ;
 
                     // Set 20s timeout
-                    VolleyRequest.n_2 = new e_2(20000,1,1.0f);
+                    VolleyRequest.setRetryPolicy(new DefaultRetryPolicy(20000,1,1.0f));
 
                     // Add to request queue
-                    VolleyManager.getInstance(app).getRequestQueue().a(VolleyRequest);
+                    VolleyManager.getInstance(app).getRequestQueue().add(VolleyRequest);
 
 
                 } catch (JSONException e) {
@@ -371,10 +371,10 @@ public class LanteRoWebFragment extends OrientationFragment {
                 String msg = "lanteRo:" + notice.toString();
                 MyApplication.isDebugBuild();
                 // The stored URL must already have a query string, since only "&parLang=" plus
-                // w.e() is appended. Example: "…?id=5" becomes "…?id=5&parLang=" followed by that
+                // FileUtils.getLanguage() is appended. Example: "…?id=5" becomes "…?id=5&parLang=" followed by that
                 // value.
                 signUrl = notice.signUrl;
-                String parLang = "parLang=" + w.e();
+                String parLang = "parLang=" + FileUtils.getLanguage();
                 signUrl = signUrl + "&" + parLang;
                 loadSignUrl();
             }
@@ -399,9 +399,9 @@ public class LanteRoWebFragment extends OrientationFragment {
     }
 
     @Override
-    public void l0() {
-        super.l0();
-        ((MainActivity) k()).setCheckedMenuItem(7, 0);
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).setCheckedMenuItem(7, 0);
     }
 
 }

@@ -1,19 +1,19 @@
 package app.calnolix;
 
-import c.a.b.p;
-import c.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.ralravik.eclassteacher.includes.MyApplication;
 
 /**
  * Notice Error Listener
  */
-public class SignUrlErrorListener implements p.a_2 {
+public class SignUrlErrorListener implements Response.ErrorListener {
     public SignUrlErrorListener(LanteRoWebFragment lanteroWebFragment) {
     }
 
     @Override
-    public void a(t error) {
+    public void onErrorResponse(VolleyError error) {
         String msg = "onErrorResponse: " + error.toString();
         MyApplication.isDebugBuild();
     }

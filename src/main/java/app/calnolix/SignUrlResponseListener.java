@@ -2,9 +2,9 @@ package app.calnolix;
 
 import android.app.AlertDialog;
 
-import b.u.w;
+import app.util.FileUtils;
 
-import c.a.b.p;
+import com.android.volley.Response;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Notice Response Listener
  */
-public class SignUrlResponseListener implements p.b_2 {
+public class SignUrlResponseListener implements Response.Listener {
     public final LanteRoWebFragment owner;
 
     public SignUrlResponseListener(LanteRoWebFragment lanteroWebFragment) {
@@ -23,7 +23,7 @@ public class SignUrlResponseListener implements p.b_2 {
     }
 
     @Override
-    public void a(Object responseObject) {
+    public void onResponse(Object responseObject) {
         JSONObject response = (JSONObject) responseObject;
         JSONObject jsonObject = owner.crypto.decryptResponse(response);
         String msg = "onResponse: " + jsonObject.toString();
@@ -34,11 +34,11 @@ public class SignUrlResponseListener implements p.b_2 {
             JSONObject result = jsonObject.getJSONObject("Result");
             String url = result.getString("signUrl");
             // The server URL gets the same parLang suffix as a URL taken from the local table.
-            owner.signUrl = url + "&" + "parLang=" + w.e();
+            owner.signUrl = url + "&" + "parLang=" + FileUtils.getLanguage();
             if (owner.signUrl.contains("students_list")){
                 owner.loadSignUrl();
             } else {
-                AlertDialog.Builder b = new AlertDialog.Builder(owner.k());
+                AlertDialog.Builder b = new AlertDialog.Builder(owner.getActivity());
                 b.setMessage(R.string.alert_notice_delete);
                 b.setPositiveButton(R.string.confirm, new AlertConfirmListener(this));
                 AlertDialog a = b.create();

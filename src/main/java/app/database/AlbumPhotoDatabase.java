@@ -35,7 +35,7 @@ public class AlbumPhotoDatabase {
 
     dbHelper = new DatabaseHelper(context);
     // DatabaseManager must be initialized here, before any openDatabase call reaches getInstance.
-    DatabaseManager.initializeInstance(dbHelper);
+    DatabaseManager.initializeInstance2(dbHelper);
   }
 
   /**

@@ -177,5 +177,31 @@ public class CircularDao {
         return circulars;
     }
 
-
+    /**
+     * Same as loadCirculars for every IsSigned value and with no limit.
+     */
+    public ArrayList<Circular> loadAllCirculars(int teacherId) {
+        openDatabase(encryptionKey);
+        ArrayList<Circular> circulars = new ArrayList<>();
+        Cursor cursor = database.rawQuery("SELECT * FROM circular WHERE AppTeacherID = ? ORDER BY DateStart DESC, Title ASC",
+                new String[]{String.valueOf(teacherId)});
+        if (cursor.moveToFirst()) {
+            do {
+                int circularId = cursor.getInt(cursor.getColumnIndex("AppNoticeID"));
+                int intranetNoticeId = cursor.getInt(cursor.getColumnIndex("IntranetNoticeID"));
+                int teacherIdDb = cursor.getInt(cursor.getColumnIndex("AppTeacherID"));
+                String title = cursor.getString(cursor.getColumnIndex("Title"));
+                String noticeNumber = cursor.getString(cursor.getColumnIndex("NoticeNumber"));
+                String signUrl = cursor.getString(cursor.getColumnIndex("SignURL"));
+                Timestamp dateStart = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("DateStart")));
+                Timestamp dateEnd = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("DateEnd")));
+                int isSigned = cursor.getInt(cursor.getColumnIndex("IsSigned"));
+                int allowLateSigning = cursor.getInt(cursor.getColumnIndex("AllowLateSigning"));
+                circulars.add(new Circular(circularId, title, noticeNumber, teacherIdDb, intranetNoticeId, dateStart, dateEnd, signUrl, isSigned, allowLateSigning));
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+        closeDatabase();
+        return circulars;
+    }
 }

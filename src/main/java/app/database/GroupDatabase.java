@@ -4,11 +4,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import b.u.w;
+import app.util.FileUtils;
 
-import app.model.ChatroomInfo;
+import app.model.MessageGroup;
 import app.model.Assessment;
-import app.model.SchoolUserInfo;
+import app.model.Activity2;
 import app.model.GroupMessage;
 
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -54,7 +54,7 @@ public class GroupDatabase {
 		DatabaseManager.getInstance().closeDatabase();
 	}
 	
-	public int insertMessageGroup(ChatroomInfo chatroomInfo) {
+	public int insertMessageGroup(MessageGroup chatroomInfo) {
 		this.openDatabase(dbKey);
 		
 		int rvValue;
@@ -81,7 +81,7 @@ public class GroupDatabase {
 		
 	}
 	
-	public void updateMessageGroup(ChatroomInfo chatroomInfo) {
+	public void updateMessageGroup(MessageGroup chatroomInfo) {
 		this.openDatabase(dbKey);
 		
 		ContentValues groupDetails = new ContentValues();
@@ -126,13 +126,13 @@ public class GroupDatabase {
 		this.closeDatabase();
 	}
 	
-	public ArrayList<ChatroomInfo> getMessageGroups(int userId, int type) {
+	public ArrayList<MessageGroup> getMessageGroups(int userId, int type) {
 		this.openDatabase(dbKey);
 		// strftime('%s') turns the stored text into seconds so rows sort by time, newest first.
 		// Rows holding an empty date string give NULL here, and NULL sorts last under DESC.
 		String query = "SELECT * FROM message_group WHERE AppUserInfoID = '" + userId + "' AND GroupType = '" + type +"' ORDER BY strftime('%s', LatestMessageDate) DESC";
 		
-		ArrayList<ChatroomInfo> chatroomInfos = new ArrayList<ChatroomInfo>();
+		ArrayList<MessageGroup> chatroomInfos = new ArrayList<MessageGroup>();
 		Cursor cursor = database.rawQuery(query, null);
 		if (cursor.moveToFirst()) {
 			do {
@@ -149,7 +149,7 @@ public class GroupDatabase {
 				MyApplication.isDebugBuild();
 				// userId comes from the argument instead of the row, since the query already
 				// filters on it.
-				ChatroomInfo chatroom = new ChatroomInfo(recordId, groupChineseName, groupEnglishName, groupId, latestMessageDate, userId, strSchoolCode,communication_mode,groupType,groupApiVersion);
+				MessageGroup chatroom = new MessageGroup(recordId, groupChineseName, groupEnglishName, groupId, latestMessageDate, userId, strSchoolCode,communication_mode,groupType,groupApiVersion);
 				chatroomInfos.add(chatroom);
 			} while (cursor.moveToNext());
 		}
@@ -158,9 +158,9 @@ public class GroupDatabase {
 		return chatroomInfos;
 	}
 	
-	public ChatroomInfo getMessageGroupByGroup(int groupId, String schoolCode, int userId) {
+	public MessageGroup getMessageGroupByGroup(int groupId, String schoolCode, int userId) {
 		this.openDatabase(dbKey);
-		ChatroomInfo chatroom = null;
+		MessageGroup chatroom = null;
 		
 		// A null schoolCode becomes the literal text 'null' in the query, so it only matches rows
 		// storing that text.
@@ -176,7 +176,7 @@ public class GroupDatabase {
 				int communication_mode = cursor.getInt(cursor.getColumnIndex("CommunicationMode"));
 				int groupType = cursor.getInt(cursor.getColumnIndex("GroupType"));
 				int groupApiVersion = cursor.getInt(cursor.getColumnIndex("GroupApiVersion"));
-				chatroom = new ChatroomInfo(recordId, groupChineseName, groupEnglishName, groupId, latestMessageDate, userId, schoolCode,communication_mode,groupType,groupApiVersion);
+				chatroom = new MessageGroup(recordId, groupChineseName, groupEnglishName, groupId, latestMessageDate, userId, schoolCode,communication_mode,groupType,groupApiVersion);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -185,9 +185,9 @@ public class GroupDatabase {
 		return chatroom;
 	}
 	
-	public ChatroomInfo getMessageGroupById(int messageGroupId) {
+	public MessageGroup getMessageGroupById(int messageGroupId) {
 		this.openDatabase(dbKey);
-		ChatroomInfo chatroom = null;
+		MessageGroup chatroom = null;
 		
 		String query = "SELECT * FROM message_group WHERE AppMessageGroupID = '" + messageGroupId + "'";
 		Cursor cursor = database.rawQuery(query, null);
@@ -204,7 +204,7 @@ public class GroupDatabase {
 				int groupType = cursor.getInt(cursor.getColumnIndex("GroupType"));
 				int groupApiVersion = cursor.getInt(cursor.getColumnIndex("GroupApiVersion"));
 				
-				chatroom = new ChatroomInfo(messageGroupId, groupChineseName, groupEnglishName, groupId, latestMessageDate, userId, strSchoolCode,communication_mode,groupType,groupApiVersion);
+				chatroom = new MessageGroup(messageGroupId, groupChineseName, groupEnglishName, groupId, latestMessageDate, userId, strSchoolCode,communication_mode,groupType,groupApiVersion);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -213,55 +213,55 @@ public class GroupDatabase {
 		return chatroom;
 	}
 	
-	public int insertUserInfo(SchoolUserInfo userInfo) {
+	public int insertUserInfo(Activity2 userInfo) {
 		this.openDatabase(dbKey);
 		
 		int rvValue;
 		ContentValues values = new ContentValues();
-		// The mapping is name to ChineseName, description to EnglishName, categoryId to
-		// IntranetUserID, level to RecordType, count to AppTeacherID and ownerCode to SchoolCode.
+		// The mapping is name to ChineseName, description to EnglishName, level to
+		// IntranetUserID, category to RecordType, count to AppTeacherID and owner to SchoolCode.
 		values.put("ChineseName", userInfo.name);
 		values.put("EnglishName", userInfo.description);
-		values.put("IntranetUserID", userInfo.categoryId);
-		values.put("RecordType", userInfo.level);
+		values.put("IntranetUserID", userInfo.level);
+		values.put("RecordType", userInfo.category);
 		values.put("AppTeacherID", userInfo.count);
-		values.put("SchoolCode", userInfo.ownerCode);
+		values.put("SchoolCode", userInfo.owner);
 		rvValue = (int) database.insertOrThrow("group_message_user_info", null,	values);
 		
 		this.closeDatabase();
 		return rvValue;
 	}
 	
-	public void replaceUserInfo(SchoolUserInfo userInfo) {
+	public void replaceUserInfo(Activity2 userInfo) {
 		this.openDatabase(dbKey);
 		
 		// Unlike the other writes, this one binds its arguments. REPLACE deletes any existing row
 		// that conflicts on a unique constraint, then inserts this row whole; nothing is merged
 		// with the old row.
 		database.execSQL("replace into group_message_user_info(AppUserInfoID, ChineseName, EnglishName, IntranetUserID, RecordType, AppTeacherID, SchoolCode) values(?,?,?,?,?,?,?)", new Object[]{
-			userInfo.recordId, w.i(userInfo.name), w.i(userInfo.description), userInfo.categoryId, w.i(userInfo.level), userInfo.count, w.i(userInfo.ownerCode)
+			userInfo.recordId, FileUtils.toDbValue(userInfo.name), FileUtils.toDbValue(userInfo.description), userInfo.level, FileUtils.toDbValue(userInfo.category), userInfo.count, FileUtils.toDbValue(userInfo.owner)
 		});
 		MyApplication.isDebugBuild();
 		this.closeDatabase();
 	}
 	
-	public void insertUserInfos(ArrayList<SchoolUserInfo> userInfos) {
+	public void insertUserInfos(ArrayList<Activity2> userInfos) {
 		this.openDatabase(dbKey);
 		// Writes every row in one multi-row INSERT. Text values go in quoted and escaped;
-		// categoryId and count go in as bare numbers.
+		// level and count go in as bare numbers.
 		String sql = "Insert into group_message_user_info (ChineseName, EnglishName, IntranetUserID, RecordType, AppTeacherID, SchoolCode) values ";
 		int index = 0;
-		for (SchoolUserInfo userInfo : userInfos) {
+		for (Activity2 userInfo : userInfos) {
 			index++;
 			sql += "('";
 			// escapeSql returns null for a null field. Concatenation then writes the text 'null'
 			// instead of an SQL NULL.
 			sql += escapeSql(userInfo.name) + "','";
 			sql += escapeSql(userInfo.description) + "',";
-			sql += userInfo.categoryId+",";
-			sql += "'"+escapeSql(userInfo.level) + "',";
+			sql += userInfo.level+",";
+			sql += "'"+escapeSql(userInfo.category) + "',";
 			sql += userInfo.count+",";
-			sql += "'"+escapeSql(w.i(userInfo.ownerCode)) + "')";
+			sql += "'"+escapeSql(FileUtils.toDbValue(userInfo.owner)) + "')";
 			if (index < userInfos.size()) {
 				sql += ",";
 			}
@@ -275,9 +275,9 @@ public class GroupDatabase {
 		this.closeDatabase();
 	}
 	
-	public SchoolUserInfo getUserInfoBySchoolCode(int categoryId, String schoolCode) {
+	public Activity2 getUserInfoBySchoolCode(int categoryId, String schoolCode) {
 		this.openDatabase(dbKey);
-		SchoolUserInfo userInfo = null;
+		Activity2 userInfo = null;
 		
 		String query = "SELECT * FROM group_message_user_info WHERE IntranetUserID = '" + categoryId + "' AND SchoolCode = '" + escapeSql(schoolCode) + "'";
 		Cursor cursor = database.rawQuery(query, null);
@@ -291,7 +291,7 @@ public class GroupDatabase {
 				String level = cursor.getString(cursor.getColumnIndex("RecordType"));
 				int count = cursor.getInt(cursor.getColumnIndex("AppTeacherID"));
 				
-				userInfo = new SchoolUserInfo(recordId, chineseName, englishName, titleChinese, titleEnglish, categoryId, level,count,schoolCode);
+				userInfo = new Activity2(recordId, chineseName, englishName, titleChinese, titleEnglish, categoryId, level,count,schoolCode);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -300,9 +300,9 @@ public class GroupDatabase {
 		return userInfo;
 	}
 	
-	public SchoolUserInfo getUserInfoByTeacherId(int teacherId) {
+	public Activity2 getUserInfoByTeacherId(int teacherId) {
 		this.openDatabase(dbKey);
-		SchoolUserInfo userInfo = null;
+		Activity2 userInfo = null;
 		
 		String query = "SELECT * FROM group_message_user_info WHERE AppTeacherID = " + teacherId;
 		Cursor cursor = database.rawQuery(query, null);
@@ -317,7 +317,7 @@ public class GroupDatabase {
 				String schoolCode = cursor.getString(cursor.getColumnIndex("SchoolCode"));
 				String level = cursor.getString(cursor.getColumnIndex("RecordType"));
 					
-				userInfo = new SchoolUserInfo(recordId, chineseName, englishName, titleChinese, titleEnglish, categoryId, level,teacherId, schoolCode);
+				userInfo = new Activity2(recordId, chineseName, englishName, titleChinese, titleEnglish, categoryId, level,teacherId, schoolCode);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -326,9 +326,9 @@ public class GroupDatabase {
 		return userInfo;
 	}
 	
-	public SchoolUserInfo getUserInfoByUserId(int userId) {
+	public Activity2 getUserInfoByUserId(int userId) {
 		this.openDatabase(dbKey);
-		SchoolUserInfo userInfo = null;
+		Activity2 userInfo = null;
 		
 		String query = "SELECT * FROM group_message_user_info WHERE AppUserInfoID = " + userId;
 		Cursor cursor = database.rawQuery(query, null);
@@ -343,7 +343,7 @@ public class GroupDatabase {
 				String level = cursor.getString(cursor.getColumnIndex("RecordType"));
 				int teacherId = cursor.getInt(cursor.getColumnIndex("AppTeacherID"));
 				
-				userInfo = new SchoolUserInfo(userId, chineseName, englishName, titleChinese, titleEnglish, categoryId, level,teacherId, schoolCode);
+				userInfo = new Activity2(userId, chineseName, englishName, titleChinese, titleEnglish, categoryId, level,teacherId, schoolCode);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -592,6 +592,19 @@ public class GroupDatabase {
 		values.put("ReadStatus", 1);
 		database.update("group_message", values,  "AppMessageGroupID = ?", new String[] { recordId+"" });
 		this.closeDatabase();
+	}
+	
+	// Messages of the group (AppMessageGroupID) whose ReadStatus is still 0.
+	public int countUnreadMessages(int groupId) {
+		this.openDatabase(dbKey);
+		int count = 0;
+		Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM group_message WHERE AppMessageGroupID = ? AND ReadStatus = 0", new String[] { groupId+"" });
+		if (cursor.moveToFirst()) {
+			count = cursor.getInt(0);
+		}
+		cursor.close();
+		this.closeDatabase();
+		return count;
 	}
 	
 	/*** Convenient functions ***/

@@ -3,7 +3,7 @@ package app.database;
 import android.content.Context;
 import android.database.Cursor;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import app.model.Lesson;
 
@@ -68,8 +68,8 @@ public class PushMessageDao {
 
             // Timestamp.toString gives the form yyyy-mm-dd hh:mm:ss.f..., which the getters parse
             // back with Timestamp.valueOf. A null timeStamp throws here.
-            String timeStampStr = message.timeStamp.toString();
-            String contentStr = message.content;
+            String timeStampStr = message.timestamp.toString();
+            String contentStr = message.detail;
 
             // Each pass copies the whole query built so far, so the work grows with the square of
             // the list length.
@@ -82,9 +82,9 @@ public class PushMessageDao {
             strBuilder.append(",");
             strBuilder.append(message.capacity);//IntranetReferenceID
             strBuilder.append(",'");
-            strBuilder.append(w.i(message.title));//Title
+            strBuilder.append(FileUtils.toDbValue(message.label));//Title
             strBuilder.append("','");
-            strBuilder.append(w.i(contentStr));//Content
+            strBuilder.append(FileUtils.toDbValue(contentStr));//Content
             strBuilder.append("','");
             strBuilder.append(timeStampStr);//TimeStamp
             strBuilder.append("',");
@@ -101,7 +101,7 @@ public class PushMessageDao {
             strBuilder.append("'");
             strBuilder.append(",");
             strBuilder.append("'");
-            strBuilder.append(w.i(message.teacherName));//AttachmentUrl
+            strBuilder.append(FileUtils.toDbValue(message.teacherName));//AttachmentUrl
             strBuilder.append("'");
             strBuilder.append(")");
             updateQuery = strBuilder.toString();
@@ -126,9 +126,9 @@ public class PushMessageDao {
         // Builds the id list "(id1,id2,...)"
         String updateQuery = "(";
         for (int index = 0; index < size - 1; index++) {
-            updateQuery = updateQuery + ((Lesson) messages.get(index)).messageId + ",";
+            updateQuery = updateQuery + ((Lesson) messages.get(index)).rank + ",";
         }
-        updateQuery = updateQuery + ((Lesson) messages.get(size - 1)).messageId + ")";
+        updateQuery = updateQuery + ((Lesson) messages.get(size - 1)).rank + ")";
         updateQuery = "UPDATE push_message SET isReadStatusSent = 1 WHERE MessageID IN " + updateQuery;
         if (MyApplication.isDebugBuild()) {
         }
@@ -142,12 +142,12 @@ public class PushMessageDao {
      */
     public int insertPushMessage(Lesson msg) {
         openDatabase(this.encryptionKey);
-        String contentStr1 = msg.content;
-        this.database.execSQL("INSERT INTO push_message(SchoolCode, AppAccountID, AppTeacherID, IntranetReferenceID, Title, Content, TimeStamp, isRead, isReadStatusSent, FromModule,ModuleRecordID, AttachmentUrl) values(?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{msg.dayName, msg.classId, msg.periodNo, msg.capacity, msg.title, contentStr1, msg.timeStamp.toString(), msg.sequence, Integer.valueOf(0), msg.startTime, msg.endTime, w.i(msg.teacherName)});
+        String contentStr1 = msg.detail;
+        this.database.execSQL("INSERT INTO push_message(SchoolCode, AppAccountID, AppTeacherID, IntranetReferenceID, Title, Content, TimeStamp, isRead, isReadStatusSent, FromModule,ModuleRecordID, AttachmentUrl) values(?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{msg.dayName, msg.classId, msg.periodNo, msg.capacity, msg.label, contentStr1, msg.timestamp.toString(), msg.sequence, Integer.valueOf(0), msg.startTime, msg.endTime, FileUtils.toDbValue(msg.teacherName)});
         int queryResult = 0;
-        String timeStamp = msg.timeStamp.toString();
+        String timeStamp = msg.timestamp.toString();
         int id = msg.periodNo;
-        Cursor c = this.database.rawQuery("SELECT * FROM push_message TP WHERE TimeStamp = '" + w.i(timeStamp) + "' AND AppTeacherID = " + id, null);
+        Cursor c = this.database.rawQuery("SELECT * FROM push_message TP WHERE TimeStamp = '" + FileUtils.toDbValue(timeStamp) + "' AND AppTeacherID = " + id, null);
         if (c.moveToFirst()) {
             do {
                 queryResult = c.getInt(c.getColumnIndex("MessageID"));
@@ -169,8 +169,8 @@ public class PushMessageDao {
                 int messageId = c.getInt(c.getColumnIndex("MessageID"));
                 String schoolCode = c.getString(c.getColumnIndex("SchoolCode"));
                 int accountId = c.getInt(c.getColumnIndex("AppAccountID"));
-                String title = w.g(c.getString(c.getColumnIndex("Title")));
-                String content = w.g(c.getString(c.getColumnIndex("Content")));
+                String title = FileUtils.fromDbValue(c.getString(c.getColumnIndex("Title")));
+                String content = FileUtils.fromDbValue(c.getString(c.getColumnIndex("Content")));
                 // A stored TimeStamp that is null or not in JDBC timestamp form makes
                 // Timestamp.valueOf throw IllegalArgumentException.
                 Timestamp timeStamp = Timestamp.valueOf(c.getString(c.getColumnIndex("TimeStamp")));
@@ -202,8 +202,8 @@ public class PushMessageDao {
                 String schoolCode = c.getString(c.getColumnIndex("SchoolCode"));
                 int accountId = c.getInt(c.getColumnIndex("AppAccountID"));
                 int referenceId = c.getInt(c.getColumnIndex("IntranetReferenceID"));
-                String title = w.g(c.getString(c.getColumnIndex("Title")));
-                String content = w.g(c.getString(c.getColumnIndex("Content")));
+                String title = FileUtils.fromDbValue(c.getString(c.getColumnIndex("Title")));
+                String content = FileUtils.fromDbValue(c.getString(c.getColumnIndex("Content")));
                 Timestamp timeStamp = Timestamp.valueOf(c.getString(c.getColumnIndex("TimeStamp")));
                 int isRead = c.getInt(c.getColumnIndex("isRead"));
                 int isReadStatusSent = c.getInt(c.getColumnIndex("isReadStatusSent"));

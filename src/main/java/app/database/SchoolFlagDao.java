@@ -2,7 +2,7 @@ package app.database;
 
 import android.content.Context;
 
-import app.common.FileUtils;
+import app.util.FileUtils;
 
 import app.util.AppUtils;
 
@@ -55,7 +55,7 @@ public class SchoolFlagDao {
         			insertQuery + 
         			       "('"+ String.valueOf(record.title).replace("'", "''")  + "'"+
                            ",'"+ String.valueOf(record.content).replace("'", "''") + "'"+
-                           ",'"+ FileUtils.sanitize(record.author) + "')";
+                           ",'"+ FileUtils.toDbValue(record.author) + "')";
         MyApplication.isDebugBuild();
         // Puts a comma after every tuple but the last. With 3 records, x runs 1 to 3 and commas
         // follow 1 and 2.
@@ -84,7 +84,7 @@ public class SchoolFlagDao {
         cursor = database.rawQuery(selectQuery, new String[] { String.valueOf(schoolCode), String.valueOf(key) });
         if (cursor.moveToFirst()) {
             do {
-            	output = AppUtils.getStringColumn(cursor, "Value");
+            	output = AppUtils.getColumnString(cursor, "Value");
             } while (cursor.moveToNext());
         }
 		DatabaseManager.getInstance().closeDatabase();

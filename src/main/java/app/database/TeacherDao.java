@@ -3,7 +3,7 @@ package app.database;
 import android.content.ContentValues;
 import android.content.Context;
 
-import app.common.FileUtils;
+import app.util.FileUtils;
 
 import app.util.AppUtils;
 
@@ -46,18 +46,18 @@ public class TeacherDao {
     {
 		openDatabase(databaseKey);
 		ContentValues value = new ContentValues();
-		value.put("TeacherChineseName", FileUtils.sanitize(teacher.name));
-		value.put("TeacherEnglishName", FileUtils.sanitize(teacher.code));
+		value.put("TeacherChineseName", FileUtils.toDbValue(teacher.name));
+		value.put("TeacherEnglishName", FileUtils.toDbValue(teacher.code));
 		value.put("UserID", teacher.grade);
 		value.put("AppAccountID", teacher.sequence);
-		value.put("SchoolCode", FileUtils.sanitize(teacher.room));
+		value.put("SchoolCode", FileUtils.toDbValue(teacher.room));
 		value.put("ClassNumber", teacher.className);
 		value.put("ClassLevel", teacher.endTime);
 		value.put("UserEmail", teacher.date);
-		value.put("ClassName", FileUtils.sanitize(teacher.startTime));
-		value.put("TitleEnglish", FileUtils.sanitize(teacher.teacherName));
-		value.put("TitleChinese", FileUtils.sanitize(teacher.subject));
-		value.put("OfficialPhotoPath", FileUtils.sanitize(teacher.remark));
+		value.put("ClassName", FileUtils.toDbValue(teacher.startTime));
+		value.put("TitleEnglish", FileUtils.toDbValue(teacher.teacherName));
+		value.put("TitleChinese", FileUtils.toDbValue(teacher.subject));
+		value.put("OfficialPhotoPath", FileUtils.toDbValue(teacher.remark));
 		int appTeacherID = -1;
 		if(database.update("teacher_info", 
 								value,
@@ -91,16 +91,16 @@ public class TeacherDao {
                	int APTeacherId = cursor.getInt(cursor.getColumnIndex("AppTeacherID"));
 				int UserID = cursor.getInt(cursor.getColumnIndex("UserID"));
 				int AppAccountID = cursor.getInt(cursor.getColumnIndex("AppAccountID"));
-				String SchoolCode = AppUtils.getStringColumn(cursor, "SchoolCode");
-				String TeacherChineseName = AppUtils.getStringColumn(cursor,"TeacherChineseName");
-				String TeacherEnglishName =AppUtils.getStringColumn(cursor, "TeacherEnglishName");
-				String userEmail = AppUtils.getStringColumn(cursor, "UserEmail");
-				String className = AppUtils.getStringColumn(cursor, "ClassName");
-				String classNumber = AppUtils.getStringColumn(cursor, "ClassNumber");
-				String classLvl = AppUtils.getStringColumn(cursor, "ClassLevel");
-				String teacherNamecardTitleEng = AppUtils.getStringColumn(cursor, "TitleEnglish");
-				String teacherNamecardTitleChi = AppUtils.getStringColumn(cursor, "TitleChinese");
-				String officialPhotoPath = AppUtils.getStringColumn(cursor, "OfficialPhotoPath");
+				String SchoolCode = AppUtils.getColumnString(cursor, "SchoolCode");
+				String TeacherChineseName = AppUtils.getColumnString(cursor,"TeacherChineseName");
+				String TeacherEnglishName =AppUtils.getColumnString(cursor, "TeacherEnglishName");
+				String userEmail = AppUtils.getColumnString(cursor, "UserEmail");
+				String className = AppUtils.getColumnString(cursor, "ClassName");
+				String classNumber = AppUtils.getColumnString(cursor, "ClassNumber");
+				String classLvl = AppUtils.getColumnString(cursor, "ClassLevel");
+				String teacherNamecardTitleEng = AppUtils.getColumnString(cursor, "TitleEnglish");
+				String teacherNamecardTitleChi = AppUtils.getColumnString(cursor, "TitleChinese");
+				String officialPhotoPath = AppUtils.getColumnString(cursor, "OfficialPhotoPath");
 
 				teacher = new StudentProfile(
 						   APTeacherId,
@@ -141,9 +141,9 @@ public class TeacherDao {
             do {
                	int APTeacherId = cursor.getInt(cursor.getColumnIndex("AppTeacherID"));
 				int UserID = cursor.getInt(cursor.getColumnIndex("UserID"));
-				String SchoolCode = AppUtils.getStringColumn(cursor, "SchoolCode");
-				String TeacherChineseName = AppUtils.getStringColumn(cursor, "TeacherChineseName");
-				String TeacherEnglishName = AppUtils.getStringColumn(cursor, "TeacherEnglishName");
+				String SchoolCode = AppUtils.getColumnString(cursor, "SchoolCode");
+				String TeacherChineseName = AppUtils.getColumnString(cursor, "TeacherChineseName");
+				String TeacherEnglishName = AppUtils.getColumnString(cursor, "TeacherEnglishName");
 
 					teacher = new StudentProfile(
 							APTeacherId,

@@ -5,13 +5,14 @@ import android.database.Cursor;
 
 import app.model.BehaviourRecord;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import com.ralravik.eclassteacher.includes.MyApplication;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteStatement;
@@ -89,6 +90,41 @@ public class ValriVoDao
         return localArrayList;
     }
 
+    /**
+     * Same as getValriVo, for the RecordDate range from startDate to endDate (both yyyy-MM-dd,
+     * both included) instead of today.
+     */
+    public ArrayList<BehaviourRecord> getValriVoWithStartDateAndEndDate(int teacherId, String startDate, String endDate)
+    {
+        openDatabase(this.encryptionKey);
+        ArrayList<BehaviourRecord> records = new ArrayList<BehaviourRecord>();
+        Cursor cur = database.rawQuery("select * from medical_caring WHERE AppTeacherID = ? AND RecordDate >= ? AND RecordDate <= ? ORDER BY RecordDate DESC",
+                new String[]{String.valueOf(teacherId), startDate, endDate});
+        if (cur.moveToFirst()){
+            do{
+                int studentId = cur.getInt(cur.getColumnIndex("AppValriVoID"));
+                int recordId = cur.getInt(cur.getColumnIndex("RecordID"));
+                String recordDate = cur.getString(cur.getColumnIndex("RecordDate"));
+                String recordTime = cur.getString(cur.getColumnIndex("RecordTime"));
+                String statusName = cur.getString(cur.getColumnIndex("StatusName"));
+                String characteristic = cur.getString(cur.getColumnIndex("Charactor"));
+                String color = cur.getString(cur.getColumnIndex("Color"));
+                String behaviourOne = cur.getString(cur.getColumnIndex("BehaviourOne"));
+                String behaviourTwo = cur.getString(cur.getColumnIndex("BehaviourTwo"));
+                String duration = cur.getString(cur.getColumnIndex("Duration"));
+                String url = cur.getString(cur.getColumnIndex("url"));
+                String studentName = cur.getString(cur.getColumnIndex("Name"));
+                String studentClass = cur.getString(cur.getColumnIndex("Classname"));
+
+                records.add(new BehaviourRecord(studentId, recordId, recordDate, recordTime, statusName, characteristic, color, behaviourOne,
+                        behaviourTwo, duration, url, studentName, studentClass, teacherId));
+            }while(cur.moveToNext());
+        }
+        cur.close();
+        closeConnection();
+        return records;
+    }
+
     public void openDatabase(String paramString)
     {
         this.database = DatabaseManager.getInstance().openDatabase(paramString);
@@ -98,7 +134,7 @@ public class ValriVoDao
      * All records are written in one transaction. "or replace" overwrites a row whose key already
      * exists instead of failing. Null entries in the list are skipped.
      */
-    public void saveValriVo(ArrayList<BehaviourRecord> paramArrayOfa)
+    public void saveValriVo(List<BehaviourRecord> paramArrayOfa)
     {
         openDatabase(this.encryptionKey);
         this.database.beginTransaction();
@@ -115,15 +151,15 @@ public class ValriVoDao
                 statement.bindLong(2, behaviourRecord.recordId);
                 statement.bindString(3, behaviourRecord.recordDate);
                 statement.bindString(4, behaviourRecord.recordTime);
-                statement.bindString(5, w.i(behaviourRecord.statusName));
-                statement.bindString(6, w.i(behaviourRecord.characteristic));
-                statement.bindString(7, w.i(behaviourRecord.colour));
-                statement.bindString(8, w.i(behaviourRecord.behaviourOne));
-                statement.bindString(9, w.i(behaviourRecord.behaviourTwo));
-                statement.bindString(10, w.i(behaviourRecord.duration));
-                statement.bindString(11, w.i(behaviourRecord.url));
-                statement.bindString(12, w.i(behaviourRecord.studentName));
-                statement.bindString(13, w.i(behaviourRecord.className));
+                statement.bindString(5, FileUtils.toDbValue(behaviourRecord.statusName));
+                statement.bindString(6, FileUtils.toDbValue(behaviourRecord.characteristic));
+                statement.bindString(7, FileUtils.toDbValue(behaviourRecord.colour));
+                statement.bindString(8, FileUtils.toDbValue(behaviourRecord.behaviourOne));
+                statement.bindString(9, FileUtils.toDbValue(behaviourRecord.behaviourTwo));
+                statement.bindString(10, FileUtils.toDbValue(behaviourRecord.duration));
+                statement.bindString(11, FileUtils.toDbValue(behaviourRecord.url));
+                statement.bindString(12, FileUtils.toDbValue(behaviourRecord.studentName));
+                statement.bindString(13, FileUtils.toDbValue(behaviourRecord.className));
                 // AppTeacherID is taken from sortOrder.
                 statement.bindLong(14,behaviourRecord.sortOrder);
                 statement.execute();

@@ -22,7 +22,7 @@ import app.model.LeaveRecord;
 import app.model.StudentProfile;
 import app.model.Teacher;
 
-import b.j.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -31,7 +31,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
 
-import common.app.network.util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Dialog that asks for an email address and posts it encrypted to the server; when forceToInput is
  * set it has no Cancel button.
  */
-public class EmailInputDialog extends c_2 {
+public class EmailInputDialog extends DialogFragment {
     public AesJsonCipher apiClient;
     public EditText emailField;
     public MyApplication app;
@@ -56,15 +56,15 @@ public class EmailInputDialog extends c_2 {
     public TeacherDao teacherDao;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        app = (MyApplication) k().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (MyApplication) getActivity().getApplicationContext();
         requestBuilder = new EClassRequestBuilder();
         // Without arguments both IDs and forceInput stay 0, so the dialog stays cancellable.
-        if (g != null) {
-            accountId = g.getInt("appAccountID");
-            teacherId = g.getInt("appTeacherID");
-            forceInput = g.getInt("forceToInput", 0);
+        if (getArguments() != null) {
+            accountId = getArguments().getInt("appAccountID");
+            teacherId = getArguments().getInt("appTeacherID");
+            forceInput = getArguments().getInt("forceToInput", 0);
         }
         apiClient = new AesJsonCipher(app.getAesKey());
         accountDao = new AccountDao(app);
@@ -73,17 +73,17 @@ public class EmailInputDialog extends c_2 {
         teacher = teacherDao.getTeacherById(teacherId);
         // The account must exist for accountId, since its endDate is read here; the result's role
         // is the server base URL.
-        settings = accountDao.getAccountsExcept(account.endDate);
+        settings = accountDao.getSchoolByCode(account.endDate);
         token = MyApplication.getSessionId(accountId, app);
     }
 
     @Override
-    public Dialog l(Bundle savedInstanceState) {
-        String message = c(R.string.update_email_message);
-        LinearLayout container = new LinearLayout(k());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String message = getString(R.string.update_email_message);
+        LinearLayout container = new LinearLayout(getActivity());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
-        emailField = new EditText(k());
+        emailField = new EditText(getActivity());
         emailField.setBackgroundResource(R.color.white);
         emailField.setLayoutParams(lp);
         // The hint shows the stored address, which a successful submit overwrites.
@@ -95,13 +95,13 @@ public class EmailInputDialog extends c_2 {
         emailField.setLayoutParams(lp);
         container.addView(emailField);
         container.setPadding(60, 0, 60, 0);
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(container);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.dhl_submit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                InputMethodManager inputMethodManager = (InputMethodManager) k().getSystemService(MyApplication.INPUT_METHOD_SERVICE);
+                InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(MyApplication.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
                 String editTxt = emailField.getText().toString();
                 JSONObject json = requestBuilder.updateEmailRequest(teacher.grade, token, editTxt);
@@ -124,14 +124,14 @@ public class EmailInputDialog extends c_2 {
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    InputMethodManager inputMethodManager = (InputMethodManager) k().getSystemService(MyApplication.INPUT_METHOD_SERVICE);
+                    InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(MyApplication.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
                 }
             });
         } else {
-            c0 = false;
-            if (f0 != null) {
-                f0.setCancelable(false);
+            setCancelable(false);
+            if (getDialog() != null) {
+                getDialog().setCancelable(false);
             }
         }
         emailField.addTextChangedListener(new TextWatcher() {
@@ -139,9 +139,9 @@ public class EmailInputDialog extends c_2 {
             @Override
             public void afterTextChanged(Editable s) {
                 if (TextUtils.isEmpty(s) || !isValidEmail(s.toString())) {
-                    ((AlertDialog) f0).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 } else {
-                    ((AlertDialog) f0).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                    ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 }
             }
 
@@ -157,17 +157,17 @@ public class EmailInputDialog extends c_2 {
     }
 
     @Override
-    public void m0() {
+    public void onStart() {
         // Submit starts disabled because the field starts empty; the text watcher enables it once
         // the text is a valid address.
-        super.m0();
-        ((AlertDialog) f0).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-        ((AlertDialog) f0).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(E().getColor(R.color.dhl_red));
-        ((AlertDialog) f0).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(E().getColor(R.color.dhl_dark_grey));
-        ((TextView) ((AlertDialog) f0).findViewById(android.R.id.message)).setTextColor(E().getColor(R.color.dhl_dark_grey));
-        ((AlertDialog) f0).getButton(AlertDialog.BUTTON_POSITIVE);
-        ((AlertDialog) f0).getButton(AlertDialog.BUTTON_NEGATIVE);
-        ((AlertDialog) f0).getWindow().setBackgroundDrawableResource(R.color.light_grey);
+        super.onStart();
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.dhl_red));
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.dhl_dark_grey));
+        ((TextView) ((AlertDialog) getDialog()).findViewById(android.R.id.message)).setTextColor(getResources().getColor(R.color.dhl_dark_grey));
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE);
+        ((AlertDialog) getDialog()).getWindow().setBackgroundDrawableResource(R.color.light_grey);
     }
 
     public boolean isValidEmail(String email) {

@@ -10,14 +10,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import support.util.AppUtils;
+import app.util.FileUtils;
 
 import app.lantero.LanteroWebFragment;
 import app.calnolix.LanteRoWebFragment;
 import app.model.BaseRecord;
 import app.model.Circular;
 import app.model.Notice;
-import app.model.NoticeRecord;
+import app.model.ScheduleEntry;
 import app.schoolnews.AnnouncementDetailFragment;
 
 import com.ralravik.eClassTeacherTW.R;
@@ -168,7 +168,7 @@ public class HomeCardAdapter extends ListSection {
         final NoticeViewHolder viewHolder = (NoticeViewHolder) holder;
         final BaseRecord record = this.items.get(position);
         String title = record.label;
-        String dateDisplay = AppUtils.formatDate(record.timestamp, context, false, true);
+        String dateDisplay = FileUtils.formatTimestamp(record.timestamp, context, false, true);
         viewHolder.titleTextView.setText(title);
         viewHolder.dateTextView.setText(dateDisplay);
         viewHolder.cardView.setOnClickListener(new View.OnClickListener() {
@@ -186,35 +186,35 @@ public class HomeCardAdapter extends ListSection {
                 if (activity == null) {
                     return;
                 }
-                int type = record.type;
+                int type = record.kind;
                 // Type 0 only switches the menu entry and opens no detail page.
                 if (type == 0) {
                     activity.selectMenuItem(1, 0);
                     return;
                 }
                 FragmentTransaction transaction;
-                // Each type expects its own record class: 1 a Circular, 2 a Notice, 7 a
-                // NoticeRecord. A mismatch throws ClassCastException.
+                // Each type expects its own record class: 1 a ScheduleEntry, 2 a Circular, 7 a
+                // Notice. A mismatch throws ClassCastException.
                 if (type == 1) {
                     // The menu entry is switched first; only then is the detail fragment added to
                     // the main container.
                     activity.selectMenuItem(5, 0);
                     Fragment fragment = new AnnouncementDetailFragment();
                     Bundle bundle = new Bundle();
-                    Circular circular = (Circular) record;
-                    String contentUrl = circular.contentUrl;
-                    AppUtils.getAppLanguage();
+                    ScheduleEntry circular = (ScheduleEntry) record;
+                    String contentUrl = circular.teacherCode;
+                    FileUtils.getLanguage();
                     // Parameters are appended with "&", so contentUrl must already carry a query
                     // string. For example, "…?id=5" becomes "…?id=5&parLang=zh_TW". The language
                     // value is always zh_TW.
                     bundle.putString("contentURL", contentUrl + "&parLang=zh_TW");
-                    bundle.putString("CURRENTTARGET", circular.currentTarget);
-                    bundle.putInt("AppNoticeID", record.noticeId);
+                    bundle.putString("CURRENTTARGET", circular.endTime);
+                    bundle.putInt("AppNoticeID", circular.roomId);
                     bundle.putInt("AppAccountID", handler.fragment.appAccountId);
                     bundle.putInt("AppTeacherID", handler.fragment.appTeacherId);
                     fragment.setArguments(bundle);
                     transaction = activity.getSupportFragmentManager().beginTransaction();
-                    AppUtils.applyFragmentAnimation(transaction);
+                    FileUtils.setupTransaction(transaction);
                     // add rather than replace keeps the current fragment underneath. The tag names
                     // this detail page in the fragment manager.
                     transaction.add(R.id.fl_main_container, fragment, "AnnouncementWebViewFragment");
@@ -225,31 +225,31 @@ public class HomeCardAdapter extends ListSection {
                     // "1700000000".
                     String time = Long.valueOf(System.currentTimeMillis() / 1000L).toString();
                     Bundle bundle = new Bundle();
-                    String signUrl = ((Notice) record).signUrl;
-                    AppUtils.getAppLanguage();
+                    String signUrl = ((Circular) record).signUrl;
+                    FileUtils.getLanguage();
                     // Besides the language, the sign address gets this seconds value and role=s.
                     bundle.putString("SignURL", signUrl + "&parLang=zh_TW&time=" + time + "&role=s");
-                    bundle.putInt("AppNoticeID", record.noticeId);
+                    bundle.putInt("AppNoticeID", ((Circular) record).circularId);
                     bundle.putInt("AppAccountID", handler.fragment.appAccountId);
                     bundle.putInt("AppTeacherID", handler.fragment.appTeacherId);
                     fragment.setArguments(bundle);
                     transaction = activity.getSupportFragmentManager().beginTransaction();
-                    AppUtils.applyFragmentAnimation(transaction);
+                    FileUtils.setupTransaction(transaction);
                     transaction.add(R.id.fl_main_container, fragment, "lanteRoWebViewFragment");
                 } else if (type == 7) {
                     activity.selectMenuItem(7, 0);
                     Fragment fragment = new LanteroWebFragment();
-                    NoticeRecord notice = (NoticeRecord) record;
+                    Notice notice = (Notice) record;
                     Bundle bundle = new Bundle();
                     String signUrl = notice.signUrl;
-                    AppUtils.getAppLanguage();
+                    FileUtils.getLanguage();
                     bundle.putString("SignURL", signUrl + "&parLang=zh_TW");
                     bundle.putInt("AppNoticeID", notice.noticeId);
                     bundle.putInt("AppAccountID", handler.fragment.appAccountId);
                     bundle.putInt("AppTeacherID", handler.fragment.appTeacherId);
                     fragment.setArguments(bundle);
                     transaction = handler.fragment.getActivity().getSupportFragmentManager().beginTransaction();
-                    AppUtils.applyFragmentAnimation(transaction);
+                    FileUtils.setupTransaction(transaction);
                     // This detail page is added without a tag.
                     transaction.add(R.id.fl_main_container, fragment, null);
                 } else {

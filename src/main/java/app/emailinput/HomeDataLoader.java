@@ -9,8 +9,6 @@ import app.database.AccountDao;
 import app.model.BaseRecord;
 import app.model.ParentContact;
 
-import c.a.a.a.a_2;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,11 +64,11 @@ public class HomeDataLoader extends AsyncTask<String, Void, String> {
             do {
                 int staffDailyRecordId = cursor.getInt(cursor
                         .getColumnIndex("TeacherAttendanceID"));
-                String recordDate = a_2.a(cursor, "RecordDate");
-                String arrivalTime = a_2.a(cursor, "ArrivalTime");
-                String leaveTime = a_2.a(cursor, "LeaveTime");
-                String arriveStatus = a_2.a(cursor, "ArriveStatus");
-                String leaveStatus = a_2.a(cursor, "LeaveStatus");
+                String recordDate = cursor.getString(cursor.getColumnIndex("RecordDate"));
+                String arrivalTime = cursor.getString(cursor.getColumnIndex("ArrivalTime"));
+                String leaveTime = cursor.getString(cursor.getColumnIndex("LeaveTime"));
+                String arriveStatus = cursor.getString(cursor.getColumnIndex("ArriveStatus"));
+                String leaveStatus = cursor.getString(cursor.getColumnIndex("LeaveStatus"));
                 // Creating Object
                 todayAttendance = new ParentContact(staffDailyRecordId, recordDate, arrivalTime, leaveTime, arriveStatus, leaveStatus, id);
             } while (cursor.moveToNext());
@@ -115,7 +113,7 @@ public class HomeDataLoader extends AsyncTask<String, Void, String> {
             // Each card is removed by key before it is added, so a reload replaces the card
             // instead of duplicating it. An empty list leaves any earlier card in place.
             owner.adapter.d.remove("1");
-            HomeCardAdapter header = new HomeCardAdapter(owner.app, owner.r(),
+            HomeCardAdapter header = new HomeCardAdapter(owner.app, owner.getContext(),
                     title, R.drawable.icon_pushmessage, pushMessages, 0);
             header.moreClickListener = owner.moreClickHandler;
             header.itemClickListener = owner.itemClickHandler;
@@ -128,7 +126,7 @@ public class HomeDataLoader extends AsyncTask<String, Void, String> {
             String title = owner.app.getString(R.string.school_news);
             owner.adapter.d.remove("5");
             HomeCardAdapter header = new HomeCardAdapter(owner.app,
-                    owner.r(), title, R.drawable.icon_annoucement,
+                    owner.getContext(), title, R.drawable.icon_annoucement,
                     schoolNewsTop, 1);
             header.moreClickListener = owner.moreClickHandler;
             header.itemClickListener = owner.itemClickHandler;
@@ -139,14 +137,14 @@ public class HomeDataLoader extends AsyncTask<String, Void, String> {
         if (!lanteRoList.isEmpty()) {
             String title = owner.app.getString(R.string.lantero);
             owner.adapter.d.remove("3");
-            HomeCardAdapter header = new HomeCardAdapter(owner.app, owner.r(),
+            HomeCardAdapter header = new HomeCardAdapter(owner.app, owner.getContext(),
                     title, R.drawable.icon_ecircular, lanteRoList, 2);
             header.moreClickListener = owner.moreClickHandler;
             header.itemClickListener = owner.itemClickHandler;
             owner.adapter.a("3", header);
         }
         // Cards displayed.
-        owner.adapter.b_4.b();
+        owner.adapter.notifyDataSetChanged();
 
         // The initial load triggers the network refresh, which keeps the spinner on. Later loads
         // end the refresh.

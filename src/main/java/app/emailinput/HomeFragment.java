@@ -41,18 +41,19 @@ import app.database.NoticeDao;
 import app.database.PushMessageDao;
 import app.database.TeacherDao;
 
-import b.b.k.j_2;
-import b.j.a.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
-import c.a.a.a.a_2;
-import c.a.b.e_2;
-import c.a.b.v.l;
+import app.util.AppUtils;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
 import com.ralravik.eclassteacher.main.MainActivity;
 
-import e.a.a.a.b_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -86,7 +87,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public EClassRequestBuilder requestBuilder;
 
     public View rootView;
-    public b_2 adapter;
+    public SectionedRecyclerViewAdapter adapter;
     public boolean hasECircular, hasSchoolNews, hasLanteRo, hasStaffAttendance, hasValriVo;
     public AttendanceCardAdapter attendanceAdapter;
     public CardClickHandler moreClickHandler;
@@ -97,18 +98,18 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public Boolean initial = true;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home_new, container, false);
         // Set the adapter
         RecyclerView mRecyclerView = rootView.findViewById(R.id.recycler_view);
         swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
 
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(r()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        adapter = new b_2();
+        adapter = new SectionedRecyclerViewAdapter();
         mRecyclerView.setAdapter(adapter);
-        mRecyclerView.a(new ListScrollListener(this));
+        mRecyclerView.addOnScrollListener(new ListScrollListener(this));
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(R.color.loading_color_1, R.color.loading_color_2,
                 R.color.loading_color_3, R.color.loading_color_4);
@@ -145,28 +146,28 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        c(true);
+        setHasOptionsMenu(true);
 
-        Bundle b = g;
+        Bundle b = getArguments();
         if (b != null) {
             accountId = b.getInt("AppAccountID");
             teacherId = b.getInt("AppTeacherID");
         }
 
-        app = (MyApplication) k().getApplicationContext();
+        app = (MyApplication) getActivity().getApplicationContext();
         String aesKey = app.getAesKey();
         cipher = new AesJsonCipher(aesKey);
         accountDao = new AccountDao(app);
         teacherDao = new TeacherDao(app);
-        pushMessageDao = new PushMessageDao(k());
-        announcementDao = new AnnouncementDao(k());
-        circularDao = new CircularDao(k());
-        noticeDao = new NoticeDao(k());
-        valriVoDao = new ValriVoDao(k());
-        d_2 mContext = k();
+        pushMessageDao = new PushMessageDao(getActivity());
+        announcementDao = new AnnouncementDao(getActivity());
+        circularDao = new CircularDao(getActivity());
+        noticeDao = new NoticeDao(getActivity());
+        valriVoDao = new ValriVoDao(getActivity());
+        FragmentActivity mContext = getActivity();
         // The native libraries are loaded here, before DatabaseManager is initialized for the
         // encrypted database.
         SQLiteDatabase.loadLibs(mContext);
@@ -207,19 +208,19 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
         // This is null when no push messages have been stored yet for this account.
         String recentNotifyDateTime = settings.getString("PushMessageLatestRetrieveTime" + encodedId, null);
-        JSONObject jsonObject = requestBuilder.getMultipleRequestResult(teacher, token, account,
+        JSONObject jsonObject = requestBuilder.getMultipleRequestResultRequest(teacher, token, account,
                 recentNotifyDateTime, hasECircular, hasSchoolNews, hasLanteRo, hasValriVo);
 
         JSONObject encrypted = cipher.encryptRequest(jsonObject.toString());
 
         String path = "eclassappapi/index.php";
-        String url = a_2.a(new StringBuilder(), school.role, path);
+        String url = new StringBuilder().append(school.role).append(path).toString();
 
-        l jsonRequest = new l(1, url,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url,
                 encrypted, new AccountResponseListener(this), new AccountErrorListener(this));
         // 60 * 1000 = 60000.
-        jsonRequest.n_2 = new e_2(60 * 1000, 1, 1.0f);
-        a_2.a(app, jsonRequest);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1.0f));
+        AppUtils.addToRequestQueue(app, jsonRequest);
 
         // Save dashboard refreshed time
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
@@ -229,16 +230,16 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void l0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
 
-        MainActivity mainActivity = (MainActivity) k();
+        MainActivity mainActivity = (MainActivity) getActivity();
         // Marks the first menu entry as checked whenever this fragment is shown.
         mainActivity.setCheckedMenuItem(0, 0);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // initial is true only until the first HomeDataLoader finishes. That run then calls
         // onRefresh once.
         new HomeDataLoader(this, initial).execute();
@@ -251,13 +252,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         int headerID = R.layout.home_fragment_header_no_attendance;
         if (hasStaffAttendance)
             headerID = R.layout.home_fragment_header;
-        attendanceAdapter = new AttendanceCardAdapter((j_2) k(), app, headerID,
+        attendanceAdapter = new AttendanceCardAdapter((AppCompatActivity) getActivity(), app, headerID,
                 teacher, school, account, attendance);
-        e.a.a.a.a_2 headerSection = adapter.d.get("header section");
+        Section headerSection = adapter.getSection("header section");
         if (headerSection != null) {
-            adapter.d.remove("header section");
+            adapter.removeSection("header section");
         }
-        adapter.a("header section", attendanceAdapter);
+        adapter.addSection("header section", attendanceAdapter);
     }
 
     /**
@@ -271,7 +272,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 pushMessageDao.savePushMessages(pushMessages);
             // Updating the last retrieved time
             String latestNotifyDateTime = jsonArray.getJSONObject(length - 1).getString("notifyDateTime");
-            MyApplication.getPrefsName();
+            MyApplication.getPrefsFileName();
             // commit() writes synchronously. This method runs on the background thread of
             // handleHomeResponse.
             app.getSharedPreferences("MyPrefsFile", 0).edit()
@@ -453,12 +454,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // handle toolbar item clicks here
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
-                MainActivity activity = (MainActivity) k();
+                MainActivity activity = (MainActivity) getActivity();
                 activity.closeDrawer();
                 return true;
         }

@@ -5,16 +5,16 @@ import com.ralravik.eclassteacher.includes.view.FadeInNetworkImageView;
 
 import app.login.BannerLoader;
 
-import c.a.b.v.j_2;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Shows the loaded banner image in imageView. On error the view is left unchanged.
  */
 public class ImageLoadCallback implements BannerLoader.BannerCallback {
     public final FadeInNetworkImageView imageView;
-    public final j_2 imageLoader;
+    public final ImageLoader imageLoader;
 
-    public ImageLoadCallback(AttendanceCardAdapter mHeaderViewHolder, FadeInNetworkImageView imageView, j_2 imageLoader) {
+    public ImageLoadCallback(AttendanceCardAdapter mHeaderViewHolder, FadeInNetworkImageView imageView, ImageLoader imageLoader) {
         this.imageView = imageView;
         this.imageLoader = imageLoader;
     }

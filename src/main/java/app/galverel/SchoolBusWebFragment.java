@@ -17,9 +17,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import base.util.FileUtils;
+import app.util.FileUtils;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import app.database.CustFlagStore;
 
@@ -52,9 +52,9 @@ public class SchoolBusWebFragment extends Fragment {
 
 		Toolbar toolbar = rootView.findViewById(R.id.toolbar);
 		// app is assigned in b(Bundle), so that must run before this view is built.
-		toolbar.setTitle(c(R.string.eschool_bus));
-		FileUtils.applyToolbar(app, toolbar);
-		AppUtils.setupToolbar((AppCompatActivity) k(), toolbar, R.drawable.ic_menu_white_24dp, true);
+		toolbar.setTitle(getString(R.string.eschool_bus));
+		FileUtils.styleToolbar(app, toolbar);
+		AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 
 		webView = rootView.findViewById(R.id.attendance_webview);
 		webView.requestFocus();
@@ -113,22 +113,22 @@ public class SchoolBusWebFragment extends Fragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		c(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		app = (MyApplication) k().getApplicationContext();
+		app = (MyApplication) getActivity().getApplicationContext();
 		ssoHelper = new CustFlagStore(app);
 
-		Bundle bundle = g;
+		Bundle bundle = getArguments();
 		int accountId = bundle.getInt("AppAccountID");
 		// getInt returns 0 for an absent key, so a missing teacher id looks up id 0.
 		teacherId = bundle.getInt("AppTeacherID");
 
-		// Keep findUrl between FileUtils.prepare and FileUtils.release.
-		FileUtils.prepare(app);
+		// Keep findUrl between FileUtils.applyLocale and FileUtils.getLanguage.
+		FileUtils.applyLocale(app);
 		String url = ssoHelper.findUrl(teacherId, "galveRelTeacherSsoUrl");
-		FileUtils.release();
+		FileUtils.getLanguage();
 		// The "&" assumes the stored URL already has a query string. A null url becomes
 		// "null&parLang=zh_TW" rather than null.
 		ssoUrl = url + "&parLang=zh_TW";
@@ -136,16 +136,16 @@ public class SchoolBusWebFragment extends Fragment {
 	}
 
 	@Override
-	public void l0() {
-		F = true;
-		((MainActivity) k()).setCheckedMenuItem(28, 0);
+	public void onResume() {
+		super.onResume();
+		((MainActivity) getActivity()).setCheckedMenuItem(28, 0);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Only the toolbar home button is consumed. Other items return false.
 		if (item.getItemId() == android.R.id.home) {
-			((MainActivity) k()).closeDrawer();
+			((MainActivity) getActivity()).closeDrawer();
 			return true;
 		}
 		return false;

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
-import app.common.AppUtils;
+import app.util.AppUtils;
 
 import com.ralravik.eclassteacher.includes.MyApplication;
 
@@ -52,11 +52,11 @@ public class GeneralWebChromeClient extends WebChromeClient {
         // Ensure that there's a camera activity to handle the intent
         File photoFile = null;
         // The camera option is offered only if some activity can handle image capture.
-        if (takePictureIntent.resolveActivity(fragment.k().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
             // Create the File where the photo should go
             try {
                 // Creates a uniquely named IMG_*.jpg file in the app's external files directory.
-                photoFile = File.createTempFile( "IMG_", ".jpg", fragment.r().getExternalFilesDir(null));
+                photoFile = File.createTempFile( "IMG_", ".jpg", fragment.getContext().getExternalFilesDir(null));
                 takePictureIntent.putExtra("PhotoPath", fragment.cameraPhotoPath);
             } catch (IOException ex) {
                 // Error occurred while creating the File
@@ -71,7 +71,7 @@ public class GeneralWebChromeClient extends WebChromeClient {
                 // A content Uri from FileProvider is handed to the camera, since file: Uris cannot
                 // be shared with other apps on newer Android versions. The authority is the
                 // package name plus ".fileprovider".
-                photoUri = FileProvider.getUriForFile(fragment.k(), fragment.k().getPackageName() + ".fileprovider", photoFile);
+                photoUri = FileProvider.getUriForFile(fragment.getActivity(), fragment.getActivity().getPackageName() + ".fileprovider", photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             } else {
                 // If the photo file could not be created, the camera option is dropped from the
@@ -92,7 +92,7 @@ public class GeneralWebChromeClient extends WebChromeClient {
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-        fragment.a(chooserIntent, 1, null);
+        fragment.startActivityForResult(chooserIntent, 1, null);
 
         // Returning true tells WebView the callback will be answered, through the fragment's
         // activity result.

@@ -23,10 +23,10 @@ import android.widget.ProgressBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.b.k.j_2;
-import b.u.w;
+import androidx.appcompat.app.AppCompatActivity;
+import app.util.FileUtils;
 
-import app.common.AppUtils;
+import app.util.AppUtils;
 import app.database.CustFlagStore;
 
 import com.ralravik.eClassTeacherTW.R;
@@ -52,15 +52,15 @@ public class GeneralWebFragment extends Fragment {
     public String cameraPhotoPath;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_general_webview, container, false);
 
         webView = rootView.findViewById(R.id.general_webview);
         progressBar = rootView.findViewById(R.id.general_webview_progressbar);
 
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-        toolbar.setTitle(c(R.string.iportfolio));
-        AppUtils.setupToolbar((j_2) k(), toolbar, R.drawable.ic_menu_white_24dp, true);
+        toolbar.setTitle(getString(R.string.iportfolio));
+        AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 
         webView.requestFocus();
 
@@ -127,7 +127,7 @@ public class GeneralWebFragment extends Fragment {
                 // can view it.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                a(intent, null);
+                startActivity(intent, null);
             }
         });
 
@@ -139,22 +139,22 @@ public class GeneralWebFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Informing the system that this fragment has an options menu.
-        c(true);
+        setHasOptionsMenu(true);
 
-        application = (MyApplication)k().getApplicationContext();
+        application = (MyApplication)getActivity().getApplicationContext();
         dataHelper = new CustFlagStore(application);
 
-        Bundle bundle = g;
+        Bundle bundle = getArguments();
         bundle.getInt("AppAccountID");
         teacherId = bundle.getInt("AppTeacherID");
 
-        w.a(application);
-        String iPortfolioUrl = dataHelper.getCustFlag(teacherId, "iPortfolioUrl");
-        w.e();
+        FileUtils.applyLocale(application);
+        String iPortfolioUrl = dataHelper.findUrl(teacherId, "iPortfolioUrl");
+        FileUtils.getLanguage();
         // The stored URL is expected to already carry a query string, so the language goes on with
         // "&".
         url = iPortfolioUrl + "&parLang=zh_TW";
@@ -163,14 +163,14 @@ public class GeneralWebFragment extends Fragment {
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onResume() {
+        super.onResume();
 
-        ((MainActivity)k()).selectMenuItem(29, 0);
+        ((MainActivity)getActivity()).selectMenuItem(29, 0);
     }
 
     @Override
-    public void a(int requestCode, int responseCode, Intent intent) {
+    public void onActivityResult(int requestCode, int responseCode, Intent intent) {
         // Request code 1 is the one GeneralWebChromeClient uses when it launches the image
         // chooser.
         if (requestCode == 1) {
@@ -216,10 +216,10 @@ public class GeneralWebFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                ((MainActivity)k()).openDrawer();
+                ((MainActivity)getActivity()).openDrawer();
                 break;
             default:
                 break;

@@ -42,13 +42,13 @@ public class AttachmentOpener implements GroupMessageSync.SyncResultHandler {
         // A null path still leaves the list refreshed, but nothing is opened.
         if (filePath != null) {
             File file = new File(filePath);
-            Uri uriFile = FileProvider.getUriForFile(fragment.k(), fragment.k().getPackageName() + ".fileprovider", file);
-            String mime = fragment.k().getContentResolver().getType(uriFile);
+            Uri uriFile = FileProvider.getUriForFile(fragment.getActivity(), fragment.getActivity().getPackageName() + ".fileprovider", file);
+            String mime = fragment.getActivity().getContentResolver().getType(uriFile);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uriFile, mime);
             // Without this grant the chosen app cannot read the content URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            fragment.k().startActivity(Intent.createChooser(intent, "Open With"));
+            fragment.getActivity().startActivity(Intent.createChooser(intent, "Open With"));
         }
     }
 

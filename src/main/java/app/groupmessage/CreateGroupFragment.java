@@ -24,9 +24,9 @@ import app.model.Assessment;
 import app.model.MessageGroup;
 import app.model.Teacher;
 
-import b.u.w;
+import app.util.FileUtils;
 
-import common.ui.AppUtils;
+import app.util.AppUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -87,7 +87,7 @@ public class CreateGroupFragment extends Fragment implements GroupMessageSync.Lo
                     if (object instanceof Announcement) {
                         Announcement announcement = (Announcement) object;
                         // check for group match
-                        w.e();
+                        FileUtils.getLanguage();
                         // Case-insensitive title match. Category headers (Strings) are always
                         // kept, so a header can remain with no targets under it.
                         if (!announcement.getTitle().toLowerCase().contains(query.toLowerCase())) {
@@ -133,7 +133,7 @@ public class CreateGroupFragment extends Fragment implements GroupMessageSync.Lo
         // get the current logged in user
         currentUser = dbHelper.getUserInfoByUserId(userInfoId);
         // get the account used for api requests
-        account = accountDb.getAccountsExcept(currentUser.owner);
+        account = accountDb.getSchoolByCode(currentUser.owner);
         // get the message group sync object
         presenter = new GroupMessageSync(currentUser, app);
         presenter.loadCallback = this;

@@ -13,6 +13,7 @@ import app.database.GroupDatabase;
 import app.model.Activity2;
 import app.model.Assessment;
 import app.model.MessageGroup;
+import app.util.FileUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -32,11 +33,11 @@ public class GroupInfoFragment extends Fragment {
     public MessageGroup group;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        app = (MyApplication) k().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (MyApplication) getActivity().getApplicationContext();
         dao = new GroupDatabase(app);
-        Bundle bundle = this.g;
+        Bundle bundle = this.getArguments();
         // Both "AppUserInfoID" and "AppMessageGroupID" are expected in the arguments.
         int appUserInfoID = bundle.getInt("AppUserInfoID");
         int appMessageGroupID = bundle.getInt("AppMessageGroupID");
@@ -64,8 +65,8 @@ public class GroupInfoFragment extends Fragment {
     }
 
     @Override
-    public void l0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -79,7 +80,7 @@ public class GroupInfoFragment extends Fragment {
         groupNameView = view.findViewById(R.id.tv_group_name);
         memberListView = view.findViewById(R.id.lv_member_list);
 
-        b.u.w.e();
+        FileUtils.getLanguage();
         String groupName = group.name;
         groupNameView.setText(groupName);
 

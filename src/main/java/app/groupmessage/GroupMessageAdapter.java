@@ -30,10 +30,11 @@ import app.audio.AudioPlayer;
 import app.audio.AudioRecorder;
 import app.database.GroupDatabase;
 import app.image.ImageLoader;
-import app.model.GroupMember;
+import app.model.Activity2;
 import app.model.GroupMessage;
 import app.model.MessageGroup;
 import app.util.DateUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class GroupMessageAdapter extends BaseAdapter {
      */
     public ItemActionListener listener;
 
-    public GroupMember currentUser;
+    public Activity2 currentUser;
     public ArrayList<GroupMessageItem> messages;
 
     public MyApplication myApplication;
@@ -169,10 +170,10 @@ public class GroupMessageAdapter extends BaseAdapter {
      */
     public static class GroupMessageItem {
         public GroupMessage message;
-        public GroupMember sender;
+        public Activity2 sender;
         public String filePath;
 
-        public GroupMessageItem(GroupMessage message, GroupMember sender, String filePath) {
+        public GroupMessageItem(GroupMessage message, Activity2 sender, String filePath) {
             this.message = message;
             this.sender = sender;
             this.filePath = filePath;
@@ -183,7 +184,7 @@ public class GroupMessageAdapter extends BaseAdapter {
      * The list is kept by reference, so changes the caller makes to it appear after the adapter is
      * notified.
      */
-    public GroupMessageAdapter(GroupMember currentUser, MessageGroup messageGroup, ArrayList<GroupMessageItem> messages, MyApplication myApplication) {
+    public GroupMessageAdapter(Activity2 currentUser, MessageGroup messageGroup, ArrayList<GroupMessageItem> messages, MyApplication myApplication) {
         this.currentUser = currentUser;
         this.messages = messages;
         this.myApplication = myApplication;
@@ -258,7 +259,7 @@ public class GroupMessageAdapter extends BaseAdapter {
             prevItem = null;
             prevMessage = null;
         }
-        GroupMember sender = item.sender;
+        Activity2 sender = item.sender;
         String filePath = item.filePath;
 
         Date recordTime = message.date;
@@ -266,7 +267,7 @@ public class GroupMessageAdapter extends BaseAdapter {
 
         // This uses the default locale and time zone, giving a 24-hour time such as 14:05.
         String time = new SimpleDateFormat("HH:mm").format(recordTime);
-        b.u.w.e();
+        FileUtils.getLanguage();
         // Month and day are not zero padded, so month 3 prints as 3, not 03.
         SimpleDateFormat format = new SimpleDateFormat("yyyy年M月d日");
         String senderName = sender.name;
@@ -410,7 +411,7 @@ public class GroupMessageAdapter extends BaseAdapter {
                             Intent intent = new Intent(view.getContext(), GroupMessageImageActivity.class);
                             intent.putExtra("attachmentPath", attachmentPath);
                             intent.putExtra("appGroupMessageID", message.id);
-                            b.g.e.b_2 option = b.g.e.b_2.a(view, 0, 0, view.getWidth(), view.getHeight());
+                            androidx.core.app.ActivityOptionsCompat option = androidx.core.app.ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                             Activity activity = null;
                             Context context = view.getContext();
                             // A view's context can be a wrapper around the Activity, so the chain
@@ -424,7 +425,7 @@ public class GroupMessageAdapter extends BaseAdapter {
                                 context = ((ContextWrapper) context).getBaseContext();
                             }
                             if (activity != null) {
-                                b.g.f.a_2.a(activity, intent, option.a());
+                                androidx.core.content.ContextCompat.startActivity(activity, intent, option.toBundle());
                             }
                         }
                     }
@@ -559,7 +560,7 @@ public class GroupMessageAdapter extends BaseAdapter {
                             intent.putExtra("attachmentPath", attachmentPath);
                             intent.putExtra("appGroupMessageID", message.id);
 
-                            b.g.e.b_2 option = b.g.e.b_2.a(view, 0, 0, view.getWidth(), view.getHeight());
+                            androidx.core.app.ActivityOptionsCompat option = androidx.core.app.ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                             Activity activity = null;
                             Context context = view.getContext();
                             while (context instanceof ContextWrapper) {
@@ -570,7 +571,7 @@ public class GroupMessageAdapter extends BaseAdapter {
                                 context = ((ContextWrapper) context).getBaseContext();
                             }
                             if (activity != null) {
-                                b.g.f.a_2.a(activity, intent, option.a());
+                                androidx.core.content.ContextCompat.startActivity(activity, intent, option.toBundle());
                             }
                         }
                     }

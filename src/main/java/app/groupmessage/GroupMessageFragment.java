@@ -24,7 +24,7 @@ import app.model.Activity2;
 import app.model.LeaveRecord;
 import chat.CloseTask;
 import chat.SocketConnection;
-import common.ui.ToolbarHelper;
+import app.util.AppUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.groupmessage.CreateNewGroupActivity;
@@ -73,7 +73,7 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
         Bundle args = new Bundle();
         args.putInt("AppAccountID", accountId);
         args.putInt("AppTeacherID", teacherId);
-        fragment.k(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -90,7 +90,7 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
      * loaded by b(Bundle), or recordId cannot be read.
      */
     public final void openCreateGroup(){
-        Intent intent = new Intent(k(), CreateNewGroupActivity.class);
+        Intent intent = new Intent(getActivity(), CreateNewGroupActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("appUserInfoID",teacherInfo.recordId);
         bundle.putInt("appAccountID", accountId);
@@ -113,10 +113,10 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
     }
 
     @Override
-    public void a0() {
+    public void onDestroy() {
         // stopped is set before the socket is closed, so later onDisconnected and onError calls
         // skip rescheduling a reconnect.
-        F = true;
+        super.onDestroy();
         stopped = true;
         chatSocket = GroupSocketClient.getInstance(app, teacherInfo);
         // Post to the connection's handler only while a socket is open
@@ -127,17 +127,17 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        c(true);
-        Bundle bundle = this.g;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        Bundle bundle = this.getArguments();
         // Without arguments, both IDs stay 0 and the lookups below use 0.
         if (bundle != null) {
             accountId = bundle.getInt("AppAccountID");
             teacherId = bundle.getInt("AppTeacherID");
         }
 
-        app = (MyApplication) k().getApplicationContext();
+        app = (MyApplication) getActivity().getApplicationContext();
         accountDao = new AccountDao(app);
         account = accountDao.getAccount(accountId);
 
@@ -153,23 +153,23 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
             }
         }
 
-        GroupDatabase dao = new GroupDatabase(k());
+        GroupDatabase dao = new GroupDatabase(getActivity());
         teacherInfo = dao.getUserInfoByTeacherId(teacherId);
-        groupTabTitle = k().getString(R.string.group);
-        individualTabTitle = k().getString(R.string.individual);
+        groupTabTitle = getActivity().getString(R.string.group);
+        individualTabTitle = getActivity().getString(R.string.individual);
 
-        connectingText = k().getString(R.string.connecting);
+        connectingText = getActivity().getString(R.string.connecting);
         stopped = false;
     }
 
     @Override
-    public void l0() {
+    public void onResume() {
         // The listener is registered again on every call, and a reconnect happens only when the
         // socket is not connected. pagerAdapter comes from onCreateView, so that must have run
         // first.
-        F = true;
-        ((MainActivity) k()).setCheckedMenuItem(14, 0);
-        pagerAdapter.c();
+        super.onResume();
+        ((MainActivity) getActivity()).setCheckedMenuItem(14, 0);
+        pagerAdapter.notifyDataSetChanged();
 
         chatSocket = GroupSocketClient.getInstance(app, teacherInfo);
         chatSocket.listener = this;
@@ -193,21 +193,21 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
             tabs.setVisibility(View.GONE);
         }
 
-        toolbar.setTitle(c(R.string.group_message));
-        b.b.k.j_2 activity = (b.b.k.j_2) k();
-        ToolbarHelper.setupToolbar(activity, toolbar, R.drawable.ic_menu_white_24dp, true);
-        pagerAdapter = new GroupPagerAdapter(q());
+        toolbar.setTitle(getString(R.string.group_message));
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        AppUtils.setupToolbar(activity, toolbar, R.drawable.ic_menu_white_24dp, true);
+        pagerAdapter = new GroupPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabs.setupWithViewPager(viewPager);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         // The snackbar is built once per view. snackbarShown keeps onConnected and onError from
         // acting on it twice in a row.
         snackbar = Snackbar.make(coordinatorLayout, connectingText, Snackbar.LENGTH_INDEFINITE).setAction("Action", null);
-        ((TextView) snackbar.d().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
+        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
         snackbarShown = false;
 
-        newChatButton.b();
+        newChatButton.hide();
         newChatButton.setOnClickListener(new ClickDelegate(this));
 
         return view;
@@ -219,20 +219,20 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Only position 0 exists when one-to-one mode is off.
         switch (position) {
             case 0:
-                newChatButton.b();
+                newChatButton.hide();
                 break;
             case 1:
-                newChatButton.f();
+                newChatButton.show();
                 break;
         }
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -242,10 +242,10 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                ((MainActivity) k()).closeDrawer();
+                ((MainActivity) getActivity()).closeDrawer();
                 return true;
             default:
                 return false;
@@ -256,27 +256,27 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
      * Each page is a new GroupMessageListFragment that receives its own index as "Page". There are
      * 2 pages in one-to-one mode and 1 otherwise.
      */
-    public class GroupPagerAdapter extends b.j.a.p {
+    public class GroupPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
-        public GroupPagerAdapter(b.j.a.i_2 fm) {
+        public GroupPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             int teacherInfoId = teacherInfo.recordId;
             Fragment fragment = null;
             GroupMessageListFragment groupMessageListFragment = new GroupMessageListFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("AppUserInfoID", teacherInfoId);
             bundle.putInt("Page", position);
-            groupMessageListFragment.k(bundle);
+            groupMessageListFragment.setArguments(bundle);
             fragment = groupMessageListFragment;
             return fragment;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             if (oneToOneMode == 1) {
                 return 2;
             }
@@ -285,7 +285,7 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return groupTabTitle;
@@ -297,7 +297,7 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // Existing list fragments reload their data before the changed result is returned.
             if (object instanceof GroupMessageListFragment) {
                 ((GroupMessageListFragment) object).reload();
@@ -309,17 +309,17 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
 
     @Override
     public void onActiveChanged(Boolean on) {
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onConnected() {
         // This touches the snackbar, so it is posted to the UI thread.
-        k().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (snackbarShown) {
-                    snackbar.a();
+                    snackbar.dismiss();
                     snackbarShown = false;
                 }
             }
@@ -328,12 +328,12 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
 
     @Override
     public void onDisconnected(int code, String reason) {
-        k().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // After a0 has set stopped, a disconnect leaves the socket closed.
                 if (!stopped) {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                     chatSocket.scheduleReconnect(3);
                 }
             }
@@ -347,9 +347,9 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
     @Override
     public void onError(Exception ex) {
         if (!stopped) {
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
             if (!snackbarShown) {
-                snackbar.k();
+                snackbar.show();
                 snackbarShown = true;
             }
             new GroupMessageSync(teacherInfo, app).logError(ex.toString());
@@ -359,6 +359,6 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
 
     @Override
     public void onConnectionChanged(Boolean on) {
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 }

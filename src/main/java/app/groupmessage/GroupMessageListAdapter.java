@@ -17,9 +17,9 @@ import app.model.Activity2;
 import app.model.Assessment;
 import app.model.GroupMessage;
 import app.model.MessageGroup;
-import app.utils.DateUtils;
+import app.util.DateUtils;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -119,12 +119,12 @@ public class GroupMessageListAdapter extends RecyclerView.Adapter {
             String content = latestMessage.content;
             MyApplication.isDebugMode();
 
-            String tempStr = latestMessage.memberId + "";
+            String tempStr = latestMessage.senderId + "";
             MyApplication.isDebugMode();
 
             // get and set the sender
             Assessment senderMember =
-                    dbHelper.getGroupMemberById(latestMessage.memberId);
+                    dbHelper.getGroupMemberById(latestMessage.senderId);
             if (senderMember != null) {
                 sender = dbHelper.getUserInfoByUserId(senderMember.score);
             }
@@ -136,15 +136,15 @@ public class GroupMessageListAdapter extends RecyclerView.Adapter {
                 senderName = "";
         // check for subject group chat
         if (message.type == 0) {
-            w.e();
-            title = message.title;
+            FileUtils.getLanguage();
+            title = message.name;
             // check for empty sender
             if (sender != null) {
                 // The latest sender is shown as the localized "you" when it is the current user.
                 if (sender.recordId == currentUser.recordId) {
                     senderName = context.getResources().getString(R.string.you);
                 } else {
-                    w.e();
+                    FileUtils.getLanguage();
                     senderName = sender.name;
                 }
             }
@@ -159,7 +159,7 @@ public class GroupMessageListAdapter extends RecyclerView.Adapter {
                 // get the name of the user
                 Assessment member = members.get(i);
                 Activity2 user = dbHelper.getUserInfoByUserId(member.score);
-                w.e();
+                FileUtils.getLanguage();
                 title += user.name;
                 if (i < members.size() - 1) {
                     // if there are other members
@@ -172,7 +172,7 @@ public class GroupMessageListAdapter extends RecyclerView.Adapter {
                 if (sender.recordId == currentUser.recordId) {
                     senderName = context.getResources().getString(R.string.you);
                 } else {
-                    w.e();
+                    FileUtils.getLanguage();
                     senderName = sender.name;
                 }
             }
@@ -192,11 +192,11 @@ public class GroupMessageListAdapter extends RecyclerView.Adapter {
                 content =
                         latestMessage.content.isEmpty() ? context.getResources().getString(R.string.image) :
                                 latestMessage.content;
-                padding = w.a(17, context);
+                padding = FileUtils.dpToPx(17, context);
                 iconRes = R.drawable.ic_image_white_48dp;
             } else if (messageType.equals("A")) {
                 content = latestMessage.content;
-                padding = w.a(17, context);
+                padding = FileUtils.dpToPx(17, context);
                 iconRes = R.drawable.ic_mic_white_48dp;
             }
         }

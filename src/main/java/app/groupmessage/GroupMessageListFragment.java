@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.GroupDatabase;
 import app.model.MessageGroup;
-import app.model.SchoolUserInfo;
-import common.util.FileUtils;
+import app.model.Activity2;
+import app.util.FileUtils;
 import ui.decoration.DividerDecoration;
 import ui.decoration.FirstItemOffsetDecoration;
 
@@ -40,7 +40,7 @@ public class GroupMessageListFragment extends Fragment implements GroupMessageLi
     public ArrayList<MessageGroup> groups;
     public GroupMessageListAdapter adapter;
     public GroupDatabase dbHelper;
-    public SchoolUserInfo userInfo;
+    public Activity2 userInfo;
     public MyApplication application;
 
     public RecyclerView recyclerView;
@@ -106,7 +106,7 @@ public class GroupMessageListFragment extends Fragment implements GroupMessageLi
         return fragment.page;
     }
 
-    public static SchoolUserInfo getUserInfo(GroupMessageListFragment fragment) {
+    public static Activity2 getUserInfo(GroupMessageListFragment fragment) {
         return fragment.userInfo;
     }
 
@@ -214,7 +214,7 @@ public class GroupMessageListFragment extends Fragment implements GroupMessageLi
                 String keyword = "%" + query + "%";
                 String[] selectionArgs = {keyword};
                 Cursor cursor = null;
-                FileUtils.beforeDatabaseAccess();
+                FileUtils.getLanguage();
                 dbHelper.openDatabase(dbHelper.dbKey);
                 cursor = dbHelper.database.rawQuery(selectStatement, selectionArgs);
                 if (cursor.moveToFirst()) {

@@ -322,21 +322,21 @@ public class GroupMessageSync {
                 values.put("MessageID", existMessage.messageId);
                 values.put("MessageContent", existMessage.content);
                 values.put("ReadStatus", existMessage.readStatus);
-                values.put("RecordType", existMessage.recordType);
-                values.put("dateInput", this.dbHelper.formatDate(existMessage.dateInput));
+                values.put("RecordType", existMessage.type);
+                values.put("dateInput", this.dbHelper.formatDate(existMessage.date));
                 values.put("SenderAppMemberID", existMessage.senderId);
                 values.put("AppMessageGroupID", existMessage.groupId);
                 // insertOrThrow throws on a constraint failure, which ends the loop; the returned
                 // row id is narrowed from long to int.
                 int recordId = (int) this.dbHelper.database.insertOrThrow("group_message", null, values);
                 this.dbHelper.closeDatabase();
-                existMessage.recordId = recordId;
+                existMessage.id = recordId;
             } else {
                 // Re-sync overwrites content, type, date and group but not ReadStatus, so a
                 // message already read stays read.
                 existMessage.content = msgContent;
-                existMessage.recordType = recordType;
-                existMessage.dateInput = dateInput;
+                existMessage.type = recordType;
+                existMessage.date = dateInput;
                 existMessage.groupId = group.recordId;
                 //clean old temp member
                 Assessment oldMember = this.dbHelper.getGroupMemberById(existMessage.senderId);
@@ -352,20 +352,20 @@ public class GroupMessageSync {
                 values.put("MessageID", existMessage.messageId);
                 values.put("MessageContent", existMessage.content);
                 values.put("ReadStatus", existMessage.readStatus);
-                values.put("RecordType", existMessage.recordType);
-                values.put("dateInput", this.dbHelper.formatDate(existMessage.dateInput));
+                values.put("RecordType", existMessage.type);
+                values.put("dateInput", this.dbHelper.formatDate(existMessage.date));
                 values.put("SenderAppMemberID", existMessage.senderId);
                 values.put("AppMessageGroupID", existMessage.groupId);
                 this.dbHelper.database.update("group_message", values, "AppGroupMessageID = ?",
-                        new String[]{existMessage.recordId + ""});
+                        new String[]{existMessage.id + ""});
                 this.dbHelper.closeDatabase();
             }
 
-            // lastDate is read back from the stored rows rather than taken from this message, and
+            // latestMessageDate is read back from the stored rows rather than taken from this message, and
             // the group row is rewritten once per message.
             GroupMessage latestMessage = this.dbHelper.getLatestMessage(group.recordId);
             if (latestMessage != null) {
-                group.lastDate = latestMessage.dateInput;
+                group.latestMessageDate = latestMessage.date;
             }
 
             this.dbHelper.updateMessageGroup(group);
@@ -629,7 +629,7 @@ public class GroupMessageSync {
                                                 if (!targetFile.exists()) {
                                                     try {
                                                         MyApplication.isDebugBuild();
-                                                        FileUtils.saveBase64File(attachmentData, path);
+                                                        AudioRecorder.saveBase64File(attachmentData, path);
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
@@ -642,18 +642,18 @@ public class GroupMessageSync {
                                         //save file path in message database
                                         if (!inside) {
                                             MyApplication.isDebugBuild();
-                                        } else if (dbHelper.getAttachmentPath(sender.recordId) == null) {
+                                        } else if (dbHelper.getAttachmentPath(sender.id) == null) {
                                             // The first path for a message is inserted; later runs
                                             // replace it through updateAttachmentPath, so each
                                             // message keeps one path.
                                             dbHelper.openDatabase(dbHelper.dbKey);
                                             ContentValues values = new ContentValues();
                                             values.put("FilePath", path);
-                                            values.put("AppGroupMessageID", sender.recordId);
+                                            values.put("AppGroupMessageID", sender.id);
                                             dbHelper.database.insertOrThrow("group_message_attachment", null, values);
                                             dbHelper.closeDatabase();
                                         } else {
-                                            dbHelper.updateAttachmentPath(path, sender.recordId);
+                                            dbHelper.updateAttachmentPath(path, sender.id);
                                         }
                                     }
 

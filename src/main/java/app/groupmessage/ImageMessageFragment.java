@@ -45,6 +45,7 @@ import app.model.Activity2;
 import app.model.Assessment;
 import app.model.GroupMessage;
 import app.util.AppUtils;
+import app.util.FileUtils;
 
 /**
  * Full-screen zoomable view of a group message's image attachment. A single tap toggles the
@@ -121,8 +122,8 @@ public class ImageMessageFragment extends Fragment {
         if (message != null) {
             // The sender is found in two steps: the member row by SenderAppMemberID, then that
             // member's user by appUserInfoId.
-            Assessment senderMember = dbHelper.getGroupMemberById(message.senderAppMemberId);
-            senderUser = dbHelper.getUserInfoByUserId(senderMember.appUserInfoId);
+            Assessment senderMember = dbHelper.getGroupMemberById(message.senderId);
+            senderUser = dbHelper.getUserInfoByUserId(senderMember.score);
         }
     }
     @Override
@@ -212,19 +213,19 @@ public class ImageMessageFragment extends Fragment {
         // Text and sender appear only when both were resolved in onCreate. Empty content hides the
         // text view entirely.
         if (message != null && senderUser != null){
-            String messageContent = message.messageContent;
+            String messageContent = message.content;
             messageContentTextView.setText(messageContent);
             if(messageContent.equals("")){
                 messageContentTextView.setVisibility(View.GONE);
             }
 
-            b.u.w.e();
+            FileUtils.getLanguage();
 
-            senderNameTextView.setText(senderUser.name + " - " + dbHelper.getAttachmentPath(message.dateInput));
+            senderNameTextView.setText(senderUser.name + " - " + dbHelper.getAttachmentPath(message.id));
         }
 
         if (MyApplication.isDebugBuild()) {
-            AppUtils.startLog( "imagePath: ").append(attachmentPath).toString();
+            AppUtils.newStringBuilder( "imagePath: ").append(attachmentPath).toString();
         }
         Bitmap bitmap = imageLoader.decodeScaledBitmap(attachmentPath,1,1,true);
         // In ImageViewTouch, -1 for both zoom bounds leaves them to the view's own defaults; the

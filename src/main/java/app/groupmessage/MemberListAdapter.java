@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import app.model.Activity2;
 import app.model.Assessment;
+import app.util.FileUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 
@@ -67,7 +68,7 @@ public class MemberListAdapter extends BaseAdapter {
             viewHolder = (MemberViewHolder)convertView.getTag();
         }
 
-        b.u.w.e();
+        FileUtils.getLanguage();
         String nameText = user.name;
         viewHolder.memberNameView.setText(nameText);
 

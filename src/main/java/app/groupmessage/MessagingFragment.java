@@ -70,12 +70,13 @@ import org.json.JSONObject;
 import app.audio.AudioPlayer;
 import app.audio.AudioRecorder;
 import app.database.GroupDatabase;
-import app.image.ImageHelper;
+import app.image.ImageUtil;
 import app.model.Activity2;
 import app.model.Assessment;
 import app.model.GroupMessage;
 import app.model.MessageGroup;
-import app.util.ToolbarUtils;
+import app.util.AppUtils;
+import app.util.FileUtils;
 
 /**
  * Chat screen for one message group. Messages travel over the shared SocketMessenger and are
@@ -125,7 +126,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
     public String audioFilePath;
 
     public GroupMessageSync fileUploader;
-    public ImageHelper imageHelper;
+    public ImageUtil imageHelper;
 
     /**
      * Once set, onClose and onError stop scheduling reconnects.
@@ -169,16 +170,16 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
      * objects.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        c(true);
+        setHasOptionsMenu(true);
 
-        application = (MyApplication) k().getApplicationContext();
+        application = (MyApplication) getActivity().getApplicationContext();
         messageDatabase = new GroupDatabase(application);
-        imageHelper = new ImageHelper();
+        imageHelper = new ImageUtil();
 
-        Bundle arguments = g;
+        Bundle arguments = getArguments();
         int currentUserId = arguments.getInt("AppUserInfoID");
         int messageGroupId = arguments.getInt("AppMessageGroupID");
 
@@ -195,13 +196,13 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
 
         isStopped = false;
         historyExhausted = false;
-        connectingText = k().getString(com.ralravik.eClassTeacherTW.R.string.connecting);
+        connectingText = getActivity().getString(com.ralravik.eClassTeacherTW.R.string.connecting);
 
         errorCount = 0;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MyApplication.isDebugBuild();
 
         rootView = inflater.inflate(com.ralravik.eClassTeacherTW.R.layout.fragment_group_message, container, false);
@@ -215,7 +216,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
         // separator after the last. Type 0 uses the group name. Any other type leaves the title
         // empty.
         if (messageGroup.type == 1) {
-            ArrayList<Assessment> groupMembers = messageDatabase.getGroupMembers(messageGroup.id, true, currentUser.recordId);
+            ArrayList<Assessment> groupMembers = messageDatabase.getGroupMembers(messageGroup.recordId, true, currentUser.recordId);
 
             for (int i = 0; i < groupMembers.size(); i++) {
                 Assessment member = groupMembers.get(i);
@@ -223,7 +224,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
                 // way.
                 Activity2 userInfo = messageDatabase.getUserInfoByUserId(member.score);
 
-                b.u.w.e();
+                FileUtils.getLanguage();
                 title += userInfo.name;
                 if (i < groupMembers.size() - 1) {
                     title += ", ";
@@ -231,13 +232,13 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
             }
 
         } else if (messageGroup.type == 0) {
-            b.u.w.e();
+            FileUtils.getLanguage();
             title = messageGroup.name;
         }
 
         toolbar.setTitle(title);
-        b.u.w.a(application, toolbar);
-        ToolbarUtils.setupToolbar((b.b.k.j_2) k(), toolbar, com.ralravik.eClassTeacherTW.R.drawable.ic_menu_white_24dp, true);
+        FileUtils.styleToolbar(application, toolbar);
+        AppUtils.setupToolbar((androidx.appcompat.app.AppCompatActivity) getActivity(), toolbar, com.ralravik.eClassTeacherTW.R.drawable.ic_menu_white_24dp, true);
 
         return rootView;
     }
@@ -247,7 +248,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
      * disabled at the end of this setup.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         MyApplication.isDebugBuild();
 
         // Subviews
@@ -268,7 +269,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
                 com.ralravik.eClassTeacherTW.R.drawable.ic_mic_white_48dp,
                 com.ralravik.eClassTeacherTW.R.drawable.ic_clear_white_48dp,
                 com.ralravik.eClassTeacherTW.R.drawable.ic_send_white_48dp,
-                b.u.w.a(11, application),
+                FileUtils.dpToPx(11, application),
                 com.ralravik.eClassTeacherTW.R.color.send_button_color,
                 com.ralravik.eClassTeacherTW.R.color.send_button_on_click_color,
                 com.ralravik.eClassTeacherTW.R.color.cancel_button_color,
@@ -352,12 +353,12 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
 
                 if (hasAudioPermission(MessagingFragment.this) == false) {
                     // Explain why the permission is needed
-                    b.j.a.d_2 activity = MessagingFragment.this.k();
+                    androidx.fragment.app.FragmentActivity activity = MessagingFragment.this.getActivity();
                     // Shown instead of recording. Nothing is recorded until the permission is
                     // granted.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(MessagingFragment.this.k());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MessagingFragment.this.getActivity());
                     builder.setPositiveButton(com.ralravik.eClassTeacherTW.R.string.understand, new PermissionDialogListener(MessagingFragment.this, activity));
-                    builder.setMessage(MessagingFragment.this.c(com.ralravik.eClassTeacherTW.R.string.permission_record_audio_explantion));
+                    builder.setMessage(MessagingFragment.this.getString(com.ralravik.eClassTeacherTW.R.string.permission_record_audio_explantion));
                     builder.setCancelable(false);
                     builder.create().show();
                     return;
@@ -383,7 +384,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
                     // The file name carries a yyyyMMdd_HHmmss stamp with one-second resolution.
                     // Two recordings started within the same second get the same path.
                     tempFile = String.format("%s/audio_%s.m4a",
-                            AudioRecorder.getAudioDirectory(MyApplication.context).getAbsolutePath(),
+                            AudioRecorder.getAudioDirectory(MyApplication.instance).getAbsolutePath(),
                             dateFormat.format(new Date()));
 
                     // AAC in an MPEG-4 container, mono at 16 kHz. This matches the ".m4a"
@@ -463,7 +464,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
                 // from firing before the first load fills the list.
                 if (firstVisibleItem == 0 && totalItemCount > 0 && !historyExhausted && !isLoadingHistory) {
 
-                    final int groupId = messageGroup.id;
+                    final int groupId = messageGroup.recordId;
                     int startId = 0;
                     if (messageItems.size() > 0) {
                         startId = messageItems.get(0).message.messageId;
@@ -540,11 +541,11 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
         messageListView.setAdapter(messageAdapter);
 
         // Connecting Text View
-        snackbar = Snackbar.a(
+        snackbar = Snackbar.make(
                 messageContainerLayout, connectingText, -2
-        ).a("Action", null);
+        ).setAction("Action", null);
 
-        TextView textView = (TextView) snackbar.c_4.findViewById(com.ralravik.eClassTeacherTW.R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(com.ralravik.eClassTeacherTW.R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
 
         // The snackbar above is created with length -2, Snackbar's indefinite duration, so it
@@ -580,10 +581,10 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
 
     /* For receiving intents */
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request codes match the launchers: 0 for takePhoto, 1 for pickImage, 2 for pickPdf.
         // Images become a pending attachment, while a PDF is sent at once.
-        b.u.w.d(application);
+        FileUtils.applyLocale(application);
 
         Bitmap bitmap = null;
         ExifInterface exif;
@@ -637,7 +638,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
             Uri selectedImage = intent.getData();
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
-            Cursor cursor = k().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 
             cursor.moveToFirst();
 
@@ -657,7 +658,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
             clearAttachment(null);
 
             // Create display view
-            View attachmentView = View.inflate(k(), com.ralravik.eClassTeacherTW.R.layout.group_message_attachment_view, null);
+            View attachmentView = View.inflate(getActivity(), com.ralravik.eClassTeacherTW.R.layout.group_message_attachment_view, null);
             ImageView attachmentImageView = (ImageView) attachmentView.findViewById(com.ralravik.eClassTeacherTW.R.id.iv_attachment);
             final ImageView attachmentDeleteButton = (ImageView) attachmentView.findViewById(com.ralravik.eClassTeacherTW.R.id.iv_delete_button);
             attachmentImageView.setImageBitmap(bitmap);
@@ -677,7 +678,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
             attachmentDeleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(MessagingFragment.this.k());
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(MessagingFragment.this.getActivity());
                     alertBuilder.setMessage(com.ralravik.eClassTeacherTW.R.string.delete_document_alert);
                     alertBuilder.setPositiveButton(com.ralravik.eClassTeacherTW.R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
@@ -723,7 +724,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
             try {
                 String fileName = null;
 
-                k().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressBar.setVisibility(View.VISIBLE);
@@ -738,13 +739,13 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
 
                 if (scheme.equals("content")) {
                     String[] projection = {OpenableColumns.DISPLAY_NAME};
-                    Cursor cursor = k().getContentResolver().query(uri, projection, null, null, null);
+                    Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
                     cursor.moveToFirst();
                     int nameColIndex = cursor.getColumnIndex(projection[0]);
                     fileName = cursor.getString(nameColIndex);
                     cursor.close();
 
-                    ContentResolver contentResolver = k().getContentResolver();
+                    ContentResolver contentResolver = getActivity().getContentResolver();
 
                     Boolean selectableFile = false;
 
@@ -752,9 +753,9 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
 
                     // Virtual documents (API 24+) have no raw bytes of their own. They have to be
                     // opened as one of the stream types the provider offers.
-                    if (DocumentsContract.isDocumentUri(k(), uri) && Build.VERSION.SDK_INT >= 24) {
+                    if (DocumentsContract.isDocumentUri(getActivity(), uri) && Build.VERSION.SDK_INT >= 24) {
                         Cursor returnCursor =
-                                k().getContentResolver().query(uri, new String[] { DocumentsContract.Document.COLUMN_FLAGS }, null, null, null);
+                                getActivity().getContentResolver().query(uri, new String[] { DocumentsContract.Document.COLUMN_FLAGS }, null, null, null);
 
                         int flags = 0;
                         if (returnCursor.moveToFirst()) {
@@ -795,7 +796,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
                         }
                     } else {
                         // Normal document
-                        InputStream fileStream = k().getContentResolver().openInputStream(uri);
+                        InputStream fileStream = getActivity().getContentResolver().openInputStream(uri);
                         int maxFileSize = 1024*1024*10;
 
                         int available = fileStream.available();
@@ -828,9 +829,9 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
                 if (base64 != null) {
                     // Record type "F" carries the file name as its content. The PDF bytes go
                     // separately as the attachment.
-                    sendMessageRecord(new GroupMessage(0, fileName, 1, "F", new Date(), currentMember.recordId, messageGroup.id), base64, ".pdf");
+                    sendMessageRecord(new GroupMessage(0, fileName, 1, "F", new Date(), currentMember.recordId, messageGroup.recordId), base64, ".pdf");
                 } else {
-                    Toast.makeText(k(), k().getString(com.ralravik.eClassTeacherTW.R.string.large_file_size), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getActivity().getString(com.ralravik.eClassTeacherTW.R.string.large_file_size), Toast.LENGTH_SHORT).show();
                 }
 
             } catch (Exception e) {
@@ -846,10 +847,10 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                ((MainActivity) k()).openDrawer();
+                ((MainActivity) getActivity()).openDrawer();
                 return true;
 
             case com.ralravik.eClassTeacherTW.R.id.attachment:
@@ -882,16 +883,16 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
                     }
                 };
 
-                dialog.a(this.k().h(), null);
+                dialog.show(this.getActivity().getSupportFragmentManager(), null);
                 return true;
 
             case com.ralravik.eClassTeacherTW.R.id.group_info:
 
-                Intent intent = new Intent(k(), MessageGroupInfoActivity.class);
+                Intent intent = new Intent(getActivity(), MessageGroupInfoActivity.class);
                 // Same extra keys as the ones read in b(Bundle).
                 intent.putExtra("AppUserInfoID", currentUser.recordId);
-                intent.putExtra("AppMessageGroupID", messageGroup.id);
-                a(intent, null);
+                intent.putExtra("AppMessageGroupID", messageGroup.recordId);
+                startActivity(intent, null);
 
                 return true;
 
@@ -903,20 +904,20 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
     }
 
     @Override
-    public void a0() {
+    public void onDestroy() {
         MyApplication.isDebugBuild();
-        F = true;
+        super.onDestroy();
         // Stops onClose and onError from scheduling reconnects. All messages of the group are
         // marked read.
         isStopped = true;
 
-        messageDatabase.markMessageRead(messageGroup.id);
+        messageDatabase.markMessageRead(messageGroup.recordId);
     }
 
     @Override
-    public void i0() {
+    public void onPause() {
         MyApplication.isDebugBuild();
-        F = true;
+        super.onPause();
         isPaused = true;
 
         // Tells the server this group is paused. The shared flag is cleared, and any playing clip
@@ -924,7 +925,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
         String request = socketMessenger.requestBuilder.createPauseRequest(messageGroup).toString();
         socketMessenger.sendMessage(request);
 
-        SharedPreferences prefs = k().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("is messaging fragment active", false);
         editor.apply();
@@ -933,13 +934,13 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
     }
 
     @Override
-    public void l0() {
+    public void onResume() {
         MyApplication.isDebugBuild();
-        F = true;
+        super.onResume();
         isPaused = false;
-        ((MainActivity) k()).setCheckedMenuItem(14, 0);
+        ((MainActivity) getActivity()).setCheckedMenuItem(14, 0);
 
-        SharedPreferences prefs = k().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Stored as "<owner>_<groupId>", e.g. owner "S1" with groupId 42 gives "S1_42".
         editor.putString("group message current school and group", String.format("%s_%d", currentUser.owner, messageGroup.groupId));
@@ -951,18 +952,18 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
     }
 
     @Override
-    public void n0() {
+    public void onStop() {
         MyApplication.isDebugBuild();
-        F = true;
+        super.onStop();
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(com.ralravik.eClassTeacherTW.R.menu.group_message_mesaging_menu, menu);
     }
 
@@ -971,11 +972,11 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
 
         // The Snackbar is touched through runOnUiThread because socket callbacks may come from
         // another thread.
-        k().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(snackbarDismissed){
-                    snackbar.a();
+                    snackbar.dismiss();
                     snackbarDismissed = false;
                 }
             }
@@ -1004,12 +1005,12 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
 
         if (!isStopped) {
             if (errorCount > 1) {
-                k().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         if(!snackbarDismissed){
-                            snackbar.k();
+                            snackbar.show();
                             snackbarDismissed = true;
                         }
                         chatBoxView.setButtonEnabled(false);
@@ -1038,7 +1039,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
         }
 
         GroupDatabase database = this.messageDatabase;
-        int groupId = messageGroup.id;
+        int groupId = messageGroup.recordId;
         database.openDatabase(database.dbKey);
         ArrayList<GroupMessage> messages = new ArrayList<GroupMessage>();
         String query = "SELECT * FROM group_message WHERE AppMessageGroupID = '" + groupId + "' AND MessageID > '" + last
@@ -1072,7 +1073,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
             uploadMissingFiles(messages);
 
             // Mark as read
-            messageDatabase.markMessageRead(messageGroup.id);
+            messageDatabase.markMessageRead(messageGroup.recordId);
         }
     }
 
@@ -1235,7 +1236,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
         for (int i = 0; i < messages.size(); i++) {
             GroupMessage currentMessage = messages.get(i);
 
-            if (currentMessage.recordType.equals("F") && filePaths.get(i) == null) {
+            if (currentMessage.type.equals("F") && filePaths.get(i) == null) {
                 missingMessages.add(currentMessage);
             }
         }
@@ -1257,7 +1258,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
         for (int i = 0; i < messages.size(); i++) {
             GroupMessage message = messages.get(i);
 
-            String messageRecordType = message.recordType;
+            String messageRecordType = message.type;
             // Only images ("I") and audio ("A") are fetched automatically. Files ("F") wait until
             // they are requested through uploadAttachment.
             if ((messageRecordType.equals("I") || messageRecordType.equals("A")) && filePaths.get(i) == null ) {
@@ -1284,14 +1285,14 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
 
             if (hasPendingAttachment) {
                 if (pendingBitmap != null) {
-                    message = new GroupMessage(0, text, 1, "I", new Date(), currentMember.recordId, messageGroup.id);
+                    message = new GroupMessage(0, text, 1, "I", new Date(), currentMember.recordId, messageGroup.recordId);
                     base64Encoded = imageHelper.encodeBase64(pendingBitmap);
                     extension = this.attachmentExtension;
                 } else {
-                    message = new GroupMessage(0, text, 1, "T", new Date(), currentMember.recordId, messageGroup.id);
+                    message = new GroupMessage(0, text, 1, "T", new Date(), currentMember.recordId, messageGroup.recordId);
                 }
             } else {
-                message = new GroupMessage(0, text, 1, "T", new Date(), currentMember.recordId, messageGroup.id);
+                message = new GroupMessage(0, text, 1, "T", new Date(), currentMember.recordId, messageGroup.recordId);
             }
 
             sendMessageRecord(message, base64Encoded, extension);
@@ -1343,7 +1344,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
                 e.printStackTrace();
             }
 
-            GroupMessage groupMessage = new GroupMessage(0, durationStr, 1, "A", new Date(), currentMember.recordId, messageGroup.id);
+            GroupMessage groupMessage = new GroupMessage(0, durationStr, 1, "A", new Date(), currentMember.recordId, messageGroup.recordId);
             sendMessageRecord(groupMessage, base64EncodedData, ".m4a");
         }
 
@@ -1376,8 +1377,8 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
             request.put("SchoolCode", user.owner);
             request.put("APIKey", MyApplication.apiKey);
             request.put("GroupID", messageGroup.groupId);
-            request.put("IntranetUserID", user.intranetUserId);
-            request.put("RecordType", message.recordType);
+            request.put("IntranetUserID", user.level);
+            request.put("RecordType", message.type);
             request.put("Content", content);
             request.put("Base64Encoded", base64Encoded);
             request.put("LastMsgID", lastId);
@@ -1422,10 +1423,10 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
     public final void takePhoto() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Runs only when some app can handle the capture intent.
-        if (takePictureIntent.resolveActivity(k().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             File photoFile = null;
             try {
-                photoFile = imageHelper.createImageFile(k());
+                photoFile = imageHelper.createImageFile(getActivity());
 
                 // The path is saved before the camera starts. The result handler for request code
                 // 0 reads it back from this key.
@@ -1442,11 +1443,11 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
             if (photoFile != null) {
                 // The authority must be "<package>.fileprovider", matching the FileProvider
                 // declared for the app.
-                Uri photoURI = FileProvider.a(r(), r().getPackageName() + ".fileprovider", photoFile);
+                Uri photoURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", photoFile);
 
                 takePictureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, photoURI);
 
-                MessagingFragment.this.a(takePictureIntent, 0, null);
+                MessagingFragment.this.startActivityForResult(takePictureIntent, 0, null);
             }
         }
     }
@@ -1457,7 +1458,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
     public final void pickImage() {
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        MessagingFragment.this.a(photoPickerIntent, 1, null);
+        MessagingFragment.this.startActivityForResult(photoPickerIntent, 1, null);
     }
 
     /**
@@ -1469,18 +1470,18 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
 
         Intent chooser = Intent.createChooser(pdfPickerIntent, "Choose File");
 
-        this.a(chooser, 2, null);
+        this.startActivityForResult(chooser, 2, null);
     }
 
     /* For getting permissions */
 
     public static boolean hasAudioPermission(MessagingFragment fragment) {
         // 0 is PackageManager.PERMISSION_GRANTED.
-        return b.g.f.a_2.a(fragment.k(), "android.permission.RECORD_AUDIO") == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(fragment.getActivity(), "android.permission.RECORD_AUDIO") == 0;
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 3 && grantResults.length > 0) {
             int result = grantResults[0];
         }
@@ -1489,12 +1490,12 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
     /* For some simple handling related to UI */
     public final void showProgressBar() {
         // Posted through runOnUiThread so that it can be called from any thread.
-        k().runOnUiThread(new ShowProgressRunnable(this));
+        getActivity().runOnUiThread(new ShowProgressRunnable(this));
     }
 
     public final void hideProgressBar() {
 
-        k().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressBar.setVisibility(View.GONE);

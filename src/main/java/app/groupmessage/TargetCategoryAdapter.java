@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.Announcement;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 
@@ -78,7 +78,7 @@ public class TargetCategoryAdapter extends RecyclerView.Adapter {
                 TargetViewHolder targetViewHolder = (TargetViewHolder) holder;
                 final TargetViewHolder finalHolder = targetViewHolder;
 
-                w.e();
+                FileUtils.getLanguage();
                 finalHolder.titleView.setText(announcement.title);
                 finalHolder.subtitleView.setText(announcement.category);
 

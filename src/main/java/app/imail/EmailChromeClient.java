@@ -65,10 +65,10 @@ public class EmailChromeClient extends WebChromeClient {
         fragment.filePathCallback = filePathCallback;
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (takePictureIntent.resolveActivity(fragment.k().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
             File photoFile = null;
             try {
-                photoFile = File.createTempFile("IMG_", ".jpg", fragment.r().getExternalFilesDir
+                photoFile = File.createTempFile("IMG_", ".jpg", fragment.getContext().getExternalFilesDir
                         (null));
                 takePictureIntent.putExtra("PhotoPath", fragment.cameraImagePath);
             } catch (IOException ex) {
@@ -76,7 +76,7 @@ public class EmailChromeClient extends WebChromeClient {
             }
             if (photoFile != null) {
                 fragment.cameraImagePath = "file:" + photoFile.getAbsolutePath();
-                fileUri = FileProvider.getUriForFile(fragment.k(), fragment.k().getPackageName() +
+                fileUri = FileProvider.getUriForFile(fragment.getActivity(), fragment.getActivity().getPackageName() +
                         ".fileprovider", photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
             } else {

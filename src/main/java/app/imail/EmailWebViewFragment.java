@@ -24,10 +24,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.u.w;
+import app.util.FileUtils;
 
-import app.common.AppUtils;
-import app.database.SchoolUserInfo;
+import app.util.AppUtils;
+import app.database.CustFlagStore;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.imail.ObservableWebView;
@@ -43,7 +43,7 @@ public class EmailWebViewFragment extends Fragment
 	public ProgressBar progressBar;
 	public View rootView;
 
-	public SchoolUserInfo settings;
+	public CustFlagStore settings;
 	public MyApplication app;
 
 	public int teacherId;
@@ -54,13 +54,13 @@ public class EmailWebViewFragment extends Fragment
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		c(true);
-		Bundle args = g;
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		Bundle args = getArguments();
 
-		app = (MyApplication) k().getApplicationContext();
-		settings = new SchoolUserInfo(app);
+		app = (MyApplication) getActivity().getApplicationContext();
+		settings = new CustFlagStore(app);
 
 		//get the user id
 		args.getInt("AppAccountID");
@@ -69,9 +69,9 @@ public class EmailWebViewFragment extends Fragment
 		String sdk = Build.VERSION.RELEASE;
 
 		//Get the Imail URL
-		mailUrl = settings.getUserInfo(teacherId, "iMailUrl");
+		mailUrl = settings.findUrl(teacherId, "iMailUrl");
 
-		w.e();
+		FileUtils.getLanguage();
 		mailUrl += "&parLang=zh_TW";
 
 		MyApplication.isDebugBuild();
@@ -94,7 +94,7 @@ public class EmailWebViewFragment extends Fragment
 
 		Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.imail);
-		AppUtils.setUpToolbar((AppCompatActivity) k(), toolbar, R.drawable.ic_menu_white_24dp, true);
+		AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 
 		webView.requestFocus();
 		webView.setWebViewClient(new WebViewClient() {
@@ -176,17 +176,17 @@ public class EmailWebViewFragment extends Fragment
 	}
 
 	@Override
-	public void l0() {
-		F = true;
-		((MainActivity) k()).selectDrawerItem(4, 0);
+	public void onResume() {
+		super.onResume();
+		((MainActivity) getActivity()).selectDrawerItem(4, 0);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		switch (id) {
 			case android.R.id.home:
-				((MainActivity) k()).openDrawer();
+				((MainActivity) getActivity()).openDrawer();
 				return true;
 			default:
 				return false;

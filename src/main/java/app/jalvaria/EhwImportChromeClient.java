@@ -43,10 +43,10 @@ public class EhwImportChromeClient extends WebChromeClient {
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera is offered only when some app can take the capture intent.
-        if (takePictureIntent.resolveActivity(fragment.k().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
             File photoFile = null;
             try {
-                photoFile = File.createTempFile("IMG_", ".jpg", fragment.r().getExternalFilesDir(null));
+                photoFile = File.createTempFile("IMG_", ".jpg", fragment.getContext().getExternalFilesDir(null));
                 takePictureIntent.putExtra("PhotoPath", fragment.cameraImagePath);
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -57,7 +57,7 @@ public class EhwImportChromeClient extends WebChromeClient {
                 // writes through the FileProvider URI. Its authority, package name plus
                 // ".fileprovider", has to match the provider declared for the app.
                 fragment.cameraImagePath = "file:" + photoFile.getAbsolutePath();
-                captureUri = FileProvider.getUriForFile(fragment.k(), fragment.k().getPackageName() + ".fileprovider", photoFile);
+                captureUri = FileProvider.getUriForFile(fragment.getActivity(), fragment.getActivity().getPackageName() + ".fileprovider", photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
             } else
                 takePictureIntent = null;
@@ -75,7 +75,7 @@ public class EhwImportChromeClient extends WebChromeClient {
         chooserIntent.putExtra(Intent.EXTRA_INTENT, intent);
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-        fragment.a(chooserIntent, 1, null);   // result handled by EhwImportFragment.a(int, int, Intent)
+        fragment.startActivityForResult(chooserIntent, 1, null);   // result handled by EhwImportFragment.a(int, int, Intent)
         return true;
     }
 }

@@ -30,11 +30,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.ui.base.OrientationFragment;
 
-import b.b.k.j_2;
-import b.g.e.a_2;
-import b.u.w;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import app.util.FileUtils;
 
-import app.common.util.helpers.AppUtils;
+import app.util.AppUtils;
 
 import app.database.CustFlagStore;
 
@@ -73,13 +73,13 @@ public class EhwImportFragment extends OrientationFragment {
     public boolean showItemTab = false;
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_ehw_import_new, container, false);
         webView = rootView.findViewById(R.id.wv_ehw_import_new_webview);
 
         Toolbar popUpToolBar = rootView.findViewById(R.id.toolbar);
         popUpToolBar.setTitle(R.string.jalvaria_import);
-        AppUtils.setUpToolbar((j_2) k(), popUpToolBar, R.drawable.ic_arrow_back_white_24dp, true);
+        AppUtils.setupToolbar((AppCompatActivity) getActivity(), popUpToolBar, R.drawable.ic_arrow_back_white_24dp, true);
 
         webView.requestFocus();
         WebSettings webSetting = webView.getSettings();
@@ -94,7 +94,7 @@ public class EhwImportFragment extends OrientationFragment {
         // Remote WebView debugging is turned on only for debuggable builds; the call exists from
         // API 19.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                && (k().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+                && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
         webView.setWebViewClient(new EhwImportWebViewClient(this));
         webView.setWebChromeClient(new EhwImportChromeClient(this));
@@ -104,18 +104,18 @@ public class EhwImportFragment extends OrientationFragment {
         itemButton = rootView.findViewById(R.id.b_jalvaria_import_item);
 
         photoButton.setBackgroundResource(R.color.light_grey);
-        photoButton.setTextColor(E().getColor(R.color.black));
+        photoButton.setTextColor(getResources().getColor(R.color.black));
 
         if (showItemTab) {
             itemButton.setBackgroundResource(R.color.light_grey);
-            itemButton.setTextColor(E().getColor(R.color.black));
+            itemButton.setTextColor(getResources().getColor(R.color.black));
             photoButton.setBackgroundResource(R.color.actionbar_color);
-            photoButton.setTextColor(E().getColor(R.color.tab_text_blue));
+            photoButton.setTextColor(getResources().getColor(R.color.tab_text_blue));
         } else {
             photoButton.setBackgroundResource(R.color.light_grey);
-            photoButton.setTextColor(E().getColor(R.color.black));
+            photoButton.setTextColor(getResources().getColor(R.color.black));
             itemButton.setBackgroundResource(R.color.actionbar_color);
-            itemButton.setTextColor(E().getColor(R.color.tab_text_blue));
+            itemButton.setTextColor(getResources().getColor(R.color.tab_text_blue));
         }
 
         // Back steps through WebView history, except on the item list and blackboard list pages.
@@ -147,7 +147,7 @@ public class EhwImportFragment extends OrientationFragment {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                a(intent, null);
+                startActivity(intent, null);
             }
         });
 
@@ -156,11 +156,11 @@ public class EhwImportFragment extends OrientationFragment {
             @Override
             public void onClick(View view) {
                 photoButton.setBackgroundResource(R.color.light_grey);
-                photoButton.setTextColor(E().getColor(R.color.black));
+                photoButton.setTextColor(getResources().getColor(R.color.black));
                 itemButton.setBackgroundResource(R.color.actionbar_color);
-                itemButton.setTextColor(E().getColor(R.color.tab_text_blue));
+                itemButton.setTextColor(getResources().getColor(R.color.tab_text_blue));
                 menuEnabled = false;
-                a_2.b(k());
+                ActivityCompat.invalidateOptionsMenu(getActivity());
                 MyApplication.isDebugBuild();
                 webView.loadUrl(currentUrl);
             }
@@ -170,11 +170,11 @@ public class EhwImportFragment extends OrientationFragment {
             @Override
             public void onClick(View view) {
                 itemButton.setBackgroundResource(R.color.light_grey);
-                itemButton.setTextColor(E().getColor(R.color.black));
+                itemButton.setTextColor(getResources().getColor(R.color.black));
                 photoButton.setBackgroundResource(R.color.actionbar_color);
-                photoButton.setTextColor(E().getColor(R.color.tab_text_blue));
+                photoButton.setTextColor(getResources().getColor(R.color.tab_text_blue));
                 menuEnabled = (classId != "");
-                a_2.b(k());
+                ActivityCompat.invalidateOptionsMenu(getActivity());
                 MyApplication.isDebugBuild();
                 webView.loadUrl(filteredUrl);
             }
@@ -198,12 +198,12 @@ public class EhwImportFragment extends OrientationFragment {
      * copied from the current URL's query so the item tab keeps the same filter.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        c(true);
-        app = (MyApplication) k().getApplicationContext();
-        args = g;
+        setHasOptionsMenu(true);
+        app = (MyApplication) getActivity().getApplicationContext();
+        args = getArguments();
         currentUrl = args.getString("currentURL");
         teacherId = args.getInt("AppTeacherID");
         showItemTab = args.getBoolean("ShowItem");
@@ -214,8 +214,8 @@ public class EhwImportFragment extends OrientationFragment {
 
         // Both item URLs are stored per teacher. Filters are appended with "&", so these URLs must
         // already carry a query string.
-        newItemUrl = urlProvider.getFlag(teacherId, "eHWItemNewUrl");
-        itemListUrl = urlProvider.getFlag(teacherId, "eHWItemListUrl");
+        newItemUrl = urlProvider.findUrl(teacherId, "eHWItemNewUrl");
+        itemListUrl = urlProvider.findUrl(teacherId, "eHWItemListUrl");
 
         Uri uri = Uri.parse(currentUrl);
 
@@ -239,15 +239,15 @@ public class EhwImportFragment extends OrientationFragment {
      */
     @SuppressLint("WrongConstant")
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         switch (id) {
             case R.id.jalvaria_new:
                 Bundle bundle = new Bundle();
                 // The flag is read again here; this local hides the field of the same name.
-                String newItemUrl = urlProvider.getFlag(teacherId, "eHWItemNewUrl");
-                w.e();
+                String newItemUrl = urlProvider.findUrl(teacherId, "eHWItemNewUrl");
+                FileUtils.getLanguage();
                 String url = newItemUrl + "&parLang=zh_TW";
 
                 if (!chosenDate.equals(""))
@@ -259,13 +259,13 @@ public class EhwImportFragment extends OrientationFragment {
                 MyApplication.isDebugBuild();
                 bundle.putInt("AppTeacherID", teacherId);
                 JalvaRiaItemNewFragment ehwItemNewFragment = new JalvaRiaItemNewFragment();
-                ehwItemNewFragment.k(bundle);
-                b.j.a.s transaction = k().h().a();
+                ehwItemNewFragment.setArguments(bundle);
+                androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 // fragment open transition
-                transaction.f = 4097;
-                transaction.a(R.id.fl_main_container, ehwItemNewFragment, null);
-                transaction.a((String) null);
-                transaction.a();
+                transaction.setTransition(4097);
+                transaction.add(R.id.fl_main_container, ehwItemNewFragment, null);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
                 MyApplication.isDebugBuild();
                 return true;
             case android.R.id.home:
@@ -294,7 +294,7 @@ public class EhwImportFragment extends OrientationFragment {
      * twice.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 1) {
             Uri result = null;
             if (fileCallback != null) {
@@ -337,14 +337,14 @@ public class EhwImportFragment extends OrientationFragment {
      * The new-item entry is shown and enabled only while menuEnabled is set.
      */
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.jalvaria_new);
         item.setEnabled(menuEnabled);
         item.setVisible(menuEnabled);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.jalvaria_menu_item, menu);
     }
 
@@ -356,27 +356,27 @@ public class EhwImportFragment extends OrientationFragment {
         Bitmap bitmap;
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        InputStream input = r().getContentResolver().openInputStream(Uri.parse(path));
+        InputStream input = getContext().getContentResolver().openInputStream(Uri.parse(path));
         BitmapFactory.decodeStream(input, null, bounds);
         input.close();
 
         bounds.inJustDecodeBounds = false;
-        bitmap = BitmapFactory.decodeStream(r().getContentResolver().openInputStream(Uri.parse(path)), null, bounds);
+        bitmap = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(Uri.parse(path)), null, bounds);
         // The EXIF orientation tag maps to a clockwise rotation: 6 gives 90, 8 gives 270 and 3
         // gives 180. A tag of 0 while the device is in portrait is also turned 90.
-        ExifInterface ei = new ExifInterface(r().getContentResolver().openInputStream(Uri.parse(path)));
+        ExifInterface ei = new ExifInterface(getContext().getContentResolver().openInputStream(Uri.parse(path)));
         if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6")) {
             bitmap = rotateBitmap(bitmap, 90);
         } else if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("8")) {
             bitmap = rotateBitmap(bitmap, 270);
         } else if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("3")) {
             bitmap = rotateBitmap(bitmap, 180);
-        } else if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("0") && E().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        } else if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("0") && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             bitmap = rotateBitmap(bitmap, 90);
         }
         // The source file name becomes the temp-file prefix. createTempFile throws
         // IllegalArgumentException if the prefix is under three characters.
-        File file = File.createTempFile(path.substring(path.lastIndexOf("/") + 1), ".jpg", r().getExternalFilesDir(null));
+        File file = File.createTempFile(path.substring(path.lastIndexOf("/") + 1), ".jpg", getContext().getExternalFilesDir(null));
         if (file.exists())
             file.delete();
         FileOutputStream out = new FileOutputStream(file);
@@ -388,8 +388,8 @@ public class EhwImportFragment extends OrientationFragment {
      * The host must be MainActivity, or the cast throws ClassCastException.
      */
     @Override
-    public void l0() {
-        super.l0();
-        ((MainActivity) k()).setCheckedMenuItem(9, 0);
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).setCheckedMenuItem(9, 0);
     }
 }

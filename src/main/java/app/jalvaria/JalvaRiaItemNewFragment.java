@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import app.ui.base.OrientationFragment;
 
@@ -50,7 +50,7 @@ public class JalvaRiaItemNewFragment extends OrientationFragment {
 
 		Toolbar toolBar = (Toolbar) rootView.findViewById(R.id.toolbar);
 		toolBar.setTitle(R.string.jalvaria_import);
-		AppUtils.setUpToolbar((AppCompatActivity) k(), toolBar, R.drawable.ic_arrow_back_white_24dp, true);
+		AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolBar, R.drawable.ic_arrow_back_white_24dp, true);
 
 		// Set WebView Settings
 		webView.requestFocus();
@@ -80,7 +80,7 @@ public class JalvaRiaItemNewFragment extends OrientationFragment {
 				MyApplication.isDebugBuild();
 				// The finish page leaves this screen instead of being loaded in the WebView.
 				if (url.contains("eHWFinish.php")) {
-					s.d();
+					getFragmentManager().popBackStack();
 					return false;
 				}
 				view.loadUrl(url);
@@ -110,31 +110,31 @@ public class JalvaRiaItemNewFragment extends OrientationFragment {
 		return rootView;
 	}
 	@Override
-	public void b(Bundle savedInstanceState){
-		super.b(savedInstanceState);
-		this.c(true);
-		app = (MyApplication) k().getApplicationContext();
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		this.setHasOptionsMenu(true);
+		app = (MyApplication) getActivity().getApplicationContext();
 
-		Bundle bundle = this.g;
+		Bundle bundle = this.getArguments();
 
 		// May be null when the caller did not put "currentURL" in the arguments.
 		String currentURL = bundle.getString("currentURL");
 		url = currentURL ;
 		bundle.getInt("AppTeacherID") ;
-		w.a(app);
+		FileUtils.applyLocale(app);
 	}
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				s.d();
+				getFragmentManager().popBackStack();
 				return true;
 		}
 		return false;
 	}
 	@Override
-	public void l0(){
-		super.l0();
-		((MainActivity) k()).setSelectedModule(9, 0);
+	public void onResume(){
+		super.onResume();
+		((MainActivity) getActivity()).setSelectedModule(9, 0);
 	}
 }

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import app.database.CustFlagStore;
 
@@ -54,7 +54,7 @@ public class JalvaRiaWebFragment extends Fragment {
 		//设置、控制Action bar的标题
 		Toolbar toolBar = (Toolbar) rootView.findViewById(R.id.toolbar);
 		toolBar.setTitle(R.string.jalvaria_import);
-		AppUtils.setUpToolbar((AppCompatActivity) k(), toolBar, R.drawable.ic_menu_white_24dp, true);
+		AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolBar, R.drawable.ic_menu_white_24dp, true);
 		//Blackboard所显示的内容
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new BlackboardWebViewClient(this));
@@ -76,7 +76,7 @@ public class JalvaRiaWebFragment extends Fragment {
 		// becomes "a.php?x=1&parLang=zh_TW&ChosenDate=d".
 		if (openUrl.equals("")) {
 			openUrl = settings.findUrl(teacherId, "eHWImportAddNewUrl");
-			w.e();
+			FileUtils.getLanguage();
 			openUrl = openUrl + "&parLang=zh_TW";
 			String firstURl = openUrl ;
 			if (!chosenDate.equals("")){
@@ -91,23 +91,23 @@ public class JalvaRiaWebFragment extends Fragment {
 		reloadOnResume = true;
 		//將變數在Fragment之間相互傳遞
 		Fragment frag = new EhwImportFragment();
-		frag.k(bundle);
+		frag.setArguments(bundle);
 		//把EhwImportFragment放入fl_main_container
-		FragmentTransaction transaction = k().h().a();
-		transaction.f = FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
-		transaction.a(R.id.fl_main_container, frag, null);
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		transaction.add(R.id.fl_main_container, frag, null);
 		// Adding to the back stack lets back return to this fragment.
-		transaction.a((String) null);
-		transaction.a();
+		transaction.addToBackStack((String) null);
+		transaction.commit();
 		// Always returns false. Callers do not use the result.
 		result = false;
 		return result;
 	}
 
 	@Override
-	public void l0(){
-		F = true;
-		((MainActivity)k()).setSelectedModule(9,0);
+	public void onResume(){
+		super.onResume();
+		((MainActivity)getActivity()).setSelectedModule(9,0);
 		MyApplication.isDebugBuild();
 		// The flag is cleared before reloading, so only one reload happens per pushed page.
 		if(reloadOnResume) {
@@ -118,41 +118,41 @@ public class JalvaRiaWebFragment extends Fragment {
 	}
 	//初始化變數
 	@Override
-	public void b(Bundle savedInstanceState){
-		super.b(savedInstanceState);
-		this.c(true);
-		Bundle argBundle = this.g;
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		this.setHasOptionsMenu(true);
+		Bundle argBundle = this.getArguments();
 		// Get Url
-		app = (MyApplication) k().getApplicationContext();
+		app = (MyApplication) getActivity().getApplicationContext();
 		settings = new CustFlagStore(app);
 		teacherId = argBundle.getInt("AppTeacherID");
 		String logMessage = "teacherID is:" + teacherId;
 		MyApplication.isDebugBuild();
 		url = settings.findUrl(teacherId, "eHWImportUrl");
-		w.e();
+		FileUtils.getLanguage();
 		url = url + "&parLang=zh_TW";
 
-		this.c(true);
+		this.setHasOptionsMenu(true);
 		// Empty means no date has been picked yet, and openPage then leaves out ChosenDate.
 		chosenDate = "";
 		reloadOnResume = false;
 	}
 	//新增、刪除操作系工具
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.jalvaria_menu_item, menu);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		switch(item.getItemId()){
 			case android.R.id.home:
-				((MainActivity) k()).openDrawer();
+				((MainActivity) getActivity()).openDrawer();
 				result = true;
 				break;
 			case R.id.jalvaria_new:

@@ -12,6 +12,6 @@ public class DismissListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
 		// Closes the owning web fragment when the alert's confirm button is pressed.
-		signUrlResponseListener.owner.s.d();
+		signUrlResponseListener.owner.getFragmentManager().popBackStack();
 	}
 }

@@ -16,9 +16,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import base.util.FileUtils;
+import app.util.FileUtils;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -75,13 +75,13 @@ public class LanteroListFragment extends Fragment implements SwipeRefreshLayout.
 	 * and re-syncs its tabs with it.
 	 */
 	public static void refreshParentList(LanteroListFragment fragment) {
-		Fragment parent = fragment.v;
+		Fragment parent = fragment.getParentFragment();
 		MyApplication.isDebugBuild();
 		if (parent instanceof LanteroListFragment2) {
 			MyApplication.isDebugBuild();
 			LanteroListFragment2 frag = (LanteroListFragment2) parent;
 			frag.pagerAdapter.refresh();
-			FileUtils.updateTabs(frag.viewPager, frag.tabLayout);
+			FileUtils.updateTabs(frag.mContext, frag.tabLayout);
 		}
 	}
 
@@ -93,8 +93,8 @@ public class LanteroListFragment extends Fragment implements SwipeRefreshLayout.
 
 		refreshLayout = rootView.findViewById(R.id.circular_swipe_refresh);
 		listView = rootView.findViewById(R.id.lv_lantero_list);
-		View header = k().getLayoutInflater().inflate(R.layout.list_empty_header, null);
-		emptyFooter = k().getLayoutInflater().inflate(R.layout.empty_list_item, null);
+		View header = getActivity().getLayoutInflater().inflate(R.layout.list_empty_header, null);
+		emptyFooter = getActivity().getLayoutInflater().inflate(R.layout.empty_list_item, null);
 		// The header is not selectable but still takes adapter position 0. Click positions are
 		// therefore one ahead of notices: tapping the first notice gives i = 1 and reads
 		// notices.get(0).
@@ -125,15 +125,15 @@ public class LanteroListFragment extends Fragment implements SwipeRefreshLayout.
 				String time = (Long.valueOf(System.currentTimeMillis()/1000)).toString();
 
 				Bundle bundle = new Bundle();
-				FileUtils.release();
+				FileUtils.getLanguage();
 				// The appended parameters assume signUrl already has a query string.
 				bundle.putString("SignURL", notices.get(i-1).signUrl + "&parLang=zh_TW&time=" + time);
-				bundle.putInt("AppNoticeID", notices.get(i-1).noticeId);
+				bundle.putInt("AppNoticeID", notices.get(i-1).circularId);
 				bundle.putInt("AppAccountID", accountId);
 				bundle.putInt("AppTeacherID", teacherId);
 
 				LanteroWebFragment fragment = new LanteroWebFragment();
-				fragment.k(bundle);
+				fragment.setArguments(bundle);
                 // After a notice is signed, the list is fetched from the server again.
                 fragment.signCallback = new LanteroWebFragment.SignCallback(){
                     @Override
@@ -142,11 +142,11 @@ public class LanteroListFragment extends Fragment implements SwipeRefreshLayout.
                         loadNotices();
                     }
                 };
-				FragmentTransaction ft = k().h().a();
-				FileUtils.enableTransaction(ft);
-				ft.a(R.id.fl_main_container, fragment, "lanteRoWebViewFragment");
-				ft.a((String) null);
-				ft.a();
+				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+				FileUtils.setupTransaction(ft);
+				ft.add(R.id.fl_main_container, fragment, "lanteRoWebViewFragment");
+				ft.addToBackStack((String) null);
+				ft.commit();
 			}
 		});
 		refreshLayout.setOnRefreshListener(this);
@@ -159,16 +159,16 @@ public class LanteroListFragment extends Fragment implements SwipeRefreshLayout.
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		app = (MyApplication) k().getApplicationContext();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		app = (MyApplication) getActivity().getApplicationContext();
 		jsonParser = new AesJsonCipher(app.getAesKey());
-		dataHelper = new AccountDao(k());
-		teacherDao = new TeacherDao(k());
-		circularDao = new CircularDao(k());
+		dataHelper = new AccountDao(getActivity());
+		teacherDao = new TeacherDao(getActivity());
+		circularDao = new CircularDao(getActivity());
 		apiClient = new EClassRequestBuilder();
 
-		Bundle bundle = g;
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			accountId = bundle.getInt("AppAccountID");
 			teacherId = bundle.getInt("AppTeacherID");
@@ -276,7 +276,7 @@ public class LanteroListFragment extends Fragment implements SwipeRefreshLayout.
 		public View getView(int position, View convertView, ViewGroup parent) {
 			NoticeViewHolder holder;
 			if (convertView == null) {
-				LayoutInflater inflater = LayoutInflater.from(k());
+				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				convertView = inflater.inflate(R.layout.lantero_list_item, parent, false);
 
 				holder = new NoticeViewHolder();
@@ -295,11 +295,11 @@ public class LanteroListFragment extends Fragment implements SwipeRefreshLayout.
 			}
 
 			holder.numberText.setText(notices.get(position).circularNumber);
-			holder.titleText.setText(notices.get(position).title);
-			holder.timeText.setText(FileUtils.formatDate(notices.get(position).startDate, k(), false, true));
+			holder.titleText.setText(notices.get(position).label);
+			holder.timeText.setText(FileUtils.formatTimestamp(notices.get(position).startDate, getActivity(), false, true));
 			// Only the value 1 counts as true; any other value is treated as unsigned or not
 			// late-signable.
-			Boolean isSigned = notices.get(position).isSigned == 1 ? true : false;
+			Boolean isSigned = notices.get(position).count == 1 ? true : false;
 			Boolean isLateSignable = notices.get(position).allowLateSigning == 1 ? true : false;
 			Date expiredDate = notices.get(position).endDate;
 
@@ -323,8 +323,8 @@ public class LanteroListFragment extends Fragment implements SwipeRefreshLayout.
                     holder.signIcon.setVisibility(View.VISIBLE);
                     holder.signIcon.setImageResource(R.drawable.icon_sign_pen_alert);
                     holder.signText.setVisibility(View.VISIBLE);
-                    holder.signText.setText(c(R.string.expired));
-                    holder.signText.setTextColor(E().getColor(R.color.expired_color));
+                    holder.signText.setText(getString(R.string.expired));
+                    holder.signText.setTextColor(getResources().getColor(R.color.expired_color));
 					holder.signedText.setVisibility(View.GONE);
 					holder.expiredText.setVisibility(View.GONE);
 				} else {
@@ -357,8 +357,8 @@ public class LanteroListFragment extends Fragment implements SwipeRefreshLayout.
             holder.signIcon.setVisibility(View.VISIBLE);
             holder.signIcon.setImageResource(R.drawable.icon_sign_pen);
             holder.signText.setVisibility(View.VISIBLE);
-            holder.signText.setText(c(R.string.sign));
-            holder.signText.setTextColor(E().getColor(R.color.unsigned_color));
+            holder.signText.setText(getString(R.string.sign));
+            holder.signText.setTextColor(getResources().getColor(R.color.unsigned_color));
             holder.signedText.setVisibility(View.GONE);
             holder.expiredText.setVisibility(View.GONE);
         }
@@ -437,7 +437,7 @@ public class LanteroListFragment extends Fragment implements SwipeRefreshLayout.
 
 		// Each attempt waits 20 000 ms, with Volley's default retry count and backoff.
 		req.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		AppUtils.addRequest(app, req);
+		AppUtils.addToRequestQueue(app, req);
 	}
 
 	public static SwipeRefreshLayout getRefreshLayout(LanteroListFragment fragment) {
@@ -449,7 +449,7 @@ public class LanteroListFragment extends Fragment implements SwipeRefreshLayout.
 	}
 
     @Override
-    public void l0(){
-        F = true;
+    public void onResume(){
+        super.onResume();
     }
 }

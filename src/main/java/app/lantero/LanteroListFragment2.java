@@ -14,12 +14,12 @@ import app.database.AccountDao;
 import app.database.TeacherDao;
 import app.model.StudentProfile;
 
-import b.b.k.j_2;
-import b.j.a.i_2;
-import b.j.a.p;
-import b.u.w;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import app.util.FileUtils;
 
-import c.a.a.a.a_2;
+import app.util.AppUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -44,18 +44,18 @@ public class LanteroListFragment2 extends Fragment {
 
 
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_lantero_view_pager, container, false);
 		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
 		ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewpager);
 		tabLayout = (TabLayout) view.findViewById(R.id.tabs);
 
-		toolbar.setTitle(c(R.string.lantero));
-		w.a(mContext, toolbar);
-		a_2.a((j_2) k(), toolbar, R.drawable.ic_menu_white_24dp, true);
+		toolbar.setTitle(getString(R.string.lantero));
+		FileUtils.styleToolbar(mContext, toolbar);
+		AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 
-		// The adapter keeps the tab layout so it can pass it to w.a again after each pager update.
-		pagerAdapter = new TabAdapter(q(), tabLayout);
+		// The adapter keeps the tab layout so it can pass it to FileUtils.updateTabs again after each pager update.
+		pagerAdapter = new TabAdapter(getChildFragmentManager(), tabLayout);
 		viewPager.setAdapter(pagerAdapter);
 		// This runs after setAdapter so the tabs are built from the adapter's count and titles.
 		tabLayout.setupWithViewPager(viewPager);
@@ -63,35 +63,35 @@ public class LanteroListFragment2 extends Fragment {
 	}
 
 	@Override
-	public void b(final Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		c(true);
-		Bundle args = this.g;
+		setHasOptionsMenu(true);
+		Bundle args = this.getArguments();
 		// Without arguments both IDs stay 0, and the teacher lookup below runs with ID 0.
 		if (args != null) {
 			accountID = args.getInt("AppAccountID");
 			teacherID = args.getInt("AppTeacherID");
 		}
-		mContext = (MyApplication) k().getApplicationContext();
+		mContext = (MyApplication) getActivity().getApplicationContext();
 
-		accountDao = new AccountDao(k());
-		teacherDao = new TeacherDao(k());
+		accountDao = new AccountDao(getActivity());
+		teacherDao = new TeacherDao(getActivity());
 
 		// teacher must not be null here, because its room is read on the next line.
 		teacher = teacherDao.getTeacherById(teacherID);
-		accountDao.getAccountsExcept(teacher.room);
+		accountDao.getSchoolByCode(teacher.room);
 		// The tab titles are read from these fields, so they must be set before the pager asks for
 		// titles.
-		allString = c(R.string.all);
-		signedString = c(R.string.signed);
-		unSignedString = c(R.string.unsigned);
+		allString = getString(R.string.all);
+		signedString = getString(R.string.signed);
+		unSignedString = getString(R.string.unsigned);
 	}
 
 	@Override
-	public void l0() {
-		F = true;
-		((MainActivity) k()).setCheckedMenuItem(3, 0);
+	public void onResume() {
+		super.onResume();
+		((MainActivity) getActivity()).setCheckedMenuItem(3, 0);
 	}
 
 
@@ -100,12 +100,12 @@ public class LanteroListFragment2 extends Fragment {
 	 * other handlers.
 	 */
 	@Override
-	public boolean a(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		int id = item.getItemId();
 
 		switch (id) {
 			case android.R.id.home:
-				((MainActivity) k()).closeDrawer();
+				((MainActivity) getActivity()).closeDrawer();
 				break;
 			default:
 				return false;
@@ -115,19 +115,16 @@ public class LanteroListFragment2 extends Fragment {
 	}
 
 
-	public class TabAdapter extends p {
+	public class TabAdapter extends FragmentPagerAdapter {
 		public TabLayout tabLayout;
 
 		@Override
-		public void a(ViewGroup container) {
-			if (e != null) {
-				e.b();
-				e = null;
-			}
-			w.a(mContext, tabLayout);
+		public void finishUpdate(ViewGroup container) {
+			super.finishUpdate(container);
+			FileUtils.updateTabs(mContext, tabLayout);
 		}
 
-		public TabAdapter(i_2 fm, TabLayout tabLayout) {
+		public TabAdapter(FragmentManager fm, TabLayout tabLayout) {
 			super(fm);
 			this.tabLayout = tabLayout;
 		}
@@ -137,12 +134,12 @@ public class LanteroListFragment2 extends Fragment {
 		 * values 0 to 2.
 		 */
 		@Override
-		public int a() {
+		public int getCount() {
 			return 3;
 		}
 
 		@Override
-		public Fragment b(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment = new LanteroListFragment();
 			Bundle bundle = new Bundle();
 			bundle.putInt("AppAccountID", accountID);
@@ -150,12 +147,12 @@ public class LanteroListFragment2 extends Fragment {
 			// PageStatus is the tab position: 0 is all, 1 is unsigned and 2 is signed, in the same
 			// order as the titles.
 			bundle.putInt("PageStatus", position);
-			fragment.k(bundle);
+			fragment.setArguments(bundle);
 			return fragment;
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			switch (position) {
 				case 0:
 					return allString;
@@ -169,7 +166,7 @@ public class LanteroListFragment2 extends Fragment {
 		}
 
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			// Every list page asked about starts a reload, and every object gets -1.
 			if (object instanceof LanteroListFragment) {
 				((LanteroListFragment) object).startLoadTask();

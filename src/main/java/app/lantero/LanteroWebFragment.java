@@ -38,13 +38,13 @@ import app.model.StudentProfile;
 import app.model.Teacher;
 import app.ui.base.OrientationFragment;
 
-import b.b.k.j_2;
-import b.j.a.d_2;
-import b.u.w;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
+import app.util.FileUtils;
 
-import c.a.a.a.a_2;
-import c.a.b.e_2;
-import c.a.b.v.l;
+import app.util.AppUtils;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -95,18 +95,18 @@ public class LanteroWebFragment extends OrientationFragment {
 	public View rootView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_lantero_webview_new, container, false);
 
 		progressBar = (ProgressBar) rootView.findViewById(R.id.pb_lantero_webview_progressbar);
 		webView = (WebView) rootView.findViewById(R.id.wv_lantero_webview);
 		Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
 
-		toolbar.setTitle(c(R.string.lantero));
+		toolbar.setTitle(getString(R.string.lantero));
 
-		w.a(mContext, toolbar);
+		FileUtils.styleToolbar(mContext, toolbar);
 
-		a_2.a((j_2) k(), toolbar, R.drawable.ic_arrow_back_white_24dp, true);
+		AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_arrow_back_white_24dp, true);
 
 		webView.setWebViewClient(new SignWebViewClient());
 
@@ -177,7 +177,7 @@ public class LanteroWebFragment extends OrientationFragment {
 					request.setMimeType(mimeType);
 					request.setTitle(filename);
 					request.setDescription(downloadString);
-					String modifiedFilename = w.h(filename);
+					String modifiedFilename = FileUtils.getDownloadFileName(filename);
 					request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, modifiedFilename);
 					// The receiver is given this download's id and the saved file name.
 					downloadReceiver.downloadId = downloadManager.enqueue(request);
@@ -186,7 +186,7 @@ public class LanteroWebFragment extends OrientationFragment {
 				} else {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(downloadUri);
-					a(i,null);
+					startActivity(i,null);
 				}
 			}
 		});
@@ -196,47 +196,47 @@ public class LanteroWebFragment extends OrientationFragment {
 	}
 
 	@Override
-	public void b(final Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		c(true);
-		arguments = this.g;
+		setHasOptionsMenu(true);
+		arguments = this.getArguments();
 		// Arguments must be present here, since they are read without a null check.
 		signUrl = arguments.getString("SignURL");
 		teacherID = arguments.getInt("AppTeacherID");
 		accountID = arguments.getInt("AppAccountID");
-		mContext = (MyApplication) k().getApplicationContext();
+		mContext = (MyApplication) getActivity().getApplicationContext();
 
 		// The same cipher encrypts the request below and decrypts the reply in
 		// SignUrlResponseListener.
 		jsonEncryptDecrypt = new AesJsonCipher(mContext.getAesKey());
 
-		accountDao = new AccountDao(k());
-		teacherDao = new TeacherDao(k());
+		accountDao = new AccountDao(getActivity());
+		teacherDao = new TeacherDao(getActivity());
 
 		teacher = teacherDao.getTeacherById(teacherID);
 		// teacherServer.role is the base URL for the API request.
-		teacherServer = accountDao.getAccountsExcept(teacher.room);
-		w.a(mContext);
+		teacherServer = accountDao.getSchoolByCode(teacher.room);
+		FileUtils.applyLocale(mContext);
 	}
 
 	@Override
-	public void l0() {
-		super.l0();
-		((MainActivity) k()).setCheckedMenuItem(3, 0);
+	public void onResume() {
+		super.onResume();
+		((MainActivity) getActivity()).setCheckedMenuItem(3, 0);
 
 		if (resumeActive) {
-			s.d();
+			getFragmentManager().popBackStack();
 			resumeActive = false;
 		}
 	}
 
 	@Override
-	public boolean a(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		int id = item.getItemId();
 		switch (id) {
 			case android.R.id.home:
-				s.d();
+				getFragmentManager().popBackStack();
 				break;
 			default:
 				return false;
@@ -245,7 +245,7 @@ public class LanteroWebFragment extends OrientationFragment {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// With no URL passed in, the local circular for this teacher and notice is used; if there
 		// is none, the server is asked.
 		if (signUrl == null) {
@@ -254,8 +254,8 @@ public class LanteroWebFragment extends OrientationFragment {
 			Long time = System.currentTimeMillis() / 1000;
 			String timeString = Long.valueOf(time).toString();
 
-			d_2 activity = k();
-			MyApplication.logInfo();
+			FragmentActivity activity = getActivity();
+			MyApplication.isDebugBuild();
 			SQLiteDatabase.loadLibs(activity);
 			DatabaseManager.initializeInstance2(new DatabaseHelper(activity));
 			Circular circular = null;
@@ -269,11 +269,11 @@ public class LanteroWebFragment extends OrientationFragment {
 					int appNoticeID = cursor.getInt(cursor.getColumnIndex("AppNoticeID"));
 					intranetNoticeID = cursor.getInt(cursor.getColumnIndex("IntranetNoticeID"));
 					int appTeacherID = cursor.getInt(cursor.getColumnIndex("AppTeacherID"));
-					String title = a_2.a(cursor, "Title");
-					String noticeNumber = a_2.a(cursor, "NoticeNumber");
-					String signUrl = a_2.a(cursor, "SignURL");
-					Timestamp dateStart = a_2.b(cursor, "DateStart");
-					Timestamp dateEnd = a_2.b(cursor, "DateEnd");
+					String title = cursor.getString(cursor.getColumnIndex("Title"));
+					String noticeNumber = cursor.getString(cursor.getColumnIndex("NoticeNumber"));
+					String signUrl = cursor.getString(cursor.getColumnIndex("SignURL"));
+					Timestamp dateStart = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("DateStart")));
+					Timestamp dateEnd = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("DateEnd")));
 					int isSigned = cursor.getInt(cursor.getColumnIndex("IsSigned"));
 					int allowLateSigning = cursor.getInt(cursor.getColumnIndex("AllowLateSigning"));
 
@@ -291,21 +291,21 @@ public class LanteroWebFragment extends OrientationFragment {
 					JSONObject object = EClassRequestBuilder.getNoticeUrlRequest(teacher.grade, teacher.grade, intranetNoticeID, sessionID, "eCircular");
 
 					JSONObject mInput = jsonEncryptDecrypt.encryptRequest(object.toString());
-					l request = new l(1, teacherServer.role + "eclassappapi/index.php", mInput,
+					JsonObjectRequest request = new JsonObjectRequest(1, teacherServer.role + "eclassappapi/index.php", mInput,
 							new SignUrlResponseListener(this, timeString),
 							new SignErrorListener(this));
 
-					request.n_2 = new e_2(20000, 1, 1.0F);
-					VolleyManager.getInstance(mContext).getRequestQueue().a(request);
+					request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+					VolleyManager.getInstance(mContext).getRequestQueue().add(request);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			} else {
-				a_2.a("lanteRo:").append(circular.toString()).toString();
+				new StringBuilder("lanteRo:").append(circular.toString()).toString();
 				MyApplication.logDebug();
 				// parLang and time are appended the same way as in SignUrlResponseListener. time
 				// is the seconds value taken above.
-				signUrl = circular.signUrl + "&parLang=" + w.e() + "&time=" + timeString;
+				signUrl = circular.signUrl + "&parLang=" + FileUtils.getLanguage() + "&time=" + timeString;
 
 				loadSignPage();
 			}
@@ -315,7 +315,7 @@ public class LanteroWebFragment extends OrientationFragment {
 	}
 
 	public final void loadSignPage() {
-		a_2.a("signUrl: ").append(signUrl).toString();
+		new StringBuilder("signUrl: ").append(signUrl).toString();
 		MyApplication.logDebug();
 		if (signUrl != null)
 			webView.loadUrl(signUrl);
@@ -331,8 +331,8 @@ public class LanteroWebFragment extends OrientationFragment {
 			if (url.endsWith("lantero_sign_update.php") || url.contains("ecircular_sign_eclassApp_complete.php") || url.contains("ecircular_sign_eclassApp.php")) {
 				try {
 
-					if (s != null)
-						s.d();
+					if (getFragmentManager() != null)
+						getFragmentManager().popBackStack();
 
 				} catch (java.lang.IllegalStateException e) {
 					e.printStackTrace();
@@ -367,7 +367,7 @@ public class LanteroWebFragment extends OrientationFragment {
 				// the app that opens the URL.
 				i.setComponent(null);
 				i.setSelector(null);
-				a(i, null);
+				startActivity(i, null);
 				return true;
 			}
 		}

@@ -1,19 +1,18 @@
 package app.lantero;
 
-import c.a.a.a.a_2;
-import c.a.b.p;
-import c.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.ralravik.eclassteacher.includes.MyApplication;
 
 /**
  * Only logs the failure; no page is loaded and no alert is shown.
  */
-public class SignErrorListener implements p.a_2 {
+public class SignErrorListener implements Response.ErrorListener {
 	
 	@Override
-	public void a(t error) {
-		a_2.a("onErrorResponse: ").append(error.toString()).toString();
+	public void onErrorResponse(VolleyError error) {
+		new StringBuilder("onErrorResponse: ").append(error.toString()).toString();
 		MyApplication.logDebug();
 	}
 

@@ -2,10 +2,9 @@ package app.lantero;
 
 import android.app.AlertDialog;
 
-import b.u.w;
+import app.util.FileUtils;
 
-import c.a.a.a.a_2;
-import c.a.b.p;
+import com.android.volley.Response;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -17,28 +16,28 @@ import org.json.JSONObject;
  * Handles the server reply for the sign URL. It decrypts the reply, reads Result.signUrl and
  * appends the language and time the same way as the local path.
  */
-public class SignUrlResponseListener implements p.b_2 {
+public class SignUrlResponseListener implements Response.Listener {
 	public final LanteroWebFragment owner;
 	public final String timestamp;
 
 	@Override
-	public void a(Object response) {
+	public void onResponse(Object response) {
 		JSONObject jsonResponse = (JSONObject) response;
 		jsonResponse = owner.jsonEncryptDecrypt.decryptResponse(jsonResponse);
-		a_2.a("onResponse: ").append(jsonResponse.toString()).toString();
+		new StringBuilder("onResponse: ").append(jsonResponse.toString()).toString();
 		MyApplication.logDebug();
 		try {
 			jsonResponse = jsonResponse.getJSONObject("Result");
 			String signUrl = jsonResponse.getString("signUrl");
 
-			owner.signUrl = signUrl + "&parLang=" + w.e() + "&time=" + timestamp;
+			owner.signUrl = signUrl + "&parLang=" + FileUtils.getLanguage() + "&time=" + timestamp;
 
 			// Only URLs containing "ecircular" are loaded. Any other URL shows the notice alert,
 			// and confirming it closes the fragment.
 			if (owner.signUrl.contains("ecircular"))
 				owner.loadSignPage();
 			else {
-				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(owner.k());
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(owner.getActivity());
 				alertDialogBuilder
 						.setMessage(R.string.alert_notice_delete)
 						.setPositiveButton(R.string.confirm, new DismissListener(this));

@@ -14,20 +14,24 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.database.AccountDao;
 import app.database.TeacherDao;
-import app.model.SchoolUserInfo;
+import app.model.Teacher;
 import app.model.StudentProfile;
 import app.api.request.EClassRequestBuilder;
 import app.crypto.AesJsonCipher;
 import app.util.FileUtils;
 
+import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.sql.Timestamp;
 import java.text.ParseException;
@@ -46,7 +50,7 @@ import org.json.JSONObject;
  * Form for applying leave, either for a whole-day range or per time slot of one day; field layout
  * is data-driven from setTimeMode.
  */
-public final class ApplyLeaveFragment extends Fragment implements OnClickListener, c.d.a.f.b_2.c_2
+public final class ApplyLeaveFragment extends Fragment implements OnClickListener, DatePickerDialog.OnDateSetListener
 {
 	public MyApplication app;
 	public int accountId;
@@ -55,7 +59,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 	public AesJsonCipher cipher;
   public AccountDao schoolRepository;
 	public TeacherDao staffRepository;
-	public SchoolUserInfo school;
+	public Teacher school;
 	public StudentProfile staff;
 
 	public TextView timeModeText;
@@ -72,7 +76,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 	public ArrayList<LeaveReason> outingReasons;
 	public ArrayList<TimeSlot> timeSlots;
 
-	public b.j.a.i_2 fm;
+	public androidx.fragment.app.FragmentManager fm;
 	public Calendar cal;
 	public String todayDate;
 	public String startDate;
@@ -86,9 +90,9 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 	public int[][] fullDayLayout;
 	public int[][] timeSlotLayout;
 
-	public c.d.a.f.b_2 startPicker;
-	public c.d.a.f.b_2 endPicker;
-	public c.d.a.f.b_2 singlePicker;
+	public DatePickerDialog startPicker;
+	public DatePickerDialog endPicker;
+	public DatePickerDialog singlePicker;
 
 	public Button cancelButton;
 	public Button submitButton;
@@ -158,14 +162,14 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 	}
 
     @Override
-	public void b(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
     	Bundle bundle;
     	String selectedDate;
 
-		super.b(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		bundle = this.g;
+		bundle = this.getArguments();
 
 		if (bundle != null) {
 			this.accountId = bundle.getInt("AppAccountID");
@@ -175,18 +179,18 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 			selectedDate = "";
 		}
 
-		this.app = (MyApplication) this.k().getApplicationContext();
+		this.app = (MyApplication) this.getActivity().getApplicationContext();
 		this.requestBuilder = new EClassRequestBuilder();
 		this.cipher = new AesJsonCipher(this.app.getAesKey());
 		this.schoolRepository = new AccountDao(this.app);
-		this.staffRepository = new TeacherDao(this.k());
+		this.staffRepository = new TeacherDao(this.getActivity());
 		this.staff = this.staffRepository.getTeacherById(this.teacherId);
 		// The school record is looked up by the room of the staff record, so staff must load
 		// first.
 		this.school = this.schoolRepository.getSchoolByCode(this.staff.room);
 
-		this.timeModeOptions = Arrays.asList(this.E().getString(R.string.all_day), this.E().getString(R.string.time_slot));
-		this.leaveTypeOptions = Arrays.asList(this.E().getString(R.string.on_duty), this.E().getString(R.string.on_leave), this.E().getString(R.string.out_for_work));
+		this.timeModeOptions = Arrays.asList(this.getResources().getString(R.string.all_day), this.getResources().getString(R.string.time_slot));
+		this.leaveTypeOptions = Arrays.asList(this.getResources().getString(R.string.on_duty), this.getResources().getString(R.string.on_leave), this.getResources().getString(R.string.out_for_work));
 
 		this.fullDayLayout = new int[][] {};
 		this.timeSlotLayout = new int[][] {};
@@ -205,7 +209,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 			this.startDate = selectedDate;
 		}
 
-		this.fm = this.k().h();
+		this.fm = this.getActivity().getSupportFragmentManager();
 		// Records for singleDate are fetched at creation; the form stays empty until they return.
 		this.loadLeaveRecords();
 	}
@@ -223,7 +227,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 
 		toolbar = (Toolbar) layout.findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.leave_apply);
-		((b.b.k.j_2)this.k()).a(toolbar);
+		((androidx.appcompat.app.AppCompatActivity)this.getActivity()).setSupportActionBar(toolbar);
 
 		this.cancelButton = (Button) layout.findViewById(R.id.cancel);
 		this.submitButton = (Button) layout.findViewById(R.id.submit);
@@ -266,11 +270,11 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 					final TextView typeText = (TextView) fieldView.findViewById(R.id.selection_type_text);
 					this.timeModeText = (TextView) fieldView.findViewById(R.id.selection_value_text);
 
-					typeText.setText(this.E().getString(R.string.leave_time_slot_request));
+					typeText.setText(this.getResources().getString(R.string.leave_time_slot_request));
 					if (this.timeMode == 1) {
-						this.timeModeText.setText(this.E().getString(R.string.all_day));
+						this.timeModeText.setText(this.getResources().getString(R.string.all_day));
 					} else if (this.timeMode == 2) {
-						this.timeModeText.setText(this.E().getString(R.string.time_slot));
+						this.timeModeText.setText(this.getResources().getString(R.string.time_slot));
 					}
 
 					this.timeModeText.setOnClickListener(new OnClickListener() {
@@ -284,15 +288,15 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 					TextView typeText = (TextView) fieldView.findViewById(R.id.selection_type_text);
 					this.leaveTypeText = (TextView) fieldView.findViewById(R.id.selection_value_text);
 
-					typeText.setText(this.E().getString(R.string.leave_type));
+					typeText.setText(this.getResources().getString(R.string.leave_type));
 
 					// Leave types other than 4 and 5 show as on duty.
 					if (leaveType == 4) {
-						this.leaveTypeText.setText(this.E().getString(R.string.on_leave));
+						this.leaveTypeText.setText(this.getResources().getString(R.string.on_leave));
 					} else if (leaveType == 5) {
-						this.leaveTypeText.setText(this.E().getString(R.string.out_for_work));
+						this.leaveTypeText.setText(this.getResources().getString(R.string.out_for_work));
 					} else {
-						this.leaveTypeText.setText(this.E().getString(R.string.on_duty));
+						this.leaveTypeText.setText(this.getResources().getString(R.string.on_duty));
 					}
 
 					this.leaveTypeText.setOnClickListener(new OnClickListener() {
@@ -307,7 +311,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 					TextView typeText = (TextView) fieldView.findViewById(R.id.selection_type_text);
 					this.reasonText = (TextView) fieldView.findViewById(R.id.selection_value_text);
 
-					typeText.setText(this.E().getString(R.string.reason));
+					typeText.setText(this.getResources().getString(R.string.reason));
 					if (this.reasonId > 0) {
 						ArrayList<LeaveReason> reasons = null;
 						if (this.leaveType == 4) {
@@ -338,7 +342,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 					fieldView = (RelativeLayout) inflater.inflate(R.layout.apply_leave_form_date_field, null);
 					final TextView titleText = (TextView) fieldView.findViewById(R.id.date_title);
 					if (colType == 5) {
-						titleText.setText(this.E().getString(R.string.from));
+						titleText.setText(this.getResources().getString(R.string.from));
 						this.startDateText = (TextView) fieldView.findViewById(R.id.date_text);
 						this.startDateText.setText(formatDate(this.startDate));
 						this.startDateText.setOnClickListener(new OnClickListener() {
@@ -348,7 +352,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 							}
 						});
 					} else {
-						titleText.setText(this.E().getString(R.string.to));
+						titleText.setText(this.getResources().getString(R.string.to));
 						this.endDateText = (TextView) fieldView.findViewById(R.id.date_text);
 						this.endDateText.setText(formatDate(this.endDate));
 						this.endDateText.setOnClickListener(new OnClickListener() {
@@ -361,7 +365,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 				} else if (colType == 7) {
 					fieldView = (RelativeLayout) inflater.inflate(R.layout.apply_leave_form_date_field, null);
 					final TextView titleText = (TextView) fieldView.findViewById(R.id.date_title);
-					titleText.setText(this.E().getString(R.string.date));
+					titleText.setText(this.getResources().getString(R.string.date));
 					this.singleDateText = (TextView) fieldView.findViewById(R.id.date_text);
 					this.singleDateText.setText(formatDate(this.singleDate));
 					this.singleDateText.setOnClickListener(new OnClickListener() {
@@ -382,11 +386,11 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 					slotTitleText.setText(timeSlot.slotName);
 					slotInfoText.setText(timeSlot.slotStart + " - " + timeSlot.slotEnd);
 					if (timeSlot.leaveType == 4) {
-						slotSelecteditText.setText(this.E().getString(R.string.on_leave));
+						slotSelecteditText.setText(this.getResources().getString(R.string.on_leave));
 					} else if (timeSlot.leaveType == 5) {
-						slotSelecteditText.setText(this.E().getString(R.string.out_for_work));
+						slotSelecteditText.setText(this.getResources().getString(R.string.out_for_work));
 					} else {
-						slotSelecteditText.setText(this.E().getString(R.string.on_duty));
+						slotSelecteditText.setText(this.getResources().getString(R.string.on_duty));
 					}
 					slotSelecteditText.setOnClickListener(new OnClickListener() {
 
@@ -401,13 +405,13 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 							leaveDetail.putInt("LeaveType", leaveRecord.leaveType);
 							leaveDetail.putInt("LeaveReason", leaveRecord.reasonId);
 							leaveDetail.putString("LeaveRemarks", leaveRecord.remark);
-							leaveDetailFragment.k(leaveDetail);
+							leaveDetailFragment.setArguments(leaveDetail);
 							// The detail view replaces the main container and goes on the back
 							// stack, so back returns to this form.
-							b.j.a.s ft = ApplyLeaveFragment.this.fm.a();
-							ft.a(R.id.fl_main_container, leaveDetailFragment, "NEW_APPLY_LEAVE_DETAIL");
-							ft.a((String) null);
-							ft.a();
+							androidx.fragment.app.FragmentTransaction ft = ApplyLeaveFragment.this.fm.beginTransaction();
+							ft.add(R.id.fl_main_container, leaveDetailFragment, "NEW_APPLY_LEAVE_DETAIL");
+							ft.addToBackStack((String) null);
+							ft.commit();
 						}
 					});
 				}
@@ -439,7 +443,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 					} else {
 		        		remark = this.remarkField.getText().toString();
 					}
-					jsonObject = EClassRequestBuilder.buildApplyLeaveRequest(staff, true, leaveType, this.startDate, this.endDate, reasonId, remark, "", new JSONArray(), new JSONArray(), new JSONObject(), new JSONObject(), new JSONObject(), new JSONObject(), sessionId);
+					jsonObject = EClassRequestBuilder.updateLeaveRecordRequest(staff, true, leaveType, this.startDate, this.endDate, reasonId, remark, "", new JSONArray(), new JSONArray(), new JSONObject(), new JSONObject(), new JSONObject(), new JSONObject(), sessionId);
 				} else if (timeMode == 2) {
 					JSONArray onLeaveSlots = new JSONArray();
 					JSONArray onDutySlots = new JSONArray();
@@ -479,23 +483,23 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 					}
 					// Time-slot mode sends no date range, reason or remark of its own; only
 					// singleDate and the per-slot data are sent.
-					jsonObject = EClassRequestBuilder.buildApplyLeaveRequest(staff, false, 0, "", "", 0, "", this.singleDate, onDutySlots, onLeaveSlots, dReasons, reasons, dRemarks, remarks, sessionId);
+					jsonObject = EClassRequestBuilder.updateLeaveRecordRequest(staff, false, 0, "", "", 0, "", this.singleDate, onDutySlots, onLeaveSlots, dReasons, reasons, dRemarks, remarks, sessionId);
 					jsonObject.toString();
 					MyApplication.isDebugBuild();
 				}
 
-				c.a.b.v.l submitRequest = new c.a.b.v.l(1, school.serverUrl + "eclassappapi/index.php", jsonObject, new LeaveSubmitResponseListener(this), new LeaveSubmitErrorListener(this));
+				JsonObjectRequest submitRequest = new JsonObjectRequest(1, school.role + "eclassappapi/index.php", jsonObject, new LeaveSubmitResponseListener(this), new LeaveSubmitErrorListener(this));
 				// Same settings as the request in loadLeaveRecords.
-				submitRequest.n_2 = new c.a.b.e_2(20000, 1, 1.0F);
-				this.app.getRequestQueue().a(submitRequest);
+				submitRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+				this.app.getRequestQueue().add(submitRequest);
 
 				// Disabling submit while the request is pending blocks a second submission.
 				submitButton.setEnabled(false);
 				loadingProgress = new SubmittingDialog();
-				loadingProgress.a(this.k().h(), null);
+				loadingProgress.show(this.getActivity().getSupportFragmentManager(), null);
 				break;
 		    case R.id.cancel:
-		        this.k().onBackPressed();
+		        this.getActivity().onBackPressed();
 		        break;
 		}
 	}
@@ -510,7 +514,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 		JSONObject paramObject = new JSONObject();
 
 		try {
-			paramObject.put("StaffID", s.staffId);
+			paramObject.put("StaffID", s.grade);
 			paramObject.put("TargetDate", targetDate);
 			requestObject.put("SessionID", sessionId);
 			requestObject.put("RequestMethod", "GetStaffAttendanceOneDayLeaveRecords");
@@ -526,9 +530,9 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 			jsonObject = cipher.encryptRequest(jsonObject.toString());
 		}
 
-		c.a.b.v.l request = new c.a.b.v.l(1, school.serverUrl + "eclassappapi/index.php", jsonObject, new c.a.b.p.b_2() {
+		JsonObjectRequest request = new JsonObjectRequest(1, school.role + "eclassappapi/index.php", jsonObject, new Response.Listener() {
 			@Override
-			public void a(Object response) {
+			public void onResponse(Object response) {
 				JSONObject jsonResponse = (JSONObject) response;
 				try {
 					JSONObject result = cipher.decryptResponse(jsonResponse);
@@ -586,25 +590,25 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					ApplyLeaveFragment.this.k().onBackPressed();
+					ApplyLeaveFragment.this.getActivity().onBackPressed();
 				}
 			}
-		}, new c.a.b.p.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(c.a.b.t error) {
-				ApplyLeaveFragment.this.k().onBackPressed();
+			public void onErrorResponse(VolleyError error) {
+				ApplyLeaveFragment.this.getActivity().onBackPressed();
 			}
 		});
-		request.n_2 = new c.a.b.e_2(20000, 1, 1.0F);
-		this.app.getRequestQueue().a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+		this.app.getRequestQueue().add(request);
 	}
 
 	public static void showSelectionDialog(final ApplyLeaveFragment fragment, final int type)
 	{
 		fragment.hideKeyboard();
 
-		b.b.k.i_2.a_2 builder = new b.b.k.i_2.a_2(fragment.k());
-		ArrayAdapter<String> listAdapter = new ArrayAdapter<>(fragment.k(), android.R.layout.select_dialog_singlechoice);
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.getActivity());
+		ArrayAdapter<String> listAdapter = new ArrayAdapter<>(fragment.getActivity(), android.R.layout.select_dialog_singlechoice);
 		String str;
 		String[] dateStrings;
 		int year;
@@ -615,35 +619,35 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 
 		switch(type) {
 			case 1:
-				str = fragment.E().getString(R.string.leave_time_slot_request);
-				builder.a.f = str;
+				str = fragment.getResources().getString(R.string.leave_time_slot_request);
+				builder.setTitle(str);
 				listAdapter.addAll(fragment.timeModeOptions);
 				if (fragment.timeMode == 1) {
 					list = fragment.timeModeOptions;
-					currentIndex = list.indexOf(fragment.E().getString(R.string.all_day));
+					currentIndex = list.indexOf(fragment.getResources().getString(R.string.all_day));
 				} else if (fragment.timeMode == 2) {
 					list = fragment.timeModeOptions;
-					currentIndex = list.indexOf(fragment.E().getString(R.string.time_slot));
+					currentIndex = list.indexOf(fragment.getResources().getString(R.string.time_slot));
 				}
 				break;
 			case 2:
-				str = fragment.E().getString(R.string.leave_type);
-				builder.a.f = str;
+				str = fragment.getResources().getString(R.string.leave_type);
+				builder.setTitle(str);
 				listAdapter.addAll(fragment.leaveTypeOptions);
 				if (fragment.leaveType == 4) {
 					list = fragment.leaveTypeOptions;
-					currentIndex = list.indexOf(fragment.E().getString(R.string.on_leave));
+					currentIndex = list.indexOf(fragment.getResources().getString(R.string.on_leave));
 				} else if (fragment.leaveType == 5) {
 					list = fragment.leaveTypeOptions;
-					currentIndex = list.indexOf(fragment.E().getString(R.string.out_for_work));
+					currentIndex = list.indexOf(fragment.getResources().getString(R.string.out_for_work));
 				} else if (fragment.leaveType == 0) {
 					list = fragment.leaveTypeOptions;
-					currentIndex = list.indexOf(fragment.E().getString(R.string.on_duty));
+					currentIndex = list.indexOf(fragment.getResources().getString(R.string.on_duty));
 				}
 				break;
 			case 3:
-				str = fragment.E().getString(R.string.reason);
-				builder.a.f = str;
+				str = fragment.getResources().getString(R.string.reason);
+				builder.setTitle(str);
 				reasonList = new ArrayList<>();
 				if (fragment.leaveType == 4) {
 					reasonList = fragment.reasons;
@@ -669,31 +673,31 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 				int month = Integer.parseInt(dateStrings[1]) - 1;
 				int date = Integer.parseInt(dateStrings[2]);
 				if (type == 5) {
-					fragment.startPicker = c.d.a.f.b_2.a(fragment, year, month, date, true);
-					fragment.startPicker.H0 = true;
-					fragment.startPicker.I0 = false;
+					fragment.startPicker = DatePickerDialog.newInstance(fragment, year, month, date, true);
+					fragment.startPicker.setVibrate(true);
+					fragment.startPicker.setCloseOnSingleTapDay(false);
 					// The picker spans the year of the shown date and the next one.
-					fragment.startPicker.b(year, year + 1);
-					fragment.startPicker.a(fragment.k().h(), "start_date_picker");
+					fragment.startPicker.setYearRange(year, year + 1);
+					fragment.startPicker.show(fragment.getActivity().getSupportFragmentManager(), "start_date_picker");
 				} else if (type == 6) {
-					fragment.endPicker = c.d.a.f.b_2.a(fragment, year, month, date, true);
-					fragment.endPicker.H0 = true;
-					fragment.endPicker.I0 = false;
-					fragment.endPicker.b(year, year + 1);
-					fragment.endPicker.a(fragment.k().h(), "end_date_picker");
+					fragment.endPicker = DatePickerDialog.newInstance(fragment, year, month, date, true);
+					fragment.endPicker.setVibrate(true);
+					fragment.endPicker.setCloseOnSingleTapDay(false);
+					fragment.endPicker.setYearRange(year, year + 1);
+					fragment.endPicker.show(fragment.getActivity().getSupportFragmentManager(), "end_date_picker");
 				} else {
-					fragment.singlePicker = c.d.a.f.b_2.a(fragment, year, month, date, true);
-					fragment.singlePicker.H0 = true;
-					fragment.singlePicker.I0 = false;
-					fragment.singlePicker.b(year, year + 1);
-					fragment.singlePicker.a(fragment.k().h(), "target_date_picker");
+					fragment.singlePicker = DatePickerDialog.newInstance(fragment, year, month, date, true);
+					fragment.singlePicker.setVibrate(true);
+					fragment.singlePicker.setCloseOnSingleTapDay(false);
+					fragment.singlePicker.setYearRange(year, year + 1);
+					fragment.singlePicker.show(fragment.getActivity().getSupportFragmentManager(), "target_date_picker");
 				}
 				break;
 		}
 
 		// Only types 1 to 3 use the list dialog; the date types already opened their picker above.
 		if (type <= 3) {
-			builder.a(fragment.E().getText(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(fragment.getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -708,12 +712,8 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 					dialog.dismiss();
 				}
 			};
-			AlertController.b_2 params = builder.a;
-			params.w = listAdapter;
-			params.x = listener;
-			params.I = currentIndex;
-			params.H = true;
-			builder.b();
+			builder.setSingleChoiceItems(listAdapter, currentIndex, listener);
+			builder.show();
 		}
 	}
 
@@ -724,20 +724,20 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 			case 1:
 				// The mode changes only when a different option is picked, which avoids rebuilding
 				// the form for no reason.
-				if (which == this.timeModeOptions.indexOf(this.E().getString(R.string.all_day)) && this.timeMode != 1) {
+				if (which == this.timeModeOptions.indexOf(this.getResources().getString(R.string.all_day)) && this.timeMode != 1) {
 					this.setTimeMode(1);
-				} else if (which == this.timeModeOptions.indexOf(this.E().getString(R.string.time_slot)) && this.timeMode != 2) {
+				} else if (which == this.timeModeOptions.indexOf(this.getResources().getString(R.string.time_slot)) && this.timeMode != 2) {
 					this.setTimeMode(2);
 				}
 				break;
 			case 2:
 				// Options are matched by their localized text, so the leave type follows
 				// leaveTypeOptions order: on duty 0, on leave 4, out for work 5.
-				if (which == this.leaveTypeOptions.indexOf(this.E().getString(R.string.on_leave))) {
+				if (which == this.leaveTypeOptions.indexOf(this.getResources().getString(R.string.on_leave))) {
 					this.setLeaveType(4);
-				} else if (which == this.leaveTypeOptions.indexOf(this.E().getString(R.string.out_for_work))) {
+				} else if (which == this.leaveTypeOptions.indexOf(this.getResources().getString(R.string.out_for_work))) {
 					this.setLeaveType(5);
-				} else if (which == this.leaveTypeOptions.indexOf(this.E().getString(R.string.on_duty))) {
+				} else if (which == this.leaveTypeOptions.indexOf(this.getResources().getString(R.string.on_duty))) {
 					this.setLeaveType(0);
 				}
 				break;
@@ -825,12 +825,12 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 	public final void reloadForm()
 	{
 		// Detach and re-attach this fragment so its form view is rebuilt
-		Fragment newFragment = this.k().h().a("NewApplyLeaveFragment");
-		b.j.a.s ftr = this.k().h().a();
+		Fragment newFragment = this.getActivity().getSupportFragmentManager().findFragmentByTag("NewApplyLeaveFragment");
+		androidx.fragment.app.FragmentTransaction ftr = this.getActivity().getSupportFragmentManager().beginTransaction();
 
-		ftr.b(newFragment);
-		ftr.a(new b.j.a.s.a_2(7, newFragment));
-		ftr.a();
+		ftr.detach(newFragment);
+		ftr.attach(newFragment);
+		ftr.commit();
 	}
 
 	public final void addFieldView(View newField, RelativeLayout container, RelativeLayout lastField)
@@ -848,16 +848,16 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 
 	public final void hideKeyboard()
 	{
-		View currentFocus = this.k().getCurrentFocus();
+		View currentFocus = this.getActivity().getCurrentFocus();
 		// Without a focused view there is no window token, so nothing is hidden.
 		if (currentFocus != null) {
-			InputMethodManager inputManager = (InputMethodManager) this.k().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager inputManager = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
 		}
 	}
 
 	@Override
-	public void a(c.d.a.f.b_2 fragment, int year, int month, int day)
+	public void onDateSet(DatePickerDialog fragment, int year, int month, int day)
 	{
 		String dateString;
 		if (fragment == this.startPicker) {
@@ -874,7 +874,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 					this.endDateText.setText(formatDate(this.endDate));
 				}
 			} else {
-				Toast.makeText(this.k(), this.c(R.string.invalid_start_date), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this.getActivity(), this.getString(R.string.invalid_start_date), Toast.LENGTH_SHORT).show();
 			}
 		}
 		if (fragment == this.endPicker) {
@@ -884,7 +884,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 				this.endDate = dateString;
 				this.endDateText.setText(formatDate(this.endDate));
 			} else {
-				Toast.makeText(this.k(), this.c(R.string.invalid_date), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this.getActivity(), this.getString(R.string.invalid_date), Toast.LENGTH_SHORT).show();
 			}
 		}
 		if (fragment == this.singlePicker) {
@@ -895,7 +895,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 				this.singleDate = dateString;
 				this.loadLeaveRecords();
 			} else {
-				Toast.makeText(this.k(), this.c(R.string.invalid_start_date), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this.getActivity(), this.getString(R.string.invalid_start_date), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

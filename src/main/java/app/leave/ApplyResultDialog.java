@@ -5,12 +5,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import common.text.AppUtils;
+import app.util.AppUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
 
-public class ApplyResultDialog extends b.j.a.c_2 {
+public class ApplyResultDialog extends androidx.fragment.app.DialogFragment {
     public interface ResultDismissListener {}
 
     /**
@@ -24,9 +24,9 @@ public class ApplyResultDialog extends b.j.a.c_2 {
     public ResultDismissListener dismissListener;
 
     @Override
-    public void b(Bundle bundle){
-        super.b(bundle);
-        Bundle bundle1 = this.g;
+    public void onCreate(Bundle bundle){
+        super.onCreate(bundle);
+        Bundle bundle1 = this.getArguments();
         if(bundle1 != null){
             returnResult = bundle1.getString("ReturnResult");
             updateSuccess = bundle1.getInt("FileUpdateSuccess", 0);
@@ -40,33 +40,33 @@ public class ApplyResultDialog extends b.j.a.c_2 {
     }
 
     @Override
-    public Dialog l(Bundle bundle){
+    public Dialog onCreateDialog(Bundle bundle){
         String title;
         String content;
         // Any value other than "Y" is treated as failure.
         if(returnResult.equals("Y")){
-            title = c(R.string.apply_success);
+            title = getString(R.string.apply_success);
             if (docRequired) {
                 // Only an updateSuccess of 1 counts as uploaded. Any other value shows the
                 // reminder with the day count. For example, 3 gives the front text, then "3", then
                 // the end text.
                 if (updateSuccess != 1) {
-                    content = c(R.string.upload_reminder_front)+submitWithinDay+c(R.string.upload_reminder_end);
+                    content = getString(R.string.upload_reminder_front)+submitWithinDay+getString(R.string.upload_reminder_end);
                     // Remarks are added on a new line only when they are neither null nor empty.
                     if (submitRemarks != null && !submitRemarks.equals("")) {
-                        content = AppUtils.startBuilder(content, "\n").append(submitRemarks).toString();
+                        content = AppUtils.newStringBuilder(content).append("\n").append(submitRemarks).toString();
                     }
                 } else {
-                    content = c(R.string.apply_success_content);
+                    content = getString(R.string.apply_success_content);
                 }
             } else {
-                content = c(R.string.apply_success_content_not_require_doc);
+                content = getString(R.string.apply_success_content_not_require_doc);
             }
         }else{
-            title = c(R.string.apply_fail);
-            content = c(R.string.apply_fail_content);
+            title = getString(R.string.apply_fail);
+            content = getString(R.string.apply_fail_content);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         builder.setMessage(content);
         builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {

@@ -10,7 +10,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -51,9 +50,9 @@ public final class LeaveDetailFragment extends Fragment implements View.OnClickL
     public ArrayList<ApplyLeaveFragment.LeaveReason> onLeaveReasons, outForWorkReasons;
 
     @Override
-    public void b(Bundle savedInstanceState){
-        super.b(savedInstanceState);
-        Bundle b = this.g;
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        Bundle b = this.getArguments();
         if(b != null){
             timeSlotIndex = b.getInt("TimeSlotIndex");
             timeSlotTitle = b.getString("TimeSlotTitle");
@@ -62,36 +61,36 @@ public final class LeaveDetailFragment extends Fragment implements View.OnClickL
             leaveRemarks = b.getString("LeaveRemarks");
         }
         // If this lookup does not return an ApplyLeaveFragment, both reason lists stay null.
-        parentFragment = s.a("NewApplyLeaveFragment");
+        parentFragment = getFragmentManager().findFragmentByTag("NewApplyLeaveFragment");
         if(parentFragment instanceof ApplyLeaveFragment){
             MyApplication.getLogTag();
             ApplyLeaveFragment fragment = (ApplyLeaveFragment)parentFragment;
             onLeaveReasons = ((ApplyLeaveFragment)fragment).reasons;
             outForWorkReasons = ((ApplyLeaveFragment)fragment).outingReasons;
         }
-        app = (MyApplication)this.k().getApplicationContext();
+        app = (MyApplication)this.getActivity().getApplicationContext();
         AesJsonCipher aesKey = new AesJsonCipher(app.getAesKey());
         AccountDao acctDao = new AccountDao(this.app);
-        TeacherDao teacherDao = new TeacherDao(k());
+        TeacherDao teacherDao = new TeacherDao(getActivity());
 
-        this.leaveTypes = Arrays.asList(E().getString(R.string.on_duty),
-                E().getString(R.string.on_leave), E().getString(R.string.out_for_work));
+        this.leaveTypes = Arrays.asList(getResources().getString(R.string.on_duty),
+                getResources().getString(R.string.on_leave), getResources().getString(R.string.out_for_work));
     }
 
     public void onClick(View view){
         switch(view.getId()){
             case R.id.cancel:
-                s.d();
+                getFragmentManager().popBackStack();
                 break;
             case R.id.submit:
         // The keyboard is hidden only when a view has focus, because its window token is needed to
         // hide it.
-        View currentFocus = k().getCurrentFocus();
+        View currentFocus = getActivity().getCurrentFocus();
         if (currentFocus != null) {
-			((InputMethodManager)k().getSystemService(Context.INPUT_METHOD_SERVICE))
+			((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
 				.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
 		}
-        s.d();
+        getFragmentManager().popBackStack();
 		// Remarks are read from the field only at submit time. Type and reason were already
 		// updated by the pickers.
 		this.leaveRemarks = this.remarksField.getText().toString();
@@ -113,20 +112,20 @@ public final class LeaveDetailFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View localView = inflater.inflate(R.layout.apply_leave_detail_form, null);
     	View typeSelectionView = localView.findViewById(R.id.apply_leave_form_detail_type);
 	    TextView typeTextView = (TextView)typeSelectionView.findViewById(R.id.selection_type_text);
 	    this.leaveTypeValue = ((TextView)typeSelectionView.findViewById(R.id.selection_value_text));
-	    String typeBuffer = E().getString(R.string.leave_type);
+	    String typeBuffer = getResources().getString(R.string.leave_type);
 	    typeTextView.setText(typeBuffer);
 	    // Any type other than 4 or 5 is displayed as on duty.
 	    if(this.leaveType == 4){
-		    this.leaveTypeValue.setText(E().getString(R.string.on_leave));
+		    this.leaveTypeValue.setText(getResources().getString(R.string.on_leave));
 	    }else if(this.leaveType == 5){
-	    	this.leaveTypeValue.setText(E().getString(R.string.out_for_work));
+	    	this.leaveTypeValue.setText(getResources().getString(R.string.out_for_work));
 	    }else{
-	    	this.leaveTypeValue.setText(E().getString(R.string.on_duty));
+	    	this.leaveTypeValue.setText(getResources().getString(R.string.on_duty));
 	    }
 	    this.leaveTypeValue.setOnClickListener(new View.OnClickListener() {
 	        @Override
@@ -137,7 +136,7 @@ public final class LeaveDetailFragment extends Fragment implements View.OnClickL
 	    this.reasonRow = localView.findViewById(R.id.apply_leave_form_detail_reason);
 	    TextView reasonText = (TextView)this.reasonRow.findViewById(R.id.selection_type_text);
 	    this.reasonValue = ((TextView)this.reasonRow.findViewById(R.id.selection_value_text));
-	    String typeBuf = E().getString(R.string.reason);
+	    String typeBuf = getResources().getString(R.string.reason);
 	    reasonText.setText(typeBuf);
 	    // The reason name is looked up by id in the list for the current type. If nothing matches,
 	    // the text stays as laid out.
@@ -174,7 +173,7 @@ public final class LeaveDetailFragment extends Fragment implements View.OnClickL
 	    }
 	    Toolbar toolbar = (Toolbar)localView.findViewById(R.id.toolbar);
 	    toolbar.setTitle(this.timeSlotTitle);
-	    ((b.b.k.j_2)this.k()).a(toolbar);
+	    ((androidx.appcompat.app.AppCompatActivity)this.getActivity()).setSupportActionBar(toolbar);
 	    this.cancelButton = (Button)localView.findViewById(R.id.cancel);
 	    this.submitButton = (Button)localView.findViewById(R.id.submit);
 	    this.cancelButton.setOnClickListener(this);
@@ -187,25 +186,25 @@ public final class LeaveDetailFragment extends Fragment implements View.OnClickL
      * value is preselected, and -1 means no row is checked.
      */
     public static void showOptionPicker(LeaveDetailFragment fragment, int type) {
-    	b.b.k.i_2.a_2 builder = new b.b.k.i_2.a_2(fragment.k());
-        ArrayAdapter<String> list = new ArrayAdapter(fragment.k(), android.R.layout.select_dialog_singlechoice);
+    	androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.getActivity());
+        ArrayAdapter<String> list = new ArrayAdapter(fragment.getActivity(), android.R.layout.select_dialog_singlechoice);
         int selectedIdx = -1;
         switch(type){
         	case 1:
-        		String title = fragment.E().getString(R.string.leave_type);
-            	builder.a.f = title;
+        		String title = fragment.getResources().getString(R.string.leave_type);
+            	builder.setTitle(title);
             	list.addAll(fragment.leaveTypes);
             	if(fragment.leaveType == 4){
-            		selectedIdx = fragment.leaveTypes.indexOf(fragment.E().getString(R.string.on_leave));
+            		selectedIdx = fragment.leaveTypes.indexOf(fragment.getResources().getString(R.string.on_leave));
             	}else if(fragment.leaveType == 5){
-            		selectedIdx = fragment.leaveTypes.indexOf(fragment.E().getString(R.string.out_for_work));
+            		selectedIdx = fragment.leaveTypes.indexOf(fragment.getResources().getString(R.string.out_for_work));
             	}else if(fragment.leaveType == 0){
-            		selectedIdx = fragment.leaveTypes.indexOf(fragment.E().getString(R.string.on_duty));
+            		selectedIdx = fragment.leaveTypes.indexOf(fragment.getResources().getString(R.string.on_duty));
             	}
             	break;
             case 2:
-            	String typeBuf = fragment.E().getString(R.string.reason);
-        		builder.a.f = typeBuf;
+            	String typeBuf = fragment.getResources().getString(R.string.reason);
+        		builder.setTitle(typeBuf);
         		// For types other than 4 or 5 the reason list stays empty, so the picker shows no
         		// rows.
         		ArrayList<ApplyLeaveFragment.LeaveReason> reasons = new ArrayList<ApplyLeaveFragment.LeaveReason>();
@@ -224,15 +223,11 @@ public final class LeaveDetailFragment extends Fragment implements View.OnClickL
         }
 
         if (type <= 2) {
-        	builder.a(fragment.E().getText(R.string.cancel), new CancelClickListener(fragment));
+        	builder.setNegativeButton(fragment.getResources().getText(R.string.cancel), new CancelClickListener(fragment));
         	ApplyLeaveOptionListener optionListener = new ApplyLeaveOptionListener(fragment, type);
         	// single-choice list set straight on the builder's parameters
-        	AlertController.b_2 params = builder.a;
-        	params.w = list;
-        	params.x = optionListener;
-        	params.I = selectedIdx;
-        	params.H = true;
-        	builder.b();
+        	builder.setSingleChoiceItems(list, selectedIdx, optionListener);
+        	builder.show();
         }
     }
 
@@ -246,11 +241,11 @@ public final class LeaveDetailFragment extends Fragment implements View.OnClickL
     public final void applyOptionSelection(int pickerType, int choice){
         switch(pickerType){
             case 1:
-                if(choice == this.leaveTypes.indexOf(E().getString(R.string.on_leave))){
+                if(choice == this.leaveTypes.indexOf(getResources().getString(R.string.on_leave))){
                     setLeaveType(4);
-                }else if(choice == this.leaveTypes.indexOf(E().getString(R.string.out_for_work))){
+                }else if(choice == this.leaveTypes.indexOf(getResources().getString(R.string.out_for_work))){
                     setLeaveType(5);
-                }else if(choice == this.leaveTypes.indexOf(E().getString(R.string.on_duty))){
+                }else if(choice == this.leaveTypes.indexOf(getResources().getString(R.string.on_duty))){
                     setLeaveType(0);
                 }
                 break;
@@ -306,15 +301,15 @@ public final class LeaveDetailFragment extends Fragment implements View.OnClickL
             // type starts at "--".
             setReason(0);
             if(type == 4){
-                this.leaveTypeValue.setText(E().getString(R.string.on_leave));
+                this.leaveTypeValue.setText(getResources().getString(R.string.on_leave));
                 this.reasonRow.setVisibility(View.VISIBLE);
                 this.remarksRow.setVisibility(View.VISIBLE);
             }else if(type == 5){
-                this.leaveTypeValue.setText(E().getString(R.string.out_for_work));
+                this.leaveTypeValue.setText(getResources().getString(R.string.out_for_work));
                 this.reasonRow.setVisibility(View.VISIBLE);
                 this.remarksRow.setVisibility(View.VISIBLE);
             }else{
-                this.leaveTypeValue.setText(E().getString(R.string.on_duty));
+                this.leaveTypeValue.setText(getResources().getString(R.string.on_duty));
                 this.reasonRow.setVisibility(View.INVISIBLE);
                 this.remarksRow.setVisibility(View.INVISIBLE);
             }

@@ -33,7 +33,7 @@ import app.model.StudentProfile;
 import app.model.Teacher;
 import app.util.AppUtils;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -95,23 +95,23 @@ public class LeaveRecordFragment extends Fragment implements View.OnClickListene
 			teacherId = args.getInt("AppTeacherID");
 		}
 		
-		application = (MyApplication) k().getApplicationContext();
+		application = (MyApplication) getActivity().getApplicationContext();
 		leaveStore = new EClassRequestBuilder();
 		requestCodec = new AesJsonCipher(application.getAesKey());
 		appDatabase = new AccountDao(application);
-		staffDao = new TeacherDao(k());
+		staffDao = new TeacherDao(getActivity());
 		// staffInfo must be non-null here: its fields drive the account lookup and the StaffID
 		// sent to the server.
 		staffInfo = staffDao.getTeacherById(teacherId);
-		accountInfo = appDatabase.getAccountsExcept(staffInfo.room);
-		fragmentManager = k().getSupportFragmentManager();
+		accountInfo = appDatabase.getSchoolByCode(staffInfo.room);
+		fragmentManager = getActivity().getSupportFragmentManager();
 		leaveRecords = new ArrayList<>();
 		calendar = Calendar.getInstance();
 		// today is computed once, here, and is not refreshed while the fragment lives. isEnabled
 		// compares every row's date against it.
-		today = w.a(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-		String newSession = MyApplication.getSessionId(accountId, k().getApplicationContext());
-		LayoutInflater layoutInflater=k().getLayoutInflater();
+		today = FileUtils.toDateString(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+		String newSession = MyApplication.getSessionId(accountId, getActivity().getApplicationContext());
+		LayoutInflater layoutInflater=getActivity().getLayoutInflater();
 		// Inflated once in onCreate so it already exists when onCreateView adds it as the list
 		// footer and updateEmptyView toggles it.
 		emptyView=layoutInflater.inflate(R.layout.empty_list_item, null);
@@ -129,11 +129,11 @@ public class LeaveRecordFragment extends Fragment implements View.OnClickListene
 		//Set up Action bar
 		Toolbar toolbar = rootView.findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.applyLeave);
-		AppUtils.setupToolbar((AppCompatActivity)k(), toolbar, R.drawable.ic_menu_white_24dp, true);
+		AppUtils.setupToolbar((AppCompatActivity)getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 
 		swipeRefreshLayout = rootView.findViewById(R.id.leave_record_swipe_refresh);
 		listView = rootView.findViewById(R.id.lv_leave_record_list);
-		LayoutInflater layoutInflater=k().getLayoutInflater();
+		LayoutInflater layoutInflater=getActivity().getLayoutInflater();
 		View listHeader =layoutInflater.inflate(R.layout.list_empty_header, null);
 		// The header takes list position 0, so click positions are one ahead of indexes into
 		// leaveRecords.
@@ -171,9 +171,9 @@ public class LeaveRecordFragment extends Fragment implements View.OnClickListene
 				frag.setArguments(bundle);
 
 				FragmentTransaction ft = fragmentManager.beginTransaction();
-				ft.a(R.id.fl_main_container, frag,"NewApplyLeaveFragment");
+				ft.add(R.id.fl_main_container, frag,"NewApplyLeaveFragment");
 				ft.addToBackStack(null);
-				ft.a();
+				ft.commit();
 			}
 			
 		});
@@ -193,7 +193,7 @@ public class LeaveRecordFragment extends Fragment implements View.OnClickListene
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				((MainActivity)k()).closeDrawer();
+				((MainActivity)getActivity()).closeDrawer();
 				return true;
 			case R.id.new_leave_apply:
 				// Matches the enabled state of the menu item before opening the new-leave form.
@@ -205,9 +205,9 @@ public class LeaveRecordFragment extends Fragment implements View.OnClickListene
 					frag.setArguments(bundle);
 
 					FragmentTransaction ft = fragmentManager.beginTransaction();
-					ft.a(R.id.fl_main_container, frag, "NewApplyLeaveFragment");
+					ft.add(R.id.fl_main_container, frag, "NewApplyLeaveFragment");
 					ft.addToBackStack(null);
-					ft.a();
+					ft.commit();
 				}
 				return true;
 			default:
@@ -336,7 +336,7 @@ public class LeaveRecordFragment extends Fragment implements View.OnClickListene
 			records.get(position).toString();
 			MyApplication.isDebugBuild();
 			listViewHolder = new ItemViewHolder();
-			LayoutInflater inflater = LayoutInflater.from(k());
+			LayoutInflater inflater = LayoutInflater.from(getActivity());
 			// A fresh row is inflated on every call instead of reusing convertView, so detail
 			// items added below never pile up on a recycled row.
 			convertView = inflater.inflate(R.layout.leave_record_list_item, parent, false);
@@ -393,7 +393,7 @@ public class LeaveRecordFragment extends Fragment implements View.OnClickListene
 			for (int i = 0; i < records.get(position).records.size(); i++) {
 				LeaveDetail detail = records.get(position).records.get(i);
 				final DetailViewHolder detailHolder = new DetailViewHolder();
-				View recordItem= LayoutInflater.from(k()).inflate(R.layout.leave_record_list_detail_item, parent, false);
+				View recordItem= LayoutInflater.from(getActivity()).inflate(R.layout.leave_record_list_detail_item, parent, false);
 				// The ids start at 1 because RelativeLayout treats an anchor of 0 as no rule. The
 				// next item is placed BELOW the item with this id.
 				recordItem.setId(i+1);
@@ -498,9 +498,9 @@ public class LeaveRecordFragment extends Fragment implements View.OnClickListene
 		@Override
 		public boolean isEnabled(int position) {
 			String date = records.get(position).recordDate;
-			// Rows are clickable only when w.a(today, date) holds. ListView ignores clicks on
+			// Rows are clickable only when FileUtils.isValidDateOrder(today, date) holds. ListView ignores clicks on
 			// disabled rows, so this check also gates onItemClick.
-			if(w.a(today,date)){
+			if(FileUtils.isValidDateOrder(today,date)){
 				return true;
 			}
 			else{

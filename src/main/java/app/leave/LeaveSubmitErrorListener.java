@@ -1,15 +1,15 @@
 package app.leave;
 
-import c.a.b.p;
-import c.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public class LeaveSubmitErrorListener implements p.a_2 {
+public class LeaveSubmitErrorListener implements Response.ErrorListener {
     public final ApplyLeaveFragment fragment;
     public LeaveSubmitErrorListener(ApplyLeaveFragment fragment){
     	this.fragment = fragment;
     }
     @Override
-    public void a(t error) {
-    	new ApplyResultDialog().a(fragment.k().h(), null);
+    public void onErrorResponse(VolleyError error) {
+    	new ApplyResultDialog().show(fragment.getActivity().getSupportFragmentManager(), null);
     }
 }

@@ -2,7 +2,7 @@ package app.leave;
 
 import android.os.Bundle;
 
-import c.a.b.p;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,13 +10,13 @@ import org.json.JSONObject;
 /**
  * Receives the submit response, restores the submit button and shows the result dialog.
  */
-public class LeaveSubmitResponseListener implements p.b_2 {
+public class LeaveSubmitResponseListener implements Response.Listener {
     @Override
-    public void a(Object obj){
+    public void onResponse(Object obj){
         JSONObject jsonObject = (JSONObject)obj;
         // The button is re-enabled before parsing, so the user can retry even if parsing fails.
         this.fragment.submitButton.setEnabled(true);
-        this.fragment.loadingDialog.a(false, false);
+        this.fragment.loadingDialog.dismiss();
         try {
             JSONObject jResult = jsonObject.getJSONObject("Result");
             boolean result = jResult.getBoolean("result");
@@ -28,15 +28,15 @@ public class LeaveSubmitResponseListener implements p.b_2 {
                 // Only ReturnResult is passed. The other fields keep their defaults, so
                 // docRequired stays false.
                 b.putString("ReturnResult", "Y");
-                dialog.k(b);
+                dialog.setArguments(b);
                 dialog.dismissListener = new ResultDismissHandler(this);
-            	dialog.a(this.fragment.k().h(), null);
+            	dialog.show(this.fragment.getActivity().getSupportFragmentManager(), null);
             }else{
-            	new ApplyResultDialog().a(this.fragment.k().h(), null);
+            	new ApplyResultDialog().show(this.fragment.getActivity().getSupportFragmentManager(), null);
             }
         }catch(JSONException e){
             e.printStackTrace();
-        	new ApplyResultDialog().a(this.fragment.k().h(), null);
+        	new ApplyResultDialog().show(this.fragment.getActivity().getSupportFragmentManager(), null);
         }
     }
     public final ApplyLeaveFragment fragment;

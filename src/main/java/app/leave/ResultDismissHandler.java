@@ -14,6 +14,6 @@ public class ResultDismissHandler implements ApplyResultDialog.ResultDismissList
      */
     public void dismissAndReturn(DialogInterface dialog){
         dialog.dismiss();
-        this.host.fragment.k().onBackPressed();
+        this.host.fragment.getActivity().onBackPressed();
     }
 }

@@ -1,11 +1,11 @@
 package app.login;
 
-import c.a.b.p;
-import c.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.ralravik.eclassteacher.includes.MyApplication;
 
-public class ApiErrorListener implements p.a_2 {
+public class ApiErrorListener implements Response.ErrorListener {
 
     public final LoginController controller;
 
@@ -17,7 +17,7 @@ public class ApiErrorListener implements p.a_2 {
      * A transport error on the version check ends this login attempt with reason 3.
      */
     @Override
-    public void a(t error) {
+    public void onErrorResponse(VolleyError error) {
 
         controller.reportFailure(controller.accountId, 3);
 

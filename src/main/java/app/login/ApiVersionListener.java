@@ -1,6 +1,6 @@
 package app.login;
 
-import c.a.b.p;
+import com.android.volley.Response;
 
 import com.ralravik.eclassteacher.includes.MyApplication;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Chooses the API key from the version check, then always continues with sendPublicKey.
  */
-public class ApiVersionListener implements p.b_2 {
+public class ApiVersionListener implements Response.Listener {
 
     public final LoginController controller;
 
@@ -19,7 +19,7 @@ public class ApiVersionListener implements p.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
 
         JSONObject responseJson = (JSONObject)response;
 

@@ -4,11 +4,11 @@ import app.crypto.AesJsonCipher;
 import app.model.LeaveRecord;
 import app.model.Teacher;
 
-import c.a.a.a.a_2;
-import c.a.b.e_2;
-import c.a.b.p;
-import c.a.b.t;
-import c.a.b.v.l;
+import app.util.AppUtils;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.ralravik.eclassteacher.includes.MyApplication;
 
@@ -75,11 +75,11 @@ public class BannerLoader {
         }
 
         String url = server.role + "eclassappapi/index.php";
-        l request = new l(type, url, requestJson,
-                new p.b_2() {
+        JsonObjectRequest request = new JsonObjectRequest(type, url, requestJson,
+                new Response.Listener() {
 
             @Override
-            public void a(Object response)
+            public void onResponse(Object response)
             {
                 try {
                     JSONObject responseJson = (JSONObject)response;
@@ -104,17 +104,17 @@ public class BannerLoader {
                     callback.onBannerError();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 callback.onBannerError();
             }
         });
 
-        request.n_2 = new e_2(60000, 1, 1.0F);
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
 
-        a_2.a(app, request);
+        AppUtils.addToRequestQueue(app, request);
     }
 
 }

@@ -11,16 +11,16 @@ import app.crypto.RsaCipher;
 import app.database.AccountDao;
 import app.database.PushMessageDao;
 import app.database.SchoolFlagDao;
-import app.database.SchoolUserInfo;
+import app.database.CustFlagStore;
 import app.database.TeacherDao;
 import app.model.LeaveRecord;
 import app.model.Teacher;
 
-import c.a.a.a.a_2;
-import c.a.b.e_2;
-import c.a.b.p;
-import c.a.b.t;
-import c.a.b.v.l;
+import app.util.AppUtils;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.ralravik.eclassteacher.includes.MyApplication;
 
@@ -46,7 +46,7 @@ public class LoginController {
     public ResponseParser responseParser;
     public AesJsonCipher cipher = new AesJsonCipher();
     public AccountDao accountStore;
-    public SchoolUserInfo settingsStore;
+    public CustFlagStore settingsStore;
     public SchoolFlagDao prefsStore;
     public TeacherDao pushStore;
     public LoginType loginType;
@@ -61,7 +61,7 @@ public class LoginController {
         requestFactory = new EClassRequestBuilder();
         responseParser = new ResponseParser();
         accountStore = new AccountDao(app);
-        settingsStore = new SchoolUserInfo(app);
+        settingsStore = new CustFlagStore(app);
         prefsStore = new SchoolFlagDao(app);
         pushStore = new TeacherDao(app);
         this.keyHolder = keyHolder;
@@ -104,10 +104,10 @@ public class LoginController {
 
         int method = 1; // POST
 
-        l request = new l(method, url, requestJson,
-                new p.b_2() {
+        JsonObjectRequest request = new JsonObjectRequest(method, url, requestJson,
+                new Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
 
                         JSONObject responseJson = (JSONObject)response;
 
@@ -118,17 +118,17 @@ public class LoginController {
                                 .execute();
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         reportFailure(accountId, 3);
 
                     }
                 });
-        request.n_2 = new e_2(20000, 1, 1.0F);
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
 
-        a_2.a(app, request);
+        AppUtils.addToRequestQueue(app, request);
 
     }
 
@@ -150,11 +150,11 @@ public class LoginController {
 
         String url = userSession.role + "eclassappapi/index.php";
 
-        l request = new l(1, url, requestJson,
-                new p.b_2() {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, requestJson,
+                new Response.Listener() {
 
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
 
                         JSONObject responseJson = (JSONObject)response;
 
@@ -163,17 +163,17 @@ public class LoginController {
                         new LoginTask(LoginController.this, responseJson).execute();
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         reportFailure(accountId, 3);
                     }
                 });
 
-        request.n_2 = new e_2(20000, 1, 1.0F);
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
 
-        a_2.a(app, request);
+        AppUtils.addToRequestQueue(app, request);
     }
 
     public void checkApiVersion() {
@@ -196,13 +196,13 @@ public class LoginController {
 
             String url = userSession.role + "eclassappapi/index.php";
 
-            l request = new l(type, url, requestJson,
+            JsonObjectRequest request = new JsonObjectRequest(type, url, requestJson,
                     new ApiVersionListener(LoginController.this),
                     new ApiErrorListener(LoginController.this));
 
-            request.n_2 = new e_2(20000, 1, 1.0F);
+            request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
 
-            a_2.a(app, request);
+            AppUtils.addToRequestQueue(app, request);
         }
     }
 
@@ -310,11 +310,11 @@ public class LoginController {
 
         mainObj = cipher.encryptRequest(mainObj.toString());
 
-        l request = new l(url, mainObj,
-                new p.b_2() {
+        JsonObjectRequest request = new JsonObjectRequest(url, mainObj,
+                new Response.Listener() {
 
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
 
                 JSONObject responseJson = (JSONObject)response;
                 responseJson = cipher.decryptResponse(responseJson);
@@ -360,15 +360,15 @@ public class LoginController {
                 }
             }
         },
-                new p.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(t error) { }
+                    public void onErrorResponse(VolleyError error) { }
         });
 
-        request.n_2 = new e_2(20000, 1, 1.0F);
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
 
-        a_2.a(app, request);
+        AppUtils.addToRequestQueue(app, request);
 
     }
 
@@ -427,7 +427,7 @@ public class LoginController {
         return instance.pushStore;
     }
 
-    public static SchoolUserInfo getSettingsStore(LoginController instance) {
+    public static CustFlagStore getSettingsStore(LoginController instance) {
 
         return instance.settingsStore;
     }

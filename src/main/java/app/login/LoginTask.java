@@ -5,14 +5,14 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Base64;
 
-import common.util.FileUtils;
+import app.util.FileUtils;
 
 import app.model.LeaveRecord;
 import app.model.ClassCode;
 import app.model.RoomInfo;
 import app.model.StudentProfile;
 import app.model.TextRecord;
-import app.model.SchoolUserInfo;
+import app.model.Activity2;
 
 import app.database.AccountDao;
 import app.database.GroupDatabase;
@@ -53,7 +53,7 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
      * back, so an account or profile may already be stored when 3 comes back.
      */
     public Integer login() {
-        JSONObject response = LoginController.getCipher(owner.controller).process(request);
+        JSONObject response = LoginController.getCipher(owner.controller).decryptResponse(request);
         int resultCode;
         String resultString, sessionID = "";
         try {
@@ -72,7 +72,7 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
 
                 // The login name is set before the user type is checked, so it is also set when
                 // the result is 7.
-                LoginController.getAccount(owner.controller).setUserLogin(userLogin);
+                LoginController.getAccount(owner.controller).setReference(userLogin);
 
                 // Only "T" gives 1. All persistence below runs only for 1, so other user types
                 // store nothing beyond the login name.
@@ -145,17 +145,17 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
                     personalPhotoLink = resultObject.getString("PersonalPhotoLink");
 
                 StudentProfile studentProfile = new StudentProfile(chineseName, englishName, userID,
-                        LoginController.getAccountId(owner.controller), LoginController.getUserSession(owner.controller).getOwner(), classNumber, classLevel,
+                        LoginController.getAccountId(owner.controller), LoginController.getUserSession(owner.controller).getName(), classNumber, classLevel,
                         className, userEmail, teacherTitleEnglish, teacherTitleChinese,
                         personalPhotoLink);
 
                 // The id returned by the profile insert is kept as the retry count. Module rights,
                 // user flags and the user row are all tagged with it.
-                LoginController.setRetryCount(owner.controller, LoginController.getPushStore(owner.controller).insertProfile(studentProfile));
+                LoginController.setRetryCount(owner.controller, LoginController.getPushStore(owner.controller).saveTeacher(studentProfile));
                 // fall back to the stored sequence when the insert gave no id
                 if (LoginController.getRetryCount(owner.controller) == -1) {
                     SequenceDao sequenceDao = new SequenceDao(LoginController.getApp(owner.controller));
-                    LoginController.setRetryCount(owner.controller, sequenceDao.getSequence("teacher_info"));
+                    LoginController.setRetryCount(owner.controller, sequenceDao.getSequenceValue("teacher_info"));
                 }
 
                 // An empty session id leaves any earlier stored value in place. The key is
@@ -424,8 +424,8 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
                     ModuleAccessDao moduleAccessDao = new ModuleAccessDao(LoginController.getApp(owner.controller));
                     // Clearing this id's rows first means a repeat login replaces the earlier
                     // rights instead of adding duplicate rows.
-                    moduleAccessDao.clearAccessRights(LoginController.getRetryCount(owner.controller));
-                    moduleAccessDao.insertAccessRights(roomInfos);
+                    moduleAccessDao.deleteModuleAccessRights(LoginController.getRetryCount(owner.controller));
+                    moduleAccessDao.saveModuleAccessRights(roomInfos);
                 }
                 FileUtils.log("i", "userCustFlagAry", "start");
                 JSONArray userFlagArray = new JSONArray();
@@ -440,7 +440,7 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
                     ClassCode userTeacherFlag = new ClassCode(LoginController.getRetryCount(owner.controller), key, value);
                     userFlaglist.add(userTeacherFlag);
                 }
-                LoginController.getSettingsStore(owner.controller).insertUserFlags(userFlaglist);
+                LoginController.getSettingsStore(owner.controller).insertFlags(userFlaglist);
                 FileUtils.log("i", "userCustFlagAry", "done flag is" + userFlaglist);
 
                 FileUtils.log("i", "schoolCustFlagAry", "start");
@@ -456,17 +456,17 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
                     TextRecord studentFlag = new TextRecord(studentProfile.getRoom(), key, value);
                     studentFlaglist.add(studentFlag);
                 }
-                LoginController.getPrefsStore(owner.controller).insertSchoolFlags(studentFlaglist);
+                LoginController.getPrefsStore(owner.controller).saveFlags(studentFlaglist);
                 FileUtils.log("i", "schoolCustFlagAry", "done flag is" + studentFlaglist);
 
                 GroupDatabase groupDatabase = new GroupDatabase(LoginController.getApp(owner.controller));
                 // There is one user row per profile id. The lookup lets a repeat login overwrite
                 // that row instead of adding another.
-                SchoolUserInfo user = groupDatabase.getUserInfoByTeacherId(LoginController.getRetryCount(owner.controller));
+                Activity2 user = groupDatabase.getUserInfoByTeacherId(LoginController.getRetryCount(owner.controller));
                 if (user == null) {
-                    user = new SchoolUserInfo(chineseName, englishName, teacherTitleChinese, teacherTitleEnglish, userID, "T",
-                            LoginController.getRetryCount(owner.controller), LoginController.getUserSession(owner.controller).getOwner());
-                    ArrayList<SchoolUserInfo> schoolUserInfos = new ArrayList<>();
+                    user = new Activity2(chineseName, englishName, teacherTitleChinese, teacherTitleEnglish, userID, "T",
+                            LoginController.getRetryCount(owner.controller), LoginController.getUserSession(owner.controller).getName());
+                    ArrayList<Activity2> schoolUserInfos = new ArrayList<>();
                     schoolUserInfos.add(user);
                     groupDatabase.insertUserInfos(schoolUserInfos);
                 } else {
@@ -475,7 +475,7 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
                     user.setLevel(userID);
                     user.setCategory("T");
                     user.setCount(LoginController.getRetryCount(owner.controller));
-                    user.setOwner(LoginController.getUserSession(owner.controller).getOwner());
+                    user.setOwner(LoginController.getUserSession(owner.controller).getName());
                     groupDatabase.replaceUserInfo(user);
                 }
 
@@ -502,7 +502,7 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
 
                 // Every stored account other than this one is removed, so a successful teacher
                 // login leaves a single account.
-                ArrayList<LeaveRecord> unwantedAccounts = LoginController.getAccountStore(owner.controller).getOtherAccounts(LoginController.getAccountId(owner.controller));
+                ArrayList<LeaveRecord> unwantedAccounts = LoginController.getAccountStore(owner.controller).getAccountsExcept(LoginController.getAccountId(owner.controller));
                 FileUtils.log("i", "deleteAccount", "unwantedAccounts: " + unwantedAccounts.toString());
                 for (LeaveRecord unwantedAccount : unwantedAccounts) {
                     // Status 5 is applied to the object and the store, and push registration is
@@ -555,7 +555,7 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
                 SharedPreferences sharedPref = context.getSharedPreferences(
                         MyApplication.getPrefsFileName(), Context.MODE_PRIVATE);
                 // A missing flag reads as true, so an account never marked gets its token updated.
-                if (sharedPref.getBoolean("FCM_TOKEN_REQUIRE_UPDATE_" + userAccount.id, true)) {
+                if (sharedPref.getBoolean("FCM_TOKEN_REQUIRE_UPDATE_" + userAccount.status, true)) {
                     FileUtils.updateFcmToken(context, userAccount, 0);
                 }
             }

@@ -1,6 +1,6 @@
 package app.login2;
 
-import c.a.b.t;
+import com.android.volley.VolleyError;
 
 import com.ralravik.eclassteacher.includes.MyApplication;
 import com.ralravik.eclassteacher.login.LoginActivity;
@@ -8,7 +8,7 @@ import com.ralravik.eclassteacher.login.LoginActivity;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class DateLabelErrorListener implements c.a.b.p.a_2 {
+public class DateLabelErrorListener implements com.android.volley.Response.ErrorListener {
     public final LoginActivity activity;
 
     public DateLabelErrorListener(LoginActivity activity) {
@@ -16,7 +16,7 @@ public class DateLabelErrorListener implements c.a.b.p.a_2 {
     }
 
     @Override
-    public void a(t error) {
+    public void onErrorResponse(VolleyError error) {
         MyApplication.isDebugBuild();
 
         // Fall back to today's date on error

@@ -14,9 +14,10 @@ import app.api.request.EClassRequestBuilder;
 import app.crypto.AesJsonCipher;
 import app.database.AccountDao;
 import app.model.Teacher;
+import app.util.AppUtils;
 
-import c.a.b.e_2;
-import c.a.b.v.l;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * Asks for an email and posts a forgot-password request to the school's eclassappapi endpoint. The
  * response and error listeners both close this dialog.
  */
-public class ForgotPasswordDialog extends b.j.a.c_2 {
+public class ForgotPasswordDialog extends androidx.fragment.app.DialogFragment {
     public EditText emailInput;
 
     public MyApplication app;
@@ -38,17 +39,17 @@ public class ForgotPasswordDialog extends b.j.a.c_2 {
 
     public Teacher school;
 
-    public b.j.a.i_2 fragmentManager;
+    public androidx.fragment.app.FragmentManager fragmentManager;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Expects a "schoolCode" argument, matched first against Chinese school names and then
         // against English ones.
-        String schoolCode = (String) g.get("schoolCode");
+        String schoolCode = (String) getArguments().get("schoolCode");
 
-        app = (MyApplication) this.k().getApplicationContext();
+        app = (MyApplication) this.getActivity().getApplicationContext();
 
         apiClient = new AesJsonCipher(app.getAesKey());
 
@@ -62,44 +63,44 @@ public class ForgotPasswordDialog extends b.j.a.c_2 {
         // fragmentManager are always set.
         if (school == null) {
             // Dismiss and report the unknown school
-            a(false, false);
+            dismiss();
 
-            String schNotFound = c(R.string.school_not_found);
-            Toast.makeText(k().getApplicationContext(), schNotFound, Toast.LENGTH_LONG).show();
+            String schNotFound = getString(R.string.school_not_found);
+            Toast.makeText(getActivity().getApplicationContext(), schNotFound, Toast.LENGTH_LONG).show();
         }
 
         requestFactory = new EClassRequestBuilder();
-        fragmentManager = k().h();
+        fragmentManager = getActivity().getSupportFragmentManager();
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onStart() {
+        super.onStart();
 
         // Sets the color of Ok and Cancel buttons
-        ((AlertDialog) f0).getButton(DialogInterface.BUTTON_POSITIVE)
-                .setTextColor(E().getColor(R.color.dhl_red));
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .setTextColor(getResources().getColor(R.color.dhl_red));
 
-        ((AlertDialog) f0).getButton(DialogInterface.BUTTON_NEGATIVE)
-                .setTextColor(E().getColor(R.color.dhl_dark_grey));
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE)
+                .setTextColor(getResources().getColor(R.color.dhl_dark_grey));
 
         // Sets the color of message texts
-        ((TextView)((AlertDialog) f0).findViewById(android.R.id.message))
-                .setTextColor(E().getColor(R.color.dhl_dark_grey));
+        ((TextView)((AlertDialog) getDialog()).findViewById(android.R.id.message))
+                .setTextColor(getResources().getColor(R.color.dhl_dark_grey));
 
-        ((AlertDialog) f0).getButton(DialogInterface.BUTTON_POSITIVE);
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
 
-        ((AlertDialog) f0).getButton(DialogInterface.BUTTON_NEGATIVE);
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
 
-        ((AlertDialog) f0).getWindow()
+        ((AlertDialog) getDialog()).getWindow()
                 .setBackgroundDrawableResource(R.color.light_grey);
     }
 
     @Override
-    public Dialog l(Bundle savedInstanceState) {
-        String message = c(R.string.forgot_password_message);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String message = getString(R.string.forgot_password_message);
 
-        LinearLayout editLayout = new LinearLayout(this.k());
+        LinearLayout editLayout = new LinearLayout(this.getActivity());
         LinearLayout.LayoutParams inputLayoutParams =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -107,7 +108,7 @@ public class ForgotPasswordDialog extends b.j.a.c_2 {
                 );
         inputLayoutParams.gravity = Gravity.CENTER;
 
-        emailInput = new EditText(this.k());
+        emailInput = new EditText(this.getActivity());
         emailInput.setBackgroundResource(R.color.white);
         emailInput.setLayoutParams(inputLayoutParams);
 
@@ -124,7 +125,7 @@ public class ForgotPasswordDialog extends b.j.a.c_2 {
         // Padding and margin are in pixels, so the inset varies with screen density.
         editLayout.setPadding(60, 0, 60, 0);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         builder.setView(editLayout);
         builder.setMessage(message);
 
@@ -147,7 +148,7 @@ public class ForgotPasswordDialog extends b.j.a.c_2 {
 
                     apiClient.encryptRequest(jsonParams.toString());
 
-                    l request = new l(
+                    JsonObjectRequest request = new JsonObjectRequest(
                             1,
                             (school.role + "eclassappapi/index.php"),
                             jsonParams,
@@ -156,13 +157,13 @@ public class ForgotPasswordDialog extends b.j.a.c_2 {
                     );
 
                     // 20 second timeout, one retry
-                    request.n_2 = new e_2(
+                    request.setRetryPolicy(new DefaultRetryPolicy(
                             20000,
                             1,
                             1.0F
-                    );
+                    ));
 
-                    c.a.a.a.a_2.a(
+                    AppUtils.addToRequestQueue(
                             app,
                             request
                     );

@@ -1,6 +1,6 @@
 package app.login2;
 
-import c.a.b.t;
+import com.android.volley.VolleyError;
 
 import com.ralravik.eclassteacher.includes.MyApplication;
 
@@ -8,7 +8,7 @@ import com.ralravik.eclassteacher.includes.MyApplication;
  * Every request error, whatever its kind, ends in the same a(false, false) call as a refused
  * reply.
  */
-public class ForgotPasswordErrorListener2 implements c.a.b.p.a_2 {
+public class ForgotPasswordErrorListener2 implements com.android.volley.Response.ErrorListener {
     public final ForgotPasswordFragment forgotPasswordFragment;
 
     public ForgotPasswordErrorListener2(ForgotPasswordFragment forgotPasswordFragment) {
@@ -16,9 +16,9 @@ public class ForgotPasswordErrorListener2 implements c.a.b.p.a_2 {
     }
 
     @Override
-    public void a(t error) {
+    public void onErrorResponse(VolleyError error) {
         error.toString();
         MyApplication.isDebugBuild();
-        forgotPasswordFragment.a(false, false);
+        forgotPasswordFragment.dismiss();
     }
 }

@@ -17,16 +17,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import app.model.Teacher;
 import app.database.AccountDao;
 import app.api.request.EClassRequestBuilder;
 import app.crypto.AesJsonCipher;
 
-import c.a.a.a.a_2;
-import c.a.b.e_2;
-import c.a.b.v.l;
+import app.util.AppUtils;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Forgot-password form for the school named by the "schoolCode" argument. The response and error
  * listeners keep a reference to this fragment and update its views directly.
  */
-public class ForgotPasswordFragment extends b.j.a.c_2 {
+public class ForgotPasswordFragment extends androidx.fragment.app.DialogFragment {
 
     public RelativeLayout dialogLayout;
     public RelativeLayout alertDialogLayout;
@@ -61,15 +61,15 @@ public class ForgotPasswordFragment extends b.j.a.c_2 {
      * Skipped when H is null, so nothing is looked up or hidden in that case.
      */
     public void hideKeyboard() {
-        View view = H;
+        View view = getView();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         dialogLayout = (RelativeLayout) view.findViewById(R.id.rl_login_fp_dialog);
         alertDialogLayout = (RelativeLayout) view.findViewById(R.id.rl_login_fp_alert_dialog);
         dialogContent = view.findViewById(R.id.txt_login_fp_dialog_content);
@@ -85,14 +85,14 @@ public class ForgotPasswordFragment extends b.j.a.c_2 {
             @Override
             public void onClick(View v) {
                 hideKeyboard();
-                a(false, false);
+                dismiss();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideKeyboard();
-                a(false, false);
+                dismiss();
             }
         });
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +101,7 @@ public class ForgotPasswordFragment extends b.j.a.c_2 {
                 // Both fields must be non-empty before anything is sent. The text is not trimmed,
                 // so an email field holding only spaces counts as filled.
                 if (loginIdInput.getText().toString().isEmpty() || emailInput.getText().toString().isEmpty()) {
-                    Toast.makeText(k().getApplicationContext(), c(R.string.loginForgotPaswordFillAll), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(), getString(R.string.loginForgotPaswordFillAll), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Disabled before sending, so further taps cannot queue a second request while
@@ -116,15 +116,15 @@ public class ForgotPasswordFragment extends b.j.a.c_2 {
                 String requestUrl = school.role + "eclassappapi/index.php";
                 MyApplication.isDebugBuild();
                 sessionManager.encryptRequest(jsonRequest.toString());
-                l requestJsonObject = new l(
+                JsonObjectRequest requestJsonObject = new JsonObjectRequest(
                         1,
-                        a_2.a(new StringBuilder(), school.role, "eclassappapi/index.php"),
+                        new StringBuilder().append(school.role).append("eclassappapi/index.php").toString(),
                         jsonRequest,
                         new ForgotPasswordResponseListener2(ForgotPasswordFragment.this),
                         new ForgotPasswordErrorListener2(ForgotPasswordFragment.this)
                 );
-                requestJsonObject.n_2 = new e_2(20000, 1, 1.0F);
-                a_2.a(app, requestJsonObject);
+                requestJsonObject.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+                AppUtils.addToRequestQueue(app, requestJsonObject);
             }
         });
         // The login ID filter drops every insertion once the field already holds 20 characters.
@@ -157,16 +157,16 @@ public class ForgotPasswordFragment extends b.j.a.c_2 {
         // school is null here when neither name lookup matched, and the code label is then left
         // unset.
         if (school != null) {
-            w.e();
+            FileUtils.getLanguage();
             dialogContent.setText(school.code);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        String schoolCode = (String) g.get("schoolCode");
-        app = (MyApplication)(k().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String schoolCode = (String) getArguments().get("schoolCode");
+        app = (MyApplication)(getActivity().getApplicationContext());
         sessionManager = new AesJsonCipher(app.getAesKey());
         schoolDatabase = new AccountDao(app);
         // The argument is matched against the Chinese name first and the English name only if that
@@ -178,22 +178,22 @@ public class ForgotPasswordFragment extends b.j.a.c_2 {
         // On no match, a(false, false) runs and a toast is shown. The rest of this method still
         // runs afterwards.
         if (school == null) {
-            a(false, false);
-            String errorMsg = c(R.string.school_not_found);
-            Toast.makeText(k().getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
+            dismiss();
+            String errorMsg = getString(R.string.school_not_found);
+            Toast.makeText(getActivity().getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
         }
         requestBuilder = new EClassRequestBuilder();
-        k().h();
+        getActivity().getSupportFragmentManager();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_login_forgotpassword_new, container, false);
     }
 
     @Override
-    public Dialog l(Bundle savedInstanceState) {
-        Dialog dialog = super.l(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // requestWindowFeature must come before the dialog's content is set, so it stays directly
         // after creation.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -203,7 +203,7 @@ public class ForgotPasswordFragment extends b.j.a.c_2 {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onStart() {
+        super.onStart();
     }
 }

@@ -10,17 +10,17 @@ import org.json.JSONObject;
 /**
  * Handles the response of a successful forgot-password request
  */
-public class ForgotPasswordResponseListener implements c.a.b.p.b_2 {
+public class ForgotPasswordResponseListener implements com.android.volley.Response.Listener {
     public final ForgotPasswordDialog dialog;
 
     @Override
-    public void a(Object responseObject) {
+    public void onResponse(Object responseObject) {
         JSONObject response = (JSONObject) responseObject;
         response.toString();
         MyApplication.isDebugBuild();
 
         // The form closes first. A ForgotPasswordSuccessDialog follows on every path below.
-        dialog.a(false, false);
+        dialog.dismiss();
 
         try {
             String ReturnResult = response.getString("ReturnResult");
@@ -45,16 +45,16 @@ public class ForgotPasswordResponseListener implements c.a.b.p.b_2 {
                 bundle.putString("ReturnResult", ReturnResult);
                 bundle.putString("EmailDomain", emailDomain);
                 bundle.putInt("SendEmailSuccess", sendEmailSuccess);
-                forgotPasswordDialog.k(bundle);
+                forgotPasswordDialog.setArguments(bundle);
 
-                forgotPasswordDialog.a(dialog.fragmentManager, null);
+                forgotPasswordDialog.show(dialog.fragmentManager, null);
             } else {
                 ForgotPasswordSuccessDialog forgotPasswordDialog = new ForgotPasswordSuccessDialog();
-                forgotPasswordDialog.a(dialog.fragmentManager, null);
+                forgotPasswordDialog.show(dialog.fragmentManager, null);
             }
         } catch (JSONException e) {
             ForgotPasswordSuccessDialog forgotPasswordDialog = new ForgotPasswordSuccessDialog();
-            forgotPasswordDialog.a(dialog.fragmentManager, null);
+            forgotPasswordDialog.show(dialog.fragmentManager, null);
 
             e.printStackTrace();
         }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Handles the forgot-password reply. Any reply whose ReturnResult is not "Y", or one missing an
  * expected key, ends in a(false, false).
  */
-public class ForgotPasswordResponseListener2 implements c.a.b.p.b_2 {
+public class ForgotPasswordResponseListener2 implements com.android.volley.Response.Listener {
     public final ForgotPasswordFragment forgotPasswordFragment;
 
     public ForgotPasswordResponseListener2(ForgotPasswordFragment forgotPasswordFragment) {
@@ -20,7 +20,7 @@ public class ForgotPasswordResponseListener2 implements c.a.b.p.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         JSONObject result = (JSONObject) response;
         result.toString();
         MyApplication.isDebugBuild();
@@ -42,23 +42,23 @@ public class ForgotPasswordResponseListener2 implements c.a.b.p.b_2 {
                 // SendEmailSuccess codes 0, 1 and 3 each have their own message, and any other
                 // value shows the _2 text. Only code 1 changes the icon and the title.
                 if (sendResult == 0) {
-                    alertContent = forgotPasswordFragment.c(R.string.alertForgotPasswordSuccess_0);
+                    alertContent = forgotPasswordFragment.getString(R.string.alertForgotPasswordSuccess_0);
                 } else if (sendResult == 1) {
-                    alertContent = forgotPasswordFragment.c(R.string.alertForgotPasswordSuccess_1);
+                    alertContent = forgotPasswordFragment.getString(R.string.alertForgotPasswordSuccess_1);
                     forgotPasswordFragment.alertTitleIcon.setImageDrawable(forgotPasswordFragment.app.getResources().getDrawable(R.drawable.icon_mail));
                     forgotPasswordFragment.alertTitle.setText((int) R.string.alertForgotPasswordTitleSuccess);
                 } else if (sendResult == 3) {
-                    alertContent = forgotPasswordFragment.c(R.string.alertForgotPasswordSuccess_3);
+                    alertContent = forgotPasswordFragment.getString(R.string.alertForgotPasswordSuccess_3);
                 } else {
-                    alertContent = forgotPasswordFragment.c(R.string.alertForgotPasswordSuccess_2);
+                    alertContent = forgotPasswordFragment.getString(R.string.alertForgotPasswordSuccess_2);
                 }
                 forgotPasswordFragment.alertContent.setText(alertContent);
             } else {
                 MyApplication.isDebugBuild();
-                forgotPasswordFragment.a(false, false);
+                forgotPasswordFragment.dismiss();
             }
         } catch (JSONException e) {
-            forgotPasswordFragment.a(false, false);
+            forgotPasswordFragment.dismiss();
             e.printStackTrace();
         }
     }

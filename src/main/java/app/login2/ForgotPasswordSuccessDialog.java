@@ -14,16 +14,16 @@ import com.ralravik.eclassteacher.includes.MyApplication;
 /**
  * Alert reporting the forgot-password email outcome, chosen from the SendEmailSuccess argument.
  */
-public class ForgotPasswordSuccessDialog extends b.j.a.c_2 {
+public class ForgotPasswordSuccessDialog extends androidx.fragment.app.DialogFragment {
     public String emailDomain = "";
     public MyApplication app;
     public int sendResult = 0;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        app = (MyApplication)(k().getApplicationContext());
-        Bundle bundle = g;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (MyApplication)(getActivity().getApplicationContext());
+        Bundle bundle = getArguments();
         // Without arguments the defaults stand: sendResult 0 and an empty emailDomain.
         if(bundle != null){
             bundle.getString("ReturnResult");
@@ -33,39 +33,39 @@ public class ForgotPasswordSuccessDialog extends b.j.a.c_2 {
     }
 
     @Override
-    public void m0() {
-        super.m0();
-        final Button positiveButton = ((AlertDialog) f0).getButton(AlertDialog.BUTTON_POSITIVE);
+    public void onStart() {
+        super.onStart();
+        final Button positiveButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
 
-        positiveButton.setTextColor(E().getColor(R.color.dhl_red));
-        TextView contentTxt = (TextView) ((AlertDialog) f0).findViewById(android.R.id.message);
-        contentTxt.setTextColor(E().getColor(R.color.dhl_dark_grey));
-        ((AlertDialog) f0).getButton(AlertDialog.BUTTON_POSITIVE);
-        ((AlertDialog) f0).getWindow().setBackgroundDrawableResource(R.color.light_grey);
+        positiveButton.setTextColor(getResources().getColor(R.color.dhl_red));
+        TextView contentTxt = (TextView) ((AlertDialog) getDialog()).findViewById(android.R.id.message);
+        contentTxt.setTextColor(getResources().getColor(R.color.dhl_dark_grey));
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        ((AlertDialog) getDialog()).getWindow().setBackgroundDrawableResource(R.color.light_grey);
     }
 
     @Override
-    public Dialog l(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         String returnMessage;
         // Codes 0 and 1 have their own text, and every other value, including 3, uses the _2 text.
         if(sendResult == 0)
         {
-            returnMessage = c(R.string.send_email_success_0);
+            returnMessage = getString(R.string.send_email_success_0);
         }
         else if(sendResult == 1)
         {
             // emailDomain is placed into HTML and shown bold by Html.fromHtml. For example,
             // "example.com" becomes "<b>example.com</b>".
-            returnMessage = c(R.string.send_email_success_1_1)
+            returnMessage = getString(R.string.send_email_success_1_1)
                             + " <b>" + emailDomain + "</b> "
-                            + c(R.string.send_email_success_1_2);
+                            + getString(R.string.send_email_success_1_2);
         }
         else
         {
-            returnMessage = c(R.string.send_email_success_2);
+            returnMessage = getString(R.string.send_email_success_2);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(Html.fromHtml(returnMessage));
         // The button needs no action of its own because an AlertDialog closes itself when a button
         // is pressed.

@@ -22,8 +22,8 @@ import java.util.regex.Pattern;
 /**
  * Search results over allSchools. The shown list starts empty and is filled only by the filter.
  */
-public class SchoolListAdapter extends RecyclerView.f_2 implements Filterable {
-    public class SchoolViewHolder extends RecyclerView.c0 {
+public class SchoolListAdapter extends RecyclerView.Adapter implements Filterable {
+    public class SchoolViewHolder extends RecyclerView.ViewHolder {
         public final View rootView;
         public final TextView primaryName;
         public final TextView secondaryName;
@@ -58,14 +58,14 @@ public class SchoolListAdapter extends RecyclerView.f_2 implements Filterable {
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.activity_login_school_list_item, parent, false);
         return new SchoolViewHolder(view);
     }
 
     @Override
-    public void b(final RecyclerView.c0 c0Holder, @SuppressLint("RecyclerView") final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder c0Holder, @SuppressLint("RecyclerView") final int position) {
         Teacher school = filteredSchools.get(position);
         SchoolViewHolder holder = (SchoolViewHolder)c0Holder;
         holder.primaryName.setText(school.email);
@@ -84,7 +84,7 @@ public class SchoolListAdapter extends RecyclerView.f_2 implements Filterable {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return filteredSchools.size();
     }
 
@@ -141,7 +141,7 @@ public class SchoolListAdapter extends RecyclerView.f_2 implements Filterable {
             @Override
             public void publishResults(CharSequence constraint, FilterResults results) {
                 filteredSchools = (ArrayList<Teacher>) results.values;
-                b_4.b();
+                notifyDataSetChanged();
             }
         };
     }

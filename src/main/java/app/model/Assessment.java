@@ -10,6 +10,10 @@ public class Assessment {
         this.recordId = recordId;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public Assessment(int recordId, String name, int score, int rank) {
         this.recordId = recordId;
         this.name = name;

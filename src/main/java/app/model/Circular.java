@@ -54,7 +54,7 @@ public class Circular extends BaseRecord {
         boolean isSigned = json.getString("SignStatus").equals("Y");
         if (isSigned) {
             String text = circularTitle + endDate + circularNumber;
-            MyApplication.c();
+            MyApplication.isDebugBuild();
         }
         String signUrl = json.getString("SignURL");
         boolean allowLateSigning = json.getString("AllowLateSigning").equals("Y");

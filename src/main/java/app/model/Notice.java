@@ -6,6 +6,7 @@ import java.sql.Timestamp;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.util.FileUtils;
 
 /**
  * Kind 7 record with the total and signed student counts.
@@ -41,7 +42,7 @@ public class Notice extends BaseRecord {
      */
     public Notice(int sequence, JSONObject json, String type) throws JSONException {
         super(7);
-        b.u.w.e();
+        FileUtils.getLanguage();
         String noticeTitle = json.getString("Title");
         if (type != null) {
             boolean isAdvice = type.equals("1");
@@ -56,7 +57,7 @@ public class Notice extends BaseRecord {
         int allStudents = json.getInt("AllStudents");
         int signedStudents = json.getInt("SignedStudents");
 
-        MyApplication.c();
+        MyApplication.isDebugBuild();
 
         this.sequence = sequence;
         this.noticeId = noticeId;

@@ -1,5 +1,7 @@
 package app.model;
 
+import app.util.FileUtils;
+
 /**
  * Student row that may also carry one lesson's timetable details.
  */
@@ -12,8 +14,8 @@ public class StudentProfile {
     public String room;
 
     public String getName() {
-        // Unlike most getters here, this one calls b.u.w.e() before returning.
-        b.u.w.e();
+        // Unlike most getters here, this one calls FileUtils.getLanguage() before returning.
+        FileUtils.getLanguage();
         return name;
     }
 
@@ -95,8 +97,20 @@ public class StudentProfile {
         return room;
     }
 
+    public String getCode() {
+        return code;
+    }
+
+    public int getGrade() {
+        return grade;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
     public String getSubject() {
-        b.u.w.e();
+        FileUtils.getLanguage();
         return subject;
     }
 }

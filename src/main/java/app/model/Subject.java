@@ -27,4 +27,8 @@ public class Subject {
     public int getCount() {
         return count;
     }
+
+    public int getYear() {
+        return year;
+    }
 }

@@ -1,5 +1,7 @@
 package app.model;
 
+import app.util.FileUtils;
+
 public class Teacher {
     public String name;
     public String email;
@@ -9,8 +11,8 @@ public class Teacher {
     public String role;
 
     public String getCode() {
-        // Unlike getName, this getter calls b.u.w.e() before returning the code.
-        b.u.w.e();
+        // Unlike getName, this getter calls FileUtils.getLanguage() before returning the code.
+        FileUtils.getLanguage();
         return code;
     }
 
@@ -25,5 +27,9 @@ public class Teacher {
 
     public String getName() {
         return name;
+    }
+
+    public String getRole() {
+        return role;
     }
 }

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import app.database.CustFlagStore;
 
@@ -63,7 +63,7 @@ public class ObreTixFragment extends Fragment implements View.OnClickListener{
         activityButton = (Button) rootView.findViewById(R.id.b_obreTix_activity);
         Toolbar toolBar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolBar.setTitle(R.string.obretix);
-        AppUtils.setUpToolbar((AppCompatActivity) k(), toolBar, R.drawable.ic_menu_white_24dp, true);
+        AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolBar, R.drawable.ic_menu_white_24dp, true);
         // The club tab starts selected to match the initial currentUrl below. baseUrl must already
         // have been set by b().
         clubButton.setBackgroundResource(R.color.light_grey);
@@ -155,20 +155,20 @@ public class ObreTixFragment extends Fragment implements View.OnClickListener{
     }
 
     @Override
-    public void b(Bundle savedInstanceState){
-        super.b(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Get Arg from other class
-        app = (MyApplication) k().getApplicationContext();
+        app = (MyApplication) getActivity().getApplicationContext();
         settings = new CustFlagStore(app);
-        Bundle bundle = this.g;
+        Bundle bundle = this.getArguments();
         bundle.getInt("AppAccountID");
         teacherId = bundle.getInt("AppTeacherID");
 
         // Get Url
-        w.a(app);
+        FileUtils.applyLocale(app);
         String url = settings.findUrl(teacherId, "obreTixUrl");
-        w.e();
+        FileUtils.getLanguage();
         // Appending with '&' assumes the stored URL already has a query string. For example,
         // "list.php?a=1" becomes "list.php?a=1&parLang=zh_TW".
         baseUrl = url + "&parLang=zh_TW";
@@ -177,16 +177,16 @@ public class ObreTixFragment extends Fragment implements View.OnClickListener{
     }
 
     @Override
-    public void l0(){
-        F = true;
-        ((MainActivity) k()).setSelectedModule(11, 0);
+    public void onResume(){
+        super.onResume();
+        ((MainActivity) getActivity()).setSelectedModule(11, 0);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                ((MainActivity) k()).openDrawer();
+                ((MainActivity) getActivity()).openDrawer();
                 return true;
         }
         return false;

@@ -22,8 +22,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import common.ui.AppUtils;
-import common.util.FileUtils;
+import app.util.AppUtils;
+import app.util.FileUtils;
 
 import app.database.CustFlagStore;
 
@@ -49,9 +49,9 @@ public class SchoolInfoFragment extends Fragment {
 
 		// app bar
 		Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-		toolbar.setTitle(c(R.string.school_info));
+		toolbar.setTitle(getString(R.string.school_info));
 		FileUtils.styleToolbar(app, toolbar);
-		AppUtils.setupToolbar((AppCompatActivity) k(), toolbar, R.drawable.ic_menu_white_24dp, true);
+		AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 
 		webView.requestFocus();
 		webView.setWebChromeClient(new WebChromeClient() {
@@ -115,7 +115,7 @@ public class SchoolInfoFragment extends Fragment {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
-				a(i, null);
+				startActivity(i, null);
 			}
 		});
 
@@ -131,19 +131,19 @@ public class SchoolInfoFragment extends Fragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		c(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		app = (MyApplication) k().getApplicationContext();
+		app = (MyApplication) getActivity().getApplicationContext();
 		preferences = new CustFlagStore(app);
 
-		Bundle args = g;
+		Bundle args = getArguments();
 		args.getInt("AppAccountID");
 		teacherId = args.getInt("AppTeacherID");
 
 		FileUtils.applyLocale(app);
-		String mySchoolInfoUrl = preferences.getConfigValue(teacherId, "schoolInfoUrl");
+		String mySchoolInfoUrl = preferences.findUrl(teacherId, "schoolInfoUrl");
 		FileUtils.getLanguage();
 		url = mySchoolInfoUrl + "&parLang=zh_TW";
 
@@ -151,16 +151,16 @@ public class SchoolInfoFragment extends Fragment {
 	}
 
 	@Override
-	public void l0() {
-		super.l0();
-		((MainActivity) k()).selectDrawerItem(17, 0);
+	public void onResume() {
+		super.onResume();
+		((MainActivity) getActivity()).selectDrawerItem(17, 0);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			MainActivity mainActy = (MainActivity) k();
+			MainActivity mainActy = (MainActivity) getActivity();
 			mainActy.openDrawer();
 			return true;
 		}

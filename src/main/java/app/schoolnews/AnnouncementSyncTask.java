@@ -3,7 +3,7 @@ package app.schoolnews;
 import android.os.AsyncTask;
 
 import app.database.AnnouncementDao;
-import app.model.Announcement;
+import app.model.ScheduleEntry;
 
 import java.util.ArrayList;
 
@@ -13,9 +13,9 @@ import java.util.ArrayList;
  */
 public class AnnouncementSyncTask extends AsyncTask<String, Integer, String> {
     public final SchoolNewsFragment fragment;
-    public final ArrayList<Announcement> announcements;
+    public final ArrayList<ScheduleEntry> announcements;
 
-    public AnnouncementSyncTask(SchoolNewsFragment fragment, ArrayList<Announcement> announList) {
+    public AnnouncementSyncTask(SchoolNewsFragment fragment, ArrayList<ScheduleEntry> announList) {
         this.fragment = fragment;
         announcements = announList;
     }

@@ -23,19 +23,19 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.api.request.EClassRequestBuilder;
 import app.api.request.ResponseParser;
-import app.crypto.CryptoClient;
+import app.crypto.AesJsonCipher;
 import app.database.AccountDao;
 import app.database.AnnouncementDao;
-import app.database.CustUrlEntry;
+import app.database.CustFlagStore;
 import app.database.TeacherDao;
-import app.model.Account;
-import app.model.Announcement;
-import app.model.LoadBalancer;
+import app.model.LeaveRecord;
+import app.model.ScheduleEntry;
+import app.model.StudentProfile;
 import app.model.Teacher;
 
-import b.u.w;
+import app.util.FileUtils;
 
-import c.a.a.a.a_2;
+import app.util.AppUtils;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
@@ -67,21 +67,21 @@ public class SchoolNewsFragment extends Fragment implements SwipeRefreshLayout.O
     public TeacherDao teacherDB;
     public ResponseParser announcementParser;
     public AnnouncementDao announcementDB;
-    public ArrayList<Announcement> announcements;
-    public CryptoClient responseDecoder;
+    public ArrayList<ScheduleEntry> announcements;
+    public AesJsonCipher responseDecoder;
     public AnnouncementAdapter adapter;
     public ListView listView;
     public SwipeRefreshLayout swipeRefreshLayout;
-    public Account account;
-    public Teacher teacher;
-    public LoadBalancer loadBalancer;
+    public LeaveRecord account;
+    public StudentProfile teacher;
+    public Teacher loadBalancer;
     public EClassRequestBuilder requestBuilder;
     public View fragmentView;
     public View emptyView;
     public FragmentManager fragmentManager;
     public String addSchoolNewsUrl = "";
     public boolean hasAddSchoolNewsUrl = false;
-    public CustUrlEntry custUrlDB;
+    public CustFlagStore custUrlDB;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -97,7 +97,7 @@ public class SchoolNewsFragment extends Fragment implements SwipeRefreshLayout.O
         }
         requestBuilder = new EClassRequestBuilder();
         announcementParser = new ResponseParser();
-        responseDecoder = new CryptoClient(app.getAesKey());
+        responseDecoder = new AesJsonCipher(app.getAesKey());
         fragmentManager = getActivity().getSupportFragmentManager();
         accountDB = new AccountDao(app);
         teacherDB = new TeacherDao(app);
@@ -107,9 +107,9 @@ public class SchoolNewsFragment extends Fragment implements SwipeRefreshLayout.O
         announcements = announcementDB.getAnnouncements(teacherId, "S", -1);
         account = accountDB.getAccount(accountId);
         teacher = teacherDB.getTeacherById(teacherId);
-        loadBalancer= accountDB.getAccountsExcept(account.end);
+        loadBalancer= accountDB.getSchoolByCode(account.endDate);
         emptyView = getActivity().getLayoutInflater().inflate(R.layout.empty_list_item, null);
-        custUrlDB = new CustUrlEntry(app);
+        custUrlDB = new CustFlagStore(app);
         // findUrl returning null leaves the add menu item hidden. Invalidating the menu makes
         // onPrepareOptionsMenu run again with the new flag.
         addSchoolNewsUrl = custUrlDB.findUrl(teacherId, "addSchoolNewsUrl");
@@ -127,12 +127,12 @@ public class SchoolNewsFragment extends Fragment implements SwipeRefreshLayout.O
         listView = (ListView)fragmentView.findViewById(R.id.lv_school_news_list);
         Toolbar toolbar = (Toolbar)fragmentView.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.school_news));
-        w.a(app, toolbar);
+        FileUtils.styleToolbar(app, toolbar);
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         activity.setSupportActionBar(toolbar);
         ActionBar actionBar = activity.getSupportActionBar();
-        actionBar.b(R.drawable.ic_menu_white_24dp);
-        actionBar.c(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         View header = getActivity().getLayoutInflater().inflate(R.layout.list_empty_header, null);
         // Header and footer are both non-selectable, so clicks only reach data rows. Because of
         // the header, adapter rows sit one position lower in the list.
@@ -157,11 +157,11 @@ public class SchoolNewsFragment extends Fragment implements SwipeRefreshLayout.O
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Get selected announcement
                 int selectedIndex = position - 1;
-                Announcement selectedAnnouncement = announcements.get(selectedIndex);
+                ScheduleEntry selectedAnnouncement = announcements.get(selectedIndex);
                 String pushInfo = selectedAnnouncement.teacherCode;
                 MyApplication.isDebugBuild();
                 Bundle bundle = new Bundle();
-                w.e();
+                FileUtils.getLanguage();
                 bundle.putString("contentURL",  selectedAnnouncement.teacherCode+"&parLang=zh_TW");
                 AnnouncementDetailFragment announcementDetailFragment = new AnnouncementDetailFragment();
                 announcementDetailFragment.setArguments(bundle);
@@ -169,10 +169,10 @@ public class SchoolNewsFragment extends Fragment implements SwipeRefreshLayout.O
                 // has it when loading contentURL.
                 app.setSessionCookie("announcement_webview");
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                w.a(transaction);
-                transaction.a(R.id.fl_main_container, announcementDetailFragment, null);
+                FileUtils.setupTransaction(transaction);
+                transaction.add(R.id.fl_main_container, announcementDetailFragment, null);
                 transaction.addToBackStack(null);
-                transaction.a();
+                transaction.commit();
             }
         });
         swipeRefreshLayout.setOnRefreshListener(SchoolNewsFragment.this);
@@ -190,11 +190,11 @@ public class SchoolNewsFragment extends Fragment implements SwipeRefreshLayout.O
      */
     public final void loadAnnouncements() {
         // Send Announcement list request
-        String responseTag = MyApplication.getSessionId(account.loadBal, app);
+        String responseTag = MyApplication.getSessionId(account.status, app);
         JSONObject postData = requestBuilder.getAnnouncementListRequest(teacher, responseDecoder, responseTag, "S");
         postData.toString();
         MyApplication.isDebugBuild();
-        String requestUri = loadBalancer.serverUrl+"eclassappapi/index.php";
+        String requestUri = loadBalancer.role+"eclassappapi/index.php";
         JsonObjectRequest jsonReq = new JsonObjectRequest(requestUri, postData,
                 new Response.Listener() {
                     @Override public void onResponse(Object responseBody) {
@@ -209,7 +209,7 @@ public class SchoolNewsFragment extends Fragment implements SwipeRefreshLayout.O
                                 result = resultData.getJSONArray("Announcement");
                                 // This local list shadows the field on purpose; the field changes
                                 // only through refreshList after the database write.
-                                ArrayList<Announcement> announcements = new ArrayList<Announcement>();
+                                ArrayList<ScheduleEntry> announcements = new ArrayList<ScheduleEntry>();
                                 announcements = announcementParser.parseAnnouncements(teacherId, result);
                                 // Writing the database happens off the main thread. The displayed
                                 // list is always reread from the database, never taken straight
@@ -237,15 +237,15 @@ public class SchoolNewsFragment extends Fragment implements SwipeRefreshLayout.O
         int socketTimeout = 20000;// 20 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonReq.setRetryPolicy(policy);
-        a_2.a(app, jsonReq);
+        AppUtils.addToRequestQueue(app, jsonReq);
     }
 
-    @Override public void c0() {
-        super.c0();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
     }
 
-    @Override public void l0() {
-        super.l0();
+    @Override public void onResume() {
+        super.onResume();
         ((MainActivity)getActivity()).setCheckedMenuItem(5, 0);
     }
 
@@ -274,9 +274,9 @@ public class SchoolNewsFragment extends Fragment implements SwipeRefreshLayout.O
                 addSchoolNewsFragment.setArguments(bundle);
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.a(R.id.fl_main_container, addSchoolNewsFragment, null);
+                transaction.add(R.id.fl_main_container, addSchoolNewsFragment, null);
                 transaction.addToBackStack(null);
-                transaction.a();
+                transaction.commit();
                 return true;
         }
         // Returning false lets other handlers process items not matched here.
@@ -316,9 +316,9 @@ public class SchoolNewsFragment extends Fragment implements SwipeRefreshLayout.O
         /**
          * The constructor replaces this with the fragment's list, so both refer to one instance.
          */
-        public ArrayList<Announcement> announcements = new ArrayList<Announcement>();
+        public ArrayList<ScheduleEntry> announcements = new ArrayList<ScheduleEntry>();
 
-        public AnnouncementAdapter(ArrayList<Announcement> data) {
+        public AnnouncementAdapter(ArrayList<ScheduleEntry> data) {
             announcements = data;
         }
 
@@ -356,7 +356,7 @@ public class SchoolNewsFragment extends Fragment implements SwipeRefreshLayout.O
             Timestamp registerTime = announcements.get(pos).timestamp;
             registerTime.toString();
             MyApplication.isDebugBuild();
-            String timeString = w.a(registerTime, getActivity(), false, true);
+            String timeString = FileUtils.formatTimestamp(registerTime, getActivity(), false, true);
             holder.timeView.setText(timeString);
             return convertView;
         }

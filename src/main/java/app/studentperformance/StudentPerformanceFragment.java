@@ -16,10 +16,10 @@ import android.widget.ProgressBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.b.k.j_2;
-import b.u.w;
+import androidx.appcompat.app.AppCompatActivity;
+import app.util.FileUtils;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 import app.database.CustFlagStore;
 
 import com.ralravik.eClassTeacherTW.R;
@@ -54,7 +54,7 @@ public class StudentPerformanceFragment extends Fragment{
 		// Set Toolbar Icon
 		Toolbar toolbar = (Toolbar)rootView.findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.student_performance);
-		AppUtils.setupToolbar((j_2)k(), toolbar, R.drawable.ic_menu_white_24dp, true);
+		AppUtils.setupToolbar((AppCompatActivity)getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 
 		// Web View 開始
 		webView.setWebViewClient(new WebViewClient(){
@@ -110,14 +110,14 @@ public class StudentPerformanceFragment extends Fragment{
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState){
-		super.b(savedInstanceState);
-		c(true);
-		app = ((MyApplication) k().getApplicationContext());
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		app = ((MyApplication) getActivity().getApplicationContext());
 		urlProvider = new CustFlagStore(app);
-		teacherId = g.getInt("AppTeacherID");
+		teacherId = getArguments().getInt("AppTeacherID");
 		url = urlProvider.findUrl(teacherId, "studentPerformanceUrl");
-		w.e();
+		FileUtils.getLanguage();
 		// This is joined with "&", so the stored URL is expected to already have a query string.
 		// For example, "…?a=1" becomes "…?a=1&parLang=zh_TW".
 		url = url + "&parLang=zh_TW";
@@ -129,19 +129,19 @@ public class StudentPerformanceFragment extends Fragment{
 
 	//Action Bar 開始
 	@Override
-	public boolean a(MenuItem item){
+	public boolean onOptionsItemSelected(MenuItem item){
 		switch (item.getItemId()){
 		case android.R.id.home:
-			((MainActivity)k()).closeDrawer();
+			((MainActivity)getActivity()).closeDrawer();
 			return true;
 		default:// User's action not recognized.
 			return false;
 		}
 	}
 	@Override
-	public void l0(){
-		F = true;
-		((MainActivity) k()).setCheckedMenuItem(10, 0);
+	public void onResume(){
+		super.onResume();
+		((MainActivity) getActivity()).setCheckedMenuItem(10, 0);
 	}
 	//Action Bar 結束
 }

@@ -23,10 +23,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import b.b.k.j_2;
-import b.u.w;
+import androidx.appcompat.app.AppCompatActivity;
+import app.util.FileUtils;
 
-import c.a.a.a.a_2;
+import app.util.AppUtils;
 
 import app.database.CustFlagStore;
 
@@ -54,7 +54,7 @@ public class StudentStatusFragment extends Fragment {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
@@ -66,7 +66,7 @@ public class StudentStatusFragment extends Fragment {
         // Setup Toolbar
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.student_status);
-        a_2.a((j_2) k(), toolbar, R.drawable.ic_menu_white_24dp, true);
+        AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 
         // Setup Web Elements
         webView.requestFocus();
@@ -81,7 +81,7 @@ public class StudentStatusFragment extends Fragment {
                     // trim drops surrounding spaces before the Uri is parsed.
                     intent.setData(Uri.parse(url.trim()));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    a(intent, null);
+                    startActivity(intent, null);
                 } else {
                     // Load
                     progressBar.setVisibility(View.VISIBLE);
@@ -131,12 +131,12 @@ public class StudentStatusFragment extends Fragment {
                 Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
 
                 // Camera Output
-                if (captureIntent.resolveActivity(k().getPackageManager()) != null) {
+                if (captureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                     File photoFile = null;
                     try {
                         // createTempFile puts generated characters between the prefix and suffix,
                         // such as IMG_123.jpg, in the app's external files dir.
-                        photoFile = File.createTempFile("IMG_",  ".jpg", r().getExternalFilesDir(null));
+                        photoFile = File.createTempFile("IMG_",  ".jpg", getContext().getExternalFilesDir(null));
                         captureIntent.putExtra("PhotoPath", cameraImagePath);
                     } catch (IOException ex) {
                         // File Write Error
@@ -149,8 +149,8 @@ public class StudentStatusFragment extends Fragment {
                         cameraImagePath = "file:" + photoFile.getAbsolutePath();
                         // The authority is the package name plus ".fileprovider". The camera
                         // writes its image to the Uri passed as EXTRA_OUTPUT.
-                        cameraImageUri = FileProvider.a(k(),
-                                k().getPackageName() + ".fileprovider", photoFile);
+                        cameraImageUri = FileProvider.getUriForFile(getActivity(),
+                                getActivity().getPackageName() + ".fileprovider", photoFile);
                         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
                     } else {
                         // Without a temp file the camera option is dropped, leaving only the
@@ -179,7 +179,7 @@ public class StudentStatusFragment extends Fragment {
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
                 // Request code 1 must match the case in the result handler below.
-                a(chooserIntent, 1, null);
+                startActivityForResult(chooserIntent, 1, null);
 
                 // True means this fragment owns the callback and must answer it.
                 return true;
@@ -243,15 +243,15 @@ public class StudentStatusFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Get Arguments
-        Bundle bundle = g;
+        Bundle bundle = getArguments();
 
         // Setup Variables
-        app = (MyApplication) k().getApplicationContext();
+        app = (MyApplication) getActivity().getApplicationContext();
 
         // Load Base Data
         teacherId = bundle.getInt("AppTeacherID");
@@ -262,7 +262,7 @@ public class StudentStatusFragment extends Fragment {
         studentStatusUrl = settingsStore.findUrl(this.teacherId, "studentStatusUrl");
 
         // Append language parameter
-        w.e();
+        FileUtils.getLanguage();
         // The parameter is joined with "&", so the stored URL must already hold a query. For
         // example, "...?a=1" becomes "...?a=1&parLang=zh_TW".
         studentStatusUrl = studentStatusUrl + "&parLang=zh_TW";
@@ -271,15 +271,15 @@ public class StudentStatusFragment extends Fragment {
     }
 
     @Override
-    public void l0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         // Set Current Checked Menu Item
-        ((MainActivity) k()).setCheckedMenuItem(12, 0);
+        ((MainActivity) getActivity()).setCheckedMenuItem(12, 0);
     }
 
     // Handle File Callbacks
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             case 1:
                 if (filePathCallback != null) {
@@ -326,11 +326,11 @@ public class StudentStatusFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Handle Toolbar Click
             case android.R.id.home:
-                ((MainActivity) k()).closeDrawer();
+                ((MainActivity) getActivity()).closeDrawer();
                 return true;
             default:
                 return false;

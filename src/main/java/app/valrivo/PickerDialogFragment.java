@@ -17,7 +17,7 @@ import java.util.Calendar;
  * cancelListener.
  */
 @SuppressLint("NewApi")
-public class PickerDialogFragment extends b.j.a.c_2 implements DatePickerDialog.OnDateSetListener, DialogInterface.OnClickListener {
+public class PickerDialogFragment extends androidx.fragment.app.DialogFragment implements DatePickerDialog.OnDateSetListener, DialogInterface.OnClickListener {
 
 	public DatePickerDialog.OnDateSetListener dateSetListener;
 	public DialogInterface.OnClickListener cancelListener;
@@ -28,7 +28,7 @@ public class PickerDialogFragment extends b.j.a.c_2 implements DatePickerDialog.
 	}
 
 	@Override
-	public Dialog l(Bundle savedInstanceState) { 
+	public Dialog onCreateDialog(Bundle savedInstanceState) { 
 		// Use the current date as the default date in the picker 
 		int year=0;
 		int month=0;
@@ -57,14 +57,14 @@ public class PickerDialogFragment extends b.j.a.c_2 implements DatePickerDialog.
 		MyApplication.isDebugBuild();
 		
 		// Create a new instance of DatePickerDialog and return it
-		dialog = new DatePickerDialog(k(), this, year, month, day);
+		dialog = new DatePickerDialog(getActivity(), this, year, month, day);
 		dialog.getDatePicker().setCalendarViewShown(false);
 
 		// All three buttons call this fragment's onClick instead of the dialog's own handler, so
 		// the date reaches dateSetListener only through n0.
-		dialog.setButton(c(R.string.mc_cancel), this);
-		dialog.setButton3(c(R.string.mc_submit), this);
-		dialog.setButton2(c(R.string.mc_confrim), this);
+		dialog.setButton(getString(R.string.mc_cancel), this);
+		dialog.setButton3(getString(R.string.mc_submit), this);
+		dialog.setButton2(getString(R.string.mc_confrim), this);
 		return dialog; 
 	} 
 
@@ -83,14 +83,14 @@ public class PickerDialogFragment extends b.j.a.c_2 implements DatePickerDialog.
 	 * calls the superclass.
 	 */
 	@Override
-	public void n0(){
+	public void onStop(){
 		if(dateSetListener != null){
 			// Clearing focus first makes a value still being edited in the picker count before it
 			// is read.
 			dialog.getDatePicker().clearFocus();
 			dateSetListener.onDateSet(dialog.getDatePicker(), dialog.getDatePicker().getYear(), dialog.getDatePicker().getMonth(), dialog.getDatePicker().getDayOfMonth());
 		}
-		super.n0();
+		super.onStop();
 	}
 
 	@Override

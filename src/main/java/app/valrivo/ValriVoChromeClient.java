@@ -66,13 +66,13 @@ public class ValriVoChromeClient extends WebChromeClient {
 		}
 		fragment.fileChooserArrayCallback = filePathCallback;
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		if (takePictureIntent.resolveActivity(fragment.k().getPackageManager()) != null) {
+		if (takePictureIntent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
 			// Create the File where the photo should go
 			File photoFile = null;
 			try {
 				final String fileName = "IMG_";
 				final String suffix = ".jpg";
-				photoFile = File.createTempFile(fileName, suffix, fragment.r().getExternalFilesDir(null) );
+				photoFile = File.createTempFile(fileName, suffix, fragment.getContext().getExternalFilesDir(null) );
 				takePictureIntent.putExtra("PhotoPath", fragment.cameraPhotoPath);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -83,7 +83,7 @@ public class ValriVoChromeClient extends WebChromeClient {
 				// The camera itself gets a FileProvider URI whose authority is the package name
 				// plus ".fileprovider".
 				fragment.cameraPhotoPath = "file:" + photoFile.getAbsolutePath();
-				cameraImageUri = FileProvider.a(fragment.k(), fragment.k().getPackageName() + ".fileprovider", photoFile);
+				cameraImageUri = FileProvider.getUriForFile(fragment.getActivity(), fragment.getActivity().getPackageName() + ".fileprovider", photoFile);
 				takePictureIntent.putExtra("output", cameraImageUri);
 			} else {
 				// If the temp file can't be created, the camera choice is dropped and only gallery
@@ -109,7 +109,7 @@ public class ValriVoChromeClient extends WebChromeClient {
 
 		// Request code 1 must match the check in ValriVoWebFragment. Returning true means
 		// this app answers filePathCallback.
-		fragment.a(chooserIntent, 1, null);
+		fragment.startActivityForResult(chooserIntent, 1, null);
 		return true;
 	}
 }

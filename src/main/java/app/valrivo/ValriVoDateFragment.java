@@ -12,11 +12,11 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.b.k.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.d.a.f.b_2;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -27,9 +27,9 @@ import java.util.Calendar;
  * Lets the user pick a start and end date, checks the range, and writes the result back to
  * ValriVoFragment before leaving.
  */
-public class ValriVoDateFragment extends Fragment implements b_2.c_2, View.OnClickListener{
+public class ValriVoDateFragment extends Fragment implements DatePickerDialog.OnDateSetListener, View.OnClickListener{
 	public String startDate, endDate, originalStartDate, originalEndDate;
-	public b_2 startPicker, endPicker;
+	public DatePickerDialog startPicker, endPicker;
 	public TextView startDateView, endDateView;
 	public Button cancelButton, submitButton;
 	public Calendar calendar;
@@ -38,15 +38,15 @@ public class ValriVoDateFragment extends Fragment implements b_2.c_2, View.OnCli
 	public View rootView;
 	
 	@Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        c(true);
-        app = (MyApplication)k().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        app = (MyApplication)getActivity().getApplicationContext();
         app.setSessionCookie("valrivo_date_pick");
 
         //Retrieve date from arguments
-        startDate = g.getString("StartDateString");
-        endDate = g.getString("EndDateString");
+        startDate = getArguments().getString("StartDateString");
+        endDate = getArguments().getString("EndDateString");
 		// The originals are kept so that cancel can restore them.
 		originalStartDate = startDate;
 		originalEndDate = endDate;
@@ -55,13 +55,13 @@ public class ValriVoDateFragment extends Fragment implements b_2.c_2, View.OnCli
         
         parsedDate =  parseDateParts(startDate);
         // The pickers take a 0-based month, hence the -1; the stored strings stay 1-based.
-        startPicker = b_2.a(this,
+        startPicker = DatePickerDialog.newInstance(this,
 				parsedDate[0],
 				parsedDate[1]-1,
 				parsedDate[2], true);
 
 		parsedDate =  parseDateParts(endDate);
-        endPicker = b_2.a(this,
+        endPicker = DatePickerDialog.newInstance(this,
 				parsedDate[0],
 				parsedDate[1]-1,
 				parsedDate[2], true);	
@@ -69,11 +69,11 @@ public class ValriVoDateFragment extends Fragment implements b_2.c_2, View.OnCli
 	
 	@Override
 	public //must be public
-	View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.valrivo_date_pick_form, null);
 		Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.medical_caring);
-		AppUtils.setupToolbar((j_2) k(), toolbar, R.drawable.ic_arrow_back_white_24dp, true);
+		AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_arrow_back_white_24dp, true);
 		
 		startDateView = (TextView) rootView.findViewById(R.id.valrivo_get_start_date);
 		endDateView = (TextView) rootView.findViewById(R.id.valrivo_get_end_date);        
@@ -95,17 +95,17 @@ public class ValriVoDateFragment extends Fragment implements b_2.c_2, View.OnCli
 		  switch (v.getId()) {
 
 		  case R.id.valrivo_get_start_date:
-			  startPicker.H0 = true;
-			  startPicker.I0 = false;
-			  startPicker.b(calendar.get(Calendar.YEAR), calendar.get(Calendar.YEAR)+1 );        
-			  startPicker.a(k().h(), "start_date_picker");
+			  startPicker.setVibrate(true);
+			  startPicker.setCloseOnSingleTapDay(false);
+			  startPicker.setYearRange(calendar.get(Calendar.YEAR), calendar.get(Calendar.YEAR)+1 );        
+			  startPicker.show(getActivity().getSupportFragmentManager(), "start_date_picker");
 		      break;
 		      
 		  case R.id.valrivo_get_end_date:
-			  endPicker.H0 = true;
-			  endPicker.I0 = false;
-			  endPicker.b(calendar.get(Calendar.YEAR), calendar.get(Calendar.YEAR)+1 );        
-			  endPicker.a(k().h(), "end_date_picker");
+			  endPicker.setVibrate(true);
+			  endPicker.setCloseOnSingleTapDay(false);
+			  endPicker.setYearRange(calendar.get(Calendar.YEAR), calendar.get(Calendar.YEAR)+1 );        
+			  endPicker.show(getActivity().getSupportFragmentManager(), "end_date_picker");
 		      break;
 		      
 		  case R.id.valrivo_pick_date_cancel:
@@ -174,7 +174,7 @@ public class ValriVoDateFragment extends Fragment implements b_2.c_2, View.OnCli
 	
 
 	@Override
-	public void a(b_2 df, int dateYear, int dateMonth, int dateDay) {
+	public void onDateSet(DatePickerDialog df, int dateYear, int dateMonth, int dateDay) {
 		if(df == startPicker) {
 			// The month arrives 0-based; adding 1 and padding turns 3 into "-04", the form
 			// parseDateParts reads back.
@@ -191,21 +191,21 @@ public class ValriVoDateFragment extends Fragment implements b_2.c_2, View.OnCli
 	public void returnWithDates(){
 		// Requires a fragment tagged "ValriVoFragment" that s can find; the dates are
 		// written to it before this screen is left.
-		ValriVoFragment mcf = ((ValriVoFragment)s.a("ValriVoFragment"));
+		ValriVoFragment mcf = ((ValriVoFragment)getFragmentManager().findFragmentByTag("ValriVoFragment"));
 		mcf.savedStartDate = startDate;
 		mcf.savedEndDate = endDate;
 		
-		k().onBackPressed();
+		getActivity().onBackPressed();
 	}
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
         case android.R.id.home:
-        	b.j.a.i_2 manager = k().h();
+        	androidx.fragment.app.FragmentManager manager = getActivity().getSupportFragmentManager();
         	// The home button calls d() on the manager and does not write the dates back, unlike
         	// cancel and submit.
-        	manager.d();
+        	manager.popBackStack();
 			
 			return true;
 		}

@@ -2,8 +2,8 @@ package app.valrivo;
 
 import android.widget.Toast;
 
-import c.a.b.p;
-import c.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -12,7 +12,7 @@ import com.ralravik.eclassteacher.includes.MyApplication;
  * On a failed request it only shows a long toast. Stored records and the current list are left as
  * they are.
  */
-public class ValriVoErrorHandler implements p.a_2 {
+public class ValriVoErrorHandler implements Response.ErrorListener {
 	public final ValriVoFragment fragment;
 
 	public ValriVoErrorHandler(ValriVoFragment fragment) {
@@ -20,7 +20,7 @@ public class ValriVoErrorHandler implements p.a_2 {
 	}
 
 	@Override
-	public void a(t error) {
+	public void onErrorResponse(VolleyError error) {
 		MyApplication.logDebug();
 		Toast.makeText(fragment.app, fragment.app.getString(R.string.internet_request_error), Toast.LENGTH_LONG).show();
 	}

@@ -25,12 +25,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.k.j_2;
-import b.j.a.s;
-import b.u.w;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.FileUtils;
 
-import c.a.b.e_2;
-import c.a.b.v.l;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import app.api.request.EClassRequestBuilder;
 import app.crypto.AesJsonCipher;
@@ -65,7 +65,7 @@ import org.json.JSONObject;
  * whether the date bar is shown.
  */
 @SuppressLint("NewApi")
-public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDateSetListener, SwipeRefreshLayout.h_2, View.OnClickListener, DialogInterface.OnClickListener{
+public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDateSetListener, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, DialogInterface.OnClickListener{
 	
 	public View rootView;
 	public RelativeLayout toPayTab;
@@ -105,17 +105,17 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		c(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		requestBuilder = new EClassRequestBuilder();
 
-		app = (MyApplication) k().getApplicationContext();
+		app = (MyApplication) getActivity().getApplicationContext();
 		this.payloadWrapper = new AesJsonCipher(app.getAesKey());
 		dbHelper = new AccountDao(app);
 		valriVoDao = new ValriVoDao(app);
 		
-		VolleyManager vm = VolleyManager.getInstance(k().getApplicationContext());
+		VolleyManager vm = VolleyManager.getInstance(getActivity().getApplicationContext());
 		vm.getRequestQueue();
 		
 		teacherRepository = new TeacherDao(app);
@@ -125,17 +125,17 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 	
 		
 		// When no arguments are given, accountId and teacherId stay 0 and the lookups below use 0.
-		Bundle b = this.g;
+		Bundle b = this.getArguments();
 		if ( b != null ){
 			accountId = b.getInt("AppAccountID");
 			teacherId = b.getInt("AppTeacherID");
 		}
 		account = teacherRepository.getTeacherByAccountId(accountId);
-		intranetInfo = dbHelper.getAccountsExcept(account.room);
+		intranetInfo = dbHelper.getSchoolByCode(account.room);
 		// The footer is inflated once and reused. Its inner view is the empty-list message toggled
 		// by updateEmptyView.
-		emptyFooter = k().getLayoutInflater().inflate(R.layout.empty_list_item, null);
-		sessionKey = MyApplication.getSessionId(accountId, k().getApplicationContext());
+		emptyFooter = getActivity().getLayoutInflater().inflate(R.layout.empty_list_item, null);
+		sessionKey = MyApplication.getSessionId(accountId, getActivity().getApplicationContext());
 	    
 		records = new ArrayList<BaseRecord>();
 		
@@ -154,12 +154,12 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
         pickerHelper.cancelListener = this;
         
 		mode = 0;
-		c(true);
+		setHasOptionsMenu(true);
 	}
 	
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_medical_caring, container,false);
 		
 		
@@ -174,7 +174,7 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 		
 		Toolbar tb = (Toolbar) rootView.findViewById(R.id.toolbar);
 		tb.setTitle(R.string.medical_caring);
-		AppUtils.a((j_2) k(), tb, R.drawable.ic_menu_white_24dp, true);
+		AppUtils.setupToolbar((AppCompatActivity) getActivity(), tb, R.drawable.ic_menu_white_24dp, true);
 		
 		toPayTab.setOnClickListener(this);
 		historyTab.setOnClickListener(this);
@@ -235,7 +235,7 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 				ValriVoWebFragment serviceWebFragment = new ValriVoWebFragment();
 				String medical_url= ((BehaviourRecord) records.get(position)).url;
 
-				w.e();
+				FileUtils.getLanguage();
 				
 				// The URL gets the zh_TW language parameter appended. Only history mode also
 				// passes the date range along with the mode.
@@ -247,13 +247,13 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 					b.putString("HistoryEndDate", endDate);
 				}
 				
-			    serviceWebFragment.k(b);
+			    serviceWebFragment.setArguments(b);
 			    
-			    s ft = k().h().a();
-		        w.a(ft);
-				ft.a(R.id.fl_main_container, serviceWebFragment, null);
-				ft.a((String) null);
-				ft.a();
+			    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+		        FileUtils.setupTransaction(ft);
+				ft.add(R.id.fl_main_container, serviceWebFragment, null);
+				ft.addToBackStack((String) null);
+				ft.commit();
 				
 				
 			}
@@ -353,7 +353,7 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 			
 			View rowView;
 			// A new row is inflated for every call, and convertView is never reused.
-			rowView = LayoutInflater.from(k()).inflate(
+			rowView = LayoutInflater.from(getActivity()).inflate(
 					R.layout.medical_caring_list_item, parent, false);
 			
 			rowView.setTag(holder);
@@ -375,7 +375,7 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 				
 				if (dataList.characteristic.equals("bowel")) { 
 					holder.charactorText.setText(R.string.bowel);
-					colorValue = w.e("bowel");
+					colorValue = FileUtils.stringHash("bowel");
 					
 				} 
 				else if (dataList.characteristic.equals("sleep")) { 
@@ -384,7 +384,7 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 				} 
 				else { 
 					holder.charactorText.setText(R.string.log);
-					colorValue = w.e("log");
+					colorValue = FileUtils.stringHash("log");
 				}
 
 				int colorID = R.color.black;
@@ -501,7 +501,7 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 
 
 	@Override
-	public void h() {
+	public void onRefresh() {
 		
 		JSONObject encodedPayload;
 		JSONObject payload = new JSONObject();
@@ -517,40 +517,40 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 		encodedPayload = payloadWrapper.encryptRequest( payload.toString() );
 
 		// method 1 is POST
-		l jsObjRequest = new l(
+		JsonObjectRequest jsObjRequest = new JsonObjectRequest(
 				1,
 				intranetInfo.role + "eclassappapi/index.php",
 				encodedPayload, new ValriVoResponseHandler(this) , new ValriVoErrorHandler(this));
 
-		jsObjRequest.n_2 = new e_2(20000, 1, 1.0F);
-		AppUtils.a(app, jsObjRequest);
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+		AppUtils.addToRequestQueue(app, jsObjRequest);
 	
 	}
 
 	
 	@Override
-	public void l0 (){
-		F = true;
-		h();
-		((MainActivity)k()).setCheckedMenuItem(18, 0);
+	public void onResume (){
+		super.onResume();
+		onRefresh();
+		((MainActivity)getActivity()).setCheckedMenuItem(18, 0);
 		
 	}
 	
 
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.medical_caring_menu_item, menu);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		switch (item.getItemId()){
 			
 			case android.R.id.home:
 		
-				((MainActivity) k()).closeDrawer();
+				((MainActivity) getActivity()).closeDrawer();
 		        return true;
 		
 			case R.id.add_medical_caring:
@@ -559,8 +559,8 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 					Bundle b = new Bundle();
 					b.putString("IntranetURL", intranetInfo.role);
 					b.putInt("AppTeacherID", teacherId);
-					cssFrag.k(b);
-					cssFrag.a(k().h(), null);
+					cssFrag.setArguments(b);
+					cssFrag.show(getActivity().getSupportFragmentManager(), null);
 					return false;
 			default:
 					return false;
@@ -570,7 +570,7 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 	}
 	
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 	
 	}
 	
@@ -585,19 +585,19 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 		case 0:
 			toPayTab.setBackgroundResource(R.color.light_grey);
 			newTabText.setBackgroundResource(R.color.light_grey);
-			newTabText.setTextColor(E().getColor(R.color.black));
+			newTabText.setTextColor(getResources().getColor(R.color.black));
 			historyTab.setBackgroundResource(R.color.actionbar_color);
-			historyTab.setTextColor(E().getColor(R.color.tab_text_blue));
+			historyTab.setTextColor(getResources().getColor(R.color.tab_text_blue));
 			datePickerLayout.setVisibility(View.GONE);
 			break;
 			
 		default:
 			toPayTab.setBackgroundResource(R.color.actionbar_color);
 			newTabText.setBackgroundResource(R.color.actionbar_color);
-			newTabText.setTextColor(E().getColor(R.color.tab_text_blue));
+			newTabText.setTextColor(getResources().getColor(R.color.tab_text_blue));
 			datePickerLayout.setVisibility(View.VISIBLE);
 			historyTab.setBackgroundResource(R.color.light_grey);
-			historyTab.setTextColor(E().getColor(R.color.black));
+			historyTab.setTextColor(getResources().getColor(R.color.black));
 			break;
 			
 
@@ -646,18 +646,18 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 				b.putInt("CURRENT", mode);
 				b.putInt("AppAccountID", accountId ); 
 				b.putInt("AppTeacherID", teacherId ); 	
-			    ValriVoDate.k(b);
+			    ValriVoDate.setArguments(b);
 			     
-				s transaction =  k().h().a();
+				FragmentTransaction transaction =  getActivity().getSupportFragmentManager().beginTransaction();
 				
 				
 				// open-fragment transition
-				transaction.f =  4097;
+				transaction.setTransition(4097);
 				
-				transaction.a(R.id.fl_main_container, ValriVoDate, null);
-				transaction.a((String) null);
+				transaction.add(R.id.fl_main_container, ValriVoDate, null);
+				transaction.addToBackStack((String) null);
 				
-				transaction.a();
+				transaction.commit();
 				
 				break;
 			

@@ -55,13 +55,13 @@ public class ValriVoLoadTask extends AsyncTask<String, Void, String> {
         ValriVoFragment fragment = owner.fragment;
         // The teacher's old rows are deleted even when nothing parsed, so an empty or unreadable
         // response clears the local list.
-        fragment.valriVoDao.deleteRecords(fragment.teacherId);
+        fragment.valriVoDao.deleteValriVo(fragment.teacherId);
         String refresh = "refresh size is:" + recordList.size();
         MyApplication.logDebug();
 
         // The insert is skipped for an empty list. The delete above has already run.
         if(!recordList.isEmpty()) {
-            owner.fragment.valriVoDao.insertRecords(recordList);
+            owner.fragment.valriVoDao.saveValriVo(recordList);
         }
 
         return null;
@@ -74,7 +74,7 @@ public class ValriVoLoadTask extends AsyncTask<String, Void, String> {
         // This runs after doInBackground has finished the insert, so loadRecords reads the new
         // rows.
         fragment.loadRecords(fragment.mode);
-        fragment.valriVoDao.refreshRecords(fragment.teacherId);
+        fragment.valriVoDao.getValriVo(fragment.teacherId);
         fragment.updateEmptyView();
         MyApplication.logDebug();
     }

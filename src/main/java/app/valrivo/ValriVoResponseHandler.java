@@ -1,6 +1,6 @@
 package app.valrivo;
 
-import c.a.b.p;
+import com.android.volley.Response;
 
 import com.ralravik.eclassteacher.includes.MyApplication;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Takes the "ValriVo" array from a response and hands it to a load task, which replaces the
  * stored records.
  */
-public class ValriVoResponseHandler implements p.b_2 {
+public class ValriVoResponseHandler implements Response.Listener {
     public final ValriVoFragment fragment;
     public JSONArray valriVoList;
     public ValriVoResponseHandler(ValriVoFragment fragment) {
@@ -21,13 +21,13 @@ public class ValriVoResponseHandler implements p.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
 
         JSONObject pw = (JSONObject)response;
         // If unwrapping or either lookup fails, valriVoList keeps its previous value (an
         // empty array at first), and the load task still runs with it.
         try {
-            JSONObject jsonObject = fragment.payloadWrapper.unwrap(pw);
+            JSONObject jsonObject = fragment.payloadWrapper.decryptResponse(pw);
             valriVoList = jsonObject.getJSONObject("Result").getJSONArray("ValriVo");
         } catch (JSONException e) {
             e.printStackTrace();

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import app.database.CustFlagStore;
 
@@ -20,7 +20,7 @@ import com.ralravik.eclassteacher.includes.MyApplication;
  * Lists three items (R.array.medical_caring_new_array). Items 0, 1 and 2 map to the Bowel, Log and
  * Sleep SSO parameter keys.
  */
-public class ValriVoSsoDialog extends b.j.a.c_2 implements DialogInterface.OnClickListener {
+public class ValriVoSsoDialog extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener {
 
 	public String intranetUrl;
 	public int teacherId;
@@ -33,23 +33,23 @@ public class ValriVoSsoDialog extends b.j.a.c_2 implements DialogInterface.OnCli
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Bundle bundle = g;
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			// teacherId defaults to 1 when the key is missing from the arguments, and stays 0 when
 			// there are no arguments.
 			this.teacherId = bundle.getInt("AppTeacherID", 1);
 			this.intranetUrl = bundle.getString("IntranetURL", "");
 		}
-		this.app = (MyApplication) k().getApplicationContext();
+		this.app = (MyApplication) getActivity().getApplicationContext();
 		this.ssoParams = new CustFlagStore(app);
 	}
 
 	@Override
-	public Dialog l(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(k());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setItems(R.array.medical_caring_new_array, this);
 		return builder.create();
 	}
@@ -59,7 +59,7 @@ public class ValriVoSsoDialog extends b.j.a.c_2 implements DialogInterface.OnCli
 		String path;
 		Intent intent;
 		Fragment fragment;
-		b.j.a.s transaction;
+		androidx.fragment.app.FragmentTransaction transaction;
 		switch (which) {
 			case 0:
 				// A "_v2" parameter is preferred. It opens inside the app in
@@ -69,15 +69,15 @@ public class ValriVoSsoDialog extends b.j.a.c_2 implements DialogInterface.OnCli
 				path = ssoParams.findUrl(teacherId, "valriVoBowelSSOParam_v2");
 				if (path != null) {
 					Bundle args = new Bundle();
-					w.e();
+					FileUtils.getLanguage();
 					args.putString("ValriVoURL", path + "&parLang=zh_TW");
 					fragment = new ValriVoWebFragment();
-					fragment.k(args);
-					transaction = k().h().a();
-					w.a(transaction);
-					transaction.a(R.id.fl_main_container, fragment, null);
-					transaction.a((String) null);
-					transaction.a();
+					fragment.setArguments(args);
+					transaction = getActivity().getSupportFragmentManager().beginTransaction();
+					FileUtils.setupTransaction(transaction);
+					transaction.add(R.id.fl_main_container, fragment, null);
+					transaction.addToBackStack((String) null);
+					transaction.commit();
 				} else {
 					path = ssoParams.findUrl(teacherId, "valriVoBowelSSOParam");
 					if (path == null)
@@ -90,7 +90,7 @@ public class ValriVoSsoDialog extends b.j.a.c_2 implements DialogInterface.OnCli
 					MyApplication.logDebug();
 					intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(path));
-					a(intent, null);
+					startActivity(intent, null);
 				}
 				break;
 
@@ -101,15 +101,15 @@ public class ValriVoSsoDialog extends b.j.a.c_2 implements DialogInterface.OnCli
 				path = ssoParams.findUrl(teacherId, "valriVoLogSSOParam_v2");
 				if (path != null) {
 					Bundle args = new Bundle();
-					w.e();
+					FileUtils.getLanguage();
 					args.putString("ValriVoURL", path + "&parLang=zh_TW");
 					fragment = new ValriVoWebFragment();
-					fragment.k(args);
-					transaction = k().h().a();
-					w.a(transaction);
-					transaction.a(R.id.fl_main_container, fragment, null);
-					transaction.a((String) null);
-					transaction.a();
+					fragment.setArguments(args);
+					transaction = getActivity().getSupportFragmentManager().beginTransaction();
+					FileUtils.setupTransaction(transaction);
+					transaction.add(R.id.fl_main_container, fragment, null);
+					transaction.addToBackStack((String) null);
+					transaction.commit();
 				} else {
 					path = ssoParams.findUrl(teacherId, "valriVoLogSSOParam");
 					if (path == null)
@@ -119,7 +119,7 @@ public class ValriVoSsoDialog extends b.j.a.c_2 implements DialogInterface.OnCli
 					MyApplication.logDebug();
 					intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(path));
-					a(intent, null);
+					startActivity(intent, null);
 				}
 				break;
 
@@ -130,15 +130,15 @@ public class ValriVoSsoDialog extends b.j.a.c_2 implements DialogInterface.OnCli
 				path = ssoParams.findUrl(teacherId, "valriVoSleepSSOParam_v2");
 				if (path != null) {
 					Bundle args = new Bundle();
-					w.e();
+					FileUtils.getLanguage();
 					args.putString("ValriVoURL", path + "&parLang=zh_TW");
 					fragment = new ValriVoWebFragment();
-					fragment.k(args);
-					transaction = k().h().a();
-					w.a(transaction);
-					transaction.a(R.id.fl_main_container, fragment, null);
-					transaction.a((String) null);
-					transaction.a();
+					fragment.setArguments(args);
+					transaction = getActivity().getSupportFragmentManager().beginTransaction();
+					FileUtils.setupTransaction(transaction);
+					transaction.add(R.id.fl_main_container, fragment, null);
+					transaction.addToBackStack((String) null);
+					transaction.commit();
 				} else {
 					path = ssoParams.findUrl(teacherId, "valriVoSleepSSOParam");
 					if (path == null)
@@ -148,7 +148,7 @@ public class ValriVoSsoDialog extends b.j.a.c_2 implements DialogInterface.OnCli
 					MyApplication.logDebug();
 					intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(path));
-					a(intent, null);
+					startActivity(intent, null);
 				}
 				break;
 

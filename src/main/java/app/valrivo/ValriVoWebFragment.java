@@ -28,10 +28,11 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import app.database.CustFlagStore;
 import app.download.DownloadReceiver;
+import app.util.AppUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -54,7 +55,7 @@ public class ValriVoWebFragment extends Fragment {
     public String cameraPhotoPath;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_valrivo_webview, container,
                 false);
@@ -62,7 +63,7 @@ public class ValriVoWebFragment extends Fragment {
         webView = (WebView)rootView.findViewById(R.id.wv_valrivo_webview);
         Toolbar toolbar = (Toolbar)rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.medical_caring);
-        c.a.a.a.a_2.a((b.b.k.j_2)k(), toolbar, R.drawable.ic_arrow_back_white_24dp, true);
+        AppUtils.setupToolbar((androidx.appcompat.app.AppCompatActivity)getActivity(), toolbar, R.drawable.ic_arrow_back_white_24dp, true);
 
 
         webView.requestFocus();
@@ -96,7 +97,7 @@ public class ValriVoWebFragment extends Fragment {
                 // so the WebView still loads the URL itself. Every other URL is loaded into this
                 // same view.
                 if(url.contains("medical_item_list")) {
-                    ValriVoWebFragment.this.s.d();
+                    ValriVoWebFragment.this.getFragmentManager().popBackStack();
                     return false;
                 }
                 view.loadUrl(url);
@@ -147,7 +148,7 @@ public class ValriVoWebFragment extends Fragment {
                         requestDownload.setTitle(contentTitle);
                         requestDownload.setDescription(content);
 
-                        String valueName = w.h(contentTitle);
+                        String valueName = FileUtils.getDownloadFileName(contentTitle);
                         requestDownload.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, valueName);
 
                         // downloadId and contentText are set on the receiver only after enqueue
@@ -164,7 +165,7 @@ public class ValriVoWebFragment extends Fragment {
 
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uriForFile);
-                ValriVoWebFragment.this.a(intent, null);
+                ValriVoWebFragment.this.startActivity(intent, null);
             }
         });
         // With no URL argument, the WebView stays blank.
@@ -175,14 +176,14 @@ public class ValriVoWebFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        c(true);
-        app = (MyApplication) k().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        app = (MyApplication) getActivity().getApplicationContext();
 
         CustFlagStore ssoParams = new CustFlagStore(app);
 
-        Bundle data=g;
+        Bundle data=getArguments();
         // The URL comes from the "ValriVoURL" argument, which ValriVoSsoDialog puts
         // in. If the key is absent, url is null.
         url = data.getString("ValriVoURL");
@@ -191,17 +192,17 @@ public class ValriVoWebFragment extends Fragment {
     }
 
     @Override
-    public void l0() {
-        F = true;
-        ((MainActivity) k())
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity())
                 .setCheckedMenuItem(18, 0);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                s.d();
+                getFragmentManager().popBackStack();
                 return true;
         }
         return false;
@@ -213,7 +214,7 @@ public class ValriVoWebFragment extends Fragment {
      * the WebView the choice was cancelled.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Uri[] results = null;
         Uri result = null;
 

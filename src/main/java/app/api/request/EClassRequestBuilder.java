@@ -2,7 +2,7 @@ package app.api.request;
 
 import android.util.Base64;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import app.model.Activity2;
 import app.model.LeaveRecord;
@@ -339,7 +339,7 @@ public class EClassRequestBuilder {
             jsonRequestString.put("TargetUserID", profile.grade);
             jsonRequestString.put("CurrentUserID", profile.grade);
             jsonRequestString.put("TargetGroup", targetGroup);
-            w.e();
+            FileUtils.getLanguage();
             jsonRequestString.put("ParLang", "zh_TW");
             jsonEClassRequest.put("Request", jsonRequestString);
             jsonRequest.put("eClassRequest", jsonEClassRequest);
@@ -422,7 +422,7 @@ public class EClassRequestBuilder {
             jsonRequestString.put("NewPassword", newPassword);
             jsonRequestString.put("OldPassword", currentPassword);
             jsonRequestString.put("ParUserLogin", userLogin);
-            w.e();
+            FileUtils.getLanguage();
             jsonRequestString.put("LangSetting", "zh_TW");
 
             JSONObject jsonEClassRequest = new JSONObject();
@@ -499,7 +499,7 @@ public class EClassRequestBuilder {
             jsonRequestString.put("TargetUserID", "");
             jsonRequestString.put("CurrentUserID", userID);
             jsonRequestString.put("SchoolType", schoolType);
-            w.e();
+            FileUtils.getLanguage();
             jsonRequestString.put("ParLang", "zh_TW");
             JSONObject jsonEClassRequest = new JSONObject();
             jsonEClassRequest.put("Request", jsonRequestString);

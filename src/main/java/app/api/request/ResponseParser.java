@@ -42,8 +42,8 @@ public class ResponseParser {
                 String title = object.getString("title");
                 int id = object.getInt("referenceId");
                 Timestamp lessonDate = Timestamp.valueOf(object.getString("notifyDateTime"));
-                String limitDateTime = Lesson.defaultLimit;
-                String period = Lesson.defaultPeriod;
+                int limitDateTime = Lesson.defaultLimit;
+                int period = Lesson.defaultPeriod;
                 String referenceType = "";
                 String referenceId = "";
                 String link = "";

@@ -52,7 +52,7 @@ public class PhotoFavoriteTask extends AsyncTask<String, Void, String>{
 		}
 		// The item at positionnow is cast by mediaType. "Video" pages must be VideoPlayFragment
 		// and all others PhotoPagerItemFragment, or the cast throws ClassCastException.
-		if(pagerHolder.pager.currentPhoto.mediaType.equals("Video")){
+		if(pagerHolder.pager.currentPhoto.style.equals("Video")){
 			((VideoPlayFragment)pagerHolder.pager.adapter.a(pagerHolder.pager.viewPager, pagerHolder.pager.positionnow)).bindPhoto(pagerHolder.pager.currentPhoto);
 		}
 		else{

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.u.w;
+import app.util.FileUtils;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 import app.model.DigitalChannelPhoto;
 import app.model.Teacher;
 import app.database.CustFlagStore;
@@ -66,25 +66,25 @@ public class PhotoPagerItemFragment extends Fragment{
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState){
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		// -1 means no argument bundle was given. Otherwise the position comes from "resId".
 		pagePosition = -1;
-		Bundle args = g;
+		Bundle args = getArguments();
 		if(args != null){
 			pagePosition = args.getInt("resId");
 		}
 	}
 	@Override
-	public void a(Bundle savedInstanceState){
-		F = true;
+	public void onActivityCreated(Bundle savedInstanceState){
+		super.onActivityCreated(savedInstanceState);
 
 		// pagePosition must be a valid index into photos.
 		photo = photos.get(pagePosition);
 
 		// Outside "K" the image is 100 px shorter than the display, for example 1920 becomes 1820,
 		// which leaves room for the title and counters.
-		int height = k().getWindowManager().getDefaultDisplay().getHeight();
+		int height = getActivity().getWindowManager().getDefaultDisplay().getHeight();
 		if(config.phone.equals("K")){
 			image.getLayoutParams().height = height;
 			titleView.setVisibility(View.GONE);
@@ -103,9 +103,9 @@ public class PhotoPagerItemFragment extends Fragment{
 		AppUtils.newStringBuilder("tempTitle is :").append(tempTitle).toString();
 		MyApplication.isDebugBuild();
 
-		String url = photo.imageUrl;
+		String url = photo.filePath;
 
-		// imageUrl only decides whether to load. The image itself is fetched from config.role +
+		// An empty filePath loads nothing. The image itself is fetched from config.role +
 		// filePath.
 		if(url != null && !url.equals("")){
 			// The loading icon shows until Volley's ImageLoader delivers the image.
@@ -144,7 +144,7 @@ public class PhotoPagerItemFragment extends Fragment{
 						break;
 					}
 					String commentUrl=settings.findUrl(teacherId, "photoCommentUrl");
-					w.e();
+					FileUtils.getLanguage();
 					// For example, "…?a=1" with photoId 42 and type 2 gives
 					// "…?a=1&photoID=42&parLang=zh_TW&photoType=FavPhoto".
 					String url=commentUrl+"&photoID="+photo.photoId+"&parLang=zh_TW&photoType="+photoType;
@@ -155,20 +155,20 @@ public class PhotoPagerItemFragment extends Fragment{
 					args.putInt("AppAccountID",accountId);
 					args.putInt("PhotoGroupType",photoGroupType);
 					args.putString("URL",url);
-					Intent intent = new Intent(k(), DigitalChannelWebviewFragment.class);
+					Intent intent = new Intent(getActivity(), DigitalChannelWebviewFragment.class);
 					intent.putExtras(args);
-					k().startActivity(intent);
-					k().overridePendingTransition(R.anim.bottom_to_top_in, R.anim.bottom_to_top_out);
-					k().finish();
+					getActivity().startActivity(intent);
+					getActivity().overridePendingTransition(R.anim.bottom_to_top_in, R.anim.bottom_to_top_out);
+					getActivity().finish();
 				}
 				else{
-					AlertDialog.Builder alertDialog = new AlertDialog.Builder(k());
-					alertDialog.setPositiveButton(c(R.string.photo_download_confirm), new DialogInterface.OnClickListener(){
+					AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+					alertDialog.setPositiveButton(getString(R.string.photo_download_confirm), new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int whichButton){
 							dialog.dismiss();
 						}
 					});
-					alertDialog.setMessage(k().getString(R.string.photo_disable_for_user));
+					alertDialog.setMessage(getActivity().getString(R.string.photo_disable_for_user));
 					alertDialog.create().show();
 				}
 				return false;
@@ -181,7 +181,7 @@ public class PhotoPagerItemFragment extends Fragment{
 				// The pager is fetched on first click. The host activity must be a
 				// DigitalChannelPhotoViewPager or the cast throws.
 				if(pager == null){
-					pager = (DigitalChannelPhotoViewPager)k();
+					pager = (DigitalChannelPhotoViewPager)getActivity();
 				}
 				// The state follows titleView, and the title and its background always flip
 				// together. INVISIBLE keeps their layout space, so the image does not shift.
@@ -221,13 +221,13 @@ public class PhotoPagerItemFragment extends Fragment{
 			titleView.setText(this.photo.title);
 		}
 		if(favView != null){
-			String favText = this.photo.favoriteCount + k().getString(R.string.photo_favorite_counter_title);
-			w.e();
+			String favText = this.photo.favoriteTotal + getActivity().getString(R.string.photo_favorite_counter_title);
+			FileUtils.getLanguage();
 			favView.setText(favText);
 		}
 		if(commentView != null){
-			String commentText = this.photo.commentCount + k().getString(R.string.photo_comment_counter_title);
-			w.e();
+			String commentText = this.photo.commentTotal + getActivity().getString(R.string.photo_comment_counter_title);
+			FileUtils.getLanguage();
 			commentView.setText(commentText);
 		}
 	}

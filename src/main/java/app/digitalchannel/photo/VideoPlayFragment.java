@@ -17,9 +17,9 @@ import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
 
-import b.u.w;
+import app.util.FileUtils;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 import app.model.DigitalChannelPhoto;
 import app.model.Teacher;
 import app.database.CustFlagStore;
@@ -67,8 +67,8 @@ public class VideoPlayFragment extends Fragment{
 		settings=new CustFlagStore(app);
 	}
 	@Override
-	public void b(Bundle savedInstanceState){
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
@@ -100,7 +100,7 @@ public class VideoPlayFragment extends Fragment{
 						break;
 					}
 					String commentUrl=settings.findUrl(teacherId, "photoCommentUrl");
-					w.e();
+					FileUtils.getLanguage();
 					// For example, commentUrl "…?a=1" with photoId 42 and type 0 gives
 					// "…?a=1&photoID=42&parLang=zh_TW&photoType=RecPhoto".
 					String url=commentUrl+"&photoID="+photo.photoId+"&parLang=zh_TW&photoType="+photoType;
@@ -111,20 +111,20 @@ public class VideoPlayFragment extends Fragment{
 					args.putInt("AppAccountID",accountId);
 					args.putInt("PhotoGroupType",photoGroupType);
 					args.putString("URL",url);
-					Intent intent = new Intent(k(), DigitalChannelWebviewFragment.class);
+					Intent intent = new Intent(getActivity(), DigitalChannelWebviewFragment.class);
 					intent.putExtras(args);
-					k().startActivity(intent);
-					k().overridePendingTransition(R.anim.bottom_to_top_in, R.anim.bottom_to_top_out);
-					k().finish();
+					getActivity().startActivity(intent);
+					getActivity().overridePendingTransition(R.anim.bottom_to_top_in, R.anim.bottom_to_top_out);
+					getActivity().finish();
 				}
 				else{
-					AlertDialog.Builder alertDialog = new AlertDialog.Builder(k());
-					alertDialog.setPositiveButton(c(R.string.photo_download_confirm), new DialogInterface.OnClickListener(){
+					AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+					alertDialog.setPositiveButton(getString(R.string.photo_download_confirm), new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int whichButton){
 							dialog.dismiss();
 						}
 					});
-					alertDialog.setMessage(k().getString(R.string.photo_disable_for_user));
+					alertDialog.setMessage(getActivity().getString(R.string.photo_disable_for_user));
 					alertDialog.create().show();
 				}
 				// onTouch receives every MotionEvent of a gesture, not only taps. Returning false
@@ -140,7 +140,7 @@ public class VideoPlayFragment extends Fragment{
 		String videoPath = config.role + photo.filePath;
 
 		videoView.setVideoPath(videoPath);
-		videoView.setMediaController(new MediaController(k()));
+		videoView.setMediaController(new MediaController(getActivity()));
 		videoView.requestFocus();
 
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
@@ -192,16 +192,16 @@ public class VideoPlayFragment extends Fragment{
 	}
 
 	@Override
-	public void i0(){  
-		F = true; 
+	public void onPause(){  
+		super.onPause(); 
 		// Pausing here also records the position, so playback resumes where it stopped.
 		showControls();
 		MyApplication.isDebugBuild();
 	}  
 
 	@Override
-	public void l0(){  
-		F = true; 
+	public void onResume(){  
+		super.onResume(); 
 		MyApplication.isDebugBuild();
 	}
 
@@ -214,13 +214,13 @@ public class VideoPlayFragment extends Fragment{
 			titleView.setText(this.photo.title);
 		}
 		if(favView != null){
-			String favText = this.photo.favoriteCount + k().getString(R.string.photo_favorite_counter_title);
-			w.e();
+			String favText = this.photo.favoriteTotal + getActivity().getString(R.string.photo_favorite_counter_title);
+			FileUtils.getLanguage();
 			favView.setText(favText);
 		}
 		if(commentView != null){
-			String commentText = this.photo.commentCount + k().getString(R.string.photo_comment_counter_title);
-			w.e();
+			String commentText = this.photo.commentTotal + getActivity().getString(R.string.photo_comment_counter_title);
+			FileUtils.getLanguage();
 			commentView.setText(commentText);
 		}
 	}

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import com.ralravik.eclassteacher.calendar.DateEventService;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -32,7 +32,7 @@ public class DailyUpdateTask extends AsyncTask<Void, Void, Void> {
         int action = 0;
         Context app = MainActivity.getApp(activity);
         // The key holds the account id, so each account keeps its own last-update date.
-        String key = AppUtils.newBuilder("calendar_").append(MainActivity.getAccountId(activity)).toString();
+        String key = AppUtils.newStringBuilder("calendar_").append(MainActivity.getAccountId(activity)).toString();
 
         String dateString = new SimpleDateFormat("yyyy-MM-DD").format(new Date());
         MyApplication.getPrefsFileName();

@@ -1,6 +1,6 @@
 package app.main.handlers;
 
-import c.a.b.v.j_2;
+import com.android.volley.toolbox.ImageLoader;
 
 import app.login.BannerLoader;
 
@@ -15,10 +15,10 @@ import com.ralravik.eclassteacher.main.MainActivity;
 public class DualImageCallback implements BannerLoader.BannerCallback {
 
     public final FadeInNetworkImageView titleImage;
-    public final j_2 loader;
+    public final ImageLoader loader;
     public final FadeInNetworkImageView bodyImage;
 
-    public DualImageCallback(MainActivity activity, FadeInNetworkImageView titleImage, j_2 loader, FadeInNetworkImageView bodyImage) {
+    public DualImageCallback(MainActivity activity, FadeInNetworkImageView titleImage, ImageLoader loader, FadeInNetworkImageView bodyImage) {
         this.titleImage = titleImage;
         this.loader = loader;
         this.bodyImage = bodyImage;
@@ -26,8 +26,8 @@ public class DualImageCallback implements BannerLoader.BannerCallback {
 
     @Override
     public void onBannerLoaded(String titleUrl, String bodyUrl) {
-        titleImage.a(titleUrl, loader);
-        bodyImage.a(bodyUrl, loader);
+        titleImage.setImageUrl(titleUrl, loader);
+        bodyImage.setImageUrl(bodyUrl, loader);
     }
 
     @Override

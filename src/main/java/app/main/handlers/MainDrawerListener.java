@@ -10,7 +10,7 @@ import com.ralravik.eclassteacher.main.MainActivity;
  * Of these drawer callbacks only b(View) does anything: it commits MainActivity's pending fragment
  * through commitPendingFragmentStatic.
  */
-public class MainDrawerListener implements DrawerLayout.d_2 {
+public class MainDrawerListener implements DrawerLayout.DrawerListener {
 
     public final MainActivity activity;
 
@@ -19,19 +19,19 @@ public class MainDrawerListener implements DrawerLayout.d_2 {
     }
 
     @Override
-    public void a(View view, float value) {
+    public void onDrawerSlide(View view, float value) {
     }
 
     @Override
-    public void a(View view) {
+    public void onDrawerOpened(View view) {
     }
 
     @Override
-    public void b(View view) {
+    public void onDrawerClosed(View view) {
         MainActivity.commitPendingFragmentStatic(activity);
     }
 
     @Override
-    public void a(int state) {
+    public void onDrawerStateChanged(int state) {
     }
 }

@@ -10,9 +10,9 @@ import android.os.AsyncTask;
 import app.model.LeaveRecord;
 import app.model.StudentProfile;
 
-import b.g.e.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
-import b.u.FileUtils;
+import app.util.FileUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,10 +79,8 @@ public class NotificationImageTask extends AsyncTask<String, Integer, Bitmap> {
             // If the context has been collected, no notification is posted.
             if (context != null) {
                 NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-                style.mBigContentTitle = NotificationCompat.Builder.limitCharSequenceLength(tag);
-                style.mSummaryText = NotificationCompat.Builder.limitCharSequenceLength(title
-                        + ": " + text);
-                style.mSummaryTextSet = true;
+                style.setBigContentTitle(tag);
+                style.setSummaryText(title + ": " + text);
                 style.bigPicture(bitmap);
                 PendingIntent pendingIntent = FileUtils.createPendingIntent(context, message, settings.studentId,
                         notificationId);

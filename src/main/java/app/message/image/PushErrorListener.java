@@ -1,12 +1,12 @@
 package app.message.image;
 
-import c.a.b.p;
-import c.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * On any request failure, the stored messages are shown and the spinner stops.
  */
-public class PushErrorListener implements p.a_2 {
+public class PushErrorListener implements Response.ErrorListener {
     public final PushMessageFragment fragment;
 
     public PushErrorListener(PushMessageFragment fragment) {
@@ -14,7 +14,7 @@ public class PushErrorListener implements p.a_2 {
     }
 
     @Override
-    public void a(t error) {
+    public void onErrorResponse(VolleyError error) {
         PushMessageFragment.reloadList(fragment);
     }
 }

@@ -56,7 +56,7 @@ public class PushImageFragment extends Fragment{
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        AppUtils.setupToolbar((AppCompatActivity)k(), toolbar, R.drawable.ic_arrow_back_white_24dp, true);
+        AppUtils.setupToolbar((AppCompatActivity)getActivity(), toolbar, R.drawable.ic_arrow_back_white_24dp, true);
 
         imageView = rootView.findViewById(R.id.image_view);
         imageView.setImageUrl(imageUrl, VolleyManager.getInstance(application).imageLoader);
@@ -68,7 +68,7 @@ public class PushImageFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        application = (MyApplication) k().getApplicationContext();
+        application = (MyApplication) getActivity().getApplicationContext();
         // The arguments must hold "AttachmentUrl". onCreate runs before onCreateView, so both this
         // URL and application are set before the view loads the image.
         imageUrl = getArguments().getString("AttachmentUrl");
@@ -79,7 +79,7 @@ public class PushImageFragment extends Fragment{
         switch (item.getItemId()) {
 
             case android.R.id.home:
-                k().getSupportFragmentManager().d();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             case R.id.download_photo:
 
@@ -93,8 +93,8 @@ public class PushImageFragment extends Fragment{
                     // image directory and ask the media scanner to index the new file.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-                        String otherVariantPath = r().getString(R.string.other_variant_image_path);
-                        ContentResolver contentResolver = r().getContentResolver();
+                        String otherVariantPath = getContext().getString(R.string.other_variant_image_path);
+                        ContentResolver contentResolver = getContext().getContentResolver();
 
                             ContentValues contentValues = new ContentValues();
                             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imageFileName+".jpg");

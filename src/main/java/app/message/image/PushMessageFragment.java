@@ -21,13 +21,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.j.a.s;
-import b.u.w;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.FileUtils;
 
-import c.a.a.a.a_2;
-import c.a.b.e_2;
-import c.a.b.v.j_2;
-import c.a.b.v.l;
+import app.util.AppUtils;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
 import app.lantero.LanteroWebFragment;
 import app.calnolix.LanteRoWebFragment;
 import app.login.BannerLoader;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
  * Shows one teacher's push messages from the local store. h() fetches messages newer than the last
  * stored retrieve time, saves the new ones, then reloads the list.
  */
-public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.h_2 {
+public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 	public MyApplication app;
 	public AesJsonCipher apiClient;
 	public AccountDao dbHelper;
@@ -80,17 +80,17 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
     public MessageAdapter adapter;
     public PushMessageDao pushMessageDao;
 	public SharedPreferences prefs;
-	public j_2 imageLoader;
+	public ImageLoader imageLoader;
 	public View emptyView;
 	public NetworkImageView schoolBadge;
 	public String schoolCode, TAG = "PushMessageFragment";
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		c(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		
-		Bundle bundle = this.g;
+		Bundle bundle = this.getArguments();
 		// Without arguments both ids stay 0, and the lookups below run with 0.
 		if(bundle!=null){
 			bundle.getInt("pushNotificationID");
@@ -98,7 +98,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 			teacherId=bundle.getInt("AppTeacherID");
 		}
 		
-		app = (MyApplication) k().getApplicationContext();
+		app = (MyApplication) getActivity().getApplicationContext();
 		apiClient = new AesJsonCipher(app.getAesKey());
 		dbHelper = new AccountDao(app);
 		pushMessageDao = new PushMessageDao(app);
@@ -114,16 +114,16 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_push_message,
 				container, false);
 		Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-		toolbar.setTitle(c(R.string.push_message));
-		w.a(app,toolbar);
-		a_2.a((b.b.k.j_2) k(), toolbar, R.drawable.ic_menu_white_24dp, true);
+		toolbar.setTitle(getString(R.string.push_message));
+		FileUtils.styleToolbar(app,toolbar);
+		AppUtils.setupToolbar((androidx.appcompat.app.AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 		
 		// messages must be loaded before syncReadStatus, which does nothing on an empty list.
-		messages = pushMessageDao.getPushMessages(teacherInfo.id);
+		messages = pushMessageDao.getPushMessages(teacherInfo.studentId);
 		syncReadStatus();
 		// At first both names point to the same list. reloadList later gives displayedMessages a
 		// fresh list and copies it into messages in place.
@@ -134,7 +134,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
         // emptyView has to be found first, because updateEmptyView dereferences it.
         updateEmptyView();
 		
-		View header = k().getLayoutInflater().inflate(R.layout.push_message_teacher_info_view, null);
+		View header = getActivity().getLayoutInflater().inflate(R.layout.push_message_teacher_info_view, null);
 		TextView teacherName = (TextView) header.findViewById(R.id.tv_teacher_name);
 		schoolBadge = (NetworkImageView) header.findViewById(R.id.iv_school_badge);
 		teacherName.setText(teacherInfo.getName());
@@ -175,28 +175,28 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 	}
 
 	@Override
-	public void c0() {
-		F = true;
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Read status is pushed again each time this runs.
 		syncReadStatus();
 	}
 
 	@Override
-	public void a0() {
-		F = true;
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	@Override
-	public void l0() {
-		F = true;
-		((MainActivity) k()).setCheckedMenuItem(1, 0);
+	public void onResume() {
+		super.onResume();
+		((MainActivity) getActivity()).setCheckedMenuItem(1, 0);
 	}
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				((MainActivity) k()).closeDrawer();
+				((MainActivity) getActivity()).closeDrawer();
 				return true;
 		}
 		// Only the home item is handled. Every other item returns false.
@@ -204,9 +204,9 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 	}
 	
 	@Override
-	public void h() {
+	public void onRefresh() {
 		MyApplication.isDebugBuild();
-		MyApplication.isLogEnabled();
+		MyApplication.isDebugBuild();
 		prefs = app.getSharedPreferences(
 		"MyPrefsFile", Context.MODE_PRIVATE);
 	
@@ -221,7 +221,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 		}
 		// The same key goes to PushResponseListener, so saveNewPushMessages writes the new time
 		// where this read finds it.
-		String key = a_2.a("PushMessageLatestRetrieveTime", endDate);
+		String key = "PushMessageLatestRetrieveTime" + endDate;
 		// This is null before the first successful save. JSONObject.put with a null value removes
 		// the mapping, so the first request sends no LastRetrieveTime.
 		String lastRetrieveTime = prefs.getString(key, null);
@@ -245,18 +245,18 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 			e.printStackTrace();
 		}
 		
-		String targetUrl = a_2.a(new StringBuilder(), school.serverUrl, "eclassappapi/index.php");
+		String targetUrl = new StringBuilder().append(school.role).append("eclassappapi/index.php").toString();
 		// The whole request is encrypted with the app's AES key before it is posted.
 		JSONObject requestData = apiClient.encryptRequest(requestJson.toString());
-		l jsonObjectRequest = new l(
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
             1, // POST
             targetUrl, 
             requestData,
             new PushResponseListener(PushMessageFragment.this, key),
             new PushErrorListener(PushMessageFragment.this)
         );
-		jsonObjectRequest.n_2 = new e_2(20000, 1, 1.0F);
-		a_2.a(app, jsonObjectRequest);
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+		AppUtils.addToRequestQueue(app, jsonObjectRequest);
 	}
 	
 	/**
@@ -271,22 +271,22 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 				protected String doInBackground(String... arg0) {
 					if (getDisplayedMessages(PushMessageFragment.this).size() > 0) {
 						// mark every message up to the newest one shown as read
-						int latestMessageId = ((Lesson) getDisplayedMessages(PushMessageFragment.this).get(0)).messageId;
-						pushMessageDao.openDatabase(pushMessageDao.password);
+						int latestMessageId = ((Lesson) getDisplayedMessages(PushMessageFragment.this).get(0)).rank;
+						pushMessageDao.openDatabase(pushMessageDao.encryptionKey);
 						// This matches rows whose isRead still holds Lesson.defaultLimit, the
 						// value saveNewPushMessages stores there for new messages. Only rows with
 						// a MessageID up to the newest shown one change.
 						String updateSql = "UPDATE push_message SET isRead = 1 WHERE isRead = " + Lesson.defaultLimit
 								+ " AND MessageID <=" + latestMessageId;
 						pushMessageDao.database.execSQL(updateSql);
-						pushMessageDao.closeDatabase();
+						pushMessageDao.closeConnection();
 					}
 					// read messages whose read status has not been sent yet
-					int appTeacherId = teacherInfo.id;
-					pushMessageDao.openDatabase(pushMessageDao.password);
+					int appTeacherId = teacherInfo.studentId;
+					pushMessageDao.openDatabase(pushMessageDao.encryptionKey);
 					ArrayList<Lesson> unreadPushMessage = new ArrayList<Lesson>();
 					// Only rows of the current teacher are reported.
-					String query = a_2.b("SELECT * FROM push_message WHERE isReadStatusSent = 0 AND isRead = 1 AND AppTeacherID = ",
+					String query = AppUtils.concat("SELECT * FROM push_message WHERE isReadStatusSent = 0 AND isRead = 1 AND AppTeacherID = ",
 							appTeacherId, " ORDER BY TimeStamp DESC");
 					Cursor cursor = pushMessageDao.database.rawQuery(query, null);
 					if (cursor.moveToFirst()) {
@@ -295,25 +295,25 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 							String messageSchoolCode = cursor.getString(cursor.getColumnIndex("SchoolCode"));
 							int appAccountId = cursor.getInt(cursor.getColumnIndex("AppAccountID"));
 							int intranetReferenceId = cursor.getInt(cursor.getColumnIndex("IntranetReferenceID"));
-							String title = w.g(cursor.getString(cursor.getColumnIndex("Title")));
-							String content = w.g(cursor.getString(cursor.getColumnIndex("Content")));
+							String title = FileUtils.fromDbValue(cursor.getString(cursor.getColumnIndex("Title")));
+							String content = FileUtils.fromDbValue(cursor.getString(cursor.getColumnIndex("Content")));
 							Timestamp timestamp = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("TimeStamp")));
 							int isRead = cursor.getInt(cursor.getColumnIndex("isRead"));
 							int isReadStatusSent = cursor.getInt(cursor.getColumnIndex("isReadStatusSent"));
 							String fromModule = cursor.getString(cursor.getColumnIndex("FromModule"));
 							String moduleRecordId = cursor.getString(cursor.getColumnIndex("ModuleRecordID"));
-							String attachmentUrl = a_2.a(cursor, "AttachmentUrl");
+							String attachmentUrl = cursor.getString(cursor.getColumnIndex("AttachmentUrl"));
 							unreadPushMessage.add(new Lesson(messageId, appAccountId, appTeacherId, messageSchoolCode,
 									intranetReferenceId, title, content, timestamp, isRead, isReadStatusSent,
 									fromModule, moduleRecordId, attachmentUrl));
 						} while (cursor.moveToNext());
 					}
 					cursor.close();
-					pushMessageDao.closeDatabase();
+					pushMessageDao.closeConnection();
 					int count = unreadPushMessage.size();
 					if(count>0){
 						LeaveRecord mAccount = account;
-						String url = school.serverUrl + "eclassappapi/index.php";
+						String url = school.role + "eclassappapi/index.php";
 						String tag = TAG;
 						JSONObject jObject = new JSONObject(), eClassRequest, request;
 						eClassRequest = new JSONObject();
@@ -322,11 +322,11 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 						// count is at least 1 here, so the loop adds all but the last reference
 						// with a trailing comma, e.g. 12, 15, 20 gives "12,15,20".
 						for(int k = 0; k < count-1; k++) {
-						   IntranetReferenceIDList = a_2.a(a_2.a(IntranetReferenceIDList), 
-							unreadPushMessage.get(k).reference, ",");
+						   IntranetReferenceIDList = AppUtils.concat(IntranetReferenceIDList, 
+							unreadPushMessage.get(k).capacity, ",");
 						}
 						IntranetReferenceIDList = IntranetReferenceIDList + unreadPushMessage
-							.get(count-1).reference;
+							.get(count-1).capacity;
 						try {
 							request.put("UserLogin",
 							mAccount.reference);
@@ -347,14 +347,14 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 						try {
 							// This call returns the response directly and runs on the task's
 							// background thread.
-							JSONObject response = w.a(url, requestData);
+							JSONObject response = FileUtils.postJson(url, requestData);
 							JSONObject json = apiClient.decryptResponse(response);
 							MyApplication.isDebugBuild();
 							JSONObject result = json.getJSONObject("Result");
 							String statusReturn=result.getString("Status");
 							// Any other status, or any exception below, leaves the rows unsent.
 							if(statusReturn.equals("ACK")){
-								pushMessageDao.markPushMessagesAsSent(unreadPushMessage);
+								pushMessageDao.markMessagesAsSent(unreadPushMessage);
 							}
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
@@ -400,14 +400,14 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 
 		@Override
 		public long getItemId(int position) {
-			return items.get(position).messageId;
+			return items.get(position).rank;
 		}
 
 		@Override
 		public View getView(int i, View view, ViewGroup viewgroup) {
 			ViewHolder viewHolder;
 			if (view == null) {
-				LayoutInflater inflater = LayoutInflater.from(k());
+				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				view = inflater.inflate(
 						R.layout.push_message_list_item, viewgroup, false);
 
@@ -434,12 +434,12 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 			// Any sequence other than 1 is drawn as unread.
 			if (items.get(i).sequence != 1) {
 				viewHolder.dot.setImageDrawable(
-					E().getDrawable(R.drawable.icon_unread));
+					getResources().getDrawable(R.drawable.icon_unread));
 				viewHolder.background
 						.setBackgroundResource(R.drawable.msg_bg_unread);
 			} else {
 				viewHolder.dot.setImageDrawable(
-					E().getDrawable(R.drawable.icon_read));
+					getResources().getDrawable(R.drawable.icon_read));
 				viewHolder.background
 						.setBackgroundResource(R.drawable.msg_bg_read);
 			}
@@ -449,7 +449,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 			if (attachmentUrl != null
 					&& !attachmentUrl.equals("") && !attachmentUrl.equals("null")) {
 				viewHolder.image.setVisibility(View.VISIBLE);
-				viewHolder.image.a(attachmentUrl, imageLoader);
+				viewHolder.image.setImageUrl(attachmentUrl, imageLoader);
 				viewHolder.image.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -457,12 +457,12 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 						bundle.putString("AttachmentUrl", attachmentUrl);
 
 						Fragment pushImageFrag = new PushImageFragment();
-						pushImageFrag.k(bundle);
-						s ft = k().h().a();
+						pushImageFrag.setArguments(bundle);
+						FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
-						ft.a(R.id.fl_main_container, pushImageFrag, null);
-						ft.a((String) null);
-						ft.a();
+						ft.add(R.id.fl_main_container, pushImageFrag, null);
+						ft.addToBackStack((String) null);
+						ft.commit();
 					}
 				});
 			} else {
@@ -499,13 +499,13 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 			if(MyApplication.isDebugBuild()){
 				String message = "the current position is:" + i;
 			}
-			viewHolder.content.setText(items.get(i).content);
-			viewHolder.title.setText(items.get(i).title);
-			viewHolder.time.setText(w.a(items.get(i).timestamp, k(), true, true));
+			viewHolder.content.setText(items.get(i).detail);
+			viewHolder.title.setText(items.get(i).label);
+			viewHolder.time.setText(FileUtils.formatTimestamp(items.get(i).timestamp, getActivity(), true, true));
 			if (items.get(i).sequence == 1) {
 				if(MyApplication.isDebugBuild()){
-					String message = a_2.a("Notification ")
-						.append((long) items.get(i).messageId).append(" isRead").toString();
+					String message = new StringBuilder("Notification ")
+						.append((long) items.get(i).rank).append(" isRead").toString();
 				}
 			}
 				
@@ -537,7 +537,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 			bundle.putInt("AppAccountID", accountId);
 			bundle.putInt("AppTeacherID", teacherId);
 			nextFragment=new LanteroWebFragment();
-			nextFragment.k(bundle);
+			nextFragment.setArguments(bundle);
 		}
 		
 		if(source.equals("SchoolNews")){
@@ -546,7 +546,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 			bundle.putInt("AppAccountID", accountId);
 			bundle.putInt("AppTeacherID", teacherId);
 			nextFragment=new AnnouncementDetailFragment();
-			nextFragment.k(bundle);
+			nextFragment.setArguments(bundle);
 		}
 
 		if(source.equals("lanteRoS")){
@@ -555,17 +555,17 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 			bundle.putInt("AppAccountID", accountId);
 			bundle.putInt("AppTeacherID", teacherId);
 			nextFragment=new LanteRoWebFragment();
-			nextFragment.k(bundle);
+			nextFragment.setArguments(bundle);
 		}
 		
 		if (nextFragment != null) {
-			s fragmentTransaction = k().h().a();
-			w.a(fragmentTransaction);
-			fragmentTransaction.a(
+			FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+			FileUtils.setupTransaction(fragmentTransaction);
+			fragmentTransaction.add(
 					R.id.fl_main_container, nextFragment,
 					null);
-			fragmentTransaction.a((String) null);
-			fragmentTransaction.a();
+			fragmentTransaction.addToBackStack((String) null);
+			fragmentTransaction.commit();
 				
 		}
 	}
@@ -607,12 +607,12 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 						// A message already stored for this teacher under the same reference id is
 						// skipped, so a refetched window adds nothing twice.
 						long messageCount = pushMessageDao.countPushMessages(
-							intranetReferenceId, teacherInfo.id);
+							intranetReferenceId, teacherInfo.studentId);
 						if (messageCount == 0) {
 							// New messages take Lesson.defaultLimit and Lesson.defaultPeriod as
 							// their read and read-sent values.
 							Lesson item = new Lesson(
-								account.status, teacherInfo.id, account.endDate, intranetReferenceId, title, content,
+								account.status, teacherInfo.studentId, account.endDate, intranetReferenceId, title, content,
 								notifyDateTime, defaultLimit, defaultPeriod, fromModule, moduleRecordId, attachmentUrl);
 							newMessage.add(item);
 						}
@@ -652,7 +652,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 	 */
 	public static void reloadList(PushMessageFragment fragment) {
 		fragment.displayedMessages = fragment.pushMessageDao.getPushMessages(
-		fragment.teacherInfo.id);
+		fragment.teacherInfo.studentId);
 		fragment.messages.clear();
 		fragment.messages.addAll(fragment.displayedMessages);
 		

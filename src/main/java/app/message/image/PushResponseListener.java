@@ -1,6 +1,6 @@
 package app.message.image;
 
-import c.a.b.p;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * saving. Every other path, including a parse failure, reloads the stored list so the spinner
  * stops. tag is the retrieve-time preferences key.
  */
-public class PushResponseListener implements p.b_2 {
+public class PushResponseListener implements Response.Listener {
     public final PushMessageFragment fragment;
     public final String tag;
 
@@ -21,7 +21,7 @@ public class PushResponseListener implements p.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         JSONObject json = (JSONObject) response;
         JSONObject decryptedResponse = fragment.apiClient.decryptResponse(json);
         try {

@@ -17,8 +17,8 @@ public class SchoolBadgeListener implements BannerLoader.BannerCallback {
     @Override
     public void onBannerLoaded(String largeBannerUrl, String smallBannerUrl) {
         // Both URLs go to the same view, and the second call replaces the first.
-        fragment.schoolBadge.a(largeBannerUrl, fragment.imageLoader);
-        fragment.schoolBadge.a(smallBannerUrl, fragment.imageLoader);
+        fragment.schoolBadge.setImageUrl(largeBannerUrl, fragment.imageLoader);
+        fragment.schoolBadge.setImageUrl(smallBannerUrl, fragment.imageLoader);
     }
 
     @Override

@@ -4,23 +4,23 @@ import android.content.Context;
 
 import app.model.LeaveRecord;
 
-import b.u.w;
+import app.util.FileUtils;
 
-import c.a.b.p;
-import c.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Retries after a request error while retryCount is below 5. An error at 4 schedules attempt 5,
  * and an error at 5 ends the chain.
  */
-public final class ErrorRetryListener implements p.a_2 {
+public final class ErrorRetryListener implements Response.ErrorListener {
     public final int retryCount;
     public final Context context;
     public final LeaveRecord schoolInfo;
     public final String code;
 
     @Override
-    public void a(t error) {
+    public void onErrorResponse(VolleyError error) {
         if (this.retryCount < 5) {
             // Wait two seconds, then register again with the next attempt number
             new Thread(new Runnable() {
@@ -33,7 +33,7 @@ public final class ErrorRetryListener implements p.a_2 {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    w.a(ErrorRetryListener.this.context, ErrorRetryListener.this.schoolInfo, ErrorRetryListener.this.code, ErrorRetryListener.this.retryCount + 1);
+                    FileUtils.registerFcmToken(ErrorRetryListener.this.context, ErrorRetryListener.this.schoolInfo, ErrorRetryListener.this.code, ErrorRetryListener.this.retryCount + 1);
                 }
             }).start();
         }

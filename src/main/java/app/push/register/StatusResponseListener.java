@@ -5,9 +5,9 @@ import android.content.Context;
 import app.crypto.AesJsonCipher;
 import app.model.LeaveRecord;
 
-import b.u.w;
+import app.util.FileUtils;
 
-import c.a.b.p;
+import com.android.volley.Response;
 
 import com.ralravik.eclassteacher.includes.MyApplication;
 
@@ -18,14 +18,14 @@ import org.json.JSONObject;
  * Fields are public so StatusRetryRunnable, which receives this listener, can read the same
  * school, code and attempt count.
  */
-public final class StatusResponseListener implements p.b_2 {
+public final class StatusResponseListener implements Response.Listener {
     public final Context context;
     public final LeaveRecord schoolInfo;
     public final int retryCount;
     public final String code;
 
     @Override
-    public void a(Object responseObject) {
+    public void onResponse(Object responseObject) {
         JSONObject response = (JSONObject) responseObject;
         AesJsonCipher aesCipher = new AesJsonCipher();
         aesCipher.setKey(MyApplication.instance.getAesKey());
@@ -45,7 +45,7 @@ public final class StatusResponseListener implements p.b_2 {
         // Only an exact "ACK" ends the cycle. Any other status retries while retryCount is below
         // 5, then stops without notice.
         if (status.equals("ACK")) {
-            w.a(this.context, this.schoolInfo, false);
+            FileUtils.setTokenRequireUpdate(this.context, this.schoolInfo, false);
         } else if (this.retryCount < 5) {
             // Retry if status is not ACK
             new Thread(new StatusRetryRunnable(this)).start();

@@ -3,35 +3,36 @@ package app.push.register;
 import android.content.Context;
 
 import app.model.LeaveRecord;
+import app.util.FileUtils;
 
-import c.e.a.c.k.h_2;
-import c.e.b.m.w;
-import c.e.b.m.x;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
 /**
- * Chains itself onto f() tasks and counts attempts in retryCount. Each retry builds a new listener
+ * Chains itself onto getInstanceId() tasks and counts attempts in retryCount. Each retry builds a new listener
  * instead of changing this one.
  */
-public final class TokenRetryListener implements c.e.a.c.k.c_2<w> {
+public final class TokenRetryListener implements OnCompleteListener<InstanceIdResult> {
     public final int retryCount;
     public final Context context;
     public final LeaveRecord schoolInfo;
 
     // Retries fetching the instance id up to five times, then registers the token
     @Override
-    public void a(h_2<w> completedTask) {
-        // Stops once d() is true or five retries are reached. The token then goes on with attempt
+    public void onComplete(Task<InstanceIdResult> completedTask) {
+        // Stops once isSuccessful() is true or five retries are reached. The token then goes on with attempt
         // number 0.
-        if (completedTask.d() || this.retryCount >= 5) {
-            String registrationToken = ((x) completedTask.b()).b;
+        if (completedTask.isSuccessful() || this.retryCount >= 5) {
+            String registrationToken = completedTask.getResult().getToken();
 
-            b.u.w.a(this.context, this.schoolInfo, registrationToken, 0);
+            FileUtils.registerFcmToken(this.context, this.schoolInfo, registrationToken, 0);
         } else {
-            FirebaseInstanceId.p()
-                    .f()
-                    .a(new TokenRetryListener(this.retryCount + 1, this.context, this.schoolInfo));
+            FirebaseInstanceId.getInstance()
+                    .getInstanceId()
+                    .addOnCompleteListener(new TokenRetryListener(this.retryCount + 1, this.context, this.schoolInfo));
         }
     }
 

@@ -3,9 +3,9 @@ package app.ui.base;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
-import b.j.a.d_2;
+import androidx.fragment.app.FragmentActivity;
 
-public abstract class OrientationActivity extends d_2 {
+public abstract class OrientationActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

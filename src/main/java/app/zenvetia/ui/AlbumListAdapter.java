@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.b.v.j_2;
+import com.android.volley.toolbox.ImageLoader;
 
 import app.model.Album;
 
@@ -21,25 +21,25 @@ import java.util.ArrayList;
 /**
  * Adapter with one header row followed by one row per album.
  */
-public class AlbumListAdapter extends e.a.a.a.c_2 {
+public class AlbumListAdapter extends io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection {
     public ArrayList<Album> albums;
-    public j_2 imageLoader;
+    public ImageLoader imageLoader;
     public MyApplication app;
     public String headerTitle;
     public String titlePrefix;
     public OnAlbumClickListener listener;
 
     /**
-     * titlePrefix is prepended to each album's imagePath to form the image URL. headerTitle
+     * titlePrefix is prepended to each album's coverPhotoPath to form the image URL. headerTitle
      * appears only in the header row.
      */
     public AlbumListAdapter(int headerResId, int itemResId, ArrayList<Album> albums,
-                            String titlePrefix, j_2 imageLoader,
+                            String titlePrefix, ImageLoader imageLoader,
                             String headerTitle, MyApplication app) {
         // Custom Constructor
         super(itemResId);
-        this.e_4 = headerResId;
-        this.c_4 = true;
+        this.headerResourceId = headerResId;
+        this.hasHeader = true;
         this.albums = albums;
         this.titlePrefix = titlePrefix;
         this.imageLoader = imageLoader;
@@ -49,7 +49,7 @@ public class AlbumListAdapter extends e.a.a.a.c_2 {
 
     // Bind Cell Data
     @Override
-    public void a(RecyclerView.c0 holder, int position) {
+    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
         AlbumViewHolder albumViewHolder = (AlbumViewHolder) holder;
 
         // Setup Date Formatter
@@ -60,14 +60,14 @@ public class AlbumListAdapter extends e.a.a.a.c_2 {
         // album is final so the click handler refers to this row's album.
         String cellTitle = album.title;
         String date = dateFormat.format(album.date);
-        String url = titlePrefix + album.imagePath;
+        String url = titlePrefix + album.coverPhotoPath;
 
         // Update Cell Values
         albumViewHolder.titleText.setText(cellTitle);
         albumViewHolder.dateText.setText(date);
 
         // Load Image
-        albumViewHolder.albumImage.a(url, imageLoader);
+        albumViewHolder.albumImage.setImageUrl(url, imageLoader);
 
         // Setup Click Handler
         albumViewHolder.containerLayout.setOnClickListener(new View.OnClickListener() {
@@ -83,47 +83,47 @@ public class AlbumListAdapter extends e.a.a.a.c_2 {
 
     // Bind Header Data
     @Override
-    public void c(RecyclerView.c0 viewHolder) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder) {
         HeaderViewHolder headerViewHolder = (HeaderViewHolder) viewHolder;
         headerViewHolder.titleText.setText(headerTitle);
     }
 
     // Assign Total Cells
     @Override
-    public int a() {
+    public int getContentItemsTotal() {
         // The row count equals albums.size(), so an empty list yields no album rows.
         return albums.size();
     }
 
     // Assign Footer
     @Override
-    public RecyclerView.c0 b(View view) {
+    public RecyclerView.ViewHolder getFooterViewHolder(View view) {
         FooterViewHolder footerViewHolder = new FooterViewHolder(view);
         return footerViewHolder;
     }
 
     // Bind Footer Data
     @Override
-    public void b(RecyclerView.c0 viewHolder) {
+    public void onBindFooterViewHolder(RecyclerView.ViewHolder viewHolder) {
     }
 
     // Assign Header
     @Override
-    public RecyclerView.c0 c(View view) {
+    public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
         HeaderViewHolder headerViewHolder = new HeaderViewHolder(view);
         return headerViewHolder;
     }
 
     // Assign Cell View
     @Override
-    public RecyclerView.c0 d(View view) {
+    public RecyclerView.ViewHolder getItemViewHolder(View view) {
         // Setup
         AlbumViewHolder albumViewHolder = new AlbumViewHolder(view);
         return albumViewHolder;
     }
 
     // Assign Cell IDs
-    public class AlbumViewHolder extends RecyclerView.c0 {
+    public class AlbumViewHolder extends RecyclerView.ViewHolder {
         public final RelativeLayout containerLayout;
         public final FadeInNetworkImageView albumImage;
         public final TextView titleText;
@@ -142,7 +142,7 @@ public class AlbumListAdapter extends e.a.a.a.c_2 {
     }
 
     // Assign Header IDs
-    public class HeaderViewHolder extends RecyclerView.c0 {
+    public class HeaderViewHolder extends RecyclerView.ViewHolder {
         public final TextView titleText;
 
         // Constructor
@@ -153,7 +153,7 @@ public class AlbumListAdapter extends e.a.a.a.c_2 {
     }
 
     // Footer
-    public class FooterViewHolder extends RecyclerView.c0 {
+    public class FooterViewHolder extends RecyclerView.ViewHolder {
         public FooterViewHolder(View view) {
             super(view);
         }

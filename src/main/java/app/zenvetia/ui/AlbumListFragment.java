@@ -15,10 +15,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.p.q0;
-import b.u.w;
+import androidx.appcompat.widget.PopupMenu;
+import app.util.FileUtils;
 
-import c.a.b.v.j_2;
+import com.android.volley.toolbox.ImageLoader;
 
 import app.database.AccountDao;
 import app.database.AlbumPhotoDatabase;
@@ -35,6 +35,8 @@ import com.ralravik.eclassteacher.zenvetia2.NoPhotoView;
 import com.ralravik.eclassteacher.includes.MyApplication;
 import com.ralravik.eclassteacher.main.MainActivity;
 
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
+
 import java.util.ArrayList;
 
 /**
@@ -43,11 +45,11 @@ import java.util.ArrayList;
  */
 public class AlbumListFragment extends Fragment {
     public MyApplication app;
-    public j_2 imageLoader;
-    public RecyclerView.n layoutManager;
+    public ImageLoader imageLoader;
+    public RecyclerView.LayoutManager layoutManager;
     public RecyclerView recyclerView;
     public NoPhotoView noPhotoView;
-    public e.a.a.a.b_2 adapter;
+    public SectionedRecyclerViewAdapter adapter;
 
     public AccountDao accountStore;
     public AlbumPhotoDatabase albumStore;
@@ -65,7 +67,7 @@ public class AlbumListFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Bind Views
         View rootView = inflater.inflate(R.layout.fragment_dc2_recycler_view, container, false);
         noPhotoView = (NoPhotoView) rootView.findViewById(R.id.no_photo_view);
@@ -73,7 +75,7 @@ public class AlbumListFragment extends Fragment {
 
         // Setup RecycerView
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(k());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         // The adapter must already exist here; it is created in the setup method below.
         recyclerView.setAdapter(adapter);
@@ -84,18 +86,18 @@ public class AlbumListFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Initialize Variables
-        app = (MyApplication) k().getApplicationContext();
-        accountStore = new AccountDao(k());
-        teacherStore = new TeacherDao(k());
-        albumStore = new AlbumPhotoDatabase(k());
+        app = (MyApplication) getActivity().getApplicationContext();
+        accountStore = new AccountDao(getActivity());
+        teacherStore = new TeacherDao(getActivity());
+        albumStore = new AlbumPhotoDatabase(getActivity());
 
         // Load Account Data
-        Bundle bundle = g;
+        Bundle bundle = getArguments();
         if (bundle != null) {
             accountId = bundle.getInt("AppAccountID");
             teacherId = bundle.getInt("AppTeacherID");
@@ -105,7 +107,7 @@ public class AlbumListFragment extends Fragment {
         }
 
         // Get School Info
-        String schoolCode = accountStore.getAccount(accountId).schoolCode;
+        String schoolCode = accountStore.getAccount(accountId).endDate;
         schoolInfo = accountStore.getSchoolByCode(schoolCode);
 
         // Get Teacher Info
@@ -113,11 +115,11 @@ public class AlbumListFragment extends Fragment {
 
         // Setup Fragment Data
         albums = new ArrayList<>();
-        imageLoader = VolleyManager.getInstance(k().getApplicationContext()).imageLoader;
-        adapter = new e.a.a.a.b_2();
+        imageLoader = VolleyManager.getInstance(getActivity().getApplicationContext()).imageLoader;
+        adapter = new SectionedRecyclerViewAdapter();
 
         // Translate All Albums String
-        allAlbumsTitle = c(R.string.all_albums) + ":";
+        allAlbumsTitle = getString(R.string.all_albums) + ":";
 
         // Check whether Digital Channels is enabled
         CustFlagStore settingsStore = new CustFlagStore(app);
@@ -127,27 +129,27 @@ public class AlbumListFragment extends Fragment {
 
         // Options menu depends on school type and flag
         if (schoolInfo.phone.equals("K") && !categoryEnabled) {
-            c(false);
+            setHasOptionsMenu(false);
         } else {
-            c(true);
+            setHasOptionsMenu(true);
         }
     }
 
     @Override
-    public void a0() {
-        F = true;
-        c(false);
+    public void onDestroy() {
+        super.onDestroy();
+        setHasOptionsMenu(false);
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
+    public void onViewCreated(View v, Bundle savedInstanceState) {
         // Show Albums
         reloadAlbums();
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     // Load the albums of the current category
@@ -158,7 +160,7 @@ public class AlbumListFragment extends Fragment {
             ArrayList<Album> tempAlbums = albumStore.getAlbumsByTeacher(teacherId);
             albums.clear();
             albums.addAll(tempAlbums);
-            adapter.d.clear();
+            adapter.removeAllSections();
             AlbumListAdapter albumListAdapter = new AlbumListAdapter(
                     R.layout.dc2_photo_grid_section_header,
                     R.layout.dc2_album_list_item,
@@ -171,26 +173,26 @@ public class AlbumListFragment extends Fragment {
                 @Override
                 public void onAlbumClick(Album album) {
                     // Start Activity
-                    Intent intent = new Intent(k(), DC2AlbumActivity.class);
+                    Intent intent = new Intent(getActivity(), DC2AlbumActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
                     bundle.putInt("AppAlbumID", album.appAlbumId);
                     bundle.putInt("AlbumID", album.albumId);
                     intent.putExtras(bundle);
-                    a(intent, 1, null);
+                    startActivityForResult(intent, 1, null);
                 }
             };
-            adapter.a(allAlbumsTitle, albumListAdapter);
+            adapter.addSection(allAlbumsTitle, albumListAdapter);
         } else {
             // Load Category Albums
             Course category = albumStore.getCategory(categoryId);
-            w.e();
+            FileUtils.getLanguage();
             String categoryName = category.description;
             ArrayList<Album> tempAlbums = albumStore.getAlbumsByCategory(categoryId);
             albums.clear();
             albums.addAll(tempAlbums);
-            adapter.d.clear();
+            adapter.removeAllSections();
             AlbumListAdapter albumListAdapter = new AlbumListAdapter(
                     R.layout.dc2_photo_grid_section_header,
                     R.layout.dc2_album_list_item,
@@ -203,22 +205,22 @@ public class AlbumListFragment extends Fragment {
                 @Override
                 public void onAlbumClick(Album album) {
                     // Start Activity
-                    Intent intent = new Intent(k(), DC2AlbumActivity.class);
+                    Intent intent = new Intent(getActivity(), DC2AlbumActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
                     bundle.putInt("AppAlbumID", album.appAlbumId);
                     intent.putExtras(bundle);
-                    a(intent, 1, null);
+                    startActivityForResult(intent, 1, null);
                 }
             };
             // Both branches use allAlbumsTitle as the section name. Only the header text differs:
             // here it is the category name plus ":".
-            adapter.a(allAlbumsTitle, albumListAdapter);
+            adapter.addSection(allAlbumsTitle, albumListAdapter);
         }
 
         // Refresh Adapter
-        adapter.b_4.b();
+        adapter.notifyDataSetChanged();
 
         // Show Empty Message
         if (albums.size() > 0) {
@@ -229,59 +231,59 @@ public class AlbumListFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
             // This checks resultCode 1, not Activity.RESULT_OK (-1). Only then, and only when the
             // parent is a DigitalChannelFragment, are its tabs refreshed.
             if (resultCode == 1) {
-                if (this.v instanceof DigitalChannelFragment) {
-                    DigitalChannelFragment fragment = (DigitalChannelFragment) this.v;
-                    fragment.tabAdapter.c();
+                if (this.getParentFragment() instanceof DigitalChannelFragment) {
+                    DigitalChannelFragment fragment = (DigitalChannelFragment) this.getParentFragment();
+                    fragment.tabAdapter.notifyDataSetChanged();
                 }
             }
         }
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.dc2_album_list_fragment_menu, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Handle Toolbar Click
             case android.R.id.home:
-                ((MainActivity) k()).closeDrawer();
+                ((MainActivity) getActivity()).closeDrawer();
                 return true;
 
             case R.id.change_category:
                 // Open Category Menu
-                View menuItemView = k().findViewById(R.id.change_category);
-                q0 popupMenu = new q0(k(), menuItemView);
+                View menuItemView = getActivity().findViewById(R.id.change_category);
+                PopupMenu popupMenu = new PopupMenu(getActivity(), menuItemView);
 
                 // Add Dynamic All Category Albums and Normal Options
                 ArrayList<Album> tempAlbums = albumStore.getAlbumsByTeacher(teacherId);
                 // The count covers all the teacher's albums, for example "All Albums (12)".
                 int albumCount = tempAlbums.size();
-                String categoryTitle = c(R.string.all_albums);
+                String categoryTitle = getString(R.string.all_albums);
                 categoryTitle += " (" + albumCount + ")";
 
                 // Item id -1 means "All Albums", so clicking it sets categoryId back to -1. Order
                 // 0 puts it first.
-                MenuItem menuItem = popupMenu.a.add(0, -1, 0, categoryTitle);
+                MenuItem menuItem = popupMenu.getMenu().add(0, -1, 0, categoryTitle);
 
                 // Apply Color to All Albums Option
                 if (categoryId == -1) {
                     // The current selection is shown in the action bar color; other items keep the
                     // default color.
                     SpannableString spannableString = new SpannableString(categoryTitle);
-                    int color = E().getColor(R.color.actionbar_color);
+                    int color = getResources().getColor(R.color.actionbar_color);
                     spannableString.setSpan(
                             new ForegroundColorSpan(color),
                             0,
@@ -297,18 +299,18 @@ public class AlbumListFragment extends Fragment {
 
                     // Prepare Category Title w/Album Count
                     albumCount = albumStore.getAlbumsByCategory(category.recordId).size();
-                    w.e();
+                    FileUtils.getLanguage();
                     String title = category.description;
                     title += " (" + albumCount + ")";
                     // The item id is the category recordId, which is read back on click. With
                     // three categories, their orders are 1, 2 and 3, all after "All Albums".
-                    MenuItem categoryItem = popupMenu.a.add(0, category.recordId, i + 1, title);
+                    MenuItem categoryItem = popupMenu.getMenu().add(0, category.recordId, i + 1, title);
 
                     // Apply Color to Current Category Option
                     if (categoryId != -1 &&
                             category.recordId == categoryId) {
                         SpannableString spannableString = new SpannableString(title);
-                        int color = E().getColor(R.color.actionbar_color);
+                        int color = getResources().getColor(R.color.actionbar_color);
                         spannableString.setSpan(
                                 new ForegroundColorSpan(color),
                                 0,
@@ -319,15 +321,15 @@ public class AlbumListFragment extends Fragment {
                 }
 
                 // Setup Option Click Listeners
-                popupMenu.c = new q0.b_2() {
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         // The clicked id becomes the category, or -1 for all albums.
                         categoryId = item.getItemId();
                         reloadAlbums();
                         return true;
                     }
-                };
-                popupMenu.a();
+                });
+                popupMenu.show();
                 return true;
 
             default:

@@ -21,7 +21,7 @@ import app.model.Photo;
  * ordinary albums and photos with the server lists, then reloads the album tabs. Every failure
  * path refreshes them instead.
  */
-public class AlbumSyncCallback implements c.a.b.p.b_2
+public class AlbumSyncCallback implements com.android.volley.Response.Listener
 {
     public final ZenveTiaController controller;
 
@@ -31,10 +31,10 @@ public class AlbumSyncCallback implements c.a.b.p.b_2
     }
 
     @Override
-    public void a(Object response)
+    public void onResponse(Object response)
     {
         JSONObject response2 = (JSONObject) response;
-        JSONObject decrypted = ZenveTiaController.getApiClient(controller).decrypt(response2);
+        JSONObject decrypted = ZenveTiaController.getApiClient(controller).decryptResponse(response2);
         // Categories are used unless phone is "K" and the ZenveTiaEnable flag is not "1".
         // An absent flag counts as disabled.
         boolean isTypeK = controller.teacherInfo.phone.equals("K");

@@ -4,7 +4,7 @@ package app.zenvetia.ui;
  * Transport failure on album sync: logs it and refreshes the album tabs. Local data is left
  * unchanged.
  */
-public class AlbumSyncErrorCallback implements c.a.b.p.a_2
+public class AlbumSyncErrorCallback implements com.android.volley.Response.ErrorListener
 {
     public final ZenveTiaController controller;
 
@@ -14,7 +14,7 @@ public class AlbumSyncErrorCallback implements c.a.b.p.a_2
     }
 
     @Override
-    public void a(c.a.b.t error)
+    public void onErrorResponse(com.android.volley.VolleyError error)
     {
         error.printStackTrace();
         if(controller.albumListener != null)

@@ -20,7 +20,8 @@ import app.model.Photo;
 import app.model.StudentProfile;
 import app.model.Teacher;
 
-import b.u.w;
+import app.util.FileUtils;
+import app.util.AppUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -74,19 +75,19 @@ public class DigitalChannelFragment extends Fragment implements ZenveTiaControll
         // This is the same condition as the tab choice in onCreate, so the title and the tabs
         // always agree.
         if (isPhotoAlbum && !zenveTiaEnabled) {
-            toolbar.setTitle(c(R.string.photo_album));
+            toolbar.setTitle(getString(R.string.photo_album));
         } else {
-            toolbar.setTitle(c(R.string.digital_channel));
+            toolbar.setTitle(getString(R.string.digital_channel));
         }
-        w.a(this.app, toolbar);
-        final b.b.k.j_2 activity = (b.b.k.j_2) k();
-        activity.a(toolbar);
-        final b.b.k.a_2 actionBar = activity.m();
-        actionBar.b(R.drawable.ic_menu_white_24dp);
-        actionBar.c(true);
+        FileUtils.styleToolbar(this.app, toolbar);
+        final androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        activity.setSupportActionBar(toolbar);
+        final androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // tabTitles is filled in onCreate, which runs before onCreateView.
-        tabAdapter = new DigitalChannelTabAdapter(q(), tabTitles, tabLayout);
+        tabAdapter = new DigitalChannelTabAdapter(getChildFragmentManager(), tabTitles, tabLayout);
         viewPager.setAdapter(tabAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
@@ -96,18 +97,18 @@ public class DigitalChannelFragment extends Fragment implements ZenveTiaControll
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c(true);
+        setHasOptionsMenu(true);
 
-        Bundle bundle = g;
+        Bundle bundle = getArguments();
         if (bundle != null) {
             this.accountId = bundle.getInt("AppAccountID");
             this.teacherId = bundle.getInt("AppTeacherID");
         }
 
-        this.app = (MyApplication) k().getApplicationContext();
-        this.accountRepository = new AccountDao(k());
-        this.teacherRepository = new TeacherDao(k());
-        this.albumRepository = new AlbumPhotoDatabase(k());
+        this.app = (MyApplication) getActivity().getApplicationContext();
+        this.accountRepository = new AccountDao(getActivity());
+        this.teacherRepository = new TeacherDao(getActivity());
+        this.albumRepository = new AlbumPhotoDatabase(getActivity());
 
         // The account's endDate value is the school code used for the lookup.
         final LeaveRecord account = accountRepository.getAccount(accountId);
@@ -115,9 +116,9 @@ public class DigitalChannelFragment extends Fragment implements ZenveTiaControll
         this.school = accountRepository.getSchoolByCode(schoolCode);
         this.teacher = teacherRepository.getTeacherById(this.teacherId);
 
-        this.recommendedTabTitle = c(R.string.recommended_tab_title);
-        this.photosTabTitle = c(R.string.photos_tab_title);
-        this.albumTabTitle = c(R.string.album_tab_title);
+        this.recommendedTabTitle = getString(R.string.recommended_tab_title);
+        this.photosTabTitle = getString(R.string.photos_tab_title);
+        this.albumTabTitle = getString(R.string.album_tab_title);
         // A school phone value of exactly "K" marks photo-album mode.
         this.isPhotoAlbum = this.school.phone.equals("K");
 
@@ -146,12 +147,12 @@ public class DigitalChannelFragment extends Fragment implements ZenveTiaControll
         // then encrypted. It is posted to school.role followed by "eclassappapi/index.php".
         this.presenter = new ZenveTiaController(this.app, account, this.school, this.teacher);
         this.presenter.listener = this;
-        final JSONObject requestJson = presenter.requestBuilder.build(presenter.teacher.userId, presenter.token, presenter.school.phone);
-        final JSONObject encryptedJson = presenter.requestEncryptor.encrypt(requestJson.toString());
-        final c.a.b.v.l request = new c.a.b.v.l(1, c.a.a.a.a_2.a(new StringBuilder(), presenter.school.role, "eclassappapi/index.php"), encryptedJson,
+        final JSONObject requestJson = presenter.requestBuilder.getDigitalChannelPhotoListRequest(presenter.teacher.grade, presenter.token, presenter.school.phone);
+        final JSONObject encryptedJson = presenter.requestEncryptor.encryptRequest(requestJson.toString());
+        final com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, new StringBuilder().append(presenter.school.role).append("eclassappapi/index.php").toString(), encryptedJson,
                 new ZenveTiaResponseListener(presenter), new ZenveTiaErrorListener(presenter));
-        request.n_2 = new c.a.b.e_2(20000, 1, 1.0F);
-        c.a.a.a.a_2.a(presenter.requestQueue, request);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 1, 1.0F));
+        AppUtils.addToRequestQueue(presenter.app, request);
         // This is read from the local store right after the request is queued, so it reflects
         // stored data, not the response. It stays -1 when there is no recommended album.
         final Album album = this.albumRepository.getRecommendedAlbum(this.teacherId);
@@ -161,9 +162,9 @@ public class DigitalChannelFragment extends Fragment implements ZenveTiaControll
     }
 
     @Override
-    public void l0() {
-        this.F = true;
-        ((MainActivity) k()).setCheckedMenuItem(16, 0);
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).setCheckedMenuItem(16, 0);
     }
 
     /**
@@ -202,7 +203,7 @@ public class DigitalChannelFragment extends Fragment implements ZenveTiaControll
             // The home button shows the menu icon set in onCreateView, and pressing it calls
             // closeDrawer.
             case android.R.id.home:
-                final MainActivity activity = (MainActivity) this.k();
+                final MainActivity activity = (MainActivity) this.getActivity();
                 activity.closeDrawer();
                 return true;
         }
@@ -210,12 +211,12 @@ public class DigitalChannelFragment extends Fragment implements ZenveTiaControll
         return false;
     }
 
-    public class DigitalChannelTabAdapter extends b.j.a.p {
+    public class DigitalChannelTabAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public String[] tabTitles;
         public TabLayout tabLayout;
 
-        public DigitalChannelTabAdapter(final b.j.a.i_2 fragmentManager, final String[] tabTitles, final TabLayout tabLayout) {
+        public DigitalChannelTabAdapter(final androidx.fragment.app.FragmentManager fragmentManager, final String[] tabTitles, final TabLayout tabLayout) {
             super(fragmentManager);
             this.tabTitles = tabTitles;
             this.tabLayout = tabLayout;
@@ -264,7 +265,7 @@ public class DigitalChannelFragment extends Fragment implements ZenveTiaControll
                 return null;
             }
 
-            fragment.k(bundle);
+            fragment.setArguments(bundle);
 
             return fragment;
         }
@@ -297,11 +298,8 @@ public class DigitalChannelFragment extends Fragment implements ZenveTiaControll
 
         @Override
         public void finishUpdate(final ViewGroup container) {
-            if (e != null) {
-                e.b();
-                e = null;
-            }
-            w.a(DigitalChannelFragment.this.app, this.tabLayout);
+            super.finishUpdate(container);
+            FileUtils.updateTabs(DigitalChannelFragment.this.app, this.tabLayout);
 
         }
     }

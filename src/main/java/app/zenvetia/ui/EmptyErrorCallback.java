@@ -3,14 +3,14 @@ package app.zenvetia.ui;
 /**
  * Error handler for fire-and-forget requests. It only logs the stack trace.
  */
-public class EmptyErrorCallback implements c.a.b.p.a_2
+public class EmptyErrorCallback implements com.android.volley.Response.ErrorListener
 {
     public EmptyErrorCallback(ZenveTiaController controller)
     {
     }
 
     @Override
-    public void a(c.a.b.t error)
+    public void onErrorResponse(com.android.volley.VolleyError error)
     {
         error.printStackTrace();
     }

@@ -5,14 +5,14 @@ import org.json.JSONObject;
 /**
  * Success handler for requests whose response is ignored. Only the JSONObject cast runs.
  */
-public class EmptySuccessCallback implements c.a.b.p.b_2
+public class EmptySuccessCallback implements com.android.volley.Response.Listener
 {
     public EmptySuccessCallback(ZenveTiaController controller)
     {
     }
 
     @Override
-    public void a(Object response)
+    public void onResponse(Object response)
     {
         JSONObject response2 = (JSONObject) response;
     }

@@ -11,19 +11,19 @@ import com.ralravik.eclassteacher.includes.MyApplication;
 import com.ralravik.eclassteacher.includes.view.FadeInNetworkImageView;
 
 import app.model.Photo;
-import c.a.b.v.j_2;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 
 /**
  *  相簿項目清單
  */
-public class MediaListAdapter extends e.a.a.a.c_2 {
+public class MediaListAdapter extends io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection {
 
     public MyApplication app;
 
     public ArrayList<Photo> items;
-    public j_2 imageLoader;
+    public ImageLoader imageLoader;
     public String imageBaseUrl;
     public String title;
     public ItemClickListener listener;
@@ -36,11 +36,11 @@ public class MediaListAdapter extends e.a.a.a.c_2 {
      * spanCount is stored in an inherited field, while headerSpanCount goes to the superclass
      * constructor.
      */
-    public MediaListAdapter(final int spanCount, final int headerSpanCount, final ArrayList items, final String imageBaseURL, final j_2 imageLoader, final String title, final MyApplication app) {
+    public MediaListAdapter(final int spanCount, final int headerSpanCount, final ArrayList items, final String imageBaseURL, final ImageLoader imageLoader, final String title, final MyApplication app) {
         super(headerSpanCount);
 
-        this.e_4 = spanCount;
-        this.c_4 = true;
+        this.headerResourceId = spanCount;
+        this.hasHeader = true;
         this.items = items;
         this.imageBaseUrl = imageBaseURL;
         this.imageLoader = imageLoader;
@@ -50,17 +50,17 @@ public class MediaListAdapter extends e.a.a.a.c_2 {
     }
 
     @Override
-    public RecyclerView.ViewHolder d(final View view) {
+    public RecyclerView.ViewHolder getItemViewHolder(final View view) {
         return new MediaViewHolder(view);
     }
 
     @Override
-    public void a(final RecyclerView.ViewHolder holder, final int position) {
+    public void onBindItemViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         final Photo photo = items.get(position);
         // The path is joined to the base URL with no separator added, so the base must already end
         // where the path starts.
-        final String imageURL = imageBaseUrl + photo.imagePath;
-        final String mediaType = photo.mediaType;
+        final String imageURL = imageBaseUrl + photo.filePath;
+        final String mediaType = photo.type;
 
         MediaViewHolder photoHolder = (MediaViewHolder) holder;
         photoHolder.image.setImageUrl(imageURL, imageLoader);
@@ -85,24 +85,24 @@ public class MediaListAdapter extends e.a.a.a.c_2 {
     }
 
     @Override
-    public RecyclerView.ViewHolder c(final View view) {
+    public RecyclerView.ViewHolder getHeaderViewHolder(final View view) {
         return new TitleViewHolder(view);
     }
 
     @Override
-    public void c(final RecyclerView.ViewHolder holder) {
+    public void onBindHeaderViewHolder(final RecyclerView.ViewHolder holder) {
         final TitleViewHolder titleHolder = (TitleViewHolder) holder;
         titleHolder.titleView.setText(title);
     }
 
     @Override
-    public int a() {
+    public int getContentItemsTotal() {
         // Only the photo items are counted here.
         return items.size();
     }
 
     @Override
-    public RecyclerView.ViewHolder b(final View view) {
+    public RecyclerView.ViewHolder getFooterViewHolder(final View view) {
         return new BlankViewHolder(view);
     }
 
@@ -110,7 +110,7 @@ public class MediaListAdapter extends e.a.a.a.c_2 {
      * Blank cells have nothing to bind.
      */
     @Override
-    public void b(final RecyclerView.ViewHolder holder) {
+    public void onBindFooterViewHolder(final RecyclerView.ViewHolder holder) {
     }
 
     public class TitleViewHolder extends RecyclerView.ViewHolder {

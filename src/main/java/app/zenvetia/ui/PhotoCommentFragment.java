@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import app.database.AccountDao;
 import app.database.AlbumPhotoDatabase;
@@ -53,7 +53,7 @@ public class PhotoCommentFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Bind Views
         View rootView = inflater.inflate(R.layout.fragment_dc2_comment, container, false);
         webView = (WebView) rootView.findViewById(R.id.web_view);
@@ -102,9 +102,9 @@ public class PhotoCommentFragment extends Fragment {
         }
 
         // Load photo comment page
-        CustFlagStore settingsStore = new CustFlagStore(k());
+        CustFlagStore settingsStore = new CustFlagStore(getActivity());
         String photoCommentUrl = settingsStore.findUrl(teacherId, "photoCommentUrl");
-        w.e();
+        FileUtils.getLanguage();
 
         // photo must be loaded first. It is only fetched when AppPhotoID was given. For example,
         // "...?a=1" becomes "...?a=1&photoID=42&parLang=zh".
@@ -116,11 +116,11 @@ public class PhotoCommentFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Get Arguments
-        Bundle bundle = p();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // A missing argument becomes -1.
             photoId = bundle.getInt("AppPhotoID", -1);
@@ -128,13 +128,13 @@ public class PhotoCommentFragment extends Fragment {
             teacherId = bundle.getInt("AppTeacherID", -1);
 
             // Initialize Variables
-            app = (MyApplication) k().getApplicationContext();
-            AccountDao accountStore = new AccountDao(k());
-            TeacherDao teacherStore = new TeacherDao(k());
-            photoStore = new AlbumPhotoDatabase(k());
+            app = (MyApplication) getActivity().getApplicationContext();
+            AccountDao accountStore = new AccountDao(getActivity());
+            TeacherDao teacherStore = new TeacherDao(getActivity());
+            photoStore = new AlbumPhotoDatabase(getActivity());
 
             // Get School Info
-            accountStore.getSchoolByCode(accountStore.getAccount(accountId).schoolCode);
+            accountStore.getSchoolByCode(accountStore.getAccount(accountId).endDate);
 
             // Get Teacher Info
             teacherStore.getTeacherById(teacherId);
@@ -146,7 +146,7 @@ public class PhotoCommentFragment extends Fragment {
         }
 
         // Pass the application to the helper
-        w.a(app);
+        FileUtils.applyLocale(app);
     }
 
     /**
@@ -179,6 +179,6 @@ public class PhotoCommentFragment extends Fragment {
         bundle.putInt("ViewTotal", viewTotal);
         intent.putExtras(bundle);
         // This result is set on every call, so the last call wins. Totals never received stay -1.
-        k().setResult(Activity.RESULT_OK, intent);
+        getActivity().setResult(Activity.RESULT_OK, intent);
     }
 }

@@ -10,7 +10,7 @@ import app.model.Photo;
  * Handles the like toggle response for one photo. It pushes the server totals into every stored
  * row of that photo, then adds or marks deleted its favourite-album copy, then updates the viewer.
  */
-public class PhotoFavoriteCallback implements c.a.b.p.b_2
+public class PhotoFavoriteCallback implements com.android.volley.Response.Listener
 {
     public final ZenveTiaController controller;
     public final Photo photo;
@@ -22,10 +22,10 @@ public class PhotoFavoriteCallback implements c.a.b.p.b_2
     }
 
     @Override
-    public void a(Object response)
+    public void onResponse(Object response)
     {
         JSONObject response2 = (JSONObject) response;
-        JSONObject decrypted = ZenveTiaController.getApiClient(controller).decrypt(response2);
+        JSONObject decrypted = ZenveTiaController.getApiClient(controller).decryptResponse(response2);
 
         try
         {
@@ -68,7 +68,7 @@ public class PhotoFavoriteCallback implements c.a.b.p.b_2
                 {
                     // 在「最愛」相簿中加入此相片的副本
                     Album favoriteAlbum = controller.database.getFavoriteAlbum(controller.accountInfo.studentId);
-                    Photo favoriteCopy = new Photo(photo.photoId, photo.albumId, photo.title, commentTotal, photo.description, favoriteTotal, photo.filePath, false, photo.thumbnailPath, photo.fileType, photo.dateInput, photo.dateModified, photo.inputBy, photo.orderIndex, favoriteAlbum.appAlbumId, photo.appTeacherId);
+                    Photo favoriteCopy = new Photo(photo.photoId, photo.canComment, photo.canFavorite, commentTotal, photo.date, favoriteTotal, photo.filePath, false, photo.orderIndex, photo.originalFilePath, photo.photoDescription, photo.title, photo.type, photo.viewTotal, favoriteAlbum.appAlbumId, photo.appTeacherId);
                     controller.database.insertPhoto(favoriteCopy);
                 }
                 else
@@ -77,7 +77,7 @@ public class PhotoFavoriteCallback implements c.a.b.p.b_2
                     if(favoriteCopy != null)
                     {
                         // Unliking marks the found row deleted instead of removing it.
-                        favoriteCopy.isDeleted = true;
+                        favoriteCopy.hideInAlbum = true;
                         controller.database.updatePhoto(favoriteCopy);
                     }
                 }

@@ -3,7 +3,7 @@ package app.zenvetia.ui;
 /**
  * Transport failure on a like request: logs it and resets the viewer. Stored data is untouched.
  */
-public class PhotoFavoriteErrorCallback implements c.a.b.p.a_2
+public class PhotoFavoriteErrorCallback implements com.android.volley.Response.ErrorListener
 {
     public final ZenveTiaController controller;
 
@@ -13,7 +13,7 @@ public class PhotoFavoriteErrorCallback implements c.a.b.p.a_2
     }
 
     @Override
-    public void a(c.a.b.t error)
+    public void onErrorResponse(com.android.volley.VolleyError error)
     {
         error.printStackTrace();
         if(controller.photoListener != null)

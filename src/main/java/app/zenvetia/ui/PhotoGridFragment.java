@@ -19,11 +19,11 @@ import app.database.TeacherDao;
 import app.model.Album;
 import app.model.Course;
 import app.model.Photo;
-import app.model.StudentProfile;
+import app.model.Teacher;
 
-import b.u.w;
+import app.util.FileUtils;
 
-import c.a.b.v.j_2;
+import com.android.volley.toolbox.ImageLoader;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.zenvetia2.DC2AlbumActivity;
@@ -31,7 +31,7 @@ import com.ralravik.eclassteacher.zenvetia2.DC2ViewPhotoActivity;
 import com.ralravik.eclassteacher.zenvetia2.NoPhotoView;
 import com.ralravik.eclassteacher.includes.MyApplication;
 
-import e.a.a.a.b_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -56,7 +56,7 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
     public MyApplication app;
 
     // ===== Data & collaborators =====
-    public StudentProfile    teacherInfo;
+    public Teacher    teacherInfo;
     public AlbumPhotoDatabase      database;
     public AccountDao    accountDao;
     public TeacherDao    teacherDao;
@@ -64,12 +64,12 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
     public GridLayoutManager layoutManager;
 
     // ===== Media holders =====
-    public j_2 imageLoader; // 直接使用的圖片載入器
+    public ImageLoader imageLoader; // 直接使用的圖片載入器
     public ArrayList<Photo> mediaList;      // 最愛相簿的照片清單
     public ArrayList<Photo> allPhotosList;  // 全部照片／指定相簿的照片清單
 
     // ===== UI state =====
-    public b_2 adapter; // RecyclerView.Adapter（含 Section Header 支援）
+    public SectionedRecyclerViewAdapter adapter; // RecyclerView.Adapter（含 Section Header 支援）
     public String favoritesTitle;
     public String allPhotosTitle;
 
@@ -116,14 +116,14 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
                 ArrayList<Photo> favoritePhotos = this.database.getPhotosByAlbum(favoritesAlbum.appAlbumId);
                 this.mediaList.addAll(favoritePhotos);
                 // 在 Adapter 清除舊 Section
-                this.adapter.d.clear();
+                this.adapter.removeAllSections();
                 // An empty favourites album adds no section, so no bare header is shown.
                 if(!this.mediaList.isEmpty())
                 {
                     // 新增「最愛」Section（標題＋格線）
                     MediaListAdapter favoritesSection = new MediaListAdapter(R.layout.dc2_photo_grid_section_header, R.layout.dc2_photo_grid_item, this.mediaList, this.teacherInfo.role, this.imageLoader, this.favoritesTitle, this.app);
                     favoritesSection.listener = this; // Section 內點擊委派給本 Fragment
-                    this.adapter.a(this.favoritesTitle, favoritesSection);
+                    this.adapter.addSection(this.favoritesTitle, favoritesSection);
                 }
             }
 
@@ -134,7 +134,7 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
             // 新增「全部照片」Section
             MediaListAdapter allPhotosSection = new MediaListAdapter(R.layout.dc2_photo_grid_section_header, R.layout.dc2_photo_grid_item, this.allPhotosList, this.teacherInfo.role, this.imageLoader, this.allPhotosTitle, this.app);
             allPhotosSection.listener = this;
-            this.adapter.a(this.allPhotosTitle, allPhotosSection);
+            this.adapter.addSection(this.allPhotosTitle, allPhotosSection);
         }
         else
         {
@@ -206,7 +206,7 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
             }
             else
             {
-                w.e();
+                FileUtils.getLanguage();
                 categoryName = category.description;
             }
 
@@ -219,14 +219,14 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
             this.allPhotosList.clear();
             this.allPhotosList.addAll(albumPhotos);
             // 重設 Adapter Sections（只保留單一相簿）
-            this.adapter.d.clear();
+            this.adapter.removeAllSections();
             MediaListAdapter albumSection = new MediaListAdapter(R.layout.dc2_photo_grid_section_header, R.layout.dc2_photo_grid_item, this.allPhotosList, this.teacherInfo.role, this.imageLoader, sectionTitle, this.app);
             albumSection.listener = this;
-            this.adapter.a(sectionTitle, albumSection);
+            this.adapter.addSection(sectionTitle, albumSection);
         }
 
         // 通知 Adapter 資料變更 → 重新渲染整個清單
-        this.adapter.b_4.b();
+        this.adapter.notifyDataSetChanged();
         // 依總數量決定要顯示格線或缺省圖
 
         int size = allPhotosList.size() + mediaList.size();
@@ -254,7 +254,7 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
             Fragment parent = this.getParentFragment();
             if(parent instanceof DigitalChannelFragment)
             {
-                ((DigitalChannelFragment)parent).tabAdapter.c();
+                ((DigitalChannelFragment)parent).tabAdapter.notifyDataSetChanged();
             }
             else if(this.getActivity() instanceof DC2AlbumActivity)
             {
@@ -289,7 +289,7 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
         }
 
         // 取得老師／學校資訊
-        String schoolCode = accountDao.getAccount(accountId).schoolCode;
+        String schoolCode = accountDao.getAccount(accountId).endDate;
         // teacherInfo comes from the school record. refresh reads its phone and role.
         teacherInfo = accountDao.getSchoolByCode(schoolCode);
         teacherDao.getTeacherById(teacherId);
@@ -302,7 +302,7 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
         favoritesTitle   = this.getString(R.string.favorites) + ":";
         allPhotosTitle   = this.getString(R.string.all_photos) + ":";
         // Created here, before onCreateView attaches it, so refresh can fill its sections.
-        adapter          = new b_2();
+        adapter          = new SectionedRecyclerViewAdapter();
     }
 
     /**
@@ -357,7 +357,7 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
         {
             @Override public int getSpanSize(int position)
             {
-                if(adapter.b(position) % 5 != 0 && adapter.b(position) % 5 != 1)
+                if(adapter.getItemViewType(position) % 5 != 0 && adapter.getItemViewType(position) % 5 != 1)
                 {
                     return 1;
                 }

@@ -19,7 +19,7 @@ import app.database.CustFlagStore;
 import app.database.TeacherDao;
 import app.model.Photo;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -126,7 +126,7 @@ public class PhotoInfoFragment extends Fragment
         // 最終 URL：帶入相片 ID（後端的 photoID），以及語言
         // 注意：這裡用的是後端相片 ID，而非本地資料庫流水號
 
-        w.e();
+        FileUtils.getLanguage();
         // A flag value ending in "?t=1" with photoId 42 gives "?t=1&photoID=42&parLang=zh". The
         // language is always zh. If photo is null because AppPhotoID was absent or -1, this line
         // throws NullPointerException.
@@ -163,7 +163,7 @@ public class PhotoInfoFragment extends Fragment
             TeacherDao teacherDao = new TeacherDao(getActivity());
             database = new AlbumPhotoDatabase(getActivity());
 
-            accountDao.getSchoolByCode(accountDao.getAccount(accountId).schoolCode);
+            accountDao.getSchoolByCode(accountDao.getAccount(accountId).endDate);
             teacherDao.getTeacherById(teacherId);
 
             // 以本地資料庫 photoId 取回相片資料
@@ -173,6 +173,6 @@ public class PhotoInfoFragment extends Fragment
             }
         }
 
-        w.a(app);
+        FileUtils.applyLocale(app);
     }
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.Photo;
 
-import c.a.b.v.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -27,7 +27,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
 {
     public ArrayList<Photo> items;
     /**
-     * This prefix is joined directly to each thumbnailPath.
+     * This prefix is joined directly to each filePath.
      */
     public String baseUrl;
     public ImageLoader imageLoader;
@@ -108,7 +108,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
 
         String title = photo.title;
         String subtitle = formatter.format(photo.date);
-        String url = baseUrl + photo.thumbnailPath;
+        String url = baseUrl + photo.filePath;
         boolean isVideo = photo.type.equals("Video");
 
         PhotoViewHolder.getImage(holder).setImageUrl(url, imageLoader);

@@ -52,7 +52,7 @@ public class PhotoPagerFragment extends Fragment {
                 viewFragment.updateViewCount(photos.get(position));
 
                 viewFragment.setUserVisibleHint(true);
-                viewFragment.l0();
+                viewFragment.onResume();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -69,7 +69,7 @@ public class PhotoPagerFragment extends Fragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final Bundle bundle = g;
+        final Bundle bundle = getArguments();
         if (bundle != null) {
             this.isPhotosTab = bundle.getBoolean("IsPhotosTab", false);
             this.appAlbumId = bundle.getInt("AppAlbumID", -1);
@@ -79,7 +79,7 @@ public class PhotoPagerFragment extends Fragment {
             this.initialPhotoId = bundle.getInt("InitialPhotoID", -1);
         }
 
-        albumRepository = new AlbumPhotoDatabase(k());
+        albumRepository = new AlbumPhotoDatabase(getActivity());
         photos = new ArrayList<>();
     }
 
@@ -90,11 +90,11 @@ public class PhotoPagerFragment extends Fragment {
 
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
 
-        pagerAdapter = new PhotoPagerAdapter(q(), photos);
+        pagerAdapter = new PhotoPagerAdapter(getChildFragmentManager(), photos);
         viewPager.setAdapter(pagerAdapter);
         // Keeps three pages on each side alive, so nearby photos are not rebuilt while swiping.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Initialize the first view
         viewPager.post(new Runnable() {
@@ -152,10 +152,10 @@ public class PhotoPagerFragment extends Fragment {
         this.viewPager.setCurrentItem(0, false);
     }
 
-    public class PhotoPagerAdapter extends b.j.a.p {
+    public class PhotoPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public ArrayList<Photo> photos;
 
-        public PhotoPagerAdapter(final b.j.a.i_2 fragmentManager, final ArrayList<Photo> photos) {
+        public PhotoPagerAdapter(final androidx.fragment.app.FragmentManager fragmentManager, final ArrayList<Photo> photos) {
             super(fragmentManager);
             this.photos = photos;
         }
@@ -172,7 +172,7 @@ public class PhotoPagerFragment extends Fragment {
             // Pages are keyed by appPhotoId, while the initial page is matched on photoId.
             bundle.putInt("AppPhotoID", photo.appPhotoId);
 
-            fragment.k(bundle);
+            fragment.setArguments(bundle);
 
             return fragment;
         }

@@ -32,13 +32,21 @@ import app.model.Photo;
 import app.model.StudentProfile;
 import app.model.Teacher;
 
-import b.b.p.q0;
-import b.u.w;
+import androidx.appcompat.widget.PopupMenu;
+import app.util.FileUtils;
 
-import c.a.b.v.ImageLoader;
-import c.e.a.b.g0;
-import c.e.a.b.u0.a0;
-import c.e.a.b.y;
+import com.android.volley.toolbox.ImageLoader;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.zenvetia2.DC2CommentActivity;
@@ -86,7 +94,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
     public CustFlagStore settingsHelper;
     public String rightClickDisabled;
 
-    public c.e.a.b.j_2 player;
+    public ExoPlayer player;
     /**
      * -1 means no saved position. onStart seeks only when this differs from -1.
      */
@@ -119,7 +127,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
         super.setUserVisibleHint(isVisibleToUser);
         if(!isVisibleToUser) {
             if (videoView != null) {
-                videoView.e();
+                videoView.onPause();
             }
 
             releasePlayer();
@@ -141,18 +149,18 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
             playbackPosition = -9223372036854775807L;
         }
 
-        Bundle bundle = this.g;
+        Bundle bundle = this.getArguments();
         if(bundle != null) {
             photoId = bundle.getInt("AppPhotoID", -1);
             accountId = bundle.getInt("AppAccountID", -1);
             teacherId = bundle.getInt("AppTeacherID", -1);
         }
 
-        app = (MyApplication) k().getApplicationContext();
+        app = (MyApplication) getActivity().getApplicationContext();
 
-        AccountDao accountDao = new AccountDao(k());
-        TeacherDao teacherDao = new TeacherDao(k());
-        dataStore = new AlbumPhotoDatabase(k());
+        AccountDao accountDao = new AccountDao(getActivity());
+        TeacherDao teacherDao = new TeacherDao(getActivity());
+        dataStore = new AlbumPhotoDatabase(getActivity());
 
         VolleyManager volleyManager = VolleyManager.getInstance(app);
         requestQueue = volleyManager.imageLoader;
@@ -160,7 +168,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
         LeaveRecord account = accountDao.getAccount(accountId);
         // serverConfig.role is prefixed to media paths. serverConfig.phone equal to "K" restricts
         // the social controls below.
-        serverConfig = accountDao.getAccountsExcept(account.endDate);
+        serverConfig = accountDao.getSchoolByCode(account.endDate);
         teacherInfo = teacherDao.getTeacherById(teacherId);
 
         presenter = new ZenveTiaController(app, account, serverConfig, teacherInfo);
@@ -205,7 +213,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
         }
 
         // Either flag shows both buttons together; they are never shown one without the other.
-        if(photoItem.favoriteEnabled || photoItem.commentEnabled) {
+        if(photoItem.canFavorite || photoItem.canComment) {
             favoriteButtonLayout.setVisibility(View.VISIBLE);
             commentButtonLayout.setVisibility(View.VISIBLE);
         } else {
@@ -225,7 +233,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
             videoView.setVisibility(View.GONE);
             playButtonView.setVisibility(View.GONE);
 
-            String urlToLoad = serverConfig.role + photoItem.path;
+            String urlToLoad = serverConfig.role + photoItem.filePath;
             photoView.setImageUrl(urlToLoad, requestQueue);
 
             photoView.setOnClickListener(new View.OnClickListener() {
@@ -252,17 +260,17 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
                 {
                     // A tap before onStart has built a player, or after a release, does nothing.
                     if(player != null) {
-                        player.a(true);
+                        player.setPlayWhenReady(true);
                     }
                 }
             });
 
-            videoView.setControllerVisibilityListener(new c.e.a.b.s0.e_2.c_2() {
+            videoView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
                 @Override
-                public void a(int visibility)
+                public void onVisibilityChange(int visibility)
                 {
                     // A shown controller hides the title bar and overflow icon. Once it hides,
-                    // they return only if there is no player, or it is ended or idle, or l() is
+                    // they return only if there is no player, or it is ended or idle, or getPlayWhenReady() is
                     // false.
                     if(visibility == View.VISIBLE) {
                         controlsVisible = true;
@@ -271,7 +279,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
                     } else {
                         controlsVisible = false;
                         // playback state 4 is ended, 1 is idle
-                        if(player == null || player.p() == 4 || player.p() == 1 || !player.l()) {
+                        if(player == null || player.getPlaybackState() == 4 || player.getPlaybackState() == 1 || !player.getPlayWhenReady()) {
                             photoInfoLayout.setVisibility(View.VISIBLE);
                             moreImageView.setVisibility(View.VISIBLE);
                         } else {
@@ -283,17 +291,16 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
             });
 
 
-            videoView.setPlaybackPreparer(new y() {
-            });
+            // The controller's play button re-prepares an idle player itself (Player.prepare()).
         }
 
         // A cached favorite record for this photo and teacher means the photo is favorited
 
-        boolean isFavorite = dataStore.findPhoto(photoItem.id, teacherId) != null;
+        boolean isFavorite = dataStore.findPhoto(photoItem.photoId, teacherId) != null;
 
         setFavorite(isFavorite);
         // These are the counts cached in the photo row.
-        updateCounts(photoItem.favoriteCount , photoItem.commentCount);
+        updateCounts(photoItem.favoriteTotal , photoItem.commentTotal);
 
         favoriteButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -312,25 +319,25 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
             public void onClick(View v) {
                 // The menu is rebuilt on each tap, so its items follow the photo type and the
                 // flags.
-                q0 popup = new q0(k(), v);
+                PopupMenu popup = new PopupMenu(getActivity(), v);
 
                 // Download is offered only for photos. More info follows the same
                 // "K"/ZenveTiaEnable rule as the subtitle.
                 if(photoItem.type.equals("Photo")) {
-                    popup.a.add(R.string.download);
+                    popup.getMenu().add(R.string.download);
                 }
 
                 if(!serverConfig.phone.equals("K") || zenveTiaEnabled) {
-                    popup.a.add(R.string.more_info);
+                    popup.getMenu().add(R.string.more_info);
                 }
 
-                popup.c = new q0.b_2() {
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // Items are matched by their title text, so the two strings must differ in
                         // every locale.
                         if (item.getTitle().equals(c(R.string.download))) {
-                            String filePath = serverConfig.role + photoItem.path;
+                            String filePath = serverConfig.role + photoItem.filePath;
                             // The extension is whatever follows the last dot of the full URL:
                             // ".../a/b.jpg" gives "jpg". A URL with no dot yields the whole URL.
                             String[] filePathArray = filePath.split("\\.");
@@ -357,7 +364,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
                             request.setDestinationUri(destination);
 
                             long downloadId = mgr.enqueue(request);
-                            String text = w.h(fileName);
+                            String text = FileUtils.getDownloadFileName(fileName);
 
                             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                             // Each download gets its own receiver, registered on the application
@@ -376,8 +383,8 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
                         // title.
                         return true;
                     }
-                };
-                popup.a();
+                });
+                popup.show();
             }
         });
 
@@ -410,8 +417,8 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
                     viewTotal = resultBundle.getInt("ViewTotal", -1);
                 }
 
-                photoItem.commentCount = commentTotal;
-                photoItem.favoriteCount = favoriteTotal;
+                photoItem.commentTotal = commentTotal;
+                photoItem.favoriteTotal = favoriteTotal;
 
                 // Persist before refreshing the UI, so a page recreated through onCreate reads the
                 // new counts.
@@ -444,14 +451,14 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
         if(chromeVisible) { //put it in full screen mode
             photoInfoLayout.setVisibility(View.GONE);
             moreImageView.setVisibility(View.GONE);
-            k().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             photoInfoLayout.setVisibility(View.VISIBLE);
             moreImageView.setVisibility(View.VISIBLE);
             if(rightClickDisabled != null && rightClickDisabled.equals("1")){
                 moreImageView.setVisibility(View.GONE);
             }
-            k().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
     }
@@ -460,11 +467,11 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
         if(favorite) {
             favoriteImageView.setImageResource(R.drawable.star_filled_yellow);
             favoriteTextView.setTypeface(null, Typeface.BOLD);
-            favoriteTextView.setTextColor(E().getColor(R.color.yellow));
+            favoriteTextView.setTextColor(getResources().getColor(R.color.yellow));
         } else {
             favoriteImageView.setImageResource(R.drawable.star);
             favoriteTextView.setTypeface(null, Typeface.NORMAL);
-            favoriteTextView.setTextColor(E().getColor(R.color.white));
+            favoriteTextView.setTextColor(getResources().getColor(R.color.white));
         }
     }
 
@@ -477,43 +484,41 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
 
         titleView.setText(currentTitle);
         subtitleView.setText(new StringBuilder()
-                .append(favoriteCount).append(" ").append(c(R.string.favorite_count)).append(" ")
-                .append(commentCount).append(" ").append(c(R.string.comment_count)).toString());
+                .append(favoriteCount).append(" ").append(getString(R.string.favorite_count)).append(" ")
+                .append(commentCount).append(" ").append(getString(R.string.comment_count)).toString());
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        if (K) {
+        if (getUserVisibleHint()) {
             if (photoItem != null) {
                 if (photoItem.type.equals("Video")) {
                     // Drop any earlier player, saving its position, before building a new one, so
                     // at most one player exists per page.
                     releasePlayer();
 
-                    String urlToLoad = serverConfig.role + photoItem.path;
+                    String urlToLoad = serverConfig.role + photoItem.filePath;
                     // An absolute https path is used as given. Any other path is joined to the
                     // server prefix.
-                    if(photoItem.path.startsWith("https://")) {
-                        urlToLoad = photoItem.path;
+                    if(photoItem.filePath.startsWith("https://")) {
+                        urlToLoad = photoItem.filePath;
                     }
 
                     Uri mp4VideoUri = Uri.parse(urlToLoad);
-                    c.e.a.b.r0.a_2.a_3 videoTrackSelectionFactory = new c.e.a.b.r0.a_2.a_3();
-                    c.e.a.b.r0.c_2 trackSelector = new c.e.a.b.r0.c_2(videoTrackSelectionFactory);
-                    c.e.a.b.h_2 renderersFactory = new c.e.a.b.h_2(app);
-                    c.e.a.b.f_2 loadControl = new c.e.a.b.f_2();
-                    Looper looper = a0.a();
-                    c.e.a.b.i0.a_2.a_3 extractorsFactory = new c.e.a.b.i0.a_2.a_3();
-                    c.e.a.b.t0.d_2 bandwidthMeter = w.c();
-                    player = new g0(app, renderersFactory, trackSelector, loadControl, null, bandwidthMeter, extractorsFactory, looper);
+                    AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+                    DefaultTrackSelector trackSelector = new DefaultTrackSelector(app, videoTrackSelectionFactory);
+                    DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(app);
+                    DefaultLoadControl loadControl = new DefaultLoadControl();
+                    // Bandwidth meter, looper and analytics collector are the builder's defaults.
+                    player = new ExoPlayer.Builder(app, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
                     // This is the MediaSource representing the media to be played.
-                    c.e.a.b.t0.l dataSourceFactory = new c.e.a.b.t0.l("exoplayer_video");
-                    c.e.a.b.m0.f_2 extractorsFactoryExo = new c.e.a.b.m0.f_2();
-                    c.e.a.b.t0.m loadErrorHandlingPolicy = new c.e.a.b.t0.m();
-                    c.e.a.b.p0.o videoSource = new c.e.a.b.p0.o(mp4VideoUri, dataSourceFactory, extractorsFactoryExo, loadErrorHandlingPolicy, null, 1048576, null, null);
+                    DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent("exoplayer_video");
+                    DefaultExtractorsFactory extractorsFactoryExo = new DefaultExtractorsFactory();
+                    DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
+                    ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactoryExo).setLoadErrorHandlingPolicy(loadErrorHandlingPolicy).createMediaSource(MediaItem.fromUri(mp4VideoUri));
 
                     videoView.setPlayer(player);
 
@@ -521,13 +526,13 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
                     // source call below.
                     boolean haveStartPosition = windowIndex != -1;
                     if (haveStartPosition) {
-                        player.a(windowIndex, playbackPosition);
+                        player.seekTo(windowIndex, playbackPosition);
                     }
 
-                    player.a(videoSource, !haveStartPosition, false);
-                    player.a(new PlayerEventListener(this));
+                    player.prepare(videoSource, !haveStartPosition, false);
+                    player.addListener(new PlayerEventListener(this));
                     if (videoView != null) {
-                        videoView.f();
+                        videoView.onResume();
                     }
                 }
             }
@@ -539,7 +544,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
         super.onStop();
 
         if (videoView != null) {
-            videoView.e();
+            videoView.onPause();
         }
 
         releasePlayer();
@@ -563,8 +568,8 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
     public final void savePlaybackState () {
         if (photoItem != null && photoItem.type.equals("Video")) {
             if (player != null) {
-                windowIndex = player.t();
-                playbackPosition = Math.max(0, player.v());
+                windowIndex = player.getCurrentWindowIndex();
+                playbackPosition = Math.max(0, player.getCurrentPosition());
             }
         }
     }
@@ -579,7 +584,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
                 savePlaybackState();
 
                 player.stop();
-                player.a();
+                player.release();
                 player = null;
             }
         }
@@ -592,7 +597,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
      */
     public void updateViewCount(Photo photo)
     {
-        String message = "updatePhotoViewCount: " + photo.id;
+        String message = "updatePhotoViewCount: " + photo.photoId;
         MyApplication.isDebugBuild();
 
         if(zenveTiaEnabled) {
@@ -604,7 +609,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
      *  Opens the more info screen for the current photo.
      */
     public final void launchMoreInfo() {
-        Intent intent = new Intent(k(), DC2MoreInfoActivity.class);
+        Intent intent = new Intent(getActivity(), DC2MoreInfoActivity.class);
 
         // The same three ids this page received are passed on, so the target screen can load the
         // same account, teacher and photo.
@@ -614,11 +619,11 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
         options.putInt("AppPhotoID", photoId);
 
         intent.putExtras(options);
-        a(intent, null);
+        startActivity(intent, null);
     }
 
     public final void launchComments() {
-        Intent intent = new Intent(k(), (DC2CommentActivity.class));
+        Intent intent = new Intent(getActivity(), (DC2CommentActivity.class));
 
         Bundle options = new Bundle();
         options.putInt("AppAccountID", accountId);
@@ -629,6 +634,6 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
 
         // Request code 101 brings the result back to onActivityResult, which refreshes and stores
         // the counts.
-        a(intent, 101, null);
+        startActivityForResult(intent, 101, null);
     }
 }

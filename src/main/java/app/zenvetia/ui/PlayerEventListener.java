@@ -2,16 +2,16 @@ package app.zenvetia.ui;
 
 import android.view.View;
 
-import c.e.a.b.h0;
-import c.e.a.b.p0.y;
-import c.e.a.b.x;
-import c.e.a.b.z;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 
 /**
  * Keeps the play button, info bar and overflow icon of one PhotoViewFragment in step with its
  * player. Only the two-argument callback does any work.
  */
-public class PlayerEventListener implements z.b_2
+public class PlayerEventListener implements Player.Listener
 {
     public final PhotoViewFragment photoFragment;
 
@@ -20,18 +20,18 @@ public class PlayerEventListener implements z.b_2
     }
 
     @Override
-    public void a(boolean b, int i)
+    public void onPlayerStateChanged(boolean b, int i)
     {
         // Visibility is recomputed from the fragment's current player on every callback. The
         // callback's own arguments are ignored.
-        if(photoFragment.player != null && photoFragment.player.l()) {
+        if(photoFragment.player != null && photoFragment.player.getPlayWhenReady()) {
             photoFragment.playButtonView.setVisibility(View.GONE);
         } else {
             photoFragment.playButtonView.setVisibility(View.VISIBLE);
         }
 
         // playback state 4 is ended, 1 is idle
-        if(photoFragment.player == null || photoFragment.player.p() == 4 || photoFragment.player.p() == 1 || !photoFragment.player.l()) {
+        if(photoFragment.player == null || photoFragment.player.getPlaybackState() == 4 || photoFragment.player.getPlaybackState() == 1 || !photoFragment.player.getPlayWhenReady()) {
             photoFragment.photoInfoLayout.setVisibility(View.VISIBLE);
             photoFragment.moreImageView.setVisibility(View.VISIBLE);
         } else {
@@ -39,9 +39,9 @@ public class PlayerEventListener implements z.b_2
             photoFragment.moreImageView.setVisibility(View.GONE);
         }
 
-        if(photoFragment.player != null && photoFragment.player.p() == 4) {
-            photoFragment.player.a(0L);
-            photoFragment.player.a(false);
+        if(photoFragment.player != null && photoFragment.player.getPlaybackState() == 4) {
+            photoFragment.player.seekTo(0L);
+            photoFragment.player.setPlayWhenReady(false);
         }
 
         // This check runs last, so a shown controller overrides every branch above.
@@ -53,54 +53,54 @@ public class PlayerEventListener implements z.b_2
 
     // Remaining implements, do nothing:
     @Override
-    public void a(h0 timeline, Object manifest, int reason)
+    public void onTimelineChanged(Timeline timeline, int reason)
     {
 
     }
 
     @Override
-    public void a(y trackGroups, c.e.a.b.r0.g_2 trackSelections)
+    public void onTracksChanged(Tracks tracks)
     {
 
     }
 
     @Override
-    public void a(boolean isLoading)
+    public void onLoadingChanged(boolean isLoading)
     {
 
     }
 
     @Override
-    public void b(boolean shuffleModeEnabled)
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled)
     {
 
     }
 
     @Override
-    public void a(int repeatMode)
+    public void onRepeatModeChanged(int repeatMode)
     {
     }
 
     @Override
-    public void a()
-    {
-
-    }
-
-    @Override
-    public void a(c.e.a.b.i_2 error)
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason)
     {
 
     }
 
     @Override
-    public void b(int reason)
+    public void onPlayerError(com.google.android.exoplayer2.PlaybackException error)
     {
 
     }
 
     @Override
-    public void a(x playbackParameters)
+    public void onPositionDiscontinuity(int reason)
+    {
+
+    }
+
+    @Override
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters)
     {
 
     }

@@ -19,7 +19,7 @@ import app.model.LeaveRecord;
 import app.model.Photo;
 import app.model.Teacher;
 
-import c.a.b.v.j_2;
+import com.android.volley.toolbox.ImageLoader;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.zenvetia2.DC2ViewPhotoActivity;
@@ -58,14 +58,14 @@ public class RecommendedAlbumFragment extends Fragment implements PhotoListAdapt
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        app = (MyApplication) k().getApplicationContext();
-        accountRepository = new AccountDao(k());
-        teacherRepository = new TeacherDao(k());
-        albumRepository = new AlbumPhotoDatabase(k());
+        app = (MyApplication) getActivity().getApplicationContext();
+        accountRepository = new AccountDao(getActivity());
+        teacherRepository = new TeacherDao(getActivity());
+        albumRepository = new AlbumPhotoDatabase(getActivity());
 
         // Without arguments, accountId, teacherId and albumId all stay 0. With arguments but no
         // AppAlbumID, albumId becomes -1.
-        final Bundle bundle = g;
+        final Bundle bundle = getArguments();
         if (bundle != null) {
             this.accountId = bundle.getInt("AppAccountID");
             this.teacherId = bundle.getInt("AppTeacherID");
@@ -84,7 +84,7 @@ public class RecommendedAlbumFragment extends Fragment implements PhotoListAdapt
         // The adapter keeps this exact list, so reloadPhotos refills it in place rather than
         // replacing it.
         photos = new ArrayList<>();
-        final j_2 imageLoader = VolleyManager.getInstance(k().getApplicationContext()).imageLoader;
+        final ImageLoader imageLoader = VolleyManager.getInstance(getActivity().getApplicationContext()).imageLoader;
         adapter = new PhotoListAdapter(photos, school.role, imageLoader, app);
         adapter.itemClickListener = this;
 
@@ -99,7 +99,7 @@ public class RecommendedAlbumFragment extends Fragment implements PhotoListAdapt
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
 
-        layoutManager = new LinearLayoutManager(k());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Stays hidden until reloadPhotos checks the loaded list.
@@ -136,7 +136,7 @@ public class RecommendedAlbumFragment extends Fragment implements PhotoListAdapt
     }
 
     public void openPhotoViewer(final Photo photo) {
-        final Intent intent = new Intent(k(), DC2ViewPhotoActivity.class);
+        final Intent intent = new Intent(getActivity(), DC2ViewPhotoActivity.class);
         final Bundle bundle = new Bundle();
         bundle.putInt("AppAccountID", this.accountId);
         bundle.putInt("AppTeacherID", this.teacherId);
@@ -144,7 +144,7 @@ public class RecommendedAlbumFragment extends Fragment implements PhotoListAdapt
         bundle.putInt("AppAlbumID", this.albumId);
         intent.putExtras(bundle);
         // Request code 1 is the one matched in onActivityResult.
-        a(intent, 1, null);
+        startActivityForResult(intent, 1, null);
     }
 
     @Override
@@ -157,8 +157,8 @@ public class RecommendedAlbumFragment extends Fragment implements PhotoListAdapt
         // After the viewer returns 1, the parent's tab adapter is notified. Its getItemPosition
         // then makes every live tab reload its data.
         if (requestCode == 1 && resultCode == 1) {
-            if (v instanceof DigitalChannelFragment) {
-                ((DigitalChannelFragment) v).tabAdapter.notifyDataSetChanged();
+            if (getParentFragment() instanceof DigitalChannelFragment) {
+                ((DigitalChannelFragment) getParentFragment()).tabAdapter.notifyDataSetChanged();
             }
         }
     }

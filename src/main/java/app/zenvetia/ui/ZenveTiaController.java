@@ -24,10 +24,10 @@ public class ZenveTiaController
     public MyApplication app;
 
     /** 帳號資訊（studentId 作為 AppTeacherID 使用） */
-    public Teacher accountInfo;
+    public StudentProfile accountInfo;
 
     /** 老師／學校資訊 */
-    public StudentProfile teacherInfo;
+    public Teacher teacherInfo;
 
     /** 本地 SQLite 操作（分類、相簿、相片） */
     public AlbumPhotoDatabase database;
@@ -74,7 +74,7 @@ public class ZenveTiaController
      * @param teacherInfo 老師／學校資訊
      * @param accountInfo 帳號資訊
      */
-    public ZenveTiaController(MyApplication app, LeaveRecord sessionInfo, StudentProfile teacherInfo, Teacher accountInfo)
+    public ZenveTiaController(MyApplication app, LeaveRecord sessionInfo, Teacher teacherInfo, StudentProfile accountInfo)
     {
         this.app = app;
 

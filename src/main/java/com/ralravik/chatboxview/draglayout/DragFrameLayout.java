@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import b.g.m.r;
-import b.i.b.e_2;
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 
 import app.resources.DimenIds;
 import app.resources.ViewIds;
@@ -50,8 +50,8 @@ public class DragFrameLayout extends RelativeLayout
     @Override
     public void computeScroll()
     {
-        if (dragHelper.a(true))
-            r.E(DragFrameLayout.this);
+        if (dragHelper.continueSettling(true))
+            ViewCompat.postInvalidateOnAnimation(DragFrameLayout.this);
     }
 
     public View dragHandle;
@@ -72,25 +72,25 @@ public class DragFrameLayout extends RelativeLayout
         dragHandle = findViewById(ViewIds.mic_button);
     }
 
-    public e_2 dragHelper = e_2.a(this,
+    public ViewDragHelper dragHelper = ViewDragHelper.create(this,
             1.0f,
-            new e_2.c_2()
+            new ViewDragHelper.Callback()
             {
                 @Override
-                public void a(View capturedChild, int activePointerId)
+                public void onViewCaptured(View capturedChild, int activePointerId)
                 {
-                    super.a(capturedChild, activePointerId);
+                    super.onViewCaptured(capturedChild, activePointerId);
                     if (controller != null)
                         controller.onDragStart();
                 }
 
                 // Returns true only for the mic button, so other children are never captured.
-                public boolean b(View view, int i)
+                public boolean tryCaptureView(View view, int i)
                 {
                     return view == dragHandle;
                 }
 
-                public void a(View releasedChild, float xvel, float yvel)
+                public void onViewReleased(View releasedChild, float xvel, float yvel)
                 {
                     // The side is reported before the handle is sent back to the right edge, so a
                     // release on the left still reports cancel.
@@ -98,7 +98,7 @@ public class DragFrameLayout extends RelativeLayout
                         controller.onDragRelease(snapRight);
                     // Target x is width minus handle width minus 10dp. For example, a 1080px
                     // frame, a 144px handle and 10dp = 30px give x = 906.
-                    dragHelper.b(
+                    dragHelper.settleCapturedViewAt(
                             getWidth() - releasedChild.getWidth() - (int) getResources().getDimension(DimenIds.dimen_10dp),
                             (int) getResources().getDimension(DimenIds.dimen_10dp)
                     );
@@ -106,7 +106,7 @@ public class DragFrameLayout extends RelativeLayout
                 }
 
                 // With a 1080px width, any left below 540 counts as the cancel side.
-                public void a(View capturedChild, int left, int top, int dx, int dy)
+                public void onViewPositionChanged(View capturedChild, int left, int top, int dx, int dy)
                 {
                     //snap right once the handle is past the middle of the parent view
                     if (left < getWidth() / 2)
@@ -120,7 +120,7 @@ public class DragFrameLayout extends RelativeLayout
                 }
 
                 @Override
-                public int a(View child, int left, int dx)
+                public int clampViewPositionHorizontal(View child, int left, int dx)
                 {
                     // Clamps x between the left padding and the right resting spot. If the frame
                     // is narrower than the handle plus margin, Math.min makes rightBound win.
@@ -133,7 +133,7 @@ public class DragFrameLayout extends RelativeLayout
                 }
 
                 @Override
-                public int b(View child, int top, int dy)
+                public int clampViewPositionVertical(View child, int top, int dy)
                 {
                     // The top is fixed at 10dp, so vertical movement is always ignored.
                     return (int) getResources().getDimension(DimenIds.dimen_10dp);
@@ -151,11 +151,11 @@ public class DragFrameLayout extends RelativeLayout
         // children.
         if ((action == 3) || (action == 1))
         {
-            dragHelper.a();
+            dragHelper.cancel();
             return false;
         }
 
-        return dragHelper.c(MotionEvent);
+        return dragHelper.shouldInterceptTouchEvent(MotionEvent);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class DragFrameLayout extends RelativeLayout
         // When disabled, events are still consumed but not forwarded, so the handle cannot be
         // dragged.
         if (dragEnabled)
-            dragHelper.a(event);
+            dragHelper.processTouchEvent(event);
 
         return true;
     }

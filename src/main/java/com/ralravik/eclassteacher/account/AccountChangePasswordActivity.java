@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.a_2;
-import b.b.k.j_2;
-import b.u.w;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import app.util.FileUtils;
 
-import c.a.b.e_2;
-import c.a.b.v.l;
-import util.AppUtils;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
+import app.util.AppUtils;
 import account.ChangePasswordErrorListener;
 import account.ChangePasswordResponseListener;
 import account.FinishActivityClickListener;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * request sent. While it is pending, the fields, the confirm button, back and home are all held
  * off.
  */
-public class AccountChangePasswordActivity extends j_2 {
+public class AccountChangePasswordActivity extends AppCompatActivity {
 
     public EClassRequestBuilder requestBuilder;
     public int appAccountId;
@@ -75,7 +75,7 @@ public class AccountChangePasswordActivity extends j_2 {
     public void onBackPressed() {
         // While requestInProgress is true, the press does nothing at all.
         if (!requestInProgress) {
-            f.a();
+            super.onBackPressed();
             return;
         }
     }
@@ -92,7 +92,7 @@ public class AccountChangePasswordActivity extends j_2 {
         this.requestBuilder = new EClassRequestBuilder();
         this.cipher = new AesJsonCipher(this.myApplication.getAesKey());
         // Change Activity Title in Recent Apps List
-        setTaskDescription(w.g());
+        setTaskDescription(FileUtils.getTaskDescription());
         Bundle bundle2 = getIntent().getExtras();
         this.appAccountId = bundle2.getInt("appAccountID");
         this.appTeacherId = bundle2.getInt("appTeacherID");
@@ -134,11 +134,11 @@ public class AccountChangePasswordActivity extends j_2 {
      */
     public final void setupToolbar(Toolbar toolbar) {
         toolbar.setTitle(getString(R.string.change_password));
-        w.a((MyApplication) getApplicationContext(), toolbar);
-        a(toolbar);
-        a_2 supportActionBar = m();
-        supportActionBar.b(R.drawable.ic_arrow_back_white_24dp);
-        supportActionBar.c(true);
+        FileUtils.styleToolbar((MyApplication) getApplicationContext(), toolbar);
+        setSupportActionBar(toolbar);
+        ActionBar supportActionBar = getSupportActionBar();
+        supportActionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -226,8 +226,8 @@ public class AccountChangePasswordActivity extends j_2 {
                     // is uploaded.
                     JSONObject uploadData = this.cipher.encryptRequest(eClassRequest.toString());
                     // school.role is the server base and must end in "/" for the path to join.
-                    l eClassRequest2 = new l(1, this.school.role + "eclassappapi/index.php", uploadData, new ChangePasswordResponseListener(this), new ChangePasswordErrorListener(this));
-                    eClassRequest2.n_2 = new e_2(20000, 1, 1.0f);
+                    JsonObjectRequest eClassRequest2 = new JsonObjectRequest(1, this.school.role + "eclassappapi/index.php", uploadData, new ChangePasswordResponseListener(this), new ChangePasswordErrorListener(this));
+                    eClassRequest2.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
                     AppUtils.addToRequestQueue(this.myApplication, eClassRequest2);
                 } else {
                     this.progrss_Bar.setVisibility(View.GONE);

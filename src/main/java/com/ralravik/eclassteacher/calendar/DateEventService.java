@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.os.IBinder;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import app.model.StudentProfile;
 import app.model.TimedMessage;
@@ -71,7 +71,7 @@ public class DateEventService extends Service {
             json.put("TargetUserID", userId);
             json.put("StartDate", this.startDate);
             json.put("EndDate", this.endDate);
-            w.e();
+            FileUtils.getLanguage();
             json.put("ParLang", "zh_TW");
             eClassRequest.put("Request", json);
             eClassRequest.put("SessionID", MyApplication.getSessionId(this.appAccountId, this.myApplication));
@@ -150,7 +150,7 @@ public class DateEventService extends Service {
                     }
                 }
                 CalendarDao eventDao = DateEventService.this.calendarDao;
-                eventDao.open(eventDao.dbHelper);
+                eventDao.openDatabase(eventDao.dbKey);
                 int eventCount = 0;
                 String eventValues = "";
                 for (int i = 0; i < newEvents.size(); i++) {
@@ -160,20 +160,20 @@ public class DateEventService extends Service {
                     }
                     // Text values are quoted by sqlEscapeString. The date is wrapped in quotes by
                     // hand, since Timestamp.toString adds none.
-                    eventValues = eventValues + "(" + event.eventId + ", " + event.appTeacherId + ", "
-                            + DatabaseUtils.sqlEscapeString(event.eventType) + ", '" + event.date + "', "
-                            + DatabaseUtils.sqlEscapeString(event.title) + ", "
-                            + DatabaseUtils.sqlEscapeString(event.description) + ", "
-                            + DatabaseUtils.sqlEscapeString(event.venue) + ", '" + w.i(event.nature) + "')";
+                    eventValues = eventValues + "(" + event.eventId + ", " + event.sortOrder + ", "
+                            + DatabaseUtils.sqlEscapeString(event.title) + ", '" + event.startDate + "', "
+                            + DatabaseUtils.sqlEscapeString(event.details) + ", "
+                            + DatabaseUtils.sqlEscapeString(event.location) + ", "
+                            + DatabaseUtils.sqlEscapeString(event.organizer) + ", '" + FileUtils.toDbValue(event.status) + "')";
                     eventCount++;
                     // Insert the rows in batches of 50
                     if (i == newEvents.size() - 1 || (eventCount > 0 && eventCount % 50 == 0)) {
-                        eventDao.database.execSQL("INSERT INTO date_event (IntranetEventID, AppTeacherID, EventType, Date, Title, Description, Venue, Nature) VALUES " + " " + eventValues);
+                        eventDao.db.execSQL("INSERT INTO date_event (IntranetEventID, AppTeacherID, EventType, Date, Title, Description, Venue, Nature) VALUES " + " " + eventValues);
                         eventCount = 0;
                         eventValues = "";
                     }
                 }
-                eventDao.close();
+                eventDao.closeDatabase();
                 new JSONArray();
                 // A second round trip is made here, and only its cycle day array is kept.
                 JSONArray cycleDays = DateEventService.this.fetchEventsAndCycleDays(DateEventService.this.buildEventRequest(currentTeacher.grade), root)[1];
@@ -193,7 +193,7 @@ public class DateEventService extends Service {
                     }
                 }
                 CalendarDao cycleDayDao = DateEventService.this.calendarDao;
-                cycleDayDao.open(cycleDayDao.dbHelper);
+                cycleDayDao.openDatabase(cycleDayDao.dbKey);
                 int cycleDayCount = 0;
                 String cycleDayValues = "";
                 for (int i3 = 0; i3 < newCycleDays.size(); i3++) {
@@ -201,17 +201,17 @@ public class DateEventService extends Service {
                     if (cycleDayCount != 0) {
                         cycleDayValues = cycleDayValues + ", ";
                     }
-                    cycleDayValues = cycleDayValues + "('" + cycleDay.date + "', "
-                            + DatabaseUtils.sqlEscapeString(cycleDay.cycleDay) + ", " + cycleDay.appTeacherId + ")";
+                    cycleDayValues = cycleDayValues + "('" + cycleDay.createdAt + "', "
+                            + DatabaseUtils.sqlEscapeString(cycleDay.message) + ", " + cycleDay.priority + ")";
                     cycleDayCount++;
                     // Insert the rows in batches of 50
                     if (i3 == newCycleDays.size() - 1 || (cycleDayCount > 0 && cycleDayCount % 50 == 0)) {
-                        cycleDayDao.database.execSQL("INSERT INTO date_cycleday (Date, CycleDay, AppTeacherID) VALUES " + " " + cycleDayValues);
+                        cycleDayDao.db.execSQL("INSERT INTO date_cycleday (Date, CycleDay, AppTeacherID) VALUES " + " " + cycleDayValues);
                         cycleDayCount = 0;
                         cycleDayValues = "";
                     }
                 }
-                cycleDayDao.close();
+                cycleDayDao.closeDatabase();
                 // Only the Refresh flag sends the broadcast; any other value ends silently.
                 if (DateEventService.this.flag.equals("Refresh")) {
                     Intent intent = new Intent();

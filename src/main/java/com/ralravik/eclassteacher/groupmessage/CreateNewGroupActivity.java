@@ -4,13 +4,13 @@ import android.os.Bundle;
 
 import app.groupmessage.CreateGroupFragment;
 
-import b.b.k.j_2;
-import b.j.a.i_2;
-import b.j.a.s;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ralravik.eClassTeacherTW.R;
 
-public class CreateNewGroupActivity extends j_2
+public class CreateNewGroupActivity extends AppCompatActivity
 {
 
     public int userInfoId;
@@ -40,12 +40,12 @@ public class CreateNewGroupActivity extends j_2
         // launcher used.
         fragBundle.putInt("appUserInfoID", userInfoId);
         fragBundle.putInt("appAccountID", accountId);
-        createGroupFrag.k(fragBundle);
+        createGroupFrag.setArguments(fragBundle);
 
-        i_2 fragManager = h();
-        s fragTransaction = fragManager.a();
-        fragTransaction.a(R.id.fl_frame_layout, createGroupFrag, null);
-        fragTransaction.a();
+        FragmentManager fragManager = getSupportFragmentManager();
+        FragmentTransaction fragTransaction = fragManager.beginTransaction();
+        fragTransaction.add(R.id.fl_frame_layout, createGroupFrag, null);
+        fragTransaction.commit();
     }
 
 }

@@ -6,19 +6,19 @@ import android.os.Bundle;
 
 import app.groupmessage.ImageMessageFragment;
 
-import b.b.k.j_2;
-import b.j.a.i_2;
-import b.j.a.s;
-import b.u.w;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.FileUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 
 /**
  * A super-simple shell containing an ImageMessageFragment
  */
-public class GroupMessageImageActivity extends j_2 {
+public class GroupMessageImageActivity extends AppCompatActivity {
 
-    public i_2 fragmentManager;
+    public FragmentManager fragmentManager;
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,7 +28,7 @@ public class GroupMessageImageActivity extends j_2 {
 
         // setTaskDescription exists only from API 21, so older devices skip it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            setTaskDescription(w.g());
+            setTaskDescription(FileUtils.getTaskDescription());
         }
 
 
@@ -47,13 +47,13 @@ public class GroupMessageImageActivity extends j_2 {
         // The fragment gets the whole extras bundle as arguments only when an attachment path is
         // present; otherwise it is added with no arguments.
         if (attachmentPath != null) {
-            imageMessageFragment.k(extras);
+            imageMessageFragment.setArguments(extras);
         }
 
-        fragmentManager = h();
+        fragmentManager = getSupportFragmentManager();
 
-        s fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(R.id.fl_image_container, imageMessageFragment, null);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.fl_image_container, imageMessageFragment, null);
+        fragmentTransaction.commit();
     }
 }

@@ -11,10 +11,13 @@ import android.os.Build;
 import android.webkit.WebView;
 
 import app.database.DatabaseHelper;
-import app.school.teacher.common.database.DatabaseManager;
+import app.database.DatabaseManager;
+import app.data.queue.VolleyManager;
 
-import b.q.a_2;
-import b.u.w;
+import com.android.volley.RequestQueue;
+
+import androidx.multidex.MultiDex;
+import app.util.FileUtils;
 
 import java.io.File;
 
@@ -29,11 +32,31 @@ public class MyApplication extends Application {
     //encryption VARIABLES
     public static String encryptionSeed = "YOUR_ENCRYPTION_SEED";
 
+    // The APIKey of the eClass API, set by the API version check at login and sent with each request.
+    public static String apiKey;
+
     // Debug switch, always off
     public static boolean isDebugBuild() {
 
         return false;
 
+    }
+
+    // The debug-log calls of the screens; like isDebugBuild they do nothing in this build.
+    public static boolean logDebug() {
+        return isDebugBuild();
+    }
+
+    public static boolean isDebugMode() {
+        return isDebugBuild();
+    }
+
+    public static boolean debugLog() {
+        return isDebugBuild();
+    }
+
+    public static boolean getLogTag() {
+        return isDebugBuild();
     }
 
     public MyApplication() {
@@ -44,6 +67,10 @@ public class MyApplication extends Application {
     }
 
     public void setSessionCookie(String sessionCookie) {
+    }
+
+    public RequestQueue getRequestQueue() {
+        return VolleyManager.getInstance(this).getRequestQueue();
     }
 
     public static String getPrefsFileName(){
@@ -71,28 +98,7 @@ public class MyApplication extends Application {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        // The block runs only while a_2.b is false.
-        if (!a_2.b) {
-            int apiLevel = Build.VERSION.SDK_INT;
-            //use only if app_info is not null
-            ApplicationInfo app_info = null;
-            try {
-                try {
-                    // A RuntimeException here leaves app_info null, so the a_2 call is skipped
-                    // instead of failing.
-                    app_info = getApplicationInfo();
-                } catch (RuntimeException e) {
-                }
-
-                if (app_info != null) {
-                    a_2.a(this, new File(app_info.sourceDir), new File(app_info.dataDir), "secondary-dexes", "", true);
-                }
-            } catch (Exception e) {
-                // Any other failure is rethrown unchecked with its message, which stops the
-                // application from starting.
-                throw new RuntimeException("MultiDex installation failed (" + e.getMessage() + ").");
-            }
-        }
+        MultiDex.install(this);
     }
 
     @Override
@@ -103,14 +109,14 @@ public class MyApplication extends Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             new WebView(this).destroy();
         }
-        w.d(MyApplication.this);
+        FileUtils.applyLocale(MyApplication.this);
 
     }
 
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        w.d(MyApplication.this);
+        FileUtils.applyLocale(MyApplication.this);
     }
 
     /**

@@ -18,14 +18,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.k.j_2;
-import b.u.w;
+import androidx.appcompat.app.AppCompatActivity;
+import app.util.FileUtils;
 
-import c.a.b.e_2;
-import c.a.b.n;
-import c.a.b.p;
-import c.a.b.t;
-import c.a.b.v.l;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import app.login2.FinishActivityOnClickListener;
 import app.login2.LoadingFinishReceiver;
 import app.login2.LoadingUpdateListener;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * Start-up page of the app: asks for the needed permissions, refreshes the local school list
  * and then opens either the login page or the main page.
  */
-public class LoadingActivity extends j_2 implements LoginController.LoginCallback2 {
+public class LoadingActivity extends AppCompatActivity implements LoginController.LoginCallback2 {
 
     //Controls
     public TextView loginButton;
@@ -99,15 +99,15 @@ public class LoadingActivity extends j_2 implements LoginController.LoginCallbac
         MyApplication.isDebugBuild();
 
         //Task description for the recent-apps overview
-        setTaskDescription(w.g());
+        setTaskDescription(FileUtils.getTaskDescription());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            w.d(this);
+            FileUtils.applyLocale(this);
         }
 
-        w.d(getApplicationContext());
+        FileUtils.applyLocale(getApplicationContext());
 
-        w.e();
+        FileUtils.getLanguage();
 
         MyApplication.isDebugBuild();
 
@@ -185,7 +185,7 @@ public class LoadingActivity extends j_2 implements LoginController.LoginCallbac
         registerReceiver(closeReceiver, filter);
 
         //Ask for the storage and camera permissions
-        if (b.g.f.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             pendingPermissionCount++;
             unansweredPermissionCount++;
             if (Build.VERSION.SDK_INT >= 26) {
@@ -195,7 +195,7 @@ public class LoadingActivity extends j_2 implements LoginController.LoginCallbac
             }
         }
 
-        if (b.g.f.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             pendingPermissionCount++;
             unansweredPermissionCount++;
             showPermissionRationale(4);
@@ -305,16 +305,16 @@ public class LoadingActivity extends j_2 implements LoginController.LoginCallbac
         int clientVersion = prefs.getInt("SCHOOLVERSION", 0);
         JSONObject jsonObjectRequest = null;
         try {
-            jsonObjectRequest = schoolRequests.buildSchoolListRequest(clientVersion);
+            jsonObjectRequest = schoolRequests.schoolListVersionRequest(clientVersion);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         Activity thisActivity = this;
 
-        n req = new l(1, "http://schoolapi.example/webserviceapi/", jsonObjectRequest, new p.b_2() {
+        Request req = new JsonObjectRequest(1, "http://schoolapi.example/webserviceapi/", jsonObjectRequest, new Response.Listener() {
             @Override
-            public void a(Object result) {
+            public void onResponse(Object result) {
                 JSONObject response = (JSONObject) result;
 
                 MyApplication.isDebugBuild();
@@ -352,15 +352,15 @@ public class LoadingActivity extends j_2 implements LoginController.LoginCallbac
                     e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 MyApplication.isDebugBuild();
                 proceedToLogin();
             }
         });
-        req.n_2 = new e_2(20000, 1, 1.0f);
-        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().a(req);
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(req);
     }
 
     /**
@@ -396,7 +396,7 @@ public class LoadingActivity extends j_2 implements LoginController.LoginCallbac
                     bindArgs.add(String.valueOf(school.email)); //SchoolEnglishName
                     bindArgs.add(String.valueOf(school.phone)); //SchoolType
                     bindArgs.add(String.valueOf(school.address)); //Region
-                    bindArgs.add(String.valueOf(w.i(school.role))); // IntranetURL
+                    bindArgs.add(String.valueOf(FileUtils.toDbValue(school.role))); // IntranetURL
 
                     rowCount++;
                     //Insert in batches of 100 rows
@@ -482,19 +482,19 @@ public class LoadingActivity extends j_2 implements LoginController.LoginCallbac
                 switch (permissionRequestCode) {
                     case 1:
                         //Use storage
-                        b.g.e.a_2.a(LoadingActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        androidx.core.app.ActivityCompat.requestPermissions(LoadingActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         break;
                     case 2:
                         //Use storage
-                        b.g.e.a_2.a(LoadingActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+                        androidx.core.app.ActivityCompat.requestPermissions(LoadingActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
                         break;
                     case 3:
                         //Use microphone
-                        b.g.e.a_2.a(LoadingActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, permissionRequestCode);
+                        androidx.core.app.ActivityCompat.requestPermissions(LoadingActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, permissionRequestCode);
                         break;
                     case 4:
                         //Use camera
-                        b.g.e.a_2.a(LoadingActivity.this, new String[]{Manifest.permission.CAMERA}, permissionRequestCode);
+                        androidx.core.app.ActivityCompat.requestPermissions(LoadingActivity.this, new String[]{Manifest.permission.CAMERA}, permissionRequestCode);
                         break;
                 }
             }

@@ -39,7 +39,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
-import compat.util.FileUtils;
+import app.util.FileUtils;
 
 import app.model.LeaveRecord;
 import app.model.Teacher;
@@ -242,7 +242,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		bottomSet.addAnimation(bottomSlide);
 
 		//Request the school list, sending the locally stored list version
-		MyApplication.infoLog();
+		MyApplication.isDebugBuild();
 		// 0 is sent when no school list version has been stored yet.
 		int schoolVersion = getSharedPreferences("MyPrefsFile", MODE_PRIVATE).getInt("SCHOOLVERSION", 0);
 		JSONObject schoolData;
@@ -372,7 +372,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		} else lastRecord = null;
 		if (lastRecord != null) {
 			Teacher teacher = accountDao.getSchoolByCode(lastRecord.endDate);
-			FileUtils.getLocale();
+			FileUtils.getLanguage();
 			String shortName = teacher.code;
 			schoolInput.setText(shortName);
 			usernameInput.setText(lastRecord.reference);

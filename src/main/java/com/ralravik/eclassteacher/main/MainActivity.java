@@ -21,11 +21,11 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import b.b.k.c_2;
-import b.b.k.j_2;
-import b.j.a.i_2;
-import b.j.a.s;
-import b.u.w;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.FileUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 import app.about.AboutUsFragment;
@@ -37,15 +37,15 @@ import app.attendance.AttendanceFragment;
 import app.calendar.CalendarFragment;
 import app.crypto.RsaCipher;
 import app.database.AccountDao;
-import com.ralravik.eclassteacher.core.database.MessageGroupDao;
-import com.ralravik.eclassteacher.core.database.ModuleAccessRightDao;
-import com.ralravik.eclassteacher.core.database.SchoolSettingDao;
+import app.database.GroupDatabase;
+import app.database.ModuleAccessDao;
+import app.database.SchoolFlagDao;
 import app.database.TeacherDao;
-import com.ralravik.eclassteacher.core.database.TeacherSettingDao;
+import app.database.CustFlagStore;
 import com.ralravik.eclassteacher.core.login.HtmlGetter;
 import app.login.LoginController;
 import app.login.LoginType;
-import com.ralravik.eclassteacher.core.network.ImageLoaderProvider;
+import app.data.queue.VolleyManager;
 import com.ralravik.eclassteacher.zenvetia.DC2ViewPagerFragment;
 import com.ralravik.eclassteacher.ebooking.EBookingFragment;
 import com.ralravik.eclassteacher.ecircular.LanteRoViewPagerFragment;
@@ -74,12 +74,12 @@ import com.ralravik.eclassteacher.mainscreen.MainStartupTask;
 import com.ralravik.eclassteacher.mainscreen.NavHeaderImageListener;
 import com.ralravik.eclassteacher.mainscreen.PasswordChangedConfirmListener;
 import app.valrivo.ValriVoFragment;
-import com.ralravik.eclassteacher.model.Account;
+import app.model.LeaveRecord;
 import app.model.MessageGroup;
-import com.ralravik.eclassteacher.model.ModuleAccessRight;
-import com.ralravik.eclassteacher.model.School;
+import app.model.RoomInfo;
+import app.model.StudentProfile;
 import app.model.Teacher;
-import com.ralravik.eclassteacher.model.UserInfo;
+import app.model.Activity2;
 import accountdialog.PowerLessonFragment;
 import app.message.image.PushMessageFragment;
 import app.schoolinfo.SchoolInfoFragment;
@@ -100,11 +100,11 @@ import org.json.JSONException;
 /**
  * Main Activity of the application. Containing a side menu which holds a number of fragments.
  */
-public class MainActivity extends j_2 implements NavigationView.OnNavigationItemSelectedListener, LoginController.Listener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, LoginController.Listener {
 
-    public Teacher teacher;
-    public School school;
-    public Account account;
+    public StudentProfile teacher;
+    public Teacher school;
+    public LeaveRecord account;
     public AccountDao accountDao;
     public TeacherDao teacherDao;
     public int accountId;
@@ -150,7 +150,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
     public boolean pendingFlag = false;
 
     public MyApplication app;
-    public i_2 fragmentManager;
+    public FragmentManager fragmentManager;
 
     public BroadcastReceiver closeAppReceiver;
     public long lastBackPressTime;
@@ -169,7 +169,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
     public void onPause() {
         super.onPause();
         MyApplication.isDebugBuild();
-        b.o.a.a_2.a(this).a(changePwdReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(changePwdReceiver);
     }
 
     /**
@@ -180,7 +180,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
     public void onResume() {
         super.onResume();
 
-        b.o.a.a_2.a(this).a(changePwdReceiver, new IntentFilter("ChangePwdIntent"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(changePwdReceiver, new IntentFilter("ChangePwdIntent"));
         MyApplication.isDebugBuild();
 
         //When app resumed or is brought to the front
@@ -195,8 +195,8 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
     public final void reloadAccount() {
         //Get account again, in case it is changed
         account = accountDao.getAccount(accountId);
-        String schoolCode = account.schoolCode;
-        School reloadedSchool = accountDao.getSchoolByCode(schoolCode);
+        String schoolCode = account.endDate;
+        Teacher reloadedSchool = accountDao.getSchoolByCode(schoolCode);
         LoginController loginController = new LoginController(account, reloadedSchool,
                 new RsaCipher(), (MyApplication) getApplicationContext(),
                 LoginType.LOGINTYPE_OLDLOGIN);
@@ -259,7 +259,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
             Intent intent = new Intent(this, LoginActivity.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("DoAnimation", false);
-            bundle.putInt("AppAccountID", account.appAccountId);
+            bundle.putInt("AppAccountID", account.status);
             intent.putExtras(bundle);
             startActivity(intent);
             overridePendingTransition(R.anim.left_to_right_in, R.anim.left_to_right_out);
@@ -278,11 +278,11 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
         int sdkVersion = Build.VERSION.SDK_INT;
         // setTaskDescription exists only from API 21, so older devices skip it.
         if(sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
-            setTaskDescription(w.g());
+            setTaskDescription(FileUtils.getTaskDescription());
         }
 
         app = (MyApplication) getApplicationContext();
-        fragmentManager = h();
+        fragmentManager = getSupportFragmentManager();
         accountDao = new AccountDao(app);
         teacherDao = new TeacherDao(app);
 
@@ -323,37 +323,29 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
         // and no saved preferences, these ids are 0.
         account = accountDao.getAccount(accountId);
 
-        String schoolCode = account.schoolCode;
+        String schoolCode = account.endDate;
         school = accountDao.getSchoolByCode(schoolCode);
         teacher = teacherDao.getTeacherById(teacherId);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        c_2 toggle = new c_2(this, drawer, null, R.string.drawer_open, R.string.drawer_close);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, null, R.string.drawer_open, R.string.drawer_close);
 
         drawer.setDrawerListener(toggle);
         // Extra listener for drawer events
-        drawer.a(new MainDrawerListener(this));
+        drawer.addDrawerListener(new MainDrawerListener(this));
 
         // Sync the toggle indicator with the drawer's current state
-        toggle.a(toggle.b.e(Gravity.START) ? 1.0F : 0.0F);
-        if (toggle.e) {
-            b.b.m.a.d_2 indicator = toggle.c;
-            int contentDescription = toggle.b.e(Gravity.START) ? toggle.g : toggle.f;
-            if (!toggle.i && !toggle.a.b()) {
-                toggle.i = true;
-            }
-            toggle.a.a(indicator, contentDescription);
-        }
+        toggle.syncState();
 
         final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navigationView.d(R.menu.activity_main_drawer);
+        navigationView.inflateMenu(R.menu.activity_main_drawer);
         navigationView.setNavigationItemSelectedListener(this);
         // A null tint list keeps the menu icons in their own colours.
         navigationView.setItemIconTintList(null);   //Setting the navigation view to use original color
 
 
-        navigationView.a(LayoutInflater.from(this).inflate(R.layout.nav_header_main, null));
-        View navHeaderView = navigationView.b(0);
+        navigationView.addHeaderView(LayoutInflater.from(this).inflate(R.layout.nav_header_main, null));
+        View navHeaderView = navigationView.getHeaderView(0);
 
         // Update side nav header info
         TextView navTitleTextView = (TextView) navHeaderView.findViewById(R.id.nav_title_text_view);
@@ -365,7 +357,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
         navTitleTextView.setText(teacher.getName());
         navSubtitleTextView.setText(school.getCode());
         navBackgroundImageView.setBackgroundResource(R.drawable.side_nav_bar);
-        c.a.b.v.j_2 imageLoader = ImageLoaderProvider.getInstance(this).imageLoader;
+        com.android.volley.toolbox.ImageLoader imageLoader = VolleyManager.getInstance(this).imageLoader;
 
         HtmlGetter htmlGetter =
                 new HtmlGetter(account, school, (MyApplication) getApplicationContext());
@@ -376,17 +368,17 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
         htmlGetter.start();
 
         // Exact, case-sensitive match on "K".
-        boolean isKindergarten = school.type.equals("K");
+        boolean isKindergarten = school.phone.equals("K");
 
-        TeacherSettingDao settingDao = new TeacherSettingDao((MyApplication) getApplicationContext());
-        String enableZenveTiaStr = settingDao.getSetting(teacherId, "ZenveTiaEnable");
+        CustFlagStore settingDao = new CustFlagStore((MyApplication) getApplicationContext());
+        String enableZenveTiaStr = settingDao.findUrl(teacherId, "ZenveTiaEnable");
 
         // Only the exact string "1" turns the setting on; a null or any other value counts as off.
         boolean isZenveTiaEnabled =
                 (enableZenveTiaStr != null && enableZenveTiaStr.equals("1"));
 
-        SchoolSettingDao accSettingDao = new SchoolSettingDao((MyApplication) getApplicationContext());
-        String enableChangePwdStr = accSettingDao.getSetting(account.schoolCode, "AllowToChangePassword");
+        SchoolFlagDao accSettingDao = new SchoolFlagDao((MyApplication) getApplicationContext());
+        String enableChangePwdStr = accSettingDao.getFlag(account.endDate, "AllowToChangePassword");
         // A missing setting hides the change password item. A value of 1 shows it.
         boolean isAllowEdit = (enableChangePwdStr != null && Integer.parseInt(enableChangePwdStr) == 1);
 
@@ -424,16 +416,16 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
         boolean iPortfolio = false;
         boolean brilaLin = false;
 
-        ModuleAccessRightDao accessRightDao = new ModuleAccessRightDao((MyApplication) getApplicationContext());
-        List<ModuleAccessRight> accessRights = accessRightDao.getModuleAccessRights(teacherId);
+        ModuleAccessDao accessRightDao = new ModuleAccessDao((MyApplication) getApplicationContext());
+        List<RoomInfo> accessRights = accessRightDao.getModuleAccessRights(teacherId);
 
         // Only status 1 grants a module. Names are matched exactly and by case (for example
         // "flippedchannel" is all lowercase). Unknown names are ignored. Repeated rows change
         // nothing, since they only set flags to true. With an empty list, every module item below
         // is hidden.
-        for (ModuleAccessRight right : accessRights) {
-            String name = right.moduleName;
-            int status = right.status;
+        for (RoomInfo right : accessRights) {
+            String name = right.roomName;
+            int status = right.floor;
             if (status == 1) {
                 switch (name) {
                     case "takeAttendance":
@@ -553,7 +545,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
         Bundle b1 = new Bundle();
         b1.putInt("AppAccountID", accountId);
         b1.putInt("AppTeacherID", teacherId);
-        homeFragment.k(b1);
+        homeFragment.setArguments(b1);
 
         //Display the remaining fragments on the back stack
         final ArrayList<Fragment> fragments = new ArrayList<>();
@@ -569,16 +561,16 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                 Bundle b = new Bundle();
                 b.putInt("AppAccountID", accountId);
                 b.putInt("AppTeacherID", teacherId);
-                pushMessageFragment.k(b);
+                pushMessageFragment.setArguments(b);
 
                 fragments.add(pushMessageFragment);
                 tags.add("PushMessageFragment");
             } else {
                 messageGroupFragment = MessageGroupListFragment.newInstance(accountId, teacherId);
                 fragments.add(messageGroupFragment);
-                MessageGroupDao messageGroupDao = new MessageGroupDao(
+                GroupDatabase messageGroupDao = new GroupDatabase(
                         (MyApplication) getApplicationContext());
-                UserInfo userInfo = messageGroupDao.getUserInfoByTeacherId(teacherId);
+                Activity2 userInfo = messageGroupDao.getUserInfoByTeacherId(teacherId);
                 MessageGroup group = messageGroupDao.getMessageGroupByGroup(
                         targetMessageGroupId, userInfo.owner, userInfo.recordId);
                 // If the group cannot be found, only the group list is opened, with no
@@ -587,8 +579,8 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     MessagingFragment messagingFragment = new MessagingFragment();
                     Bundle b = new Bundle();
                     b.putInt("AppUserInfoID", userInfo.recordId);
-                    b.putInt("AppMessageGroupID", group.appMessageGroupId);
-                    messagingFragment.k(b);
+                    b.putInt("AppMessageGroupID", group.recordId);
+                    messagingFragment.setArguments(b);
 
                     fragments.add(messagingFragment);
                     tags.add("MessagingFragment");
@@ -602,19 +594,19 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
 
         // Home is committed first and kept off the back stack. It stays the base screen beneath
         // anything added next.
-        s ft = fragmentManager.a();
-        ft.f = 4097; // open transition
-        ft.a(R.id.fl_main_container, homeFragment, "HomeFragment");
-        ft.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.setTransition(4097); // open transition
+        ft.add(R.id.fl_main_container, homeFragment, "HomeFragment");
+        ft.commit();
 
         // Each extra screen gets its own transaction and back stack entry. Back therefore steps
         // from conversation to group list to Home, one at a time.
         for(int i = 0; i < fragments.size(); i++) {
-            s ft1 = fragmentManager.a();
-            ft1.f = 4097; // open transition
-            ft1.a(R.id.fl_main_container, fragments.get(i), null);
-            ft1.a((String) null);  //this line adds fragments to back stack
-            ft1.a();
+            FragmentTransaction ft1 = fragmentManager.beginTransaction();
+            ft1.setTransition(4097); // open transition
+            ft1.add(R.id.fl_main_container, fragments.get(i), null);
+            ft1.addToBackStack((String) null);  //this line adds fragments to back stack
+            ft1.commit();
         }
 
         // Registered with the activity Context; onDestroy unregisters it.
@@ -642,7 +634,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
 
         //Item id 0 means the item is taken from the menu group
         if (menuItemIdComp == 0) {
-            menuItemIdComp = w.c(menuGroupId);
+            menuItemIdComp = FileUtils.getMenuItemId(menuGroupId);
         }
 
         if (menuItemIdComp == R.id.nav_home) {
@@ -654,7 +646,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle b = new Bundle();
                     b.putInt("AppAccountID", accountId);
                     b.putInt("AppTeacherID", teacherId);
-                    homeFragment.k(b);
+                    homeFragment.setArguments(b);
                 }
 
                 pendingFragment = homeFragment;
@@ -668,7 +660,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
-                    pushMessageFragment.k(bundle);
+                    pushMessageFragment.setArguments(bundle);
                 }
 
                 pendingFragment = pushMessageFragment;
@@ -683,7 +675,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
-                    attendanceFragment.k(bundle);
+                    attendanceFragment.setArguments(bundle);
                 }
 
                 pendingFragment = attendanceFragment;
@@ -698,7 +690,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
-                    eCircularFragment.k(bundle);
+                    eCircularFragment.setArguments(bundle);
                 }
 
                 pendingFragment = eCircularFragment;
@@ -712,7 +704,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
-                    imailFragment.k(bundle);
+                    imailFragment.setArguments(bundle);
                 }
 
                 pendingFragment = imailFragment;
@@ -726,7 +718,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
-                    announcementFragment.k(bundle);
+                    announcementFragment.setArguments(bundle);
                 }
 
                 pendingFragment = announcementFragment;
@@ -740,7 +732,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
-                    calendarFragment.k(bundle);
+                    calendarFragment.setArguments(bundle);
                 }
                 pendingFragment = calendarFragment;
                 pendingTag = "CalendarFragment";
@@ -753,7 +745,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
-                    lanteRoStudentFragment.k(bundle);
+                    lanteRoStudentFragment.setArguments(bundle);
                 }
 
                 pendingFragment = lanteRoStudentFragment;
@@ -770,7 +762,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     // them.
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppTeacherID", teacherId);
-                    jalvaRiaFragment.k(bundle);
+                    jalvaRiaFragment.setArguments(bundle);
                 }
 
                 pendingFragment = jalvaRiaFragment;
@@ -783,7 +775,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     jalvaRiaImportFragment = new EHWFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppTeacherID", teacherId);
-                    jalvaRiaImportFragment.k(bundle);
+                    jalvaRiaImportFragment.setArguments(bundle);
                 }
                 pendingFragment = jalvaRiaImportFragment;
                 pendingTag = "eHWFragment";
@@ -795,7 +787,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     studentPerformanceFragment = new StudentPerformanceFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppTeacherID", teacherId);
-                    studentPerformanceFragment.k(bundle);
+                    studentPerformanceFragment.setArguments(bundle);
                 }
 
                 pendingFragment = studentPerformanceFragment;
@@ -808,7 +800,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     obreTixFragment = new ObreTixFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppTeacherID", teacherId);
-                    obreTixFragment.k(bundle);
+                    obreTixFragment.setArguments(bundle);
                 }
 
                 pendingFragment = obreTixFragment;
@@ -821,7 +813,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     studentStatusFragment = new StudentStatusFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppTeacherID", teacherId);
-                    studentStatusFragment.k(bundle);
+                    studentStatusFragment.setArguments(bundle);
                 }
 
                 pendingFragment = studentStatusFragment;
@@ -834,7 +826,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     teacherStatusFragment = new TeacherStatusFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppTeacherID", teacherId);
-                    teacherStatusFragment.k(bundle);
+                    teacherStatusFragment.setArguments(bundle);
                 }
 
                 pendingFragment = teacherStatusFragment;
@@ -860,7 +852,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
-                    powerLessonFragment.k(bundle);
+                    powerLessonFragment.setArguments(bundle);
                 }
 
                 pendingFragment = powerLessonFragment;
@@ -874,7 +866,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
-                    zenveTiaFragment.k(bundle);
+                    zenveTiaFragment.setArguments(bundle);
                 }
 
                 pendingFragment = zenveTiaFragment;
@@ -887,7 +879,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     schoolInfoFragment = new SchoolInfoFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppTeacherID", teacherId);
-                    schoolInfoFragment.k(bundle);
+                    schoolInfoFragment.setArguments(bundle);
                 }
 
                 pendingFragment = schoolInfoFragment;
@@ -901,7 +893,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
-                    valriVoFragment.k(bundle);
+                    valriVoFragment.setArguments(bundle);
                 }
 
                 pendingFragment = valriVoFragment;
@@ -914,7 +906,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     alreVexFragment = new AlreVexFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppTeacherID", teacherId);
-                    alreVexFragment.k(bundle);
+                    alreVexFragment.setArguments(bundle);
                 }
 
                 pendingFragment = alreVexFragment;
@@ -927,7 +919,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     eBookingFragment = new EBookingFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppTeacherID", teacherId);
-                    eBookingFragment.k(bundle);
+                    eBookingFragment.setArguments(bundle);
                 }
 
                 pendingFragment = eBookingFragment;
@@ -941,7 +933,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
-                    fireDrillFragment.k(bundle);
+                    fireDrillFragment.setArguments(bundle);
                 }
 
                 pendingFragment = fireDrillFragment;
@@ -955,7 +947,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
-                    hostelAttendanceFragment.k(bundle);
+                    hostelAttendanceFragment.setArguments(bundle);
                 }
                 pendingFragment = hostelAttendanceFragment;
                 pendingTag = "HostelTakeAttendanceFragment";
@@ -968,7 +960,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
-                    applyLeaveFragment.k(bundle);
+                    applyLeaveFragment.setArguments(bundle);
                 }
                 pendingFragment = applyLeaveFragment;
                 pendingTag = "ApplyLeaveFragment";
@@ -981,7 +973,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
-                    galveRelFragment.k(bundle);
+                    galveRelFragment.setArguments(bundle);
                 }
                 pendingFragment = galveRelFragment;
                 pendingTag = "GalveRelFragment";
@@ -993,7 +985,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                 Bundle bundle = new Bundle();
                 bundle.putInt("AppAccountID", accountId);
                 bundle.putInt("AppTeacherID", teacherId);
-                iPortfolioFragment.k(bundle);
+                iPortfolioFragment.setArguments(bundle);
             }
 
             pendingFragment = iPortfolioFragment;
@@ -1004,7 +996,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                 Bundle bundle = new Bundle();
                 bundle.putInt("AppAccountID", accountId);
                 bundle.putInt("AppTeacherID", teacherId);
-                brilaLinFragment.k(bundle);
+                brilaLinFragment.setArguments(bundle);
             }
 
             pendingFragment = brilaLinFragment;
@@ -1022,9 +1014,9 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
             bundle.putInt("appAccountID", accountId);
             bundle.putInt("appTeacherID", teacherId);
 
-            changeEmailFragment.k(bundle);
+            changeEmailFragment.setArguments(bundle);
             hasChecked = false;
-            changeEmailFragment.a(h(), null);
+            changeEmailFragment.show(getSupportFragmentManager(), null);
         } else if (menuItemIdComp == R.id.nav_change_password) {
             hasChecked = false;
 
@@ -1044,7 +1036,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
-                    termsOfUseFragment.k(bundle);
+                    termsOfUseFragment.setArguments(bundle);
                 }
 
                 pendingFragment = termsOfUseFragment;
@@ -1058,7 +1050,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
-                    aboutUsFragment.k(bundle);
+                    aboutUsFragment.setArguments(bundle);
                 }
 
                 pendingFragment = aboutUsFragment;
@@ -1091,8 +1083,8 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
         // While the drawer is open, the drawer is only closed here and the fragment stays pending.
         // It is committed directly only when the drawer is already shut.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.e(Gravity.START)) {
-            drawer.a(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             commitPendingFragment();
         }
@@ -1109,7 +1101,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
      */
     public void setCheckedMenuItem(int menuGroupId, int menuItemId) {
         if(menuItemId == 0) {
-            menuItemId = w.c(menuGroupId);
+            menuItemId = FileUtils.getMenuItemId(menuGroupId);
         }
         checkedMenuId = menuItemId;
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -1125,10 +1117,10 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.e(Gravity.START)) {
-            drawer.a(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
-            int fmBackStackCount = fragmentManager.b();
+            int fmBackStackCount = fragmentManager.getBackStackEntryCount();
 
             MyApplication.isDebugBuild();
 
@@ -1145,7 +1137,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                     // cast fails.
                     CoordinatorLayout coordinatorLayout =
                             (CoordinatorLayout) findViewById(R.id.fl_main_container);
-                    Snackbar snackbar = Snackbar.a(coordinatorLayout,
+                    Snackbar snackbar = Snackbar.make(coordinatorLayout,
                             R.string.tab_back_to_exit, Snackbar.LENGTH_SHORT);
                     View.OnClickListener onClickListener =
                             new View.OnClickListener() {
@@ -1155,11 +1147,11 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                                 }
                             };
 
-                    snackbar.a(snackbar.b_4.getText(R.string.exit), onClickListener);
+                    snackbar.setAction(snackbar.getContext().getText(R.string.exit), onClickListener);
 
                     int color = getResources().getColor(R.color.actionbar_color);
 
-                    ViewGroup snackbarLayout = snackbar.c_4;
+                    ViewGroup snackbarLayout = (ViewGroup) snackbar.getView();
 
                     // This assumes the snackbar's first child is its content layout; the action
                     // button is recoloured there.
@@ -1167,7 +1159,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
                             (SnackbarContentLayout) snackbarLayout.getChildAt(0);
                     Button button = snackbarContentLayout.getActionView();
                     button.setTextColor(color);
-                    snackbar.k();
+                    snackbar.show();
                 }
 
                 // Updated on every press at the base screen, so the 2000 ms window always counts
@@ -1199,7 +1191,7 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
 
     public void openDrawer() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.g(Gravity.START);
+        drawer.openDrawer(Gravity.START);
     }
 
     /**
@@ -1212,21 +1204,21 @@ public class MainActivity extends j_2 implements NavigationView.OnNavigationItem
 
             // The first back stack entry is read only when the count is above zero, because get(0)
             // on an empty list would throw.
-            if (fragmentManager.b() > 0) {
-                int firstBackStackIndex = ((b.j.a.j_2) fragmentManager).i.get(0).u;
-                fragmentManager.a(firstBackStackIndex, 1);
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                int firstBackStackIndex = fragmentManager.getBackStackEntryAt(0).getId();
+                fragmentManager.popBackStack(firstBackStackIndex, 1);
             }
 
-            s ft = fragmentManager.a();
-            ft.f = 4097; // open transition
-            ft.a(R.id.fl_main_container, pendingFragment, pendingTag);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.setTransition(4097); // open transition
+            ft.add(R.id.fl_main_container, pendingFragment, pendingTag);
             // Home is the base screen and is never placed on the back stack, so the back stack
             // stays empty while Home shows. The two-press exit in onBackPressed depends on this.
             // The tag must be exactly "HomeFragment" for this check to match.
             if (!pendingTag.equals("HomeFragment")) {
-                ft.a((String) null);  //this line adds fragments to back stack
+                ft.addToBackStack((String) null);  //this line adds fragments to back stack
             }
-            ft.a();
+            ft.commit();
 
             pendingFragment = null;
             pendingTag = "";

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
@@ -96,7 +96,7 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 		setContentView(R.layout.digital_channel_photo_view_pager);
 
 	    int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-	    setTaskDescription(w.g());
+	    setTaskDescription(FileUtils.getTaskDescription());
 	        	
 		app = (MyApplication) getApplicationContext();
 		accountDao = new AccountDao(app);
@@ -140,10 +140,10 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 
 		// Load the albums of this teacher (restricted to the current album unless it is -1)
 		ArrayList tempAlbumList = new ArrayList<>();
-		digitalChannelDao.openDatabase(digitalChannelDao.dbHelper);
+		digitalChannelDao.openDatabase(digitalChannelDao.dbKey);
 		String albumSql = "Select * from digital_channel_album where AppTeacherID =" + teacherId
 				+ (albumId != -1 ? " AND AlbumID = " + albumId : "") + " ORDER BY AppDigitalChannelAlbumID asc";
-		net.sqlcipher.Cursor albumCursor = digitalChannelDao.database.rawQuery(albumSql, null);
+		net.sqlcipher.Cursor albumCursor = digitalChannelDao.db.rawQuery(albumSql, null);
 		if (albumCursor.moveToFirst())
 		{
 			do {
@@ -287,7 +287,7 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 			serverUrl = serverUrlDao.findUrl(teacherId, "photoInforUrl");
 		}
 		
-		w.e();
+		FileUtils.getLanguage();
 		String paL = "zh_TW";
 		// The parameters start with "&", so the stored URL must already carry a query string, e.g.
 		// base + "&photoID=12&parLang=zh_TW&photoType=AlbumPhoto".
@@ -318,7 +318,7 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
     	final Boolean isOriginal = true;
         photoDownloader = new ImageUtil();
         final File folder = ImageUtil.getImageDir(this);
-        String fileNamePrefix = currentPhoto.fileName;
+        String fileNamePrefix = currentPhoto.title;
         // The extension is taken after the last dot of filePath, e.g. fileName "IMG1" and filePath
         // "a/b/pic.jpg" give "<image dir>/IMG1.jpg". With no dot the whole filePath is used.
         String extension = filePath.substring(filePath.lastIndexOf(".") + 1);
@@ -378,7 +378,7 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 						{
 							JSONObject tempPhotoInfo = tResult.getJSONObject("PhotoInfo");
 							
-							currentPhoto = new DigitalChannelPhoto(currentPhoto.getAppPhotoId(), tempPhotoInfo.getInt("AlbumID"), tempPhotoInfo.getInt("CommentTotal"), tempPhotoInfo.getInt("FavoriteTotal"), tempPhotoInfo.getString("FilePath"), tempPhotoInfo.getString("OriginalFilePath"), tempPhotoInfo.getString("Description"), tempPhotoInfo.getInt("PhotoID"), tempPhotoInfo.getString("Type"), tempPhotoInfo.getString("Title"), tempPhotoInfo.getInt("ViewTotal"), teacherId);
+							currentPhoto = new DigitalChannelPhoto(currentPhoto.id, tempPhotoInfo.getInt("AlbumID"), tempPhotoInfo.getInt("CommentTotal"), tempPhotoInfo.getInt("FavoriteTotal"), tempPhotoInfo.getString("FilePath"), tempPhotoInfo.getString("OriginalFilePath"), tempPhotoInfo.getString("Description"), tempPhotoInfo.getInt("PhotoID"), tempPhotoInfo.getString("Type"), tempPhotoInfo.getString("Title"), tempPhotoInfo.getInt("ViewTotal"), teacherId);
 							digitalChannelDao.updatePhotoCounts(currentPhoto);
 							likeResult = tResult.getInt("LikeResult");
 							// PhotoFavoriteTask runs only for LikeResult 0 or 1, and it is given
@@ -413,11 +413,11 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 		boolean isEnabled = false;
 		if (photoType.equals("RecPhoto"))
 		{
-			digitalChannelDao.openDatabase(digitalChannelDao.dbHelper);
+			digitalChannelDao.openDatabase(digitalChannelDao.dbKey);
 	        String sql5 = "Select * from digital_channel_album where AppTeacherID =" + teacherId + " AND AlbumID = " + currentPhoto.albumId;
 	        String temp5 = "sql is:" + sql5;
 	        MyApplication.isDebugBuild();
-	        Cursor cur5 = digitalChannelDao.database.rawQuery(sql5, null);
+	        Cursor cur5 = digitalChannelDao.db.rawQuery(sql5, null);
 	        // Any matching row with IsUserReadable 1 enables the icons; no matching row leaves
 	        // them disabled.
 	        if (cur5.moveToFirst())

@@ -14,14 +14,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import b.j.a.d_2;
-import b.u.w;
+import androidx.fragment.app.FragmentActivity;
+import app.util.FileUtils;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
 
 @SuppressLint("JavascriptInterface")
-public class DigitalChannelWebviewFragment extends d_2 {
+public class DigitalChannelWebviewFragment extends FragmentActivity {
 
     public WebView webView;
 
@@ -59,7 +59,7 @@ public class DigitalChannelWebviewFragment extends d_2 {
         overridePendingTransition(R.anim.top_to_bottom_in, R.anim.top_to_bottom_out);
         MyApplication.isDebugBuild();
         finish();
-        f.a();
+        super.onBackPressed();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -70,7 +70,7 @@ public class DigitalChannelWebviewFragment extends d_2 {
         setContentView(R.layout.fragment_digital_channels_photo_detail_webview);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            setTaskDescription(w.g());
+            setTaskDescription(FileUtils.getTaskDescription());
         }
 
         Bundle extras = getIntent().getExtras();

@@ -7,10 +7,10 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.b.k.a_2;
-import b.b.k.j_2;
-import b.j.a.s;
-import b.u.w;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.FileUtils;
 
 import app.zenvetia.ui.PhotoGridFragment;
 import app.model.Teacher;
@@ -20,7 +20,7 @@ import app.database.CustFlagStore;
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
 
-public class DC2AlbumActivity extends j_2 {
+public class DC2AlbumActivity extends AppCompatActivity {
 
     public boolean zenveTiaEnabled;
 
@@ -29,7 +29,7 @@ public class DC2AlbumActivity extends j_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dc2_view_album);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setTaskDescription(w.g());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setTaskDescription(FileUtils.getTaskDescription());
 
         Bundle extras = getIntent().getExtras();
         int appAccountID = -1;
@@ -45,7 +45,7 @@ public class DC2AlbumActivity extends j_2 {
         }
 
         AccountDao database = new AccountDao(this);
-        Teacher teacher = database.getSchoolByCode(database.getAccount(appAccountID).schoolCode);
+        Teacher teacher = database.getSchoolByCode(database.getAccount(appAccountID).endDate);
 
         CustFlagStore cfs = new CustFlagStore((MyApplication)getApplicationContext());
         String zenveTiaEnableFlag = cfs.findUrl(appTeacherID, "ZenveTiaEnable");
@@ -55,12 +55,12 @@ public class DC2AlbumActivity extends j_2 {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(teacher.phone.equals("K") ? zenveTiaEnabled ? getString(R.string.digital_channel) : getString(R.string.photo_album) : getString(R.string.digital_channel));
 
-        w.a((MyApplication)getApplicationContext(), toolbar);
+        FileUtils.styleToolbar((MyApplication)getApplicationContext(), toolbar);
 
-        a(toolbar);
-        a_2 actionBar = m();
-        actionBar.b(R.drawable.ic_arrow_back_white_24dp);
-        actionBar.c(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         Fragment fragment = new PhotoGridFragment();
         Bundle bundle = new Bundle();
@@ -68,11 +68,11 @@ public class DC2AlbumActivity extends j_2 {
         bundle.putInt("AppTeacherID", appTeacherID);
         bundle.putInt("AppAlbumID", appAlbumID);
         bundle.putInt("AlbumID", albumID);
-        fragment.k(bundle);
+        fragment.setArguments(bundle);
 
-        s fragmentTransaction = h().a();
-        fragmentTransaction.a(R.id.container_frame_layout, fragment, null);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.container_frame_layout, fragment, null);
+        fragmentTransaction.commit();
     }
 
     @Override

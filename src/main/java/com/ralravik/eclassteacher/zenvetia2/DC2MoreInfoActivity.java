@@ -5,22 +5,22 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.k.j_2;
-import b.j.a.s;
-import b.u.w;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.FileUtils;
 
 import app.zenvetia.ui.PhotoInfoFragment;
 
 import com.ralravik.eClassTeacherTW.R;
 
-public class DC2MoreInfoActivity extends j_2 {
+public class DC2MoreInfoActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dc2_comment);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setTaskDescription(w.g());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setTaskDescription(FileUtils.getTaskDescription());
 
         Bundle extras = getIntent().getExtras();
         int appAccountID = -1;
@@ -38,10 +38,10 @@ public class DC2MoreInfoActivity extends j_2 {
         bundle.putInt("AppAccountID", appAccountID);
         bundle.putInt("AppTeacherID", appTeacherID);
         bundle.putInt("AppPhotoID", appPhotoID);
-        fragment.k(bundle);
+        fragment.setArguments(bundle);
 
-        s fragmentTransaction = h().a();
-        fragmentTransaction.a(R.id.container_frame_layout, fragment, null);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.container_frame_layout, fragment, null);
+        fragmentTransaction.commit();
     }
 }

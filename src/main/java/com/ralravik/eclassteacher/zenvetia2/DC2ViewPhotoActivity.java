@@ -5,15 +5,15 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.k.j_2;
-import b.j.a.s;
-import b.u.w;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.FileUtils;
 
 import app.zenvetia.ui.PhotoPagerFragment;
 
 import com.ralravik.eClassTeacherTW.R;
 
-public class DC2ViewPhotoActivity extends j_2 {
+public class DC2ViewPhotoActivity extends AppCompatActivity {
 
     public int initialPhotoID = -1;
     public int appAlbumID = -1;
@@ -23,7 +23,7 @@ public class DC2ViewPhotoActivity extends j_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dc2_view_photo);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setTaskDescription(w.g());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setTaskDescription(FileUtils.getTaskDescription());
 
         Bundle extras = getIntent().getExtras();
         int appAccountID = -1;
@@ -49,10 +49,10 @@ public class DC2ViewPhotoActivity extends j_2 {
             bundle.putInt("AppAlbumID", appAlbumID);
             bundle.putInt("AlbumID", albumID);
         }
-        fragment.k(bundle);
+        fragment.setArguments(bundle);
 
-        s fragmentTransaction = h().a();
-        fragmentTransaction.a(R.id.container_frame_layout, fragment, null);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.container_frame_layout, fragment, null);
+        fragmentTransaction.commit();
     }
 }

@@ -4,10 +4,10 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.u.w;
+import app.util.FileUtils;
 
 import app.model.LeaveRecord;
-import app.model.PushMessage;
+import app.model.Lesson;
 import app.model.StudentProfile;
 import app.database.PushMessageDao;
 import app.database.TeacherDao;
@@ -39,8 +39,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String dataPayload = "Message data payload: " + remoteMessage.getData();
             JSONObject json = new JSONObject(remoteMessage.getData());
 
-            if (w.a(json)) {
-                w.a(this, json);
+            if (FileUtils.isGroupMessagePush(json)) {
+                FileUtils.showPushNotification(this, json);
 
             } else {
                 // Stays false unless a new row is inserted below, so a rejected, duplicate or
@@ -74,7 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // account, student stays null and the message is dropped.
                     if (records.size() > 0) {
                         record = records.get(0);
-                        student = teacherDao.getTeacherByAccountId (record.accountId);
+                        student = teacherDao.getTeacherByAccountId (record.status);
                     }
 
                     if (student != null) {
@@ -123,8 +123,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             long pushCount = pushMessageDao.countPushMessages(intranetReferenceID, student.studentId);
 
                             if (pushCount == 0) {
-                                PushMessage pushMessage = new PushMessage(record.accountId, student.studentId, schoolCode, intranetReferenceID,
-                                        messageTitle, messageContent, nowTimestamp, PushMessage.DEFAULT_READ_STATUS, PushMessage.DEFAULT_NOTIFY_STATUS, fromModule, moduleRecordID, attachmentURL);
+                                Lesson pushMessage = new Lesson(record.status, student.studentId, schoolCode, intranetReferenceID,
+                                        messageTitle, messageContent, nowTimestamp, Lesson.defaultLimit, Lesson.defaultPeriod, fromModule, moduleRecordID, attachmentURL);
 
                                 pushMessageDao.insertPushMessage(pushMessage);
                                 sendNotification = true;
@@ -136,7 +136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 if (sendNotification) {
-                    w.a(this, json);
+                    FileUtils.showPushNotification(this, json);
                 }
             }
         }
@@ -158,9 +158,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         AccountDao accountDao = new AccountDao(this);
         ArrayList<LeaveRecord> records = accountDao.getAccounts (false);
 
-        // Unlike onMessageReceived, this passes every stored account to w.a, not just the first.
+        // Unlike onMessageReceived, this passes every stored account to FileUtils.setTokenRequireUpdate, not just the first.
         for (LeaveRecord record: records) {
-            w.a (this, record, true);
+            FileUtils.setTokenRequireUpdate (this, record, true);
         }
     }
 }

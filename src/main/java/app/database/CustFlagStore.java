@@ -12,7 +12,7 @@ import java.util.Iterator;
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
-public class SchoolUserInfo {
+public class CustFlagStore {
     public DatabaseHelper helper;
     public SQLiteDatabase db;
     public static String  KEY_ALIAS;
@@ -59,7 +59,7 @@ public class SchoolUserInfo {
         return url;
     }
 
-    public SchoolUserInfo(Context context) {
+    public CustFlagStore(Context context) {
         SQLiteDatabase.loadLibs(context);
         this.helper = new DatabaseHelper(context);
         DatabaseManager.initializeInstance2(this.helper);

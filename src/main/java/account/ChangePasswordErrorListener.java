@@ -22,7 +22,7 @@ public class ChangePasswordErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         AccountChangePasswordActivity.showMessageDialog(this.activity, this.activity.getString(R.string.change_PSW_fail), false);
-        this.activity.progressBar.setVisibility(View.GONE);
+        this.activity.progrss_Bar.setVisibility(View.GONE);
         this.activity.requestInProgress = false;
         this.activity.clearPasswordFields();
     }

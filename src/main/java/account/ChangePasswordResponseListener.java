@@ -26,7 +26,7 @@ public class ChangePasswordResponseListener implements Response.Listener {
         JSONObject responseJson = (JSONObject)response;
         AccountChangePasswordActivity.getProgressBar(activity).setVisibility(View.GONE);
 
-        JSONObject json = this.activity.apiClient.decodeResponse(responseJson);
+        JSONObject json = this.activity.cipher.decryptResponse(responseJson);
         json.toString();
         if(MyApplication.isDebugBuild()) {
         }
@@ -39,7 +39,7 @@ public class ChangePasswordResponseListener implements Response.Listener {
                 // The locally stored password changes only when the server reports
                 // "UpdateSuccess".
                 if (s.equals("UpdateSuccess")) {
-                    this.activity.accountStore.updatePassword(this.activity.accountId, this.activity.newPasswordEdit.getText()
+                    this.activity.accountDao.updatePassword(this.activity.appAccountId, this.activity.newPasswordEditText.getText()
                         .toString());
                     AccountChangePasswordActivity.showMessageDialog(this.activity, this.activity.getString(R.string.change_PSW_success), true);
                 } else {

@@ -259,7 +259,7 @@ public class PowerLessonFragment extends Fragment {
         });
         
         
-        nWebView.setWebChromeClient(new WebChromeClient()
+        nWebView.setWebChromeClient(new ChromeClient()
         {
             @Override
             public void onProgressChanged(WebView webView, int progress)
@@ -282,7 +282,7 @@ public class PowerLessonFragment extends Fragment {
                 nFilePathCallback = filePathCallback;
                 
                 final SelectVideoOptionDialog dialog = new SelectVideoOptionDialog();
-                dialog.setOptionListener(new SelectVideoOptionDialog.OptionListener ()
+                dialog.setOptionListener(new ChromeClient.VideoOptionListener ()
                 {
                 });
                 dialog.show(getActivity().getSupportFragmentManager(), null);
@@ -582,7 +582,7 @@ public class PowerLessonFragment extends Fragment {
         {
             isSessionValid = false;
 			MyApplication.logDebug();
-			nLoginManager.listener = new LoginController.LoginCallback2() {
+			nLoginManager.listener = new LoginController.LoginCallback() {
 				
 				@Override
 				public void onFailure (int _e, int _state)
@@ -679,5 +679,21 @@ public class PowerLessonFragment extends Fragment {
             default:
                 return false;
         }
+    }
+
+    /**
+     * The page's chrome client. Its VideoOptionListener marks a video option dialog opened by
+     * this client; on cancel the dialog reaches this fragment through parentCallback.
+     */
+    public class ChromeClient extends WebChromeClient {
+        public final PowerLessonFragment fragment = PowerLessonFragment.this;
+
+        public class VideoOptionListener implements SelectVideoOptionDialog.OptionListener {
+            public final ChromeClient parentCallback = ChromeClient.this;
+        }
+    }
+
+    public static void setFilePathCallback(PowerLessonFragment fragment, ValueCallback<Uri[]> callback) {
+        fragment.nFilePathCallback = callback;
     }
 }

@@ -24,13 +24,17 @@ public class SelectVideoOptionDialog extends DialogFragment implements DialogInt
 
     public OptionListener            optionListener;
 
+    public void setOptionListener(OptionListener optionListener) {
+        this.optionListener = optionListener;
+    }
+
     @Override
     public void onCancel(DialogInterface dialog) {
         if(optionListener != null) { // Cancelled
             // The listener must be a VideoOptionListener; any other type throws
             // ClassCastException.
             PowerLessonFragment.ChromeClient.VideoOptionListener listener = (PowerLessonFragment.ChromeClient.VideoOptionListener) optionListener;
-            ValueCallback filePathCallback = listener.parentCallback.fragment.filePathCallback;
+            ValueCallback filePathCallback = listener.parentCallback.fragment.nFilePathCallback;
             // Answered with null and then cleared, so the file chooser is not left waiting and is
             // not answered twice.
             if (filePathCallback != null) {

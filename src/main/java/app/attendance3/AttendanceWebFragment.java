@@ -143,7 +143,7 @@ public class AttendanceWebFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        ((MainActivity)getActivity()).selectMenuItem(2, 0);
+        ((MainActivity)getActivity()).selectMenuItem(26, 0);
     }
 
     @Override

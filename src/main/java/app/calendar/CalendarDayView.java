@@ -345,14 +345,14 @@ public class CalendarDayView extends View {
 	/**
 	 * Keys use the fragment's zero-based currentMonth plus one. With currentMonth 2 and day 5 they
 	 * are the year followed by "-03" for the month and "-03-05" for the day; a currentMonth above
-	 * 8 gets no leading zero. The listener must be a CalendarFragment.DayClickHandler, since it is
+	 * 8 gets no leading zero. The listener must be a CalendarFragment2.DayClickHandler, since it is
 	 * cast directly.
 	 */
 	public void notifySelected() {
 		if (listener != null) {
 			// Runs the calendar fragment's day click handling: a tap on the selected day
 			// shows the month's events, a tap on another day shows that day's events
-			CalendarFragment fragment = ((CalendarFragment.DayClickHandler) listener).this$0;
+			CalendarFragment2 fragment = ((CalendarFragment2.DayClickHandler) listener).fragment;
 			CalendarDayView selectedDay = fragment.selectedDayView;
 			if (selectedDay != null) {
 				// A second tap on the selected day locks the cell, so it loses its emphasis below.
@@ -372,7 +372,7 @@ public class CalendarDayView extends View {
 						fragment.eventAdapter = fragment.new EventListAdapter();
 					}
 					eventList.setAdapter(fragment.eventAdapter);
-					CalendarFragment.setDaySelected(fragment, false);
+					CalendarFragment2.setDaySelected(fragment, false);
 				}
 				else {
 					selectedDay.setLocked(false);
@@ -391,8 +391,8 @@ public class CalendarDayView extends View {
 						fragment.eventAdapter = fragment.new EventListAdapter("day");
 					}
 					eventList.setAdapter(fragment.eventAdapter);
-					CalendarFragment.setSelectedDayView(fragment, this);
-					CalendarFragment.setDaySelected(fragment, true);
+					CalendarFragment2.setSelectedDayView(fragment, this);
+					CalendarFragment2.setDaySelected(fragment, true);
 				}
 			}
 			else {
@@ -410,7 +410,7 @@ public class CalendarDayView extends View {
 					fragment.eventAdapter = fragment.new EventListAdapter("day");
 				}
 				eventList.setAdapter(fragment.eventAdapter);
-				CalendarFragment.setSelectedDayView(fragment, this);
+				CalendarFragment2.setSelectedDayView(fragment, this);
 			}
 		}
 		// Emphasis follows the lock. A locked cell is drawn plain, and any other tapped cell gets
@@ -446,7 +446,7 @@ public class CalendarDayView extends View {
 	}
 
 	/**
-	 * Declares no methods; notifySelected reaches the fragment through the handler's this$0 field
+	 * Declares no methods; notifySelected reaches the fragment through the handler's fragment field
 	 * instead.
 	 */
 	public interface DayClickListener {

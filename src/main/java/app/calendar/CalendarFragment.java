@@ -307,6 +307,8 @@ public class CalendarFragment extends Fragment implements ViewPager.OnPageChange
 
             // refreshState goes back to 0 whenever a refresh broadcast arrives.
             refreshState = 0;
+            // The month pages read the refreshed events from the database again.
+            CalendarCache.setCacheVersion(0);
 
             pagerAdapter = new CalendarPagerAdapter(fragmentManager);
             // get current page number

@@ -57,9 +57,9 @@ public class CalendarFragment2 extends Fragment
     public int year;
     public int month2;
     public int userid = -1;
-    public CalendarDayView selectedCellView = null;
+    public CalendarDayView selectedDayView = null;
 
-    public boolean flag = true;
+    public boolean daySelected = true;
 
     public MyApplication app;
 
@@ -73,6 +73,12 @@ public class CalendarFragment2 extends Fragment
     public HashMap<String, ArrayList<EventInfo>> event_data_year;
     public HashMap<String, ArrayList<EventInfo>> event_data_month;
     public HashMap<String, ArrayList<TimedMessage>> cycleday_data;
+
+    // The names CalendarDayView reads: year, month2 and the two event maps, set in onCreate
+    public int currentYear;
+    public int currentMonth;
+    public HashMap<String, ArrayList<EventInfo>> dayEvents;
+    public HashMap<String, ArrayList<EventInfo>> monthEvents;
 
 
 
@@ -370,6 +376,10 @@ public class CalendarFragment2 extends Fragment
             event_data_month = CalendarCache.cachedEventsByMonth;
             cycleday_data = CalendarCache.cachedCycleDays;
         }
+        currentYear = year;
+        currentMonth = month2;
+        dayEvents = event_data_year;
+        monthEvents = event_data_month;
 
         today.setTimeInMillis(System.currentTimeMillis());
         today.setFirstDayOfWeek(firstDayOfWeek);
@@ -379,8 +389,27 @@ public class CalendarFragment2 extends Fragment
     }
 
 
-    public CalendarDayView.DayClickListener itemClickListener = new CalendarDayView.DayClickListener() {
+    public CalendarDayView.DayClickListener itemClickListener = new DayClickHandler() {
     };
+
+    /**
+     * The day cells' listener. CalendarDayView.notifySelected reads this page from it and does the
+     * day click handling itself.
+     */
+    public class DayClickHandler implements CalendarDayView.DayClickListener
+    {
+        public final CalendarFragment2 fragment = CalendarFragment2.this;
+    }
+
+    public static void setSelectedDayView(CalendarFragment2 fragment, CalendarDayView dayView)
+    {
+        fragment.selectedDayView = dayView;
+    }
+
+    public static void setDaySelected(CalendarFragment2 fragment, boolean selected)
+    {
+        fragment.daySelected = selected;
+    }
 
     public class EventLoader extends AsyncTask<String, Void, HashMap<String, ArrayList<EventInfo>>>
     {
@@ -649,6 +678,27 @@ public class CalendarFragment2 extends Fragment
             eventTitleView.setText(getItem(position).details);
 
             return rowView;
+        }
+    }
+
+    /**
+     * EventAdapter under the name CalendarDayView uses.
+     */
+    public class EventListAdapter extends EventAdapter
+    {
+        public EventListAdapter()
+        {
+            super();
+        }
+
+        public EventListAdapter(String displayAs)
+        {
+            super(displayAs);
+        }
+
+        public EventListAdapter(ArrayList<EventInfo> eventsList)
+        {
+            super(eventsList);
         }
     }
 

@@ -165,7 +165,7 @@ public class LanteRoWebFragment extends OrientationFragment {
                     // The id returned by enqueue is kept on the receiver, which ties it to this
                     // particular download.
                     receiver.downloadId = Long.valueOf(downloadManager.enqueue(request));
-                    receiver.fileName = filename;
+                    receiver.contentText = filename;
 
                     /* toast downloading message again... */
                     Toast.makeText(app, downloading, Toast.LENGTH_SHORT).show();

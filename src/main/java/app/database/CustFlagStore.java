@@ -1,6 +1,8 @@
 package app.database;
 
+import android.app.Instrumentation;
 import android.content.Context;
+import android.view.KeyEvent;
 
 import app.model.ClassCode;
 
@@ -63,6 +65,19 @@ public class CustFlagStore {
         SQLiteDatabase.loadLibs(context);
         this.helper = new DatabaseHelper(context);
         DatabaseManager.initializeInstance2(this.helper);
+    }
+
+    /**
+     * Goes back one step, as a press of the Back key would. Instrumentation may not send keys from
+     * the main thread, so the key press is sent from a new thread.
+     */
+    public static void navigateBack() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                new Instrumentation().sendKeyDownUpSync(KeyEvent.KEYCODE_BACK);
+            }
+        }).start();
     }
 
     // Doubles single quotes so the value can sit inside a quoted SQL literal.

@@ -20,6 +20,6 @@ public class AccountResponseListener implements Response.Listener<JSONObject> {
         JSONObject decryptedResponse = response;
         decryptedResponse.toString();
         MyApplication.isDebugBuild();
-        HomeFragment.handleResponse(account, decryptedResponse);
+        account.handleHomeResponse(decryptedResponse);
     }
 }

@@ -134,10 +134,10 @@ public class HomeCardAdapter extends ListSection {
                 MoreClickListener listener = moreClickListener;
                 if (listener != null) {
                     int type = cardType;
-                    // This assumes the listener is a HomeFragment.MoreClickHandler and the host is
+                    // This assumes the listener is a HomeFragment.CardClickHandler and the host is
                     // MainActivity; any other type throws ClassCastException. A detached fragment
                     // gives a null activity, and the tap is then ignored.
-                    MainActivity activity = (MainActivity) ((HomeFragment.MoreClickHandler) listener).fragment.getActivity();
+                    MainActivity activity = (MainActivity) ((HomeFragment.CardClickHandler) listener).fragment.getActivity();
                     // Uses the same type-to-menu mapping as the row click below (0→1, 1→5, 2→3,
                     // 7→7), so change both together. Any other type does nothing.
                     if (activity != null) {
@@ -180,8 +180,8 @@ public class HomeCardAdapter extends ListSection {
                     return;
                 }
                 // Same cast assumption as the shortcut card: the listener must be a
-                // HomeFragment.ItemClickHandler with a MainActivity host.
-                HomeFragment.ItemClickHandler handler = (HomeFragment.ItemClickHandler) listener;
+                // HomeFragment.CardLongClickHandler with a MainActivity host.
+                HomeFragment.CardLongClickHandler handler = (HomeFragment.CardLongClickHandler) listener;
                 MainActivity activity = (MainActivity) handler.fragment.getActivity();
                 if (activity == null) {
                     return;
@@ -210,8 +210,8 @@ public class HomeCardAdapter extends ListSection {
                     bundle.putString("contentURL", contentUrl + "&parLang=zh_TW");
                     bundle.putString("CURRENTTARGET", circular.endTime);
                     bundle.putInt("AppNoticeID", circular.roomId);
-                    bundle.putInt("AppAccountID", handler.fragment.appAccountId);
-                    bundle.putInt("AppTeacherID", handler.fragment.appTeacherId);
+                    bundle.putInt("AppAccountID", handler.fragment.accountId);
+                    bundle.putInt("AppTeacherID", handler.fragment.teacherId);
                     fragment.setArguments(bundle);
                     transaction = activity.getSupportFragmentManager().beginTransaction();
                     FileUtils.setupTransaction(transaction);
@@ -230,8 +230,8 @@ public class HomeCardAdapter extends ListSection {
                     // Besides the language, the sign address gets this seconds value and role=s.
                     bundle.putString("SignURL", signUrl + "&parLang=zh_TW&time=" + time + "&role=s");
                     bundle.putInt("AppNoticeID", ((Circular) record).circularId);
-                    bundle.putInt("AppAccountID", handler.fragment.appAccountId);
-                    bundle.putInt("AppTeacherID", handler.fragment.appTeacherId);
+                    bundle.putInt("AppAccountID", handler.fragment.accountId);
+                    bundle.putInt("AppTeacherID", handler.fragment.teacherId);
                     fragment.setArguments(bundle);
                     transaction = activity.getSupportFragmentManager().beginTransaction();
                     FileUtils.setupTransaction(transaction);
@@ -245,8 +245,8 @@ public class HomeCardAdapter extends ListSection {
                     FileUtils.getLanguage();
                     bundle.putString("SignURL", signUrl + "&parLang=zh_TW");
                     bundle.putInt("AppNoticeID", notice.noticeId);
-                    bundle.putInt("AppAccountID", handler.fragment.appAccountId);
-                    bundle.putInt("AppTeacherID", handler.fragment.appTeacherId);
+                    bundle.putInt("AppAccountID", handler.fragment.accountId);
+                    bundle.putInt("AppTeacherID", handler.fragment.teacherId);
                     fragment.setArguments(bundle);
                     transaction = handler.fragment.getActivity().getSupportFragmentManager().beginTransaction();
                     FileUtils.setupTransaction(transaction);

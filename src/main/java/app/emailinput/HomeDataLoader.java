@@ -112,36 +112,36 @@ public class HomeDataLoader extends AsyncTask<String, Void, String> {
             String title = owner.app.getString(R.string.push_message);
             // Each card is removed by key before it is added, so a reload replaces the card
             // instead of duplicating it. An empty list leaves any earlier card in place.
-            owner.adapter.d.remove("1");
+            owner.adapter.removeSection("1");
             HomeCardAdapter header = new HomeCardAdapter(owner.app, owner.getContext(),
                     title, R.drawable.icon_pushmessage, pushMessages, 0);
             header.moreClickListener = owner.moreClickHandler;
             header.itemClickListener = owner.itemClickHandler;
 
-            owner.adapter.a("1", header);
+            owner.adapter.addSection("1", header);
         }
 
         // Display school news
         if (!schoolNewsTop.isEmpty()) {
             String title = owner.app.getString(R.string.school_news);
-            owner.adapter.d.remove("5");
+            owner.adapter.removeSection("5");
             HomeCardAdapter header = new HomeCardAdapter(owner.app,
                     owner.getContext(), title, R.drawable.icon_annoucement,
                     schoolNewsTop, 1);
             header.moreClickListener = owner.moreClickHandler;
             header.itemClickListener = owner.itemClickHandler;
-            owner.adapter.a("5", header);
+            owner.adapter.addSection("5", header);
         }
 
         // Display circulars
         if (!lanteRoList.isEmpty()) {
             String title = owner.app.getString(R.string.lantero);
-            owner.adapter.d.remove("3");
+            owner.adapter.removeSection("3");
             HomeCardAdapter header = new HomeCardAdapter(owner.app, owner.getContext(),
                     title, R.drawable.icon_ecircular, lanteRoList, 2);
             header.moreClickListener = owner.moreClickHandler;
             header.itemClickListener = owner.itemClickHandler;
-            owner.adapter.a("3", header);
+            owner.adapter.addSection("3", header);
         }
         // Cards displayed.
         owner.adapter.notifyDataSetChanged();

@@ -445,12 +445,14 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     public class CardLongClickHandler implements HomeCardAdapter.ItemClickListener {
+        public final HomeFragment fragment = HomeFragment.this;
     }
 
     /**
      * Handle "more" click event of each card.
      */
     public class CardClickHandler implements HomeCardAdapter.MoreClickListener {
+        public final HomeFragment fragment = HomeFragment.this;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class AttachMethodDialog extends DialogFragment implements DialogInterfac
         // selectedIndex is the tapped row of the attach method array. The listener must also
         // implement MessagingFragment.AttachMethodCallback, or the cast throws.
         if (listener != null) {
-            ((MessagingFragment.AttachMethodCallback) listener).onAttachMethodSelected(selectedIndex);
+            ((MessagingFragment.AttachMethodCallback) listener).onMethodSelected(selectedIndex);
         }
     }
 

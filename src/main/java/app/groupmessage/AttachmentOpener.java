@@ -29,14 +29,14 @@ public class AttachmentOpener implements GroupMessageSync.SyncResultHandler {
         for (int i = 0; i < fragment.items.size(); i++) {
             messages.add(fragment.items.get(i).message);
         }
-        ArrayList<String> filePaths = fragment.getFilePaths(messages);
+        ArrayList<String> filePaths = fragment.resolveAttachmentPaths(messages);
         // The returned paths are read by index, so getFilePaths must give one entry per message,
         // in the same order as items.
         for (int i = 0; i < fragment.items.size(); i++) {
             fragment.items.get(i).filePath = filePaths.get(i);
         }
-        fragment.adapter.notifyDataSetChanged();
-        fragment.updateViews();
+        fragment.messageAdapter.notifyDataSetChanged();
+        fragment.hideProgressBar();
 
         String filePath = fragment.items.get(position).filePath;
         // A null path still leaves the list refreshed, but nothing is opened.
@@ -54,6 +54,6 @@ public class AttachmentOpener implements GroupMessageSync.SyncResultHandler {
 
     @Override
     public void onFailure() {
-        MessagingFragment.showLoadError(fragment);
+        fragment.hideProgressBar();
     }
 }

@@ -445,7 +445,7 @@ public class GroupMessageAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         // Without a local file, the tap is passed to the listener. The cast means
-                        // listener must be a GroupMessageFragment, or this throws
+                        // listener must be a MessagingFragment, or this throws
                         // ClassCastException; a null listener throws NullPointerException.
                         if (filePath != null) {
                             File file = new File(filePath);
@@ -465,7 +465,7 @@ public class GroupMessageAdapter extends BaseAdapter {
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             v.getContext().startActivity(Intent.createChooser(intent, "Open With"));
                         } else {
-                            ((GroupMessageFragment) listener).onFileClick(message, position);
+                            ((MessagingFragment) listener).uploadAttachment(message, position);
                         }
                     }
                 });
@@ -598,7 +598,7 @@ public class GroupMessageAdapter extends BaseAdapter {
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             v.getContext().startActivity(Intent.createChooser(intent, "Open With"));
                         } else {
-                            ((GroupMessageFragment) listener).onFileClick(message, position);
+                            ((MessagingFragment) listener).uploadAttachment(message, position);
                         }
                     }
                 });

@@ -22,8 +22,8 @@ import app.database.GroupDatabase;
 import app.database.SchoolFlagDao;
 import app.model.Activity2;
 import app.model.LeaveRecord;
-import chat.CloseTask;
-import chat.SocketConnection;
+import app.websocket.DisconnectRunnable;
+import app.websocket.SocketClient;
 import app.util.AppUtils;
 
 import com.ralravik.eClassTeacherTW.R;
@@ -120,9 +120,9 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
         stopped = true;
         chatSocket = GroupSocketClient.getInstance(app, teacherInfo);
         // Post to the connection's handler only while a socket is open
-        SocketConnection connection = chatSocket.connection;
+        SocketClient connection = chatSocket.socketClient;
         if (connection.socket != null) {
-            connection.handler.post(new CloseTask(connection));
+            connection.handler.post(new DisconnectRunnable(connection));
         }
     }
 
@@ -300,7 +300,7 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
         public int getItemPosition(Object object) {
             // Existing list fragments reload their data before the changed result is returned.
             if (object instanceof GroupMessageListFragment) {
-                ((GroupMessageListFragment) object).reload();
+                ((GroupMessageListFragment) object).loadGroups();
             }
             // Every page is always reported as changed
             return -1;
@@ -352,7 +352,7 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
                 snackbar.show();
                 snackbarShown = true;
             }
-            new GroupMessageSync(teacherInfo, app).logError(ex.toString());
+            new GroupMessageSync(teacherInfo, app).logErrorToServer(ex.toString());
             chatSocket.scheduleReconnect(3);
         }
     }

@@ -69,13 +69,27 @@ public class GroupMessageSync {
     public ActionCallback actionCallback;
 
     /**
-     * Empty marker types; only the casts applied to the callback fields give them meaning.
+     * The response callbacks of createChatroom (ActionCallback) and fetchTargetableUsers
+     * (LoadCallback).
      */
     public interface ActionCallback {
+        /**
+         * The create-chat response could not be read.
+         */
+        void clearSelection();
 
     }
 
     public interface LoadCallback {
+        /**
+         * Gets the targetable users of a "Y" response.
+         */
+        void loadGroups(ArrayList<Announcement> announcements);
+
+        /**
+         * The targetable-users response could not be read.
+         */
+        void resetState();
 
     }
 
@@ -99,6 +113,13 @@ public class GroupMessageSync {
     public interface LifecycleListener {
         void onAttach();
         void onDetach();
+    }
+
+    /**
+     * The owner of an attachment save, as ScanCompletionListener names it. downloadAttachments does
+     * the saving itself and scans the images with its own no-op callback.
+     */
+    public interface MediaSaver {
     }
 
 
@@ -779,5 +800,42 @@ public class GroupMessageSync {
                 });
         httpRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
         VolleyManager.getInstance(app).getRequestQueue().add(httpRequest);
+    }
+
+    /**
+     * Asks the school server to create a chat of this account's user with the given users (one
+     * for a one-to-one chat). As in fetchTargetableUsers, the request is wrapped in an outer
+     * object, encrypted with the app AES key and posted to teacher.role plus the API path. The
+     * encrypted response goes to FinishingResponseListener and network errors to
+     * ErrorNotifyListener, which both report to actionCallback.
+     */
+    public void createChatroom(String sessionId, ArrayList<Integer> userIds, Teacher teacher) {
+        AesJsonCipher decoder = new AesJsonCipher(this.app.getAesKey());
+        JSONObject request = new JSONObject();
+
+        try {
+            JSONObject createRequest = new JSONObject();
+            createRequest.put("IntranetUserID", this.account.level);
+            createRequest.put("UserIDAry", new JSONArray(userIds));
+
+            JSONObject inner = new JSONObject();
+            inner.put("Request", createRequest);
+            inner.put("SessionID", sessionId);
+            inner.put("RequestMethod", "CreateChatroomForMessaging");
+            inner.put("APIKey", MyApplication.encryptionSeed);
+
+            request.put("eClassRequest", inner);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        JSONObject encrypted = decoder.encryptRequest(request.toString());
+        JsonObjectRequest httpRequest = new JsonObjectRequest(Request.Method.POST,
+                teacher.role + "eclassappapi/index.php",
+                encrypted,
+                new FinishingResponseListener(this, decoder),
+                new ErrorNotifyListener(this));
+        httpRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
+        VolleyManager.getInstance(this.app).getRequestQueue().add(httpRequest);
     }
 }

@@ -21,14 +21,14 @@ public class LoadRecordsTask extends AsyncTask<Void, Void, ArrayList<GroupMessag
 
     @Override
     public ArrayList<GroupMessageAdapter.GroupMessageItem> doInBackground(Void... params) {
-        int groupId = MessagingFragment.getGroupInfo(fragment).id;
-        GroupDatabase groupDatabase = fragment.groupDatabase;
+        int groupId = fragment.messageGroup.recordId;
+        GroupDatabase groupDatabase = fragment.messageDatabase;
         groupDatabase.openDatabase(groupDatabase.dbKey);
         // Marking the group read and fetching its messages run in one transaction, committed
         // before the database is closed.
         groupDatabase.database.beginTransaction();
         groupDatabase.markMessageRead(groupId);
-        groupDatabase = fragment.groupDatabase;
+        groupDatabase = fragment.messageDatabase;
         ArrayList<GroupMessage> messages = groupDatabase.getMessages(groupId, 0, 20);
         groupDatabase.database.setTransactionSuccessful();
         groupDatabase.database.endTransaction();
@@ -37,7 +37,7 @@ public class LoadRecordsTask extends AsyncTask<Void, Void, ArrayList<GroupMessag
         for (int i = 0; i < messages.size(); i++) {
             // The sender and file path lists are read by index i, so both must line up with
             // messages.
-            items.add(new GroupMessageAdapter.GroupMessageItem(messages.get(i), fragment.getSenders(messages).get(i), fragment.getFilePaths(messages).get(i)));
+            items.add(new GroupMessageAdapter.GroupMessageItem(messages.get(i), fragment.resolveSenders(messages).get(i), fragment.resolveAttachmentPaths(messages).get(i)));
         }
         return items;
     }
@@ -48,20 +48,20 @@ public class LoadRecordsTask extends AsyncTask<Void, Void, ArrayList<GroupMessag
         fragment.progressBar.setVisibility(View.GONE);
         fragment.items.clear();
         fragment.items.addAll(result);
-        MessagingFragment.getAdapter(fragment).notifyDataSetChanged();
+        fragment.messageAdapter.notifyDataSetChanged();
         ArrayList<GroupMessage> messages = new ArrayList<>();
         for (int i = 0; i < fragment.items.size(); i++) {
             messages.add(fragment.items.get(i).message);
         }
-        MessagingFragment.setMessages(fragment, messages);
+        fragment.uploadMissingFiles(messages);
         if (fragment.items.size() > 0) {
             // Scrolls to the newest item, e.g. 20 items selects index 19; skipped when empty,
             // where the index would be -1.
-            MessagingFragment.getListView(fragment).setSelection(fragment.items.size() - 1);
+            fragment.messageListView.setSelection(fragment.items.size() - 1);
         }
-        MessagingFragment.setLoading(fragment, false);
-        if (fragment.settings.enabled) {
-            fragment.actionButton.setButtonEnabled(true);
+        fragment.isLoadingHistory = false;
+        if (fragment.socketMessenger.connected) {
+            fragment.chatBoxView.setButtonEnabled(true);
         }
     }
 
@@ -69,6 +69,6 @@ public class LoadRecordsTask extends AsyncTask<Void, Void, ArrayList<GroupMessag
     public void onPreExecute() {
         super.onPreExecute();
         // Raised before the background work starts and cleared again in onPostExecute.
-        fragment.loading = true;
+        fragment.isLoadingHistory = true;
     }
 }

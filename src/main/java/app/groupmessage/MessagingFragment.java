@@ -84,7 +84,7 @@ import app.util.FileUtils;
  * is prepended and new messages are appended.
  */
 @TargetApi(11)
-public class MessagingFragment extends Fragment implements SocketMessenger.SocketListener, GroupMessageAdapter.ItemActionListener, GroupMessageSync.SyncResultHandler {
+public class MessagingFragment extends Fragment implements GroupSocketClient.ConnectionListener, GroupMessageAdapter.ItemActionListener, GroupMessageSync.SyncResultHandler {
 
     //views
     public View rootView;
@@ -105,6 +105,11 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
      * hold.
      */
     public ArrayList<GroupMessageAdapter.GroupMessageItem> messageItems;
+    /**
+     * The same list instance as messageItems, under the name LoadRecordsTask and AttachmentOpener
+     * use.
+     */
+    public ArrayList<GroupMessageAdapter.GroupMessageItem> items;
     public GroupMessageAdapter messageAdapter;
     public RelativeLayout attachmentContainer;
 
@@ -143,7 +148,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
      */
     public boolean historyExhausted;
 
-    public SocketMessenger socketMessenger;
+    public GroupSocketClient socketMessenger;
 
     public String connectingText;
     public Snackbar snackbar;
@@ -159,6 +164,14 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
 
     public TextView incomingMessageTextView;
     public ImageView backgroundImageView;
+
+    /**
+     * The attach-method listener: AttachMethodDialog casts its listener to this type and passes the
+     * tapped row of its choices.
+     */
+    public interface AttachMethodCallback extends AttachMethodDialog.AttachMethodListener {
+        void onMethodSelected(int which);
+    }
 
     public MessagingFragment() {
 
@@ -189,6 +202,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
 
         fileUploader = new GroupMessageSync(currentUser, application);
         messageItems = new ArrayList<>();
+        items = messageItems;
         // The adapter holds this same list instance. Change messageItems, then call
         // notifyDataSetChanged.
         messageAdapter = new GroupMessageAdapter(currentUser, messageGroup, messageItems, application);
@@ -281,7 +295,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
         chatBoxView.setButtonType(1);
 
         // Set up Listeners
-        chatBoxView.setChatBoxViewListener(new ChatBoxView.Listener() {
+        chatBoxView.setChatBoxViewListener(new RecordsFragment.RecordsListener() {
             @Override
             public void onRecordCancel() {
                 MyApplication.isDebugBuild();
@@ -357,7 +371,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
                     // Shown instead of recording. Nothing is recorded until the permission is
                     // granted.
                     AlertDialog.Builder builder = new AlertDialog.Builder(MessagingFragment.this.getActivity());
-                    builder.setPositiveButton(com.ralravik.eClassTeacherTW.R.string.understand, new PermissionDialogListener(MessagingFragment.this, activity));
+                    builder.setPositiveButton(com.ralravik.eClassTeacherTW.R.string.understand, new RecordPermissionListener(MessagingFragment.this, activity));
                     builder.setMessage(MessagingFragment.this.getString(com.ralravik.eClassTeacherTW.R.string.permission_record_audio_explantion));
                     builder.setCancelable(false);
                     builder.create().show();
@@ -523,7 +537,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
         messageListView.setRecyclerListener(new AbsListView.RecyclerListener() {
             @Override
             public void onMovedToScrapHeap(View view) {
-                GroupMessageAdapter.ViewHolder item = (GroupMessageAdapter.ViewHolder) view.getTag();
+                GroupMessageAdapter.BaseViewHolder item = (GroupMessageAdapter.BaseViewHolder) view.getTag();
                 if (item instanceof GroupMessageAdapter.AudioViewHolder) {
                     GroupMessageAdapter.AudioViewHolder audioViewHolder = (GroupMessageAdapter.AudioViewHolder) item;
                     if (audioViewHolder.playing) {
@@ -570,7 +584,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
 
         // The messenger is shared. This fragment replaces whatever listener it had and connects
         // only if no connection is open yet.
-        socketMessenger = SocketMessenger.getInstance(application, currentUser);
+        socketMessenger = GroupSocketClient.getInstance(application, currentUser);
         socketMessenger.listener = this;
         if (!socketMessenger.connected) {
             socketMessenger.connect();
@@ -856,7 +870,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
             case com.ralravik.eClassTeacherTW.R.id.attachment:
 
                 AttachMethodDialog dialog = new AttachMethodDialog();
-                dialog.listener = new AttachMethodDialog.AttachMethodListener() {
+                dialog.listener = new AttachMethodCallback() {
                     @Override
                     public void onMethodSelected(int which) {
                         switch (which) {
@@ -922,7 +936,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
 
         // Tells the server this group is paused. The shared flag is cleared, and any playing clip
         // is stopped.
-        String request = socketMessenger.requestBuilder.createPauseRequest(messageGroup).toString();
+        String request = socketMessenger.requestBuilder.leaveChatroomRequest(messageGroup).toString();
         socketMessenger.sendMessage(request);
 
         SharedPreferences prefs = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
@@ -947,7 +961,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
         editor.putBoolean("is messaging fragment active", true);
         editor.apply();
 
-        String request = socketMessenger.requestBuilder.createResumeRequest(messageGroup).toString();
+        String request = socketMessenger.requestBuilder.enterChatroomRequest(messageGroup).toString();
         socketMessenger.sendMessage(request);
     }
 
@@ -984,7 +998,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
     }
 
     @Override
-    public void onClose(int code, String reason) {
+    public void onDisconnected(int code, String reason) {
         MyApplication.isDebugBuild();
         // Reconnects after a close unless this screen has been stopped.
         if (!isStopped) {
@@ -1028,7 +1042,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
     }
 
     @Override
-    public void onMessagesUpdated(Boolean soundEnabled) {
+    public void onConnectionChanged(Boolean soundEnabled) {
         MyApplication.isDebugBuild();
 
         // Starts from the newest shown messageId, or 0 for an empty list, so that only newer rows
@@ -1080,7 +1094,7 @@ public class MessagingFragment extends Fragment implements SocketMessenger.Socke
     /* For loading records */
 
     @Override
-    public void onGroupRefreshed(Boolean result) {
+    public void onActiveChanged(Boolean result) {
         // Reloads every record after the group has been refreshed.
         MyApplication.isDebugBuild();
         MyApplication.isDebugBuild();

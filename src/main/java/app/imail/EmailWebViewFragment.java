@@ -118,6 +118,9 @@ public class EmailWebViewFragment extends Fragment
 
 		webView.setOnScrollChangedCallback(new ObservableWebView
 				.OnScrollChangedCallback() {
+			@Override
+			public void onScroll(int l, int t) {
+			}
 		});
 
 		webView.setOnKeyListener(new View.OnKeyListener() {

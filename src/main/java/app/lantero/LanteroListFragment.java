@@ -135,7 +135,7 @@ public class LanteroListFragment extends Fragment implements SwipeRefreshLayout.
 				LanteroWebFragment fragment = new LanteroWebFragment();
 				fragment.setArguments(bundle);
                 // After a notice is signed, the list is fetched from the server again.
-                fragment.signCallback = new LanteroWebFragment.SignCallback(){
+                fragment.callback = new LanteroWebFragment.SignCallback(){
                     @Override
                     public void onSigned() {
                         MyApplication.isDebugBuild();

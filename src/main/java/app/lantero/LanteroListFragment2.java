@@ -130,6 +130,13 @@ public class LanteroListFragment2 extends Fragment {
 		}
 
 		/**
+		 * Every page asked about afterwards reloads its list, see getItemPosition.
+		 */
+		public void refresh() {
+			notifyDataSetChanged();
+		}
+
+		/**
 		 * The count is fixed at 3. It must match the cases in the title switch and the PageStatus
 		 * values 0 to 2.
 		 */

@@ -339,7 +339,7 @@ public class LanteroWebFragment extends OrientationFragment {
 					resumeActive = true;
 				}
 				if (callback != null) {
-					callback.a();
+					callback.onSigned();
 				}
 				return true;
 			} else if (url.contains("download_attachment.php")) {
@@ -377,6 +377,6 @@ public class LanteroWebFragment extends OrientationFragment {
 	 * Called after each completion URL, whether or not the close succeeded.
 	 */
 	public interface SignCallback {
-		public void a();
+		public void onSigned();
 	}
 }

@@ -111,10 +111,15 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 
 		public int reasonId;
 		public String reason;
+		// The same two values under the names LeaveDetailFragment reads; both are set only here.
+		public int id;
+		public String name;
 
 		public LeaveReason(JSONObject reasonObject) throws JSONException {
 			this.reasonId = reasonObject.getInt("ReasonID");
 			this.reason = reasonObject.getString("Reason");
+			this.id = this.reasonId;
+			this.name = this.reason;
 		}
 	}
 

@@ -98,8 +98,8 @@ public final class LeaveDetailFragment extends Fragment implements View.OnClickL
 			// write the edited values back into the parent's time slot and refresh it
 			ApplyLeaveFragment.TimeSlot slot = fragment.timeSlots.get(this.timeSlotIndex);
 			slot.leaveType = this.leaveType;
-			slot.leaveReason = this.leaveReason;
-			slot.leaveRemarks = this.leaveRemarks;
+			slot.reasonId = this.leaveReason;
+			slot.remark = this.leaveRemarks;
 			// The same slot object is written back, and reloadForm redraws the parent form with
 			// the new values.
 			fragment.timeSlots.set(this.timeSlotIndex, slot);

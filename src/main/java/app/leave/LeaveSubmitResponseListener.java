@@ -16,7 +16,7 @@ public class LeaveSubmitResponseListener implements Response.Listener {
         JSONObject jsonObject = (JSONObject)obj;
         // The button is re-enabled before parsing, so the user can retry even if parsing fails.
         this.fragment.submitButton.setEnabled(true);
-        this.fragment.loadingDialog.dismiss();
+        this.fragment.loadingProgress.dismiss();
         try {
             JSONObject jResult = jsonObject.getJSONObject("Result");
             boolean result = jResult.getBoolean("result");

@@ -15,7 +15,7 @@ public class NewLeaveOptionListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int i) {
         // The picker type and row index are forwarded before dismissing, so each tap applies one
         // choice.
-        ApplyLeaveFragment.onSelectionChosen(fragment, pickerType, i);
+        fragment.applySelection(pickerType, i);
         dialog.dismiss();
     }
 }

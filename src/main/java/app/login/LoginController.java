@@ -53,11 +53,16 @@ public class LoginController {
     public int retryCount;
     public int accountId;
     public LoginCallback listener;
+    // LoginTask reaches the controller as owner.controller and its context as
+    // owner.controller.context.
+    public final LoginController controller = this;
+    public final Context context;
 
     public LoginController(LeaveRecord account, Teacher userSession, RsaCipher keyHolder,
                     MyApplication app, LoginType loginType) {
 
         this.app = app;
+        this.context = app;
         requestFactory = new EClassRequestBuilder();
         responseParser = new ResponseParser();
         accountStore = new AccountDao(app);

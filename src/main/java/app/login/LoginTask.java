@@ -35,10 +35,10 @@ import org.json.JSONObject;
  * success for any other user type, 2 for server error 401, 4 for error 402, 3 for everything else.
  */
 public class LoginTask extends AsyncTask<Void, Void, Integer> {
-    public final LoginController.LoginCallback owner;
+    public final LoginController owner;
     public final JSONObject request;
 
-    public LoginTask(LoginController.LoginCallback owner, JSONObject request) {
+    public LoginTask(LoginController owner, JSONObject request) {
         this.owner = owner;
         this.request = request;
     }

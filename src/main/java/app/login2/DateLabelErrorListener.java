@@ -22,6 +22,6 @@ public class DateLabelErrorListener implements com.android.volley.Response.Error
         // Fall back to today's date on error
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date currentDate = new Date();
-        activity.dateLabel.setText("( " + dateFormat.format(currentDate) + " )");
+        activity.lastUpdateText.setText("( " + dateFormat.format(currentDate) + " )");
     }
 }

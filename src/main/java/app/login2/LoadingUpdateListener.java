@@ -23,8 +23,7 @@ public class LoadingUpdateListener implements UpdateChecker.UpdateListener {
 
     @Override
     public void onDismissed() {
-        LoadingActivity.handleSchoolList(
-            this.loader.activity,
+        this.loader.activity.handleSchoolList(
             this.loader.count,
             this.attempt,
             this.payload

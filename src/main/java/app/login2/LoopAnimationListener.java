@@ -5,8 +5,8 @@ import android.view.animation.Animation;
 import com.ralravik.eclassteacher.login.LoginActivity;
 
 /**
- * Restarts loopAnimation each time it ends. Clearing first removes the finished animation from
- * splashView.
+ * Starts logoBounce when the slide ends. Clearing first removes the finished animation from
+ * splashBackground.
  */
 public class LoopAnimationListener implements Animation.AnimationListener {
     public final LoginActivity activity;
@@ -24,7 +24,7 @@ public class LoopAnimationListener implements Animation.AnimationListener {
     @Override
     public void onAnimationEnd(Animation animation) {
         // Restart the animation to keep it looping
-        activity.splashView.clearAnimation();
-        activity.splashView.startAnimation(activity.loopAnimation);
+        activity.splashBackground.clearAnimation();
+        activity.splashBackground.startAnimation(activity.logoBounce);
     }
 }

@@ -20,17 +20,17 @@ public class SequenceAnimationListener implements Animation.AnimationListener {
     @Override
     public void onAnimationStart(Animation animation) {
         // The splash fades out over 1500 ms while the running animation plays.
-        activity.splashView.animate().alpha(0f).setDuration(1500);
+        activity.splashBackground.animate().alpha(0f).setDuration(1500);
     }
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        activity.showLoginForm();
-        activity.loginForm.clearAnimation();
+        activity.showLoginViews();
+        activity.logo.clearAnimation();
         // setAnimation only attaches nextAnimation. Unlike startAnimation, it does not start it at
         // once.
-        activity.loginForm.setAnimation(nextAnimation);
-        if (activity.savedSchool != null) {
+        activity.logo.setAnimation(nextAnimation);
+        if (activity.lastRecord != null) {
             // With a saved school, focus goes straight to the password field.
             activity.schoolInput.clearFocus();
             activity.passwordInput.requestFocus();

@@ -10,7 +10,7 @@ import com.ralravik.eclassteacher.zenvetia.DigitalChannelPhotoViewPager.PhotoPag
 import com.ralravik.eclassteacher.includes.MyApplication;
 
 /**
- * Saves or clears the FavPhoto mark for the photo at pager.positionnow, then refreshes the like
+ * Saves or clears the FavPhoto mark for the photo at pager.position, then refreshes the like
  * icon and that page's fragment.
  */
 public class PhotoFavoriteTask extends AsyncTask<String, Void, String>{
@@ -24,17 +24,17 @@ public class PhotoFavoriteTask extends AsyncTask<String, Void, String>{
 		// A likeResult of 1 writes the FavPhoto row. Any other value only deletes.
 		if(pager.likeResult==1){
 			PhotoDao photoDao = pager.digitalChannelDao;
-			String sql = "Insert into digital_channel_photo_type(PhotoID,photoType,AppTeacherID) values("+pager.photoList.get(pager.positionnow).photoId + ",'FavPhoto'," + pager.teacherId + ")";
+			String sql = "Insert into digital_channel_photo_type(PhotoID,photoType,AppTeacherID) values("+pager.photoList.get(pager.position).photoId + ",'FavPhoto'," + pager.teacherId + ")";
 			// The delete for this teacher and photo runs before the insert, so the insert is
 			// applied last.
-			photoDao.deletePhotoType(pager.teacherId, pager.photoList.get(pager.positionnow).photoId);
+			photoDao.deletePhotoType(pager.teacherId, pager.photoList.get(pager.position).photoId);
 			photoDao.openDatabase(photoDao.dbKey);
 			MyApplication.isDebugBuild();
 			photoDao.db.execSQL(sql);
 			photoDao.closeDatabase();
 		}
 		else{
-			pager.digitalChannelDao.deletePhotoType(pager.teacherId, pager.photoList.get(pager.positionnow).photoId);
+			pager.digitalChannelDao.deletePhotoType(pager.teacherId, pager.photoList.get(pager.position).photoId);
 		}
 		return null;
 	}
@@ -50,13 +50,13 @@ public class PhotoFavoriteTask extends AsyncTask<String, Void, String>{
 		else{
 			DigitalChannelPhotoViewPager.getLikeView(pager).setImageResource(R.drawable.icon_photo_album_like);
 		}
-		// The item at positionnow is cast by mediaType. "Video" pages must be VideoPlayFragment
+		// The item at position is cast by mediaType. "Video" pages must be VideoPlayFragment
 		// and all others PhotoPagerItemFragment, or the cast throws ClassCastException.
 		if(pagerHolder.pager.currentPhoto.style.equals("Video")){
-			((VideoPlayFragment)pagerHolder.pager.adapter.a(pagerHolder.pager.viewPager, pagerHolder.pager.positionnow)).bindPhoto(pagerHolder.pager.currentPhoto);
+			((VideoPlayFragment)pagerHolder.pager.adapter.instantiateItem(pagerHolder.pager.viewPager, pagerHolder.pager.position)).bindPhoto(pagerHolder.pager.currentPhoto);
 		}
 		else{
-			((PhotoPagerItemFragment)pagerHolder.pager.adapter.a(pagerHolder.pager.viewPager, pagerHolder.pager.positionnow)).bindPhoto(pagerHolder.pager.currentPhoto);
+			((PhotoPagerItemFragment)pagerHolder.pager.adapter.instantiateItem(pagerHolder.pager.viewPager, pagerHolder.pager.position)).bindPhoto(pagerHolder.pager.currentPhoto);
 		}
 	}
 }

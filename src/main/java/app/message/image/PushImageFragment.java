@@ -112,7 +112,7 @@ public class PushImageFragment extends Fragment{
                         // so two saves in the same second still get different files.
                         File image = File.createTempFile(imageFileName, ".jpeg", storageDir);
                         fOut = new FileOutputStream(image);
-                        MediaScannerConnection.scanFile(application, new String[]{image.getPath()}, new String[]{"image/jpeg"}, new PushImageMessageMediaScannerConnectionClient(this));
+                        MediaScannerConnection.scanFile(application, new String[]{image.getPath()}, new String[]{"image/jpeg"}, new MediaScanListener(this));
                     }
 
                     // The JPEG is taken from the view's drawing cache, so it holds what is

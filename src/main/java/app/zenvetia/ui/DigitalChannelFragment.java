@@ -146,11 +146,11 @@ public class DigitalChannelFragment extends Fragment implements ZenveTiaControll
         // The request is built from the teacher's user id, the token and the school phone value,
         // then encrypted. It is posted to school.role followed by "eclassappapi/index.php".
         this.presenter = new ZenveTiaController(this.app, account, this.school, this.teacher);
-        this.presenter.listener = this;
+        this.presenter.albumListener = this;
         final JSONObject requestJson = presenter.requestBuilder.getDigitalChannelPhotoListRequest(presenter.teacher.grade, presenter.token, presenter.school.phone);
         final JSONObject encryptedJson = presenter.requestEncryptor.encryptRequest(requestJson.toString());
         final com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, new StringBuilder().append(presenter.school.role).append("eclassappapi/index.php").toString(), encryptedJson,
-                new ZenveTiaResponseListener(presenter), new ZenveTiaErrorListener(presenter));
+                new AlbumSyncCallback(presenter), new AlbumSyncErrorCallback(presenter));
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 1, 1.0F));
         AppUtils.addToRequestQueue(presenter.app, request);
         // This is read from the local store right after the request is queued, so it reflects

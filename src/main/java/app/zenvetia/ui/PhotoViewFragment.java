@@ -336,7 +336,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
                     public boolean onMenuItemClick(MenuItem item) {
                         // Items are matched by their title text, so the two strings must differ in
                         // every locale.
-                        if (item.getTitle().equals(c(R.string.download))) {
+                        if (item.getTitle().equals(getString(R.string.download))) {
                             String filePath = serverConfig.role + photoItem.filePath;
                             // The extension is whatever follows the last dot of the full URL:
                             // ".../a/b.jpg" gives "jpg". A URL with no dot yields the whole URL.
@@ -347,7 +347,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
                             String fileName = photoItem.title + "." + ext;
 
                             Uri uri = Uri.parse(filePath);
-                            File imageDir = ImageUtil.getImageDir(r());
+                            File imageDir = ImageUtil.getImageDir(getContext());
                             File destFile = new File(imageDir.getAbsolutePath(), fileName);
                             // A destination outside imageDir, such as a title of "../x", is
                             // dropped silently, while the click still counts as handled.
@@ -356,7 +356,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
                             }
                             Uri destination = Uri.fromFile(destFile);
 
-                            DownloadManager mgr = (DownloadManager)k().getSystemService(Context.DOWNLOAD_SERVICE);
+                            DownloadManager mgr = (DownloadManager)getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
                             DownloadManager.Request request = new DownloadManager.Request(uri);
                             request.setTitle(fileName);
@@ -375,7 +375,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
                             downloadReceiver.contentText = text;
 
                             app.registerReceiver(downloadReceiver, filter);
-                        } else if (item.getTitle().equals(c(R.string.more_info))) {
+                        } else if (item.getTitle().equals(getString(R.string.more_info))) {
                             launchMoreInfo();
                         }
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Shows the photos of one album, or of the teacher's recommended album when IsRecommendedAlbum is
  * set. A placeholder appears when there are none.
  */
-public class RecommendedAlbumFragment extends Fragment implements PhotoListAdapter.ItemClickListener {
+public class RecommendedAlbumFragment extends Fragment implements PhotoListAdapter.ItemClickListener, PhotoListHandler {
 
 
     public RecyclerView recyclerView;

@@ -5,10 +5,18 @@ import app.api.request.ResponseParser;
 import app.crypto.AesJsonCipher;
 import app.database.AlbumPhotoDatabase;
 import app.model.LeaveRecord;
+import app.model.Photo;
 import app.model.StudentProfile;
 import app.model.Teacher;
 
+import app.util.AppUtils;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.ralravik.eclassteacher.includes.MyApplication;
+
+import org.json.JSONObject;
 
 /**
  * 數碼頻道 Controller（ZenveTiaController）
@@ -44,6 +52,16 @@ public class ZenveTiaController
     public ResponseParser photoCache;
 
     public String accessKey;
+
+    /**
+     * The names DigitalChannelFragment builds the album sync request with: the same objects as
+     * cache, apiClient, accessKey, teacherInfo (the school) and accountInfo (the teacher).
+     */
+    public EClassRequestBuilder requestBuilder;
+    public AesJsonCipher requestEncryptor;
+    public String token;
+    public Teacher school;
+    public StudentProfile teacher;
 
     // ============== 事件介面 ==============
 
@@ -91,6 +109,43 @@ public class ZenveTiaController
         // sessionInfo is used only here: its status becomes the access key through
         // MyApplication.getSessionId.
         this.accessKey = MyApplication.getSessionId(sessionInfo.status,app);
+
+        this.requestBuilder = this.cache;
+        this.requestEncryptor = this.apiClient;
+        this.token = this.accessKey;
+        this.school = teacherInfo;
+        this.teacher = accountInfo;
+    }
+
+    /**
+     * Sends DigitalChannelPhotoLike, which likes the photo or takes the like back.
+     * PhotoFavoriteCallback applies the reply.
+     */
+    public void togglePhotoFavorite(Photo photo)
+    {
+        JSONObject requestJson = requestBuilder.digitalChannelPhotoLikeRequest(teacher.grade, token, photo.photoId);
+        sendRequest(requestJson, new PhotoFavoriteCallback(this, photo), new PhotoFavoriteErrorCallback(this));
+    }
+
+    /**
+     * Sends DigitalChannelPhotoView for the photo; the reply is ignored.
+     */
+    public void updatePhotoViewCount(Photo photo)
+    {
+        JSONObject requestJson = requestBuilder.digitalChannelPhotoViewRequest(teacher.grade, token, photo.photoId);
+        sendRequest(requestJson, new EmptySuccessCallback(this), new EmptyErrorCallback(this));
+    }
+
+    /**
+     * Encrypts the request and posts it to school.role followed by "eclassappapi/index.php", as
+     * the album sync does.
+     */
+    public void sendRequest(JSONObject requestJson, Response.Listener listener, Response.ErrorListener errorListener)
+    {
+        JSONObject encryptedJson = requestEncryptor.encryptRequest(requestJson.toString());
+        JsonObjectRequest request = new JsonObjectRequest(1, school.role + "eclassappapi/index.php", encryptedJson, listener, errorListener);
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+        AppUtils.addToRequestQueue(app, request);
     }
 
     /**

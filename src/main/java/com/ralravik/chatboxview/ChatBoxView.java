@@ -221,7 +221,7 @@ public class ChatBoxView extends RelativeLayout
                 if (snapRight)
                 {
                     if (listener != null)
-                        ((RecordsFragment.RecordsListener) listener).onRecordSend();
+                        ((RecordsFragment.RecordsListener) listener).onRecordFinish();
                 }
                 else
                 {
@@ -241,7 +241,7 @@ public class ChatBoxView extends RelativeLayout
                 {
                     // The text box is not cleared here; clearing it is up to the listener.
                     String str = editText.getText().toString();
-                    ((RecordsFragment.RecordsListener) listener).onSendText(str);
+                    ((RecordsFragment.RecordsListener) listener).onSend(str);
                 }
             }
         });

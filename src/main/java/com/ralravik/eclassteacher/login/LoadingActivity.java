@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * Start-up page of the app: asks for the needed permissions, refreshes the local school list
  * and then opens either the login page or the main page.
  */
-public class LoadingActivity extends AppCompatActivity implements LoginController.LoginCallback2 {
+public class LoadingActivity extends AppCompatActivity implements LoginController.LoginCallback {
 
     //Controls
     public TextView loginButton;
@@ -312,7 +312,7 @@ public class LoadingActivity extends AppCompatActivity implements LoginControlle
 
         Activity thisActivity = this;
 
-        Request req = new JsonObjectRequest(1, "http://schoolapi.example/webserviceapi/", jsonObjectRequest, new Response.Listener() {
+        Request req = new JsonObjectRequest(1, "http://schoolapi.example/webserviceapi/", jsonObjectRequest, new SchoolListListener(this, clientVersion) {
             @Override
             public void onResponse(Object result) {
                 JSONObject response = (JSONObject) result;
@@ -343,7 +343,7 @@ public class LoadingActivity extends AppCompatActivity implements LoginControlle
                     //Offer the app update first if a newer version exists, otherwise handle the school list now
                     UpdateChecker updateChecker = new UpdateChecker(thisActivity, latestAppVersion);
                     updateChecker.listener = new LoadingUpdateListener(this, schoolDataVersion, methodResult);
-                    if (updateChecker.latestVersionCode > updateChecker.currentVersionCode) {
+                    if (updateChecker.updateLevel > updateChecker.versionCode) {
                         updateChecker.showUpdateDialog(latestForceUpdate == 1);
                         return;
                     }
@@ -415,6 +415,20 @@ public class LoadingActivity extends AppCompatActivity implements LoginControlle
             }
         }
         proceedToLogin();
+    }
+
+    /**
+     * Reply handler of the school-list request. LoadingUpdateListener resumes the school-list
+     * handling after the update prompt with the activity and the sent list version (count).
+     */
+    public abstract static class SchoolListListener implements Response.Listener {
+        public final LoadingActivity activity;
+        public final int count;
+
+        public SchoolListListener(LoadingActivity activity, int count) {
+            this.activity = activity;
+            this.count = count;
+        }
     }
 
     /**

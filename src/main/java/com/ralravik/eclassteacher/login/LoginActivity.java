@@ -65,7 +65,7 @@ import com.ralravik.eclassteacher.main.MainActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginActivity extends AppCompatActivity implements View.OnClickListener, LoginController.LoginCallback2 {
+public class LoginActivity extends AppCompatActivity implements View.OnClickListener, LoginController.LoginCallback {
 
 	public RelativeLayout loginBox, container;
 	public AutoCompleteTextView schoolInput;
@@ -93,9 +93,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	public RsaCipher rsaCipher;
 	public AccountDao accountDao;
 	public MyApplication app;
+	// The application context; the terms and privacy links start their pages with it.
+	public Context context;
 
 	@Override
-	public void onLoginResult(int appAccountID, int appTeacherID, int accountStatus) {
+	public void onStatus(int appAccountID, int appTeacherID, int accountStatus) {
 		if (accountStatus == 1) {
 			Intent intent = new Intent(this, MainActivity.class);
 			Bundle bundle = new Bundle();
@@ -286,7 +288,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		lastUpdateText.setHighlightColor(Color.TRANSPARENT);
 
 		rsaCipher = new RsaCipher();
-		Context context = getApplicationContext();
+		context = getApplicationContext();
 		accountDao = new AccountDao(context);
 
 		loginButton.setOnClickListener(this);
@@ -439,7 +441,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				LoginController controller = new LoginController(record, school, rsaCipher, (MyApplication) getApplicationContext(), type);
 				controller.listener = this;
 				controller.checkApiVersion();
-				// Returning skips the toast below. onLoginResult or onLoginFailed restores the
+				// Returning skips the toast below. onStatus or onFailure restores the
 				// inputs.
 				return;
 			}
@@ -470,7 +472,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onLoginFailed(int accountStatus, int returnCode) {
+	public void onFailure(int accountStatus, int returnCode) {
 		// The message is chosen by returnCode. accountStatus is not used here.
 		showLoginError(returnCode);
 

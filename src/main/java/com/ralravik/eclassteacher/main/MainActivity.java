@@ -31,8 +31,8 @@ import com.ralravik.eClassTeacherTW.R;
 import app.about.AboutUsFragment;
 import app.about.TermsOfUseFragment;
 import com.ralravik.eclassteacher.account.AccountChangePasswordActivity;
-import com.ralravik.eclassteacher.announcement.AnnouncementFragment;
-import com.ralravik.eclassteacher.applyleave.ApplyLeaveFragment;
+import app.schoolnews.SchoolNewsFragment;
+import app.leave.LeaveRecordFragment;
 import app.attendance.AttendanceFragment;
 import app.calendar.CalendarFragment;
 import app.crypto.RsaCipher;
@@ -42,37 +42,36 @@ import app.database.ModuleAccessDao;
 import app.database.SchoolFlagDao;
 import app.database.TeacherDao;
 import app.database.CustFlagStore;
-import com.ralravik.eclassteacher.core.login.HtmlGetter;
+import app.login.BannerLoader;
 import app.login.LoginController;
 import app.login.LoginType;
 import app.data.queue.VolleyManager;
-import com.ralravik.eclassteacher.zenvetia.DC2ViewPagerFragment;
+import app.zenvetia.ui.DigitalChannelFragment;
 import com.ralravik.eclassteacher.ebooking.EBookingFragment;
-import com.ralravik.eclassteacher.ecircular.LanteRoViewPagerFragment;
+import app.lantero.LanteroListFragment2;
 import app.alrevex.AlreVexFragment;
 import app.obretix.ObreTixFragment;
 import app.jalvaria2.JalvaRiaFragment;
-import com.ralravik.eclassteacher.ehomeworkimport.EHWFragment;
-import com.ralravik.eclassteacher.brilalin.BrilaLinFragment;
-import com.ralravik.eclassteacher.galverel.GalveRelFragment;
-import com.ralravik.eclassteacher.firedrill.FireDrillAttendanceFragment;
-import com.ralravik.eclassteacher.groupmessage.MessageGroupListFragment;
+import app.jalvaria.JalvaRiaWebFragment;
+import app.brilalin.InventoryWebFragment;
+import app.galverel.SchoolBusWebFragment;
+import app.attendance2.AttendanceWebFragment;
+import app.groupmessage.GroupMessageFragment;
 import app.groupmessage.MessagingFragment;
-import com.ralravik.eclassteacher.home.ChangeEmailDialogFragment;
+import app.emailinput.EmailInputDialog;
 import app.emailinput.HomeFragment;
-import com.ralravik.eclassteacher.hostel.HostelTakeAttendanceFragment;
-import com.ralravik.eclassteacher.imail.ImailFragment;
+import app.imail.EmailWebViewFragment;
 import com.ralravik.eclassteacher.includes.MyApplication;
 import com.ralravik.eclassteacher.includes.view.FadeInNetworkImageView;
-import com.ralravik.eclassteacher.iportfolio.IPortfolioFragment;
+import app.general.GeneralWebFragment;
 import com.ralravik.eclassteacher.login.LoginActivity;
-import com.ralravik.eclassteacher.mainscreen.CloseAppReceiver;
-import com.ralravik.eclassteacher.mainscreen.LogoutCancelListener;
-import com.ralravik.eclassteacher.mainscreen.LogoutConfirmListener;
+import app.main.handlers.MainFinishReceiver;
+import app.main.handlers.DialogCancelListener;
+import app.main.handlers.MainActivityDialogOkListener;
 import app.main.handlers.MainDrawerListener;
-import com.ralravik.eclassteacher.mainscreen.MainStartupTask;
-import com.ralravik.eclassteacher.mainscreen.NavHeaderImageListener;
-import com.ralravik.eclassteacher.mainscreen.PasswordChangedConfirmListener;
+import app.main.handlers.DailyUpdateTask;
+import app.main.handlers.DualImageCallback;
+import app.main.handlers.MainActivityDialogListener;
 import app.valrivo.ValriVoFragment;
 import app.model.LeaveRecord;
 import app.model.MessageGroup;
@@ -84,7 +83,7 @@ import accountdialog.PowerLessonFragment;
 import app.message.image.PushMessageFragment;
 import app.schoolinfo.SchoolInfoFragment;
 import com.ralravik.eclassteacher.settings.SettingActionBarActivity;
-import com.ralravik.eclassteacher.studentnotice.LanteRoSFragment;
+import app.calnolix.LanteRoListFragment;
 import app.studentperformance.StudentPerformanceFragment;
 import app.studentstatus.StudentStatusFragment;
 import app.webview.teacherstatus.TeacherStatusFragment;
@@ -100,7 +99,7 @@ import org.json.JSONException;
 /**
  * Main Activity of the application. Containing a side menu which holds a number of fragments.
  */
-public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, LoginController.Listener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, LoginController.LoginCallback {
 
     public StudentProfile teacher;
     public Teacher school;
@@ -117,32 +116,32 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public EBookingFragment eBookingFragment;
     public SchoolInfoFragment schoolInfoFragment;
-    public DC2ViewPagerFragment zenveTiaFragment;
+    public DigitalChannelFragment zenveTiaFragment;
     public PowerLessonFragment powerLessonFragment;
-    public ApplyLeaveFragment applyLeaveFragment;
+    public LeaveRecordFragment applyLeaveFragment;
     public HomeFragment homeFragment;
-    public LanteRoViewPagerFragment eCircularFragment;
-    public ImailFragment imailFragment;
-    public AnnouncementFragment announcementFragment;
+    public LanteroListFragment2 eCircularFragment;
+    public EmailWebViewFragment imailFragment;
+    public SchoolNewsFragment announcementFragment;
     public CalendarFragment calendarFragment;
-    public LanteRoSFragment lanteRoStudentFragment;
+    public LanteRoListFragment lanteRoStudentFragment;
     public JalvaRiaFragment jalvaRiaFragment;
     public StudentPerformanceFragment studentPerformanceFragment;
     public ObreTixFragment obreTixFragment;
     public StudentStatusFragment studentStatusFragment;
     public TeacherStatusFragment teacherStatusFragment;
-    public MessageGroupListFragment messageGroupFragment;
+    public GroupMessageFragment messageGroupFragment;
     public PushMessageFragment pushMessageFragment;
     public AttendanceFragment attendanceFragment;
-    public EHWFragment jalvaRiaImportFragment;
+    public JalvaRiaWebFragment jalvaRiaImportFragment;
     public ValriVoFragment valriVoFragment;
-    public FireDrillAttendanceFragment fireDrillFragment;
+    public AttendanceWebFragment fireDrillFragment;
     public AboutUsFragment aboutUsFragment;
     public AlreVexFragment alreVexFragment;
-    public HostelTakeAttendanceFragment hostelAttendanceFragment;
-    public GalveRelFragment galveRelFragment;
-    public IPortfolioFragment iPortfolioFragment;
-    public BrilaLinFragment brilaLinFragment;
+    public app.attendance3.AttendanceWebFragment hostelAttendanceFragment;
+    public SchoolBusWebFragment galveRelFragment;
+    public GeneralWebFragment iPortfolioFragment;
+    public InventoryWebFragment brilaLinFragment;
     public TermsOfUseFragment termsOfUseFragment;
 
     public Fragment pendingFragment = null;
@@ -232,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // The dialog is not cancelable, so the only way out is the confirm button's
                 // listener.
                 builder.setMessage(content).setCancelable(false)
-                        .setPositiveButton(R.string.confirm, new PasswordChangedConfirmListener(this));
+                        .setPositiveButton(R.string.confirm, new MainActivityDialogListener(this));
                 passwordChangedDialog = builder.create();
             } else if(passwordChangedDialog.isShowing()) {
                 return;
@@ -359,13 +358,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navBackgroundImageView.setBackgroundResource(R.drawable.side_nav_bar);
         com.android.volley.toolbox.ImageLoader imageLoader = VolleyManager.getInstance(this).imageLoader;
 
-        HtmlGetter htmlGetter =
-                new HtmlGetter(account, school, (MyApplication) getApplicationContext());
+        BannerLoader htmlGetter =
+                new BannerLoader(account, school, (MyApplication) getApplicationContext());
         // The listener gets both header image views, so the background and the icon can be filled
-        // in once HtmlGetter reports back.
-        htmlGetter.listener = new NavHeaderImageListener(this,
+        // in once BannerLoader reports back.
+        htmlGetter.callback = new DualImageCallback(this,
                 navBackgroundImageView, imageLoader, navIconImageView);
-        htmlGetter.start();
+        htmlGetter.loadBanner();
 
         // Exact, case-sensitive match on "K".
         boolean isKindergarten = school.phone.equals("K");
@@ -566,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fragments.add(pushMessageFragment);
                 tags.add("PushMessageFragment");
             } else {
-                messageGroupFragment = MessageGroupListFragment.newInstance(accountId, teacherId);
+                messageGroupFragment = GroupMessageFragment.newInstance(accountId, teacherId);
                 fragments.add(messageGroupFragment);
                 GroupDatabase messageGroupDao = new GroupDatabase(
                         (MyApplication) getApplicationContext());
@@ -610,13 +609,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         // Registered with the activity Context; onDestroy unregisters it.
-        closeAppReceiver = new CloseAppReceiver(MainActivity.this);
+        closeAppReceiver = new MainFinishReceiver(MainActivity.this);
         IntentFilter filter = new IntentFilter("com.ralravik.eclassteacher.CloseApplication");
         registerReceiver(closeAppReceiver, filter);
 
 
         // Started last, after the menu, the ids and the first screens are all set up.
-        new MainStartupTask(this).execute();
+        new DailyUpdateTask(this).execute();
     }
 
     public boolean navigateTo(int menuGroupId, int menuItemId) {
@@ -686,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (pendingFlag) {
                 if (eCircularFragment == null) {
-                    eCircularFragment = new LanteRoViewPagerFragment();
+                    eCircularFragment = new LanteroListFragment2();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
@@ -700,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (pendingFlag) {
                 if (imailFragment == null) {
-                    imailFragment = new ImailFragment();
+                    imailFragment = new EmailWebViewFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
@@ -714,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (pendingFlag) {
                 if (announcementFragment == null) {
-                    announcementFragment = new AnnouncementFragment();
+                    announcementFragment = new SchoolNewsFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
@@ -741,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (pendingFlag) {
                 if (lanteRoStudentFragment == null) {
-                    lanteRoStudentFragment = new LanteRoSFragment();
+                    lanteRoStudentFragment = new LanteRoListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
@@ -772,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (pendingFlag) {
                 if (jalvaRiaImportFragment == null) {
-                    jalvaRiaImportFragment = new EHWFragment();
+                    jalvaRiaImportFragment = new JalvaRiaWebFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppTeacherID", teacherId);
                     jalvaRiaImportFragment.setArguments(bundle);
@@ -838,7 +837,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (messageGroupFragment == null) {
                     // This reuses the instance already created in onCreate when the app was opened
                     // from a group message.
-                    messageGroupFragment = MessageGroupListFragment.newInstance(accountId, teacherId);
+                    messageGroupFragment = GroupMessageFragment.newInstance(accountId, teacherId);
                 }
 
                 pendingFragment = messageGroupFragment;
@@ -862,7 +861,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (pendingFlag) {
                 if (zenveTiaFragment == null) {
-                    zenveTiaFragment = new DC2ViewPagerFragment();
+                    zenveTiaFragment = new DigitalChannelFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
@@ -929,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (pendingFlag) {
                 if (fireDrillFragment == null) {
-                    fireDrillFragment = new FireDrillAttendanceFragment();
+                    fireDrillFragment = new AttendanceWebFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
@@ -943,7 +942,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (pendingFlag) {
                 if (hostelAttendanceFragment == null) {
-                    hostelAttendanceFragment = new HostelTakeAttendanceFragment();
+                    hostelAttendanceFragment = new app.attendance3.AttendanceWebFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
@@ -956,7 +955,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (pendingFlag) {
                 if (applyLeaveFragment == null) {
-                    applyLeaveFragment = new ApplyLeaveFragment();
+                    applyLeaveFragment = new LeaveRecordFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
@@ -969,7 +968,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (pendingFlag) {
                 if (galveRelFragment == null) {
-                    galveRelFragment = new GalveRelFragment();
+                    galveRelFragment = new SchoolBusWebFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
@@ -981,7 +980,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (menuItemIdComp == R.id.nav_iportfolio) {
 
             if (pendingFlag && iPortfolioFragment == null) {
-                iPortfolioFragment = new IPortfolioFragment();
+                iPortfolioFragment = new GeneralWebFragment();
                 Bundle bundle = new Bundle();
                 bundle.putInt("AppAccountID", accountId);
                 bundle.putInt("AppTeacherID", teacherId);
@@ -992,7 +991,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             pendingTag = "iPortfolioFragment";
         } else if (menuItemIdComp == R.id.nav_brilaLin) {
             if (pendingFlag && brilaLinFragment == null) {
-                brilaLinFragment = new BrilaLinFragment();
+                brilaLinFragment = new InventoryWebFragment();
                 Bundle bundle = new Bundle();
                 bundle.putInt("AppAccountID", accountId);
                 bundle.putInt("AppTeacherID", teacherId);
@@ -1006,8 +1005,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // The change email dialog is shown over the current screen. It is not a pending
             // fragment and does not touch the back stack.
-            ChangeEmailDialogFragment changeEmailFragment =
-                    new ChangeEmailDialogFragment();
+            EmailInputDialog changeEmailFragment =
+                    new EmailInputDialog();
             Bundle bundle = new Bundle();
             // These keys are lowercase "appAccountID" and "appTeacherID", unlike the "App..." keys
             // used for the other screens. The casing must match what the dialog reads.
@@ -1068,8 +1067,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             builder.setTitle(R.string.alert_logout_title);
             // The logout dialog is not cancelable, so it can only close through confirm or cancel.
             builder.setMessage(R.string.alert_logout_message).setCancelable(false)
-                    .setPositiveButton(R.string.confirm, new LogoutConfirmListener(this))
-                    .setNegativeButton(R.string.cancel, new LogoutCancelListener(this));
+                    .setPositiveButton(R.string.confirm, new MainActivityDialogOkListener(this))
+                    .setNegativeButton(R.string.cancel, new DialogCancelListener(this));
             AlertDialog alert = builder.create();
             alert.show();
         }
@@ -1192,6 +1191,34 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void openDrawer() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START);
+    }
+
+    /**
+     * The screens call this from their toolbar's home button: an open drawer is closed, a shut one
+     * is opened.
+     */
+    public void closeDrawer() {
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
+        } else {
+            drawer.openDrawer(Gravity.START);
+        }
+    }
+
+    /**
+     * Names the screens use for setCheckedMenuItem once they are shown.
+     */
+    public void selectMenuItem(int menuGroupId, int menuItemId) {
+        setCheckedMenuItem(menuGroupId, menuItemId);
+    }
+
+    public void selectDrawerItem(int menuGroupId, int menuItemId) {
+        setCheckedMenuItem(menuGroupId, menuItemId);
+    }
+
+    public void setSelectedModule(int menuGroupId, int menuItemId) {
+        setCheckedMenuItem(menuGroupId, menuItemId);
     }
 
     /**

@@ -360,7 +360,7 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 		String server = serverConfig.role + "eclassappapi/index.php";
 		JSONObject request = requestBuilder.digitalChannelPhotoLikeRequest(teacherInfo.grade, MyApplication.getSessionId(accountId, getApplicationContext()), currentPhoto.photoId);
 		
-		Response.Listener r = new Response.Listener() 
+		Response.Listener r = new PhotoPagerHolder() 
 		{
 			public void onResponse(Object paramObject) 
 			{
@@ -408,6 +408,19 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 		app.getRequestQueue().add(stringRequest);
 	}
 	
+	/**
+	 * The like response listener. PhotoFavoriteTask reaches this activity through its pager field.
+	 */
+	public abstract class PhotoPagerHolder implements Response.Listener
+	{
+		public final DigitalChannelPhotoViewPager pager = DigitalChannelPhotoViewPager.this;
+	}
+
+	public static ImageView getLikeView(DigitalChannelPhotoViewPager pager)
+	{
+		return pager.likeIcon;
+	}
+
     public void updateIcons()
     {
 		boolean isEnabled = false;

@@ -3,7 +3,7 @@
 # every AAR to target/aar. Needs Debian's aapt and android-framework-res.
 set -euo pipefail
 cd "$(dirname "$0")"
-T=$PWD/target
+T=${1:-$PWD/target}
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 S=() P=() A=()
 [ -d src/main/assets ] && A+=(-A src/main/assets)

@@ -97,6 +97,7 @@ public class Phone {
         SchoolServer.start();
         try {
             app = RuntimeEnvironment.getApplication();
+            fixture.AppProcess.startProviders(); // the process starts the manifest's providers (Firebase)
             // Volley works on its own threads: count the app's requests until their answers are delivered
             ((MyApplication) app).getRequestQueue().addRequestEventListener((request, event) -> {
                 if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) requestsInFlight.incrementAndGet();

@@ -57,10 +57,24 @@ public class LoginCalls {
             rights.put(module, new JSONObject().put("RecordStatus", teacher.getJSONObject("ModuleAccessRight").getInt(module)));
         }
         result.put("ModuleAccessRight", rights);
-        result.put("userCustFlagAry", Req.keyValues((JSONObject) result.remove("UserCustFlags")));
+        result.put("userCustFlagAry", Req.keyValues(addresses(r.server, (JSONObject) result.remove("UserCustFlags"))));
         result.put("schoolCustFlagAry", Req.keyValues(r.server.school().getJSONObject("SchoolCustFlags")));
         result.put("SessionID", r.server.openSession(r.passphrase, teacher.getString("UserLogin")));
         return Req.ok(result);
+    }
+
+    /**
+     * Flags naming this stand-in are templates of its addresses, filled in here: {school} its school
+     * address (http://school.example[:port]/), {chatSocket} its chat WebSocket's (GroupMessageCalls).
+     */
+    static JSONObject addresses(SchoolServer s, JSONObject flags) throws JSONException {
+        JSONObject filled = new JSONObject();
+        for (Iterator<String> keys = flags.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            String value = flags.getString(key).replace("{school}", s.schoolUrl());
+            filled.put(key, value.contains("{chatSocket}") ? value.replace("{chatSocket}", GroupMessageCalls.socketUrl(s)) : value);
+        }
+        return filled;
     }
 
     /** Result.Result "2" picks the form asking for login and e-mail; without it, the e-mail form. */

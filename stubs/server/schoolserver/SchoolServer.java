@@ -48,6 +48,11 @@ import org.json.JSONObject;
 public class SchoolServer {
 
     /** Answers one RequestMethod; Req holds the call and the shared toolbox. */
+    /** The file at this path of the school's address, or null when the data names none there. */
+    public interface Media {
+        byte[] at(SchoolServer server, String path) throws JSONException;
+    }
+
     public interface Call {
         JSONObject answer(Req r) throws JSONException;
     }
@@ -55,6 +60,8 @@ public class SchoolServer {
     static SchoolServer running;
 
     public final Map<String, Call> calls = new HashMap<>();
+    /** Where a GET of a path of the school's address is answered from: the media the data names. */
+    public final List<Media> files = new ArrayList<>();
     /** The RequestMethods received, in order. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     /** The data files' objects, by file name (school, ...). */
@@ -68,6 +75,15 @@ public class SchoolServer {
 
     SchoolServer() throws IOException, JSONException {
         LoginCalls.register(this);
+        GroupMessageCalls.register(this);
+        MainCalls.register(this);
+        PushCalls.register(this);
+        PhotoCalls.register(this);
+        LeaveCalls.register(this);
+        ValriVoCalls.register(this);
+        PowerLessonCalls.register(this);
+        CalendarCalls.register(this);
+        NoticeCalls.register(this);
         reset();
     }
 
@@ -175,6 +191,16 @@ public class SchoolServer {
     }
 
     void exchange(HttpExchange x) throws IOException {
+        if (x.getRequestMethod().equals("GET")) {
+            byte[] file = file(x.getRequestURI().getPath());
+            x.sendResponseHeaders(file != null ? 200 : 404, file != null ? file.length : -1);
+            try (OutputStream o = x.getResponseBody()) {
+                if (file != null) {
+                    o.write(file);
+                }
+            }
+            return;
+        }
         JSONObject reply;
         try (InputStream in = x.getRequestBody()) {
             reply = answer(new JSONObject(new String(in.readAllBytes(), UTF_8)));
@@ -188,6 +214,20 @@ public class SchoolServer {
         try (OutputStream o = x.getResponseBody()) {
             o.write(body);
         }
+    }
+
+    synchronized byte[] file(String path) {
+        try {
+            for (Media f : files) {
+                byte[] found = f.at(this, path);
+                if (found != null) {
+                    return found;
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
     }
 
     /** TLS with the key pair the build made; the test JVM trusts the same store. */

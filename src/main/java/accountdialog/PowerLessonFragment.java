@@ -560,7 +560,7 @@ public class PowerLessonFragment extends Fragment {
 					MyApplication.logDebug();
 					nVideoUri = FileProvider.getUriForFile (nApp, nApp.getPackageName () + ".fileprovider",file);
 
-					nVideoFilePath  = nVideoUri.getPath();
+					nVideoFilePath  = nVideoUri.toString();
 
 					intent = new Intent (MediaStore.ACTION_VIDEO_CAPTURE);
 					

@@ -10,6 +10,7 @@ import android.os.HandlerThread;
 
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
+import java.net.SocketException;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ import java.util.Map;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.enums.Opcode;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.framing.FramedataImpl1;
 import org.java_websocket.handshake.ServerHandshake;
@@ -113,9 +115,18 @@ public class SocketClient {
                 listener.onBinaryMessage(data);
             }
 
+            /**
+             * android-websockets reports only the server's closing as a disconnect. A connection
+             * that never opened (its error is already reported) or that this side closed ends its
+             * read loop there in an exception, reported as an error.
+             */
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                listener.onSocketClosed(code, reason);
+                if (remote) {
+                    listener.onSocketClosed(code, reason);
+                } else if (code != CloseFrame.NEVER_CONNECTED) {
+                    listener.onSocketError(new SocketException("Socket closed"));
+                }
             }
 
             @Override

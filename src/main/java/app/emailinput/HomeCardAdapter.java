@@ -143,13 +143,13 @@ public class HomeCardAdapter extends ListSection {
                     if (activity != null) {
                         // each card type opens its own menu entry
                         if (type == 0) {
-                            activity.selectMenuItem(1, 0);
+                            activity.navigateTo(1, 0);
                         } else if (type == 1) {
-                            activity.selectMenuItem(5, 0);
+                            activity.navigateTo(5, 0);
                         } else if (type == 2) {
-                            activity.selectMenuItem(3, 0);
+                            activity.navigateTo(3, 0);
                         } else if (type == 7) {
-                            activity.selectMenuItem(7, 0);
+                            activity.navigateTo(7, 0);
                         }
                     }
                 }
@@ -189,7 +189,7 @@ public class HomeCardAdapter extends ListSection {
                 int type = record.kind;
                 // Type 0 only switches the menu entry and opens no detail page.
                 if (type == 0) {
-                    activity.selectMenuItem(1, 0);
+                    activity.navigateTo(1, 0);
                     return;
                 }
                 FragmentTransaction transaction;
@@ -220,7 +220,7 @@ public class HomeCardAdapter extends ListSection {
                     transaction.add(R.id.fl_main_container, fragment, "AnnouncementWebViewFragment");
                 } else if (type == 2) {
                     activity.selectMenuItem(3, 0);
-                    Fragment fragment = new LanteRoWebFragment();
+                    Fragment fragment = new LanteroWebFragment();
                     // Current time in whole seconds; for example, 1700000000999 ms gives
                     // "1700000000".
                     String time = Long.valueOf(System.currentTimeMillis() / 1000L).toString();

@@ -221,7 +221,7 @@ public class ImageMessageFragment extends Fragment {
 
             FileUtils.getLanguage();
 
-            senderNameTextView.setText(senderUser.name + " - " + dbHelper.getAttachmentPath(message.id));
+            senderNameTextView.setText(senderUser.name + " - " + dbHelper.formatDate(message.date));
         }
 
         if (MyApplication.isDebugBuild()) {

@@ -264,6 +264,9 @@ public class EhwImportFragment extends OrientationFragment {
                 // fragment open transition
                 transaction.setTransition(4097);
                 transaction.add(R.id.fl_main_container, ehwItemNewFragment, null);
+                // Hidden beneath it, as JalvaRiaWebFragment.openPage hides the list: this menu's
+                // "new" stays off the new item's page.
+                transaction.hide(this);
                 transaction.addToBackStack((String) null);
                 transaction.commit();
                 MyApplication.isDebugBuild();

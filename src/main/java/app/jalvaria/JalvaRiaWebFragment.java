@@ -96,6 +96,9 @@ public class JalvaRiaWebFragment extends Fragment {
 		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		transaction.add(R.id.fl_main_container, frag, null);
+		// Hidden beneath it, the list's menu no longer takes the new page's "new" (both menus
+		// share jalvaria_new); back shows the list again.
+		transaction.hide(this);
 		// Adding to the back stack lets back return to this fragment.
 		transaction.addToBackStack((String) null);
 		transaction.commit();

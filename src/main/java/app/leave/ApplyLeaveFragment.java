@@ -834,6 +834,10 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 		androidx.fragment.app.FragmentTransaction ftr = this.getActivity().getSupportFragmentManager().beginTransaction();
 
 		ftr.detach(newFragment);
+		// Since androidx Fragment 1.3 a detach and attach in one transaction cancel out and keep
+		// the old view: the detach goes first, on its own.
+		ftr.commitNow();
+		ftr = this.getActivity().getSupportFragmentManager().beginTransaction();
 		ftr.attach(newFragment);
 		ftr.commit();
 	}

@@ -66,7 +66,9 @@ public final class FileUtils {
     // The notification channel shared with the download notifications.
     private static final String CHANNEL_ID = "default";
 
-    // The server method that stores this device's push token for an account.
+    // The server method that stores this device's push token for an account. The sources do not
+    // name it (only its reply, Result.Status "ACK", is read); the name follows DeleteAccountForApp,
+    // which sends the same DeviceID to the same server.
     private static final String REGISTER_TOKEN_METHOD = "RegisterDeviceForApp";
 
     private FileUtils() {
@@ -386,6 +388,8 @@ public final class FileUtils {
             case 18: return R.id.nav_medical_caring;
             case 19: return R.id.nav_alrevex;
             case 20: return R.id.nav_ebooking;
+            case 22: return R.id.nav_terms_of_use;
+            case 23: return R.id.nav_about_us;
             case 25: return R.id.nav_fire_drill_attendance;
             case 26: return R.id.nav_hostel_take_attendance;
             case 27: return R.id.nav_apply_leave;

@@ -194,6 +194,11 @@ public class ValriVoDateFragment extends Fragment implements DatePickerDialog.On
 		ValriVoFragment mcf = ((ValriVoFragment)getFragmentManager().findFragmentByTag("ValriVoFragment"));
 		mcf.savedStartDate = startDate;
 		mcf.savedEndDate = endDate;
+		// The list under this screen keeps its view, so it is filtered here with the new range.
+		mcf.startDate = startDate;
+		mcf.endDate = endDate;
+		mcf.loadRecords(mcf.mode);
+		mcf.updateEmptyView();
 		
 		getActivity().onBackPressed();
 	}

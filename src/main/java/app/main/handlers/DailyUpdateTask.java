@@ -75,6 +75,8 @@ public class DailyUpdateTask extends AsyncTask<Void, Void, Void> {
             }
         }
 
+        // Kept with the date, so this version starts the service again only on another day.
+        prefs.edit().putInt("appVersion", installedVersion(app)).commit();
         Intent intent = new Intent(activity, DateEventService.class);
         intent.putExtra("AppAccountID", MainActivity.getAccountId(activity));
         intent.putExtra("Flag", "DailyUpdate");
@@ -82,5 +84,14 @@ public class DailyUpdateTask extends AsyncTask<Void, Void, Void> {
         activity.startService(intent);
 
         return null;
+    }
+
+    /** The installed version code, 0 when it cannot be read (as above). */
+    static int installedVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 }

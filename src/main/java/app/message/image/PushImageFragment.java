@@ -100,7 +100,7 @@ public class PushImageFragment extends Fragment{
                             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imageFileName+".jpg");
                             // The display name already ends in ".jpg", so MediaStore gets both the
                             // name and the MIME type explicitly.
-                            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+                            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
 
                             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/"+otherVariantPath);
                             Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);

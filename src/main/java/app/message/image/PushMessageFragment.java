@@ -123,7 +123,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 		AppUtils.setupToolbar((androidx.appcompat.app.AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 		
 		// messages must be loaded before syncReadStatus, which does nothing on an empty list.
-		messages = pushMessageDao.getPushMessages(teacherInfo.studentId);
+		displayedMessages = messages = pushMessageDao.getPushMessages(teacherInfo.studentId);
 		syncReadStatus();
 		// At first both names point to the same list. reloadList later gives displayedMessages a
 		// fresh list and copies it into messages in place.

@@ -23,13 +23,13 @@ public final class TokenRetryListener implements OnCompleteListener<InstanceIdRe
     // Retries fetching the instance id up to five times, then registers the token
     @Override
     public void onComplete(Task<InstanceIdResult> completedTask) {
-        // Stops once isSuccessful() is true or five retries are reached. The token then goes on with attempt
-        // number 0.
-        if (completedTask.isSuccessful() || this.retryCount >= 5) {
+        // Stops once isSuccessful() is true, and the token then goes on with attempt number 0, or when
+        // five retries have failed too.
+        if (completedTask.isSuccessful()) {
             String registrationToken = completedTask.getResult().getToken();
 
             FileUtils.registerFcmToken(this.context, this.schoolInfo, registrationToken, 0);
-        } else {
+        } else if (this.retryCount < 5) {
             FirebaseInstanceId.getInstance()
                     .getInstanceId()
                     .addOnCompleteListener(new TokenRetryListener(this.retryCount + 1, this.context, this.schoolInfo));

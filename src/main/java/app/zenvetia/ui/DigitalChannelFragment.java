@@ -157,7 +157,7 @@ public class DigitalChannelFragment extends Fragment implements ZenveTiaControll
         // stored data, not the response. It stays -1 when there is no recommended album.
         final Album album = this.albumRepository.getRecommendedAlbum(this.teacherId);
         if (album != null) {
-            this.selectedAlbumId = album.albumId;
+            this.selectedAlbumId = album.appAlbumId;
         }
     }
 

@@ -113,7 +113,7 @@ public class PhotoPagerFragment extends Fragment {
         if (this.isPhotosTab) {
             // Photos Tab
             final Album favoriteAlbum = albumRepository.getFavoriteAlbum(this.teacherId);
-            final ArrayList<Photo> favoritePhotos = albumRepository.getPhotosByAlbum(favoriteAlbum.albumId);
+            final ArrayList<Photo> favoritePhotos = albumRepository.getPhotosByAlbum(favoriteAlbum.appAlbumId);
             final ArrayList<Photo> photoAlbumPhotos = albumRepository.getPhotosExcludingSpecialAlbums(this.teacherId);
             this.photos.clear();
             // Page indexes follow this order: all favorites first, then the rest.
@@ -126,7 +126,7 @@ public class PhotoPagerFragment extends Fragment {
             // A found album whose id differs from AppAlbumID is used. In every other case,
             // including no album found, AppAlbumID's photos are loaded.
             if (album != null && album.albumId != appAlbumId) {
-                photos = albumRepository.getPhotosByAlbum(album.albumId);
+                photos = albumRepository.getPhotosByAlbum(album.appAlbumId);
             } else {
                 photos = albumRepository.getPhotosByAlbum(appAlbumId);
             }

@@ -539,6 +539,19 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
         }
     }
 
+    /**
+     * PhotoPagerFragment calls this when it selects the page, after making it visible: a video page
+     * that was built offscreen (where onStart made no player) gets its player now.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (player == null) {
+            onStart();
+        }
+    }
+
     @Override
     public void onStop()  {
         super.onStop();

@@ -120,7 +120,7 @@ public class RecommendedAlbumFragment extends Fragment implements PhotoListAdapt
         if (isRecommendedAlbum) {
             final Album recommendedAlbum = albumRepository.getRecommendedAlbum(this.teacherId);
             if (recommendedAlbum != null) {
-                this.albumId = recommendedAlbum.albumId;
+                this.albumId = recommendedAlbum.appAlbumId;
             }
         }
         final ArrayList<Photo> photos = albumRepository.getPhotosByAlbum(this.albumId);

@@ -1238,7 +1238,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.setTransition(4097); // open transition
-            ft.add(R.id.fl_main_container, pendingFragment, pendingTag);
+            // Home is never popped, so it is still added: popping the screens above uncovers it.
+            if (!pendingFragment.isAdded()) {
+                ft.add(R.id.fl_main_container, pendingFragment, pendingTag);
+            }
             // Home is the base screen and is never placed on the back stack, so the back stack
             // stays empty while Home shows. The two-press exit in onBackPressed depends on this.
             // The tag must be exactly "HomeFragment" for this check to match.

@@ -1,56 +1,33 @@
 package app.schoolnews;
 
-import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import app.database.AnnouncementDao;
 import app.model.ScheduleEntry;
-import app.util.AppUtils;
 import app.util.FileUtils;
+import app.webview.WebPageFragment;
 
 import com.ralravik.eClassTeacherTW.R;
-import com.ralravik.eclassteacher.includes.MyApplication;
-import com.ralravik.eclassteacher.main.MainActivity;
 
 /**
- * Shows one school announcement in a WebView. The list and the home card pass its page as
- * "contentURL". A push message passes only "moduleRecordId", and the page is then taken from the
- * stored announcement with that intranet id.
+ * Shows one school announcement. The list and the home card pass its page as "contentURL". A push
+ * message passes only "moduleRecordId", and the page is then taken from the stored announcement
+ * with that intranet id (none stored: no page).
  */
-@SuppressLint("SetJavaScriptEnabled")
-public class AnnouncementDetailFragment extends Fragment {
-    public View rootView;
-    public MyApplication app;
-    public ProgressBar progressBar;
-    public WebView webView;
-    public int teacherId;
-    public String contentUrl;
+public class AnnouncementDetailFragment extends WebPageFragment {
+    public AnnouncementDetailFragment() {
+        super(R.string.school_news, 5, R.drawable.ic_arrow_back_white_24dp);
+    }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
-        app = (MyApplication) getActivity().getApplicationContext();
-        Bundle bundle = getArguments();
-        teacherId = bundle.getInt("AppTeacherID");
-        contentUrl = bundle.getString("contentURL");
+    protected String pageUrl(Bundle arguments) {
+        String contentUrl = arguments.getString("contentURL");
         if (contentUrl == null) {
             // The stored ContentURL already carries a query string, as in the list.
-            int moduleRecordId = bundle.getInt("moduleRecordId");
+            int moduleRecordId = arguments.getInt("moduleRecordId");
             for (ScheduleEntry announcement : new AnnouncementDao(app).getAnnouncements(teacherId, "S", -1)) {
                 if (announcement.roomId == moduleRecordId) {
                     FileUtils.getLanguage();
@@ -58,73 +35,19 @@ public class AnnouncementDetailFragment extends Fragment {
                 }
             }
         }
-        MyApplication.isDebugBuild();
+        return contentUrl;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_general_webview, container, false);
-        progressBar = rootView.findViewById(R.id.general_webview_progressbar);
-        webView = rootView.findViewById(R.id.general_webview);
-
-        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-        toolbar.setTitle(R.string.school_news);
-        AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_arrow_back_white_24dp, true);
-
-        webView.requestFocus();
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                super.onProgressChanged(view, newProgress);
-                if (newProgress < 100) {
-                    progressBar.setProgress(newProgress);
-                } else {
-                    progressBar.setVisibility(View.GONE);
-                }
-            }
-        });
-        // Back steps through the page history first; with none left the key goes to the activity.
-        webView.setOnKeyListener(new View.OnKeyListener() {
-            @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
-                WebView webView = (WebView) v;
-                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-                    webView.goBack();
-                    return true;
-                }
-                return false;
-            }
-        });
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
-                return true;
-            }
-        });
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        View page = super.onCreateView(inflater, container, savedInstanceState);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
-        if (contentUrl != null) {
-            webView.loadUrl(contentUrl);
-        }
-        return rootView;
+        return page;
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        ((MainActivity) getActivity()).setCheckedMenuItem(5, 0);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            getFragmentManager().popBackStack();
-            return true;
-        }
-        return false;
+    protected void onHome() {
+        getFragmentManager().popBackStack();
     }
 }

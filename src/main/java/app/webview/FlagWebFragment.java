@@ -1,131 +1,29 @@
 package app.webview;
 
-import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.view.KeyEvent;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import app.database.CustFlagStore;
-import app.util.AppUtils;
 import app.util.FileUtils;
 
 import com.ralravik.eClassTeacherTW.R;
-import com.ralravik.eclassteacher.includes.MyApplication;
-import com.ralravik.eclassteacher.main.MainActivity;
 
 /**
- * A drawer screen that shows one of the teacher's URL flags in a WebView: it loads the flag URL of
- * the teacher given as "AppTeacherID", under its title, and checks its drawer group.
+ * A drawer screen that shows one of the teacher's URL flags: the flag URL of the teacher, in the
+ * school's language.
  */
-@SuppressLint("SetJavaScriptEnabled")
-public abstract class FlagWebFragment extends Fragment {
+public abstract class FlagWebFragment extends WebPageFragment {
     public final String flag;
-    public final int title;
-    public final int menuGroup;
-    public View rootView;
-    public MyApplication app;
-    public ProgressBar progressBar;
-    public WebView webView;
-    public CustFlagStore settings;
-    public int teacherId;
-    public String url;
 
     protected FlagWebFragment(String flag, int title, int menuGroup) {
+        super(title, menuGroup, R.drawable.ic_menu_white_24dp);
         this.flag = flag;
-        this.title = title;
-        this.menuGroup = menuGroup;
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
-        app = (MyApplication) getActivity().getApplicationContext();
-        settings = new CustFlagStore(app);
-        teacherId = getArguments().getInt("AppTeacherID");
-        FileUtils.applyLocale(app);
-        url = settings.findUrl(teacherId, flag);
+    protected String pageUrl(Bundle arguments) {
+        String url = new CustFlagStore(app).findUrl(teacherId, flag);
         FileUtils.getLanguage();
         // The "&" assumes the stored URL already has a query string.
-        url = url + "&parLang=zh_TW";
-        MyApplication.isDebugBuild();
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_general_webview, container, false);
-        progressBar = rootView.findViewById(R.id.general_webview_progressbar);
-        webView = rootView.findViewById(R.id.general_webview);
-
-        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-        toolbar.setTitle(title);
-        FileUtils.styleToolbar(app, toolbar);
-        AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
-
-        webView.requestFocus();
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                super.onProgressChanged(view, newProgress);
-                if (newProgress < 100) {
-                    progressBar.setProgress(newProgress);
-                } else {
-                    progressBar.setVisibility(View.GONE);
-                }
-            }
-        });
-        // Back steps through the page history first; with none left the key goes to the activity.
-        webView.setOnKeyListener(new View.OnKeyListener() {
-            @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
-                WebView webView = (WebView) v;
-                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-                    webView.goBack();
-                    return true;
-                }
-                return false;
-            }
-        });
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
-                return true;
-            }
-        });
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webView.loadUrl(url);
-        return rootView;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        ((MainActivity) getActivity()).setCheckedMenuItem(menuGroup, 0);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            ((MainActivity) getActivity()).openDrawer();
-            return true;
-        }
-        return false;
+        return url + "&parLang=zh_TW";
     }
 }

@@ -147,32 +147,12 @@ public class CircularDao {
      */
     public ArrayList<Circular> loadCirculars(int teacherId, int status, int limit) {
         openDatabase(encryptionKey);
-        ArrayList<Circular> circulars = new ArrayList<>();
             String query = "SELECT * FROM circular WHERE AppTeacherID = " + teacherId;
             // SQLite column names are case-insensitive, so isSigned matches the IsSigned column.
             query += " AND isSigned = " + status + " ORDER BY DateStart DESC, Title ASC";
             query += limit == -1 ? "" : " LIMIT " + limit + " ";
             Cursor cursor = database.rawQuery(query, null);
-            if (cursor.moveToFirst()) {
-                do {
-                    // getColumnIndex returns -1 for an unknown column name, which makes the
-                    // following get call fail.
-                    int circularId = cursor.getInt(cursor.getColumnIndex("AppNoticeID"));
-                    int intranetNoticeId = cursor.getInt(cursor.getColumnIndex("IntranetNoticeID"));
-                    int teacherIdDb = cursor.getInt(cursor.getColumnIndex("AppTeacherID"));
-                    String title = cursor.getString(cursor.getColumnIndex("Title"));
-                    String noticeNumber = cursor.getString(cursor.getColumnIndex("NoticeNumber"));
-                    String signUrl = cursor.getString(cursor.getColumnIndex("SignURL"));
-                    // Timestamp.valueOf throws IllegalArgumentException unless the stored text has
-                    // the yyyy-[m]m-[d]d hh:mm:ss[.f...] form, and also when the column is null.
-                    Timestamp dateStart = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("DateStart")));
-                    Timestamp dateEnd = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("DateEnd")));
-                    int isSigned = cursor.getInt(cursor.getColumnIndex("IsSigned"));
-                    int allowLateSigning = cursor.getInt(cursor.getColumnIndex("AllowLateSigning"));
-                    circulars.add(new Circular(circularId, title, noticeNumber, teacherIdDb, intranetNoticeId, dateStart, dateEnd, signUrl, isSigned, allowLateSigning));
-                } while (cursor.moveToNext());
-            }
-            cursor.close();
+            ArrayList<Circular> circulars = circularsOf(cursor);
         closeDatabase();
         return circulars;
     }
@@ -182,17 +162,28 @@ public class CircularDao {
      */
     public ArrayList<Circular> loadAllCirculars(int teacherId) {
         openDatabase(encryptionKey);
-        ArrayList<Circular> circulars = new ArrayList<>();
         Cursor cursor = database.rawQuery("SELECT * FROM circular WHERE AppTeacherID = ? ORDER BY DateStart DESC, Title ASC",
                 new String[]{String.valueOf(teacherId)});
+        ArrayList<Circular> circulars = circularsOf(cursor);
+        closeDatabase();
+        return circulars;
+    }
+
+    /** The circulars of the cursor's rows; the cursor is closed. */
+    private ArrayList<Circular> circularsOf(Cursor cursor) {
+        ArrayList<Circular> circulars = new ArrayList<>();
         if (cursor.moveToFirst()) {
             do {
+                // getColumnIndex returns -1 for an unknown column name, which makes the
+                // following get call fail.
                 int circularId = cursor.getInt(cursor.getColumnIndex("AppNoticeID"));
                 int intranetNoticeId = cursor.getInt(cursor.getColumnIndex("IntranetNoticeID"));
                 int teacherIdDb = cursor.getInt(cursor.getColumnIndex("AppTeacherID"));
                 String title = cursor.getString(cursor.getColumnIndex("Title"));
                 String noticeNumber = cursor.getString(cursor.getColumnIndex("NoticeNumber"));
                 String signUrl = cursor.getString(cursor.getColumnIndex("SignURL"));
+                // Timestamp.valueOf throws IllegalArgumentException unless the stored text has
+                // the yyyy-[m]m-[d]d hh:mm:ss[.f...] form, and also when the column is null.
                 Timestamp dateStart = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("DateStart")));
                 Timestamp dateEnd = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("DateEnd")));
                 int isSigned = cursor.getInt(cursor.getColumnIndex("IsSigned"));
@@ -201,7 +192,6 @@ public class CircularDao {
             } while (cursor.moveToNext());
         }
         cursor.close();
-        closeDatabase();
         return circulars;
     }
 }

@@ -20,6 +20,7 @@ import com.ralravik.eclassteacher.includes.MyApplication;
 public class SettingActivity extends AppCompatActivity {
 
     public BroadcastReceiver closeAppReceiver;
+    public Toolbar toolbar;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -27,14 +28,19 @@ public class SettingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_setting);
         setTaskDescription(FileUtils.getTaskDescription());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.setting));
         FileUtils.styleToolbar((MyApplication) getApplicationContext(), toolbar);
 
         // Registered with the activity Context; onDestroy unregisters it.
-        closeAppReceiver = new SettingFinishReceiver(this);
+        closeAppReceiver = closeAppReceiver();
         IntentFilter filter = new IntentFilter("com.ralravik.eclassteacher.CloseApplication");
         registerReceiver(closeAppReceiver, filter);
+    }
+
+    /** Finishes this screen on the close-application broadcast. */
+    protected BroadcastReceiver closeAppReceiver() {
+        return new SettingFinishReceiver(this);
     }
 
     @Override

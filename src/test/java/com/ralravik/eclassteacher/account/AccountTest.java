@@ -177,7 +177,7 @@ public class AccountTest {
         assertEquals("http://apps.portal.example/terms_of_use/index.php?parLang=zh_TW", shadowOf(terms.webView).getLastLoadedUrl());
         AboutUsFragment about = (AboutUsFragment) MainScreen.shown(MainScreen.drawerItem(main, R.id.nav_about_us));
         assertEquals("eClass Teacher", about.appNameView.getText().toString());
-        assertEquals("Version: 1.0", about.versionView.getText().toString());
+        assertEquals("Version: v1.2.3.a.pro.21.03.03", about.versionView.getText().toString());
 
         MainScreen.drawerItem(main, R.id.nav_setting);
         SettingActionBarActivity settings = Robolectric.buildActivity(SettingActionBarActivity.class,

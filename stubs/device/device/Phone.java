@@ -210,10 +210,13 @@ public class Phone {
 
     /** The texts, fields, web pages and buttons of a window that a user sees. */
     void print(View window) {
+        int fields = 0;
         for (View view : visible(window)) {
             String id = idName(view);
             if (view instanceof EditText) {
                 EditText field = (EditText) view;
+                fields++;
+                if (id.isEmpty()) id = "#" + fields; // a field with no id: its place among the window's fields
                 String text = field.getText().toString();
                 if (field.getTransformationMethod() instanceof PasswordTransformationMethod) text = text.replaceAll(".", "•");
                 out.println("  " + id + " [field] \"" + text + "\"" + (text.isEmpty() && field.getHint() != null ? " (hint: " + field.getHint() + ")" : ""));
@@ -372,9 +375,15 @@ public class Phone {
         return (dialog != null ? dialog.getWindow() : top().getWindow()).getDecorView();
     }
 
-    /** A view of that window by its id name, else by its text, hint or description. */
+    /** A view of that window by its id name, #N (its Nth field), else by its text, hint or description. */
     View find(String what) {
         List<View> views = visible(window());
+        if (what.matches("#[0-9]+")) {
+            List<View> fields = new ArrayList<>();
+            for (View view : views) if (view instanceof EditText) fields.add(view);
+            int place = Integer.parseInt(what.substring(1));
+            return place >= 1 && place <= fields.size() ? fields.get(place - 1) : null;
+        }
         for (View view : views) {
             if (what.equals(idName(view))) return view;
         }

@@ -821,6 +821,7 @@ public class GroupMessageSync {
             JSONObject inner = new JSONObject();
             inner.put("Request", createRequest);
             inner.put("SessionID", sessionId);
+            // The first commit names no create-chat method: name and fields chosen here (README, stand-in)
             inner.put("RequestMethod", "CreateChatroomForMessaging");
             inner.put("APIKey", MyApplication.encryptionSeed);
 

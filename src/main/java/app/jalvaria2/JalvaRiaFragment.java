@@ -9,6 +9,7 @@ import com.ralravik.eClassTeacherTW.R;
  */
 public class JalvaRiaFragment extends FlagWebFragment {
     public JalvaRiaFragment() {
+        // The first commit names no flag for this screen: the name is chosen here (README, stand-in)
         super("eHWUrl", R.string.jalvaria, 8);
     }
 }

@@ -202,6 +202,7 @@ public final class FileUtils {
      * True for a group message push. Such a push is only shown, never stored as a push message.
      */
     public static boolean isGroupMessagePush(JSONObject data) {
+        // The key is chosen here: the first commit reads no group id from a push (README, stand-in)
         return getExtra(data).optInt("MessageGroupID", 0) != 0;
     }
 

@@ -9,6 +9,7 @@ import com.ralravik.eClassTeacherTW.R;
  */
 public class TeacherStatusFragment extends FlagWebFragment {
     public TeacherStatusFragment() {
+        // Flag name chosen here, after StudentStatusFragment's "teacherStatusURL" log line (README, stand-in)
         super("teacherStatusUrl", R.string.teacher_status, 13);
     }
 }

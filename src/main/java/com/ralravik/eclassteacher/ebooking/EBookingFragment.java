@@ -9,6 +9,7 @@ import com.ralravik.eClassTeacherTW.R;
  */
 public class EBookingFragment extends FlagWebFragment {
     public EBookingFragment() {
+        // The first commit names no flag for this screen: the name is chosen here (README, stand-in)
         super("eBookingUrl", R.string.ebooking, 20);
     }
 }

@@ -124,7 +124,7 @@ public class PushMessageTest {
         }
     }
 
-    private void openInbox() {
+    private void openInbox() throws Exception {
         inbox = (PushMessageFragment) MainScreen.drawerItem(main, R.id.nav_push_message);
     }
 

@@ -63,7 +63,7 @@ class Channel {
     }
 
     /** Goes to another screen of the drawer (school info) and opens the channel again. */
-    void reopen() {
+    void reopen() throws InterruptedException {
         MainScreen.drawerItem(main, R.id.nav_school_info);
         MainScreen.drawerItem(main, R.id.nav_digital_channels);
     }

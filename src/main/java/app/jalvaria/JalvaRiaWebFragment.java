@@ -58,7 +58,7 @@ public class JalvaRiaWebFragment extends Fragment {
 		//Blackboard所显示的内容
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new BlackboardWebViewClient(this));
-		webView.setWebChromeClient(new ProgressChromeClient(this));
+		webView.setWebChromeClient(new ProgressChromeClient(progressBar));
 		//加载Blackboard的地址
 		webView.loadUrl(url);
 		String logMessage = "onCreateView url is:" + url;

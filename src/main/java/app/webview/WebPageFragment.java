@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import app.jalvaria.ProgressChromeClient;
 import app.util.AppUtils;
 import app.util.FileUtils;
 
@@ -73,17 +73,7 @@ public abstract class WebPageFragment extends Fragment {
         AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, navigationIcon, true);
 
         webView.requestFocus();
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                super.onProgressChanged(view, newProgress);
-                if (newProgress < 100) {
-                    progressBar.setProgress(newProgress);
-                } else {
-                    progressBar.setVisibility(View.GONE);
-                }
-            }
-        });
+        webView.setWebChromeClient(new ProgressChromeClient(progressBar));
         // Back steps through the page history first; with none left the key goes to the activity.
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override

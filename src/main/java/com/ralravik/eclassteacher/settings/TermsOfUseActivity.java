@@ -2,8 +2,6 @@ package com.ralravik.eclassteacher.settings;
 
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.View;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -11,6 +9,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import app.jalvaria.ProgressChromeClient;
 import app.util.AppUtils;
 
 import com.ralravik.eClassTeacherTW.R;
@@ -35,18 +34,7 @@ public class TermsOfUseActivity extends AppCompatActivity {
         toolbar.setTitle(getString(getPageTitle()));
         AppUtils.setupToolbar(this, toolbar, R.drawable.ic_arrow_back_white_24dp, true);
 
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int progress) {
-                super.onProgressChanged(view, progress);
-
-                if (progress < 100) {
-                    progressBar.setProgress(progress);
-                } else {
-                    progressBar.setVisibility(View.GONE);
-                }
-            }
-        });
+        webView.setWebChromeClient(new ProgressChromeClient(progressBar));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         // Links open in this page rather than in a browser.

@@ -120,8 +120,7 @@ public class PowerLessonFragment extends Fragment {
       //---build login post data(base64)---
         String post_data = "";
         try {
-            FileUtils.getLanguage();
-            post_data = "SysLang" + "=" + URLEncoder.encode("zh_TW" != "en" ? "b5" : "en", "UTF-8").replace("+", "%20");
+            post_data = "SysLang" + "=" + URLEncoder.encode(!"en".equals(FileUtils.getLanguage()) ? "b5" : "en", "UTF-8").replace("+", "%20");
             post_data += "&" + "SchoolCode" + "=" + URLEncoder.encode(nSchool.getName (), "UTF-8").replace("+", "%20");
             post_data += "&" + "eClassUserType" + "=" + URLEncoder.encode("T", "UTF-8").replace("+", "%20");
             post_data += "&" + "eClassUserID" + "=" + nTeacher.getGrade ();
@@ -241,7 +240,7 @@ public class PowerLessonFragment extends Fragment {
  					{
  						e.printStackTrace();
  					}
-            		 return false;
+            		 return true;
                  }
 
             	 
@@ -249,7 +248,7 @@ public class PowerLessonFragment extends Fragment {
 	             {
 	            	 nWebView.stopLoading();
 	            	 if (nWebView.canGoBack()) nWebView.goBack();
-	                 return false;
+	                 return true;
 	             }
 	             	             
                  view.loadUrl(url);
@@ -452,7 +451,7 @@ public class PowerLessonFragment extends Fragment {
     	 
     	 String typeLog = "TYPE IS: " + type + " AND URL:    " + url;
     	 MyApplication.logDebug();
-    	 if (url.indexOf("content/add_video.php") != -1)
+    	 if (url != null && url.indexOf("content/add_video.php") != -1)
          {
         	 //see if can push the subject to webview
         	 if (type.equals("S")){

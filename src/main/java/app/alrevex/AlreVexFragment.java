@@ -155,8 +155,7 @@ public class AlreVexFragment extends Fragment {
         // receives it. For example, "x.php?a=1#top" becomes "x.php?a=1&parLang=zh_TW#top".
         String[] tmpURL = url.split("#");
         String finalURL = tmpURL[0];
-        FileUtils.getLanguage();
-        url = finalURL + "&parLang=zh_TW" + "#" + tmpURL[1];
+        url = finalURL + "&parLang=" + FileUtils.getLanguage() + "#" + tmpURL[1];
 
         MyApplication.isDebugBuild();
     }

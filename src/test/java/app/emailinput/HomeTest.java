@@ -124,6 +124,15 @@ public class HomeTest {
     }
 
     @Test
+    public void aNotificationWithAnUnreadableTimeIsLeftOutAndTheOthersShow() throws Exception {
+        SignedInTeacher t = SignedInTeacher.signIn("tchan");
+        t.server.data.getJSONObject("push").getJSONObject("Messages").getJSONArray("tchan").getJSONObject(0).put("notifyDateTime", "2026/12/09 08:05");
+        MainActivity main = MainScreen.open(t);
+        HomeFragment home = refreshed(main, t, 1);
+        assertEquals(Arrays.asList("學生通告：家長日", "運動會", "新通告：冬季校服"), cards(home).get(main.getString(R.string.push_message)));
+    }
+
+    @Test
     public void aTeacherWithoutStaffAttendanceAndCircularsGetsNeither() throws Exception {
         SignedInTeacher t = SignedInTeacher.signIn("kwong");
         MainActivity main = MainScreen.open(t);

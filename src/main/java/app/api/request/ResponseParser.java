@@ -62,7 +62,7 @@ public class ResponseParser {
                     Lesson lesson = new Lesson(userId, schoolId, schoolCode, id, title, content, lessonDate, limitDateTime, period, referenceType, referenceId, link);
                     lessons.add(lesson);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -211,7 +211,7 @@ public class ResponseParser {
                     // fails, the date stays at the current time.
                     try {
                         Calendar c = Calendar.getInstance();
-                        c.set(1970, 0, 1);
+                        c.set(1970, 0, 1, 0, 0, 0);
                         c.add(Calendar.SECOND, Integer.parseInt(DateString));
                         DateString = format.format(c.getTime());
                         date = format.parse(DateString);

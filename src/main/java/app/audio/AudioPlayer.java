@@ -34,6 +34,7 @@ public class AudioPlayer {
     public void play(String path, int playPosition) throws IOException {
         if (!path.equals(currentPath)) {
             player.reset();
+            currentPath = null;
             player.setDataSource(path);
             player.prepare();
             currentPath = path;

@@ -32,7 +32,7 @@ public class WeekdayNames {
     	if (weekType == 2) {
     		calTime += 2;
     		if (calTime > 7) {
-    			calTime = 1;
+    			calTime -= 7;
     		}
     	}
     	else if (weekType == 1) {

@@ -170,10 +170,9 @@ public class LanteRoListFragment extends Fragment implements View.OnClickListene
 			// arg2 counts the header as row 0. For example, tapping the first notice gives arg2 =
 			// 1 and index 0.
 			String signUrl = notices.get(arg2-1).signUrl;
-			FileUtils.getLanguage();
 			// The parameter is appended with "&", so signUrl is expected to carry a query string
 			// already.
-			args.putString("SignURL", signUrl + "&parLang=zh_TW");
+			args.putString("SignURL", signUrl + "&parLang=" + FileUtils.getLanguage());
 			args.putInt("AppNoticeID", notices.get(arg2-1).noticeId);
 			args.putInt("AppAccountID", accountId);
 			args.putInt("AppTeacherID", teacherId);

@@ -2,6 +2,7 @@ package app.calnolix;
 
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -145,9 +146,9 @@ public class LanteRoWebFragment extends OrientationFragment {
                     String ext = filename.substring(filename.lastIndexOf("."));
                     ext = ext.replace(".", "");
                     String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
-                    // An unknown extension sets the literal text "null" as the MIME type, not a
-                    // Java null.
-                    if(mime ==null) mime = "null";
+                    // An unknown extension falls back to the MIME type reported for the
+                    // download.
+                    if(mime ==null) mime = mimeType;
                     MyApplication.isDebugBuild();
 
                     DownloadManager.Request request = new DownloadManager.Request(source);
@@ -230,7 +231,11 @@ public class LanteRoWebFragment extends OrientationFragment {
                     }
                     // otherwise allow the OS to handle it
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent, null);
+                    try {
+                        startActivity(intent, null);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             }

@@ -1,5 +1,7 @@
 package app.calnolix;
 
+import android.util.Log;
+
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -15,6 +17,7 @@ public class SignUrlErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         String msg = "onErrorResponse: " + error.toString();
+        Log.e("SignUrlErrorListener", msg, error);
         MyApplication.isDebugBuild();
     }
 }

@@ -122,8 +122,11 @@ public class AlbumPhotoDatabase {
 
     values.put("AppTeacherID", album.appTeacherId);
     // insertOrThrow raises SQLException instead of returning -1 when the insert fails.
-    database.insertOrThrow("dc2_album", null, values);
-    releaseDatabase();
+    try {
+      database.insertOrThrow("dc2_album", null, values);
+    } finally {
+      releaseDatabase();
+    }
   }
 
   public void insertAlbums(ArrayList<Album> albums) {
@@ -138,8 +141,8 @@ public class AlbumPhotoDatabase {
 
         insertAlbum(album);
       }
-    } finally {
       database.setTransactionSuccessful();
+    } finally {
       database.endTransaction();
     }
     releaseDatabase();
@@ -172,8 +175,8 @@ public class AlbumPhotoDatabase {
 
         insertCategory(category);
       }
-    } finally {
       database.setTransactionSuccessful();
+    } finally {
       database.endTransaction();
     }
     releaseDatabase();
@@ -225,8 +228,8 @@ public class AlbumPhotoDatabase {
         Photo photo = photos.get(i);
         insertPhoto(photo);
       }
-    } finally {
       database.setTransactionSuccessful();
+    } finally {
       database.endTransaction();
     }
     releaseDatabase();

@@ -54,7 +54,12 @@ public class DatabaseManager {
         // connection, and their dbKey is ignored.
         if (mOpenCounter.incrementAndGet() == 1) {
             // Opening new database
-            mDatabase = helper.getWritableDatabase(dbKey);
+            try {
+                mDatabase = helper.getWritableDatabase(dbKey);
+            } catch (RuntimeException e) {
+                mOpenCounter.decrementAndGet();
+                throw e;
+            }
             if (MyApplication.isDebugBuild()) {
                 String s = "openDB time" + System.currentTimeMillis() + "; mOpenCounter: " + mOpenCounter.get();
             }

@@ -82,6 +82,18 @@ public class PowerLessonTest {
     }
 
     @Test
+    public void openingThePageAgainLaterStoresTheSubjectsAndClassroomsOnce() throws Exception {
+        open();
+        main = MainScreen.open(t); // the app started again
+        open();
+        idleUntil(() -> Collections.frequency(t.server.log, "AppGetClassroom") == 2 && Collections.frequency(t.server.log, "GetSubjectListForApp") == 2);
+        Thread.sleep(300);
+        idle();
+        assertEquals(Arrays.asList("3A 數學", "3A 班主任課室"), column("SELECT classroomTitle FROM powerlesson_classroom"));
+        assertEquals(Arrays.asList("中國語文", "數學", "常識"), column("SELECT subjectNameCh FROM powerlesson_subject"));
+    }
+
+    @Test
     public void aLessonPlanAddressCreatesThePlanAndTellsThePageWhetherItWasMade() throws Exception {
         PowerLessonFragment f = open();
         PageWebView page = Shadow.extract(f.nWebView);

@@ -42,14 +42,15 @@ public class PowerLessonDao
             Subject subject = (Subject) paramArrayOfSubject.get(i);
             // The values bind to columns by position: code to classroomTitle, count to courseID,
             // title to language, owner to memberType, year to subjectID, term to userCourseID.
-            Object[] arrayOfObject = new Object[6];
+            Object[] arrayOfObject = new Object[7];
             arrayOfObject[0] = subject.code;
             arrayOfObject[1] = Integer.valueOf(subject.count);
             arrayOfObject[2] = subject.title;
             arrayOfObject[3] = subject.owner;
             arrayOfObject[4] = Integer.valueOf(subject.year);
             arrayOfObject[5] = Integer.valueOf(subject.term);
-            this.database.execSQL("INSERT INTO powerlesson_classroom(classroomTitle,courseID,language,memberType,subjectID,userCourseID) values(?,?,?,?,?,?)", arrayOfObject);
+            arrayOfObject[6] = Integer.valueOf(paramInt);
+            this.database.execSQL("INSERT INTO powerlesson_classroom(classroomTitle,courseID,language,memberType,subjectID,userCourseID,AppTeacherID) values(?,?,?,?,?,?,?)", arrayOfObject);
         }
         DatabaseManager.getInstance().closeDatabase();
     }
@@ -65,11 +66,12 @@ public class PowerLessonDao
             CourseCredit courseCredit = (CourseCredit) paramArrayOfCourseCredit.get(i);
             // The values bind to columns by position: credit to subjectID, code to subjectNameCh,
             // name to subjectNameEn.
-            Object[] arrayOfObject = new Object[3];
+            Object[] arrayOfObject = new Object[4];
             arrayOfObject[0] = Integer.valueOf(courseCredit.credit);
             arrayOfObject[1] = courseCredit.code;
             arrayOfObject[2] = courseCredit.name;
-            this.database.execSQL("INSERT INTO powerlesson_subject(subjectID,subjectNameCh,subjectNameEn) values(?,?,?)", arrayOfObject);
+            arrayOfObject[3] = Integer.valueOf(paramInt);
+            this.database.execSQL("INSERT INTO powerlesson_subject(subjectID,subjectNameCh,subjectNameEn,AppTeacherID) values(?,?,?,?)", arrayOfObject);
         }
         DatabaseManager.getInstance().closeDatabase();
     }

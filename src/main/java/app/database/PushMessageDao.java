@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import net.sqlcipher.database.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteStatement;
 
 /**
  * Data access for push_message, plus the device_register_status flag.
@@ -41,7 +42,9 @@ public class PushMessageDao {
      */
     public long countPushMessages(int referenceId , int mId) {
         openDatabase(this.encryptionKey);
-        long queryForLong = this.database.compileStatement("SELECT COUNT(IntranetReferenceID) FROM push_message WHERE IntranetReferenceID = " + referenceId + " AND AppTeacherID = " + mId).simpleQueryForLong();
+        SQLiteStatement statement = this.database.compileStatement("SELECT COUNT(IntranetReferenceID) FROM push_message WHERE IntranetReferenceID = " + referenceId + " AND AppTeacherID = " + mId);
+        long queryForLong = statement.simpleQueryForLong();
+        statement.close();
         closeConnection();
         return queryForLong;
     }

@@ -138,7 +138,9 @@ public class ValriVoDao
     {
         openDatabase(this.encryptionKey);
         this.database.beginTransaction();
-        SQLiteStatement statement = this.database.compileStatement("INSERT  or replace into medical_caring(AppValriVoID,RecordID,RecordDate,RecordTime,StatusName,             Charactor,Color,BehaviourOne,BehaviourTwo,Duration,url,Name,Classname,AppTeacherID) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+        SQLiteStatement statement = null;
+        try {
+        statement = this.database.compileStatement("INSERT  or replace into medical_caring(AppValriVoID,RecordID,RecordDate,RecordTime,StatusName,             Charactor,Color,BehaviourOne,BehaviourTwo,Duration,url,Name,Classname,AppTeacherID) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
         for (int i = 0; i < paramArrayOfa.size(); i++){
             BehaviourRecord behaviourRecord=paramArrayOfa.get(i);
             if (behaviourRecord !=null){
@@ -165,11 +167,15 @@ public class ValriVoDao
                 statement.execute();
             }
         }
-        statement.close();
         // The transaction is committed only after every row has executed. The connection is
         // released only after the transaction ends.
         this.database.setTransactionSuccessful();
-        this.database.endTransaction();
-        closeConnection();
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
+            this.database.endTransaction();
+            closeConnection();
+        }
     }
 }

@@ -183,14 +183,14 @@ public class PhotoPagerItemFragment extends Fragment{
 				if(pager == null){
 					pager = (DigitalChannelPhotoViewPager)getActivity();
 				}
-				// The state follows titleView, and the title and its background always flip
-				// together. INVISIBLE keeps their layout space, so the image does not shift.
-				if(titleView.getVisibility() == View.VISIBLE){
+				// The state follows titleBackground, and outside "K" the title flips with it.
+				// INVISIBLE keeps their layout space, so the image does not shift.
+				if(titleBackground.getVisibility() == View.VISIBLE){
 					MyApplication.isDebugBuild();
-					titleView.setVisibility(View.INVISIBLE);
 					titleBackground.setVisibility(View.INVISIBLE);
-					// In "K" layout the favourite and comment views keep the state set in a().
+					// In "K" layout the title, favourite and comment views keep the state set in a().
 					if(!config.phone.equals("K")){
+						titleView.setVisibility(View.INVISIBLE);
 						favView.setVisibility(View.INVISIBLE);
 						commentView.setVisibility(View.INVISIBLE);
 					}
@@ -198,9 +198,9 @@ public class PhotoPagerItemFragment extends Fragment{
 				}
 				else{
 					MyApplication.isDebugBuild();
-					titleView.setVisibility(View.VISIBLE);
 					titleBackground.setVisibility(View.VISIBLE);
 					if(!config.phone.equals("K")){
+						titleView.setVisibility(View.VISIBLE);
 						favView.setVisibility(View.VISIBLE);
 						commentView.setVisibility(View.VISIBLE);
 					}

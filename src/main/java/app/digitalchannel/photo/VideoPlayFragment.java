@@ -146,8 +146,8 @@ public class VideoPlayFragment extends Fragment{
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
 			@Override
 			public void onPrepared(MediaPlayer mp){
-				// A newly prepared video resumes from 0, not from an earlier saved position.
-				stopPosition = 0;
+				// A newly prepared video resumes from the earlier saved position.
+				videoView.seekTo(stopPosition);
 			}
 		});
 		videoView.setOnTouchListener(new View.OnTouchListener(){

@@ -47,7 +47,9 @@ public class DownloadReceiver extends BroadcastReceiver {
         Cursor cursor = dm.query(q);
 
         if (!cursor.moveToFirst()) {
+            cursor.close();
             MyApplication.isDebugBuild();
+            c.getApplicationContext().unregisterReceiver(this);
             return;
         }
 
@@ -55,7 +57,9 @@ public class DownloadReceiver extends BroadcastReceiver {
         int status = cursor.getInt(statusIndex);
 
         if (DownloadManager.STATUS_SUCCESSFUL != status) {
+            cursor.close();
             MyApplication.isDebugBuild();
+            c.getApplicationContext().unregisterReceiver(this);
             return;
         }
 
@@ -63,6 +67,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
 
         String downloadFileLocalURI = cursor.getString(uriIndex);
+        cursor.close();
 
         if(downloadFileLocalURI.substring(0,7).matches("file://"))
             downloadFileLocalURI = downloadFileLocalURI.substring(7);
@@ -73,7 +78,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         String extension = MimeTypeMap.getFileExtensionFromUrl(downloadFileLocalURI);
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
         if (mime == null){
-            mime = "null";
+            mime = "*/*";
         }
 
         String dataPath = downloadFileLocalURI;

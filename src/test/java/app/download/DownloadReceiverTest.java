@@ -61,7 +61,7 @@ public class DownloadReceiverTest {
         assertEquals("image/jpeg", open.getType());
         assertEquals("com.ralravik.eClassTeacherTW.fileprovider", open.getData().getAuthority());
         assertEquals("運動會 1.jpg", open.getData().getLastPathSegment());
-        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size()); // done, it left
+        assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size()); // both done, both left
     }
 
     private DownloadReceiver start(File destination) {

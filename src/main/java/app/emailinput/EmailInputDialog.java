@@ -158,10 +158,10 @@ public class EmailInputDialog extends DialogFragment {
 
     @Override
     public void onStart() {
-        // Submit starts disabled because the field starts empty; the text watcher enables it once
-        // the text is a valid address.
+        // Submit is enabled only while the field holds a valid address; the text watcher updates it
+        // as the text changes.
         super.onStart();
-        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(isValidEmail(emailField.getText().toString()));
         ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.dhl_red));
         ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.dhl_dark_grey));
         ((TextView) ((AlertDialog) getDialog()).findViewById(android.R.id.message)).setTextColor(getResources().getColor(R.color.dhl_dark_grey));
@@ -171,7 +171,7 @@ public class EmailInputDialog extends DialogFragment {
     }
 
     public boolean isValidEmail(String email) {
-        String regex = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String regex = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Matcher matcher = Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(email);
         return matcher.matches();
     }

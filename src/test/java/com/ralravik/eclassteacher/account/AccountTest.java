@@ -137,6 +137,8 @@ public class AccountTest {
         assertFalse(submit.isEnabled());
         dialog.emailField.setText("meiling.chan@srps");
         assertFalse("no top-level domain", submit.isEnabled());
+        dialog.emailField.setText("meiling.chan@srps.school");
+        assertTrue("a top-level domain of over four letters", submit.isEnabled());
         dialog.emailField.setText("meiling.chan@srps.edu.tw");
         assertTrue(submit.isEnabled());
         submit.performClick();

@@ -154,10 +154,9 @@ public class GeneralWebFragment extends Fragment {
 
         FileUtils.applyLocale(application);
         String iPortfolioUrl = dataHelper.findUrl(teacherId, "iPortfolioUrl");
-        FileUtils.getLanguage();
         // The stored URL is expected to already carry a query string, so the language goes on with
         // "&".
-        url = iPortfolioUrl + "&parLang=zh_TW";
+        url = iPortfolioUrl + "&parLang=" + FileUtils.getLanguage();
 
         MyApplication.isDebugBuild();
     }

@@ -78,6 +78,10 @@ public class CreateGroupFragment extends Fragment implements GroupMessageSync.Lo
             @Override
             public boolean onQueryTextSubmit(String query) {
                 MyApplication.isDebugMode();
+                // nothing to filter until the target list has loaded
+                if (allItems == null) {
+                    return true;
+                }
                 // reset the list of message groups
                 items.clear();
 

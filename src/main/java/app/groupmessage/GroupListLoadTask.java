@@ -14,6 +14,8 @@ public class GroupListLoadTask extends AsyncTask<Void, Void, Void> {
 
     public final GroupMessageListFragment fragment;
 
+    private ArrayList<MessageGroup> results;
+
     public GroupListLoadTask(GroupMessageListFragment groupMessageListFragment) {
         this.fragment = groupMessageListFragment;
     }
@@ -42,16 +44,16 @@ public class GroupListLoadTask extends AsyncTask<Void, Void, Void> {
         GroupDatabase dbHelper= GroupMessageListFragment.getDbHelper(fragment);
         int userId = GroupMessageListFragment.getUserInfo(fragment).recordId;
 
-        ArrayList<MessageGroup> results = dbHelper.getMessageGroups(userId, messageType);
-        // Refills the list the adapter holds in place, so the adapter keeps its reference.
-        fragment.groups.clear();
-        fragment.groups.addAll(results);
+        results = dbHelper.getMessageGroups(userId, messageType);
         return null;
     }
 
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
+        // Refills the list the adapter holds in place, so the adapter keeps its reference.
+        fragment.groups.clear();
+        fragment.groups.addAll(results);
         GroupMessageListFragment.getAdapter(fragment).notifyDataSetChanged();
     }
 }

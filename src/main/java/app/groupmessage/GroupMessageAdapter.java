@@ -103,6 +103,11 @@ public class GroupMessageAdapter extends BaseAdapter {
 
         public MediaPlayer player;
         public AudioViewHolder holder;
+        public Object boundPath;
+
+        private boolean isStillBound() {
+            return boundPath != null && boundPath.equals(holder.seekBar.getTag());
+        }
 
         @Override
         public Void doInBackground(Void... params) {
@@ -123,9 +128,10 @@ public class GroupMessageAdapter extends BaseAdapter {
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
             MyApplication.isDebugMode();
+            if (!isStillBound()) return;
 
             // This runs on the UI thread once polling ends for any reason, pause included, so the
-            // icon always returns to play.
+            // icon returns to play while the row still shows this file.
             holder.playButton.setImageResource(R.drawable.icon_play);
             // Progress values come from getCurrentPosition, in milliseconds. With max 30000 and
             // progress 29950 the gap is 50, below 100, so the bar rewinds. A pause at 15000 keeps
@@ -140,11 +146,13 @@ public class GroupMessageAdapter extends BaseAdapter {
         public AudioProgressTask(MediaPlayer player, AudioViewHolder holder) {
             this.player = player;
             this.holder = holder;
+            this.boundPath = holder.seekBar.getTag();
         }
 
         @Override
         public void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
+            if (!isStillBound()) return;
             // Only the first value is read; each publishProgress call sends exactly one.
             holder.seekBar.setProgress(progress[0]);
             holder.playing = true;
@@ -660,6 +668,7 @@ public class GroupMessageAdapter extends BaseAdapter {
             viewHolder.durationView.setText(content);
             // Progress, icon and playing flag are reset on every bind, since a recycled holder may
             // come from a row that was playing.
+            viewHolder.seekBar.setTag(filePath);
             viewHolder.seekBar.setProgress(0);
             viewHolder.playButton.setImageResource(R.drawable.icon_play);
             viewHolder.playing = false;
@@ -795,6 +804,7 @@ public class GroupMessageAdapter extends BaseAdapter {
             viewHolder.timeView.setText(time);
 
             viewHolder.durationView.setText(content);
+            viewHolder.seekBar.setTag(filePath);
             viewHolder.seekBar.setProgress(0);
             viewHolder.playButton.setImageResource(R.drawable.icon_play);
             viewHolder.playing = false;

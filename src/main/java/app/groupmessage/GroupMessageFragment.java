@@ -124,6 +124,9 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
         if (connection.socket != null) {
             connection.handler.post(new DisconnectRunnable(connection));
         }
+        if (chatSocket.listener == this) {
+            chatSocket.listener = null;
+        }
     }
 
     @Override
@@ -328,7 +331,11 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
 
     @Override
     public void onDisconnected(int code, String reason) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // After a0 has set stopped, a disconnect leaves the socket closed.
@@ -347,10 +354,20 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
     @Override
     public void onError(Exception ex) {
         if (!stopped) {
-            pagerAdapter.notifyDataSetChanged();
-            if (!snackbarShown) {
-                snackbar.show();
-                snackbarShown = true;
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!stopped) {
+                            pagerAdapter.notifyDataSetChanged();
+                            if (!snackbarShown) {
+                                snackbar.show();
+                                snackbarShown = true;
+                            }
+                        }
+                    }
+                });
             }
             new GroupMessageSync(teacherInfo, app).logErrorToServer(ex.toString());
             chatSocket.scheduleReconnect(3);

@@ -172,6 +172,8 @@ public class GroupMessageListFragment extends Fragment implements GroupMessageLi
 
     public void searchGroups(final String query) {
         new AsyncTask<Void, Void, Void>() {
+            private final ArrayList<MessageGroup> results = new ArrayList<>();
+
             @Override
             protected Void doInBackground(Void... voids) {
                 int messageType;
@@ -194,7 +196,6 @@ public class GroupMessageListFragment extends Fragment implements GroupMessageLi
                 GroupDatabase dbHelper= GroupMessageListFragment.getDbHelper(GroupMessageListFragment.this);
                 int userId = GroupMessageListFragment.getUserInfo(GroupMessageListFragment.this).recordId;
 
-                ArrayList<MessageGroup> results = new ArrayList<>();
                 String selectStatement;
                 // Type 1 groups are matched by the Chinese name of any member other than the user.
                 // The joins give one row per matching member, so GROUP BY keeps one row per group.
@@ -239,17 +240,16 @@ public class GroupMessageListFragment extends Fragment implements GroupMessageLi
                 }
                 cursor.close();
                 dbHelper.closeDatabase();
-                // The shared list is swapped only after the cursor has been fully read and closed.
-                groups.clear();
-                groups.addAll(results);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                // Runs on the main thread after the list has been refilled, so the adapter redraws
-                // from the new contents.
+                // The shared list is swapped only after the cursor has been fully read and closed.
+                // This runs on the main thread, so the adapter redraws from the new contents.
+                groups.clear();
+                groups.addAll(results);
                 GroupMessageListFragment.getAdapter(GroupMessageListFragment.this).notifyDataSetChanged();
             }
         }.execute();

@@ -87,6 +87,9 @@ public class GroupSocketClient implements SocketClient.Listener, GroupMessageSyn
      */
     public static synchronized GroupSocketClient getInstance(MyApplication application, Activity2 user) {
         if (instance == null || instance.user.recordId != user.recordId) {
+            if (instance != null && instance.socketClient.socket != null) {
+                instance.socketClient.handler.post(new DisconnectRunnable(instance.socketClient));
+            }
             instance = new GroupSocketClient(application, user);
         }
 

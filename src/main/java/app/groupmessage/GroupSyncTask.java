@@ -173,6 +173,8 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
             return true;
         } catch (JSONException e) {
             e.printStackTrace();
+            this.controller.dbHelper.database.endTransaction();
+            this.controller.dbHelper.closeDatabase();
         }
         return false;
     }

@@ -135,6 +135,7 @@ public class ImageMessageFragment extends Fragment {
 
             case R.id.download_photo:
                 FileOutputStream out = null;
+                Uri imageUri = null;
                 try {
                     // The name prefix is "JPEG_" plus a yyyyMMdd_HHmmss timestamp plus "_".
                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -154,7 +155,7 @@ public class ImageMessageFragment extends Fragment {
                         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
                         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + folderForOtherVariant);
 
-                        Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                        imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 
                         out = (FileOutputStream) resolver.openOutputStream(imageUri);
                     } else {
@@ -173,12 +174,16 @@ public class ImageMessageFragment extends Fragment {
                         if (MyApplication.isDebugBuild()) {
                             String str = "save image to " + file;
                         }
-                        // The toast appears only when compress reports success; an exception is
-                        // printed and the item still counts as handled.
+                        // The success toast appears only when compress reports success; an exception
+                        // is printed, a failure toast is shown, and the item still counts as handled.
                         Toast.makeText(requireContext(), requireContext().getResources().getString(R.string.download_success), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (imageUri != null) {
+                        requireContext().getContentResolver().delete(imageUri, null, null);
+                    }
+                    Toast.makeText(requireContext(), requireContext().getResources().getString(R.string.photo_download_error), Toast.LENGTH_SHORT).show();
                 }
 
                 // The stream is closed on both paths, whether writing finished or threw.

@@ -53,6 +53,7 @@ import com.ralravik.eclassteacher.includes.MyApplication;
 import com.ralravik.eclassteacher.main.MainActivity;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -784,7 +785,7 @@ public class MessagingFragment extends Fragment implements GroupSocketClient.Con
                     }
 
                     if (selectableFile) {
-                        String[] streamTypes = contentResolver.getStreamTypes(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(".pdf"));
+                        String[] streamTypes = contentResolver.getStreamTypes(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf"));
 
                         if (streamTypes != null && streamTypes.length >= 1) {
                             AssetFileDescriptor assetFileDescriptor = contentResolver.openTypedAssetFileDescriptor(uri, streamTypes[0], null);
@@ -813,10 +814,8 @@ public class MessagingFragment extends Fragment implements GroupSocketClient.Con
                         InputStream fileStream = getActivity().getContentResolver().openInputStream(uri);
                         int maxFileSize = 1024*1024*10;
 
-                        int available = fileStream.available();
-                        if (available <= maxFileSize) {
-                            byte[] byteArray = new byte[Math.min(available, maxFileSize)];
-                            fileStream.read(byteArray);
+                        byte[] byteArray = readAtMost(fileStream, maxFileSize + 1);
+                        if (byteArray.length <= maxFileSize) {
                             base64 = Base64.encodeToString(byteArray, 0);
                         }
 
@@ -924,6 +923,9 @@ public class MessagingFragment extends Fragment implements GroupSocketClient.Con
         // Stops onClose and onError from scheduling reconnects. All messages of the group are
         // marked read.
         isStopped = true;
+        if (socketMessenger != null && socketMessenger.listener == this) {
+            socketMessenger.listener = null;
+        }
 
         messageDatabase.markMessageRead(messageGroup.recordId);
     }
@@ -1081,7 +1083,7 @@ public class MessagingFragment extends Fragment implements GroupSocketClient.Con
             int lastSenderID = messages.get(messages.size() - 1).senderId;
             Assessment lastSender = messageDatabase.getGroupMemberById(lastSenderID);
 
-            appendMessages(messages, lastSender.score == currentUser.recordId);
+            appendMessages(messages, lastSender != null && lastSender.score == currentUser.recordId);
 
             // Upload media
             uploadMissingFiles(messages);
@@ -1350,6 +1352,7 @@ public class MessagingFragment extends Fragment implements GroupSocketClient.Con
                 byte[] bytes = new byte[bufferSize];
 
                 inputStream.read(bytes);
+                inputStream.close();
                 base64EncodedData = Base64.encodeToString(bytes, 0);
 
             } catch (FileNotFoundException e) {
@@ -1516,6 +1519,16 @@ public class MessagingFragment extends Fragment implements GroupSocketClient.Con
             }
         });
 
+    }
+
+    private static byte[] readAtMost(InputStream stream, int limit) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        while (out.size() < limit && (read = stream.read(buffer, 0, Math.min(buffer.length, limit - out.size()))) != -1) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
     }
 
     /**

@@ -54,6 +54,8 @@ public class NewMessageSyncTask extends AsyncTask<Void, Void, Boolean> {
             this.controller.dbHelper.closeDatabase();
         } catch (JSONException e) {
             e.printStackTrace();
+            this.controller.dbHelper.database.endTransaction();
+            this.controller.dbHelper.closeDatabase();
         }
 
         return success;

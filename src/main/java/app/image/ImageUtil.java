@@ -101,17 +101,33 @@ public class ImageUtil {
 
         DataInputStream instream = new DataInputStream (url.openStream());
 
-        byte[] b = new byte[filesize];
+        byte[] b;
+        try {
+            if (filesize < 0) {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                int n;
+                while ((n = instream.read(chunk)) != -1) {
+                    buffer.write(chunk, 0, n);
+                }
+                b = buffer.toByteArray();
+            } else {
+                b = new byte[filesize];
 
-        instream.readFully(b);
-
-        instream.close();
+                instream.readFully(b);
+            }
+        } finally {
+            instream.close();
+        }
         // Write to a file
         DataOutputStream out = new DataOutputStream(new FileOutputStream(f));
-        out.write(b);
+        try {
+            out.write(b);
 
-        out.flush();
-        out.close();
+            out.flush();
+        } finally {
+            out.close();
+        }
 
         //insert into the gallery
         MediaScannerConnection.scanFile(context,

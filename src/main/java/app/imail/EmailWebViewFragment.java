@@ -72,7 +72,7 @@ public class EmailWebViewFragment extends Fragment
 		mailUrl = settings.findUrl(teacherId, "iMailUrl");
 
 		FileUtils.getLanguage();
-		mailUrl += "&parLang=zh_TW";
+		if (mailUrl != null) mailUrl += "&parLang=zh_TW";
 
 		MyApplication.isDebugBuild();
 	}
@@ -225,7 +225,7 @@ public class EmailWebViewFragment extends Fragment
 			else if(filePathCallback != null){
 				Uri[] results = null;
 				if (resultCode == Activity.RESULT_OK) {
-					if (intent == null) { // If there is not data, then we may have taken a photo
+					if (intent == null || intent.getDataString() == null) { // If there is not data, then we may have taken a photo
 						if (cameraImagePath != null) {
 							results = new Uri[]{Uri.parse(cameraImagePath)};
 							app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri

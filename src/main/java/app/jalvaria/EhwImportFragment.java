@@ -173,7 +173,7 @@ public class EhwImportFragment extends OrientationFragment {
                 itemButton.setTextColor(getResources().getColor(R.color.black));
                 photoButton.setBackgroundResource(R.color.actionbar_color);
                 photoButton.setTextColor(getResources().getColor(R.color.tab_text_blue));
-                menuEnabled = (classId != "");
+                menuEnabled = !classId.equals("");
                 ActivityCompat.invalidateOptionsMenu(getActivity());
                 MyApplication.isDebugBuild();
                 webView.loadUrl(filteredUrl);
@@ -229,7 +229,7 @@ public class EhwImportFragment extends OrientationFragment {
             classId = uri.getQueryParameter("ClassID");
             extraQuery += "&ClassID=" + classId;
         }
-        filteredUrl = (classId != "") ? (itemListUrl + extraQuery) : (newItemUrl + extraQuery);
+        filteredUrl = !classId.equals("") ? (itemListUrl + extraQuery) : (newItemUrl + extraQuery);
         MyApplication.isDebugBuild();
     }
 
@@ -364,17 +364,21 @@ public class EhwImportFragment extends OrientationFragment {
         input.close();
 
         bounds.inJustDecodeBounds = false;
-        bitmap = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(Uri.parse(path)), null, bounds);
+        input = getContext().getContentResolver().openInputStream(Uri.parse(path));
+        bitmap = BitmapFactory.decodeStream(input, null, bounds);
+        input.close();
         // The EXIF orientation tag maps to a clockwise rotation: 6 gives 90, 8 gives 270 and 3
         // gives 180. A tag of 0 while the device is in portrait is also turned 90.
-        ExifInterface ei = new ExifInterface(getContext().getContentResolver().openInputStream(Uri.parse(path)));
-        if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6")) {
+        input = getContext().getContentResolver().openInputStream(Uri.parse(path));
+        ExifInterface ei = new ExifInterface(input);
+        input.close();
+        if ("6".equalsIgnoreCase(ei.getAttribute(ExifInterface.TAG_ORIENTATION))) {
             bitmap = rotateBitmap(bitmap, 90);
-        } else if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("8")) {
+        } else if ("8".equalsIgnoreCase(ei.getAttribute(ExifInterface.TAG_ORIENTATION))) {
             bitmap = rotateBitmap(bitmap, 270);
-        } else if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("3")) {
+        } else if ("3".equalsIgnoreCase(ei.getAttribute(ExifInterface.TAG_ORIENTATION))) {
             bitmap = rotateBitmap(bitmap, 180);
-        } else if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("0") && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        } else if ("0".equalsIgnoreCase(ei.getAttribute(ExifInterface.TAG_ORIENTATION)) && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             bitmap = rotateBitmap(bitmap, 90);
         }
         // The source file name becomes the temp-file prefix. createTempFile throws
@@ -385,6 +389,8 @@ public class EhwImportFragment extends OrientationFragment {
         FileOutputStream out = new FileOutputStream(file);
         // Written as JPEG at quality 100 into the app's external files directory.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.flush();
+        out.close();
     }
 
     /**

@@ -91,6 +91,7 @@ public class JalvaRiaItemNewFragment extends OrientationFragment {
 			public void onProgressChanged(WebView view, int progress) {
 				super.onProgressChanged(view, progress);
 				if (progress < 100) {
+					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setProgress(progress);
 				} else {
 					progressBar.setVisibility(View.GONE);

@@ -127,15 +127,15 @@ public class ForgotPasswordFragment extends androidx.fragment.app.DialogFragment
                 AppUtils.addToRequestQueue(app, requestJsonObject);
             }
         });
-        // The login ID filter drops every insertion once the field already holds 20 characters.
+        // The login ID filter drops every insertion once the field would already hold 20 characters.
         // Otherwise it drops any insertion containing one of $ & < > + \ " ' or a space, and keeps
-        // everything else unchanged.
+        // everything else, cut to the room left.
         loginIdInput.setFilters(new InputFilter[]{new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                // Only the current text length is checked here; the length of the incoming source
-                // is not counted.
-                int keep = 20 - dest.length();
+                // The room left is counted without the replaced selection, and the incoming source
+                // is cut to fit it.
+                int keep = 20 - (dest.length() - (dend - dstart));
                 if (keep <= 0) {
                     return "";
                 }
@@ -149,6 +149,9 @@ public class ForgotPasswordFragment extends androidx.fragment.app.DialogFragment
                     } else {
                         return "";
                     }
+                }
+                if (keep < end - start) {
+                    return source.subSequence(start, start + keep);
                 }
                 // Returning null tells the framework to keep the source exactly as typed.
                 return null; // accept original

@@ -105,8 +105,7 @@ public class SchoolListAdapter extends RecyclerView.Adapter implements Filterabl
                             // The substring test runs on the ignored term, not on a school, so a
                             // short query such as "http" ends the search with no results.
                             if (term.contains(keywords.toLowerCase().trim())) {
-                                filteredSchools = tempList;
-                                filterResults.values = filteredSchools;
+                                filterResults.values = tempList;
                                 return filterResults;
                             }
                         }
@@ -127,14 +126,13 @@ public class SchoolListAdapter extends RecyclerView.Adapter implements Filterabl
                             }
                         }
                     }
-                    filteredSchools = tempList;
                 }
                 else {
                     // An empty query empties the list instead of showing all schools.
-                    filteredSchools.clear();
+                    tempList.clear();
                 }
 
-                filterResults.values = filteredSchools;
+                filterResults.values = tempList;
                 return filterResults;
             }
 

@@ -53,13 +53,15 @@ public class NotificationImageTask extends AsyncTask<String, Integer, Bitmap> {
     // Downloads the image at the given URL; null if loading fails.
     @Override
     public Bitmap doInBackground(String... strings) {
+        HttpURLConnection conn = null;
+        InputStream in = null;
         try {
             // Only the first argument is used as the URL; an empty argument array throws.
             URL url = new URL(strings[0]);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.connect();
-            InputStream in = conn.getInputStream();
+            in = conn.getInputStream();
             // decodeStream yields null when the data cannot be decoded.
             Bitmap bitmap = BitmapFactory.decodeStream(in);
             return bitmap;
@@ -67,6 +69,17 @@ public class NotificationImageTask extends AsyncTask<String, Integer, Bitmap> {
             e.printStackTrace();
             // A null result still reaches onPostExecute.
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -84,6 +84,7 @@ public class PushImageFragment extends Fragment{
             case R.id.download_photo:
 
                 FileOutputStream fOut = null;
+                File scanTarget = null;
                 try{
                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                     String imageFileName = "JPEG_" + timeStamp + "_";
@@ -112,7 +113,7 @@ public class PushImageFragment extends Fragment{
                         // so two saves in the same second still get different files.
                         File image = File.createTempFile(imageFileName, ".jpeg", storageDir);
                         fOut = new FileOutputStream(image);
-                        MediaScannerConnection.scanFile(application, new String[]{image.getPath()}, new String[]{"image/jpeg"}, new MediaScanListener(this));
+                        scanTarget = image;
                     }
 
                     // The JPEG is taken from the view's drawing cache, so it holds what is
@@ -142,6 +143,9 @@ public class PushImageFragment extends Fragment{
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    }
+                    if(scanTarget != null){
+                        MediaScannerConnection.scanFile(application, new String[]{scanTarget.getPath()}, new String[]{"image/jpeg"}, new MediaScanListener(this));
                     }
                 }
 

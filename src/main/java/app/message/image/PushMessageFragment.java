@@ -629,7 +629,6 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 					prefsEditor.putString(prefsLatestRetrievetime, newTimeStamp).commit();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					PushMessageFragment.reloadList(PushMessageFragment.this);
 				}
 				return null;
 			}

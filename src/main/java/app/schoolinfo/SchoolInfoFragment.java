@@ -144,8 +144,7 @@ public class SchoolInfoFragment extends Fragment {
 
 		FileUtils.applyLocale(app);
 		String mySchoolInfoUrl = preferences.findUrl(teacherId, "schoolInfoUrl");
-		FileUtils.getLanguage();
-		url = mySchoolInfoUrl + "&parLang=zh_TW";
+		url = mySchoolInfoUrl + "&parLang=" + FileUtils.getLanguage();
 
 		MyApplication.isDebugMode();
 	}

@@ -120,7 +120,7 @@ public class StudentPerformanceFragment extends Fragment{
 		FileUtils.getLanguage();
 		// This is joined with "&", so the stored URL is expected to already have a query string.
 		// For example, "…?a=1" becomes "…?a=1&parLang=zh_TW".
-		url = url + "&parLang=zh_TW";
+		if(url != null) url = url + "&parLang=zh_TW";
 		AppUtils.newStringBuilder("studentPerformanceURL:").append(url).toString();
 		MyApplication.isDebugBuild();
 	}

@@ -265,7 +265,9 @@ public class StudentStatusFragment extends Fragment {
         FileUtils.getLanguage();
         // The parameter is joined with "&", so the stored URL must already hold a query. For
         // example, "...?a=1" becomes "...?a=1&parLang=zh_TW".
-        studentStatusUrl = studentStatusUrl + "&parLang=zh_TW";
+        if (studentStatusUrl != null) {
+            studentStatusUrl = studentStatusUrl + "&parLang=zh_TW";
+        }
         String logMessage = "teacherStatusURL: " + studentStatusUrl;
         MyApplication.isDebugBuild();
     }
@@ -294,9 +296,9 @@ public class StudentStatusFragment extends Fragment {
                 } else if (filePathCallbacks != null) {
                     Uri[] result = null;
                     if (resultCode == Activity.RESULT_OK) {
-                        // An OK result with no intent is treated as a camera capture, whose image
-                        // is at cameraImagePath.
-                        if (intent == null) {
+                        // An OK result with no intent or no data is treated as a camera capture,
+                        // whose image is at cameraImagePath.
+                        if (intent == null || intent.getData() == null) {
                             if (cameraImagePath != null) {
                                 result = new Uri[]{Uri.parse(cameraImagePath)};
 

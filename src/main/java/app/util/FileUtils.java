@@ -193,7 +193,7 @@ public final class FileUtils {
         HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
         DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
         HttpPost httpPost = new HttpPost(url);
-        httpPost.setEntity(new StringEntity(body.toString()));
+        httpPost.setEntity(new StringEntity(body.toString(), "UTF-8"));
         String output = EntityUtils.toString(httpClient.execute(httpPost).getEntity());
         return new JSONObject(output);
     }

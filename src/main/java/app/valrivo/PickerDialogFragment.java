@@ -61,7 +61,7 @@ public class PickerDialogFragment extends androidx.fragment.app.DialogFragment i
 		dialog.getDatePicker().setCalendarViewShown(false);
 
 		// All three buttons call this fragment's onClick instead of the dialog's own handler, so
-		// the date reaches dateSetListener only through n0.
+		// the date reaches dateSetListener only through onClick.
 		dialog.setButton(getString(R.string.mc_cancel), this);
 		dialog.setButton3(getString(R.string.mc_submit), this);
 		dialog.setButton2(getString(R.string.mc_confrim), this);
@@ -79,17 +79,11 @@ public class PickerDialogFragment extends androidx.fragment.app.DialogFragment i
 	}  
 
 	/**
-	 * Delivers the picker's current date whenever n0 runs, whichever button was pressed, then
-	 * calls the superclass.
+	 * Calls the superclass; the picker's date is delivered from onClick when a confirming button
+	 * is pressed.
 	 */
 	@Override
 	public void onStop(){
-		if(dateSetListener != null){
-			// Clearing focus first makes a value still being edited in the picker count before it
-			// is read.
-			dialog.getDatePicker().clearFocus();
-			dateSetListener.onDateSet(dialog.getDatePicker(), dialog.getDatePicker().getYear(), dialog.getDatePicker().getMonth(), dialog.getDatePicker().getDayOfMonth());
-		}
 		super.onStop();
 	}
 
@@ -97,6 +91,12 @@ public class PickerDialogFragment extends androidx.fragment.app.DialogFragment i
 	public void onClick(DialogInterface dialog, int button) {
 		if (cancelListener!=null){
 			cancelListener.onClick(dialog, button);
+		}
+		if(dateSetListener != null && button != DialogInterface.BUTTON_POSITIVE){
+			// Clearing focus first makes a value still being edited in the picker count before it
+			// is read.
+			this.dialog.getDatePicker().clearFocus();
+			dateSetListener.onDateSet(this.dialog.getDatePicker(), this.dialog.getDatePicker().getYear(), this.dialog.getDatePicker().getMonth(), this.dialog.getDatePicker().getDayOfMonth());
 		}
 		// Dismissed after the listener runs, and also when cancelListener is null.
 		dialog.dismiss();

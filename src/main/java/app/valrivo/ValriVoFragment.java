@@ -737,17 +737,17 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 				int endDateDay = endDateNumbers[2];
 			
 				
-			// A later year is always rejected as over the limit, even when the range is only a few
-			// days long. Within one year, an end month before the start month is invalid, and a
-			// gap of more than one month is over the limit.
+			// Months are counted across years, so December to January is one month apart. An end
+			// month before the start month is invalid, and a gap of more than one month is over
+			// the limit.
 			int differenceYears = endDateYear - startDateYear;	
 			if(differenceYears >= 0){
-				if(differenceYears >0){
+				if(differenceYears * 12 + endDateMonth - startDateMonth > 1){
 					invalidDateMsg = app.getString(R.string.mc_duration_over_limit);
 					correctRange = false;
 
 				}else{
-					int differenceMonths = endDateMonth - startDateMonth;
+					int differenceMonths = differenceYears * 12 + endDateMonth - startDateMonth;
 					if(differenceMonths>=0){
 						if(differenceMonths>1){
 							invalidDateMsg = app.getString(R.string.mc_duration_over_limit);

@@ -24,13 +24,15 @@ public class ValriVoResponseHandler implements Response.Listener {
     public void onResponse(Object response) {
 
         JSONObject pw = (JSONObject)response;
-        // If unwrapping or either lookup fails, valriVoList keeps its previous value (an
-        // empty array at first), and the load task still runs with it.
+        // If unwrapping or either lookup fails, the load task is not run: the stored records are
+        // shown again as they are, and the refresh spinner stops.
         try {
             JSONObject jsonObject = fragment.payloadWrapper.decryptResponse(pw);
             valriVoList = jsonObject.getJSONObject("Result").getJSONArray("ValriVo");
         } catch (JSONException e) {
             e.printStackTrace();
+            fragment.loadRecords(fragment.mode);
+            return;
         }
         String lengthMessage = "requestValriVoList0 ValriVo length is:" + valriVoList.length();
         MyApplication.logDebug();

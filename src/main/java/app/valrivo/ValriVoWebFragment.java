@@ -137,10 +137,10 @@ public class ValriVoWebFragment extends Fragment {
                         String extWithoutCommercialAt = ext.replace(".", "");
                         MimeTypeMap mime = MimeTypeMap.getSingleton();
                         String mimeType2 = mime.getMimeTypeFromExtension(extWithoutCommercialAt.toLowerCase());
-                        // An extension the map doesn't know leaves the MIME type as the literal
-                        // text "null".
+                        // An extension the map doesn't know falls back to the MIME type the
+                        // server supplied.
                         if(mimeType2 == null) {
-                            mimeType2 = "null";
+                            mimeType2 = mimeType;
                         }
                         MyApplication.logDebug();
                         DownloadManager.Request requestDownload = new DownloadManager.Request(uriForFile);

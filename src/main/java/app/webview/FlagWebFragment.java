@@ -22,8 +22,7 @@ public abstract class FlagWebFragment extends WebPageFragment {
     @Override
     protected String pageUrl(Bundle arguments) {
         String url = new CustFlagStore(app).findUrl(teacherId, flag);
-        FileUtils.getLanguage();
         // The "&" assumes the stored URL already has a query string.
-        return url + "&parLang=zh_TW";
+        return url + "&parLang=" + FileUtils.getLanguage();
     }
 }

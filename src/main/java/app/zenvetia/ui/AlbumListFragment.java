@@ -210,6 +210,7 @@ public class AlbumListFragment extends Fragment {
                     bundle.putInt("AppAccountID", accountId);
                     bundle.putInt("AppTeacherID", teacherId);
                     bundle.putInt("AppAlbumID", album.appAlbumId);
+                    bundle.putInt("AlbumID", album.albumId);
                     intent.putExtras(bundle);
                     startActivityForResult(intent, 1, null);
                 }

@@ -108,9 +108,11 @@ public class PhotoCommentFragment extends Fragment {
 
         // photo must be loaded first. It is only fetched when AppPhotoID was given. For example,
         // "...?a=1" becomes "...?a=1&photoID=42&parLang=zh".
-        String url = photoCommentUrl +
-            "&" + "photoID" + "=" + photo.photoId + "&" + "parLang=zh";
-        webView.loadUrl(url);
+        if (photo != null) {
+            String url = photoCommentUrl +
+                "&" + "photoID" + "=" + photo.photoId + "&" + "parLang=zh";
+            webView.loadUrl(url);
+        }
 
         return rootView;
     }

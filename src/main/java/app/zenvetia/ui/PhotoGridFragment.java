@@ -186,8 +186,8 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
                 }
                 else
                 {
-                    // With no matching row, album stays null, and the category lookup below then
-                    // throws NullPointerException.
+                    // With no matching row, album stays null, and the category and title below are
+                    // then left empty.
                     album = null;
                 }
 
@@ -196,7 +196,7 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
             }
 
             // 以分類取得顯示用名稱（"K" 且未啟用旗標時不顯示）
-            Course category = this.database.getCategory(album.appCategoryId);
+            Course category = album == null ? null : this.database.getCategory(album.appCategoryId);
             String categoryName;
             // && binds tighter than ||, so this reads as (type K without the flag) or (no category
             // found).
@@ -212,7 +212,7 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
 
             // Category "Sports" and album "Day 1" give "Sports > Day 1:". With no category name it
             // is just "Day 1:".
-            String sectionTitle = (categoryName.equals("") ? "" : categoryName + " > ") + album.title + ":";
+            String sectionTitle = (categoryName.equals("") ? "" : categoryName + " > ") + (album == null ? "" : album.title) + ":";
 
             // 讀取該相簿內所有照片
             ArrayList<Photo> albumPhotos = this.database.getPhotosByAlbum(this.appAlbumId);

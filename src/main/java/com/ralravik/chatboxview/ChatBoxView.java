@@ -25,6 +25,7 @@ import com.ralravik.chatboxview.draglayout.DragFrameLayout;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * A Material Design conversation tool box view.
@@ -133,6 +134,7 @@ public class ChatBoxView extends RelativeLayout
                 if (recording)
                 {
                     SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String ts = sdf.format(calendar.getTime());
                     recordTimeText.setText(ts);
                     calendar.add(Calendar.SECOND, 1);

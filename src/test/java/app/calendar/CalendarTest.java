@@ -127,7 +127,8 @@ public class CalendarTest {
 
         CalendarFragment2 month = page(0);
         assertEquals(Arrays.asList("8 三年級數學評量", "8 校慶運動會", "15 校外教學", "24 三年級教師會議"), events(month));
-        assertEquals(schoolCycleDays(), cycleDays(month));
+        TreeMap<String, String> cycle = schoolCycleDays();
+        assertEquals(cycle, cycleDays(month));
         assertEquals(Arrays.asList("1 家長日"), events(page(-12)));
         assertEquals(Arrays.asList(TODAY.plusMonths(11).lengthOfMonth() + " 期末考"), events(page(11)));
 
@@ -135,6 +136,9 @@ public class CalendarTest {
         assertEquals(View.VISIBLE, refresh().getVisibility());
         runCalendarService("Refresh");
         idleUntil(() -> spinner.getVisibility() == View.GONE);
+        month = page(0); // a refused refresh keeps what the teacher had
+        assertEquals(Arrays.asList("8 三年級數學評量", "8 校慶運動會", "15 校外教學", "24 三年級教師會議"), events(month));
+        assertEquals(cycle, cycleDays(month));
     }
 
     /** Runs the calendar service the app asked Android to start (with this Flag), and waits for its work. */

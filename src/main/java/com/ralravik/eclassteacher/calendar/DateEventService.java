@@ -56,6 +56,7 @@ public class DateEventService extends Service {
     public String flag = "";
     public AesJsonCipher cipher;
     public MyApplication myApplication;
+    private boolean lastFetchSucceeded;
 
     /**
      * Build the encrypted request for the school events
@@ -117,10 +118,8 @@ public class DateEventService extends Service {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... arg0) {
-                // Existing rows are cleared before fetching. If the fetch fails, the arrays come
-                // back empty and the tables stay empty.
-                DateEventService.this.calendarDao.deleteEvents(DateEventService.this.appTeacherId);
-                DateEventService.this.calendarDao.deleteCycleDays(DateEventService.this.appTeacherId);
+                // Existing rows are cleared only after a fetch returns a result. If a fetch fails,
+                // the stored rows are kept.
                 StudentProfile currentTeacher = DateEventService.this.teacherDao.getTeacherById(DateEventService.this.appTeacherId);
                 // The teacher's room field is used as the school code, and role as the server base
                 // URL.
@@ -130,7 +129,9 @@ public class DateEventService extends Service {
                 JSONArray holidays = json[0];
                 holidays.toString();
                 int teacherId = DateEventService.this.appTeacherId;
-                DateEventService.this.calendarDao.deleteEvents(teacherId);
+                if (DateEventService.this.lastFetchSucceeded) {
+                    DateEventService.this.calendarDao.deleteEvents(teacherId);
+                }
                 List<EventInfo> newEvents = new ArrayList();
                 // An entry with a missing key is skipped. A Date not in Timestamp format makes
                 // valueOf throw IllegalArgumentException, which is not caught here.
@@ -179,7 +180,9 @@ public class DateEventService extends Service {
                 JSONArray cycleDays = DateEventService.this.fetchEventsAndCycleDays(DateEventService.this.buildEventRequest(currentTeacher.grade), root)[1];
                 cycleDays.toString();
                 int cycleTeacherId = DateEventService.this.appTeacherId;
-                DateEventService.this.calendarDao.deleteCycleDays(cycleTeacherId);
+                if (DateEventService.this.lastFetchSucceeded) {
+                    DateEventService.this.calendarDao.deleteCycleDays(cycleTeacherId);
+                }
                 List<TimedMessage> newCycleDays = new ArrayList();
                 for (int i2 = 0; i2 < cycleDays.length(); i2++) {
                     try {
@@ -260,6 +263,7 @@ public class DateEventService extends Service {
     public final JSONArray[] fetchEventsAndCycleDays(JSONObject reqBody, String root) {
         JSONObject jObject = null;
         JSONArray[] arrJSON = new JSONArray[2];
+        this.lastFetchSucceeded = false;
         JSONArray holidays = new JSONArray();
         JSONArray cycleDays = new JSONArray();
         BasicHttpParams httpParams = new BasicHttpParams();
@@ -284,6 +288,7 @@ public class DateEventService extends Service {
             // stay empty.
             JSONObject plainResult = this.cipher.decryptResponse(jObject).getJSONObject("Result");
             holidays = plainResult.getJSONArray("Event");
+            this.lastFetchSucceeded = true;
             cycleDays = plainResult.getJSONArray("CycleDay");
         } catch (ClientProtocolException e2) {
             e2.printStackTrace();
@@ -291,6 +296,8 @@ public class DateEventService extends Service {
             e3.printStackTrace();
         } catch (JSONException jsone) {
             jsone.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         arrJSON[0] = holidays;
         arrJSON[1] = cycleDays;

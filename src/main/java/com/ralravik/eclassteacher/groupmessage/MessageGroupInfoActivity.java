@@ -20,6 +20,7 @@ public class MessageGroupInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_message_group_info);
+        if (savedInstanceState != null) return;
 
         GroupInfoFragment groupInfoFragment = new GroupInfoFragment();
         groupInfoFragment.setArguments(getIntent().getExtras());

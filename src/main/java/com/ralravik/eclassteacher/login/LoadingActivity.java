@@ -350,6 +350,7 @@ public class LoadingActivity extends AppCompatActivity implements LoginControlle
                     handleSchoolList(clientVersion, schoolDataVersion, methodResult);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    proceedToLogin();
                 }
             }
         }, new Response.ErrorListener() {

@@ -170,4 +170,14 @@ public class StartUpTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(null, new AccountDao(app).getSchoolByChineseName("晨曦小學"));
     }
+
+    @Test
+    public void aSchoolListReplyWithoutItsResultGoesOnToTheLoginPage() throws Exception {
+        SchoolServer.Call schoolList = server.calls.put("getSchoolListVersionWithNewSchoolData", r -> new JSONObject());
+        try {
+            assertEquals(LoginActivity.class.getName(), startWithPermissions().getComponent().getClassName());
+        } finally {
+            server.calls.put("getSchoolListVersionWithNewSchoolData", schoolList);
+        }
+    }
 }

@@ -593,19 +593,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Home is committed first and kept off the back stack. It stays the base screen beneath
         // anything added next.
-        FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.setTransition(4097); // open transition
-        ft.add(R.id.fl_main_container, homeFragment, "HomeFragment");
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.setTransition(4097); // open transition
+            ft.add(R.id.fl_main_container, homeFragment, "HomeFragment");
+            ft.commit();
 
-        // Each extra screen gets its own transaction and back stack entry. Back therefore steps
-        // from conversation to group list to Home, one at a time.
-        for(int i = 0; i < fragments.size(); i++) {
-            FragmentTransaction ft1 = fragmentManager.beginTransaction();
-            ft1.setTransition(4097); // open transition
-            ft1.add(R.id.fl_main_container, fragments.get(i), null);
-            ft1.addToBackStack((String) null);  //this line adds fragments to back stack
-            ft1.commit();
+            // Each extra screen gets its own transaction and back stack entry. Back therefore steps
+            // from conversation to group list to Home, one at a time.
+            for(int i = 0; i < fragments.size(); i++) {
+                FragmentTransaction ft1 = fragmentManager.beginTransaction();
+                ft1.setTransition(4097); // open transition
+                ft1.add(R.id.fl_main_container, fragments.get(i), null);
+                ft1.addToBackStack((String) null);  //this line adds fragments to back stack
+                ft1.commit();
+            }
+        } else {
+            homeFragment = (HomeFragment) fragmentManager.findFragmentByTag("HomeFragment");
         }
 
         // Registered with the activity Context; onDestroy unregisters it.
@@ -987,8 +991,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 iPortfolioFragment.setArguments(bundle);
             }
 
-            pendingFragment = iPortfolioFragment;
-            pendingTag = "iPortfolioFragment";
+            if (pendingFlag) {
+                pendingFragment = iPortfolioFragment;
+                pendingTag = "iPortfolioFragment";
+            }
         } else if (menuItemIdComp == R.id.nav_brilaLin) {
             if (pendingFlag && brilaLinFragment == null) {
                 brilaLinFragment = new InventoryWebFragment();
@@ -998,8 +1004,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 brilaLinFragment.setArguments(bundle);
             }
 
-            pendingFragment = brilaLinFragment;
-            pendingTag = "brilaLinFragment";
+            if (pendingFlag) {
+                pendingFragment = brilaLinFragment;
+                pendingTag = "brilaLinFragment";
+            }
         } else if (menuItemIdComp == R.id.nav_change_email) {
 
 
@@ -1058,11 +1066,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (menuItemIdComp == R.id.nav_setting) {
             // Settings opens as its own activity with a right-to-left transition; no fragment is
             // queued.
+            hasChecked = false;
             startActivity(new Intent(this, SettingActionBarActivity.class));
             overridePendingTransition(R.anim.right_to_left_in, R.anim.right_to_left_out);
         } else if (menuItemIdComp == R.id.nav_logout) {
 
             // Log out of current account
+            hasChecked = false;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.alert_logout_title);
             // The logout dialog is not cancelable, so it can only close through confirm or cancel.

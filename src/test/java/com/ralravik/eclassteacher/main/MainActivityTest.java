@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -63,9 +64,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +171,26 @@ public class MainActivityTest {
         assertFalse("a press 2 s later asks again", main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedMainScreenKeepsOneHomeUnderTheOpenScreen() throws Exception {
+        SignedInTeacher t = SignedInTeacher.signIn("kwong");
+        ShadowChoreographer.setPaused(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("AppAccountID", t.accountId).putExtra("AppTeacherID", t.teacherId).putExtra("AccountStatus", 1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        MainScreen.drawerItem(controller.get(), R.id.nav_about_us);
+        Bundle saved = new Bundle(); // as when the phone is turned: the screen's state is kept, the activity made anew
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup(saved).get();
+        idle();
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HomeFragment).count());
+        assertTrue(MainScreen.top(main) instanceof AboutUsFragment);
+        main.onBackPressed();
+        idle();
+        assertTrue(MainScreen.top(main) instanceof HomeFragment);
     }
 
     static String snackbarText(MainActivity main) {

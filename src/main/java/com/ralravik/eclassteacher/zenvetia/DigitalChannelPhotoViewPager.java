@@ -334,6 +334,7 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 					photoDownloader.downloadImage(encodeUrlPath(filePath), fileFullPath, app);
 				} catch (IOException e) {
 					e.printStackTrace();
+					return getString(R.string.photo_download_error);
 				}
 				return null;
 			}
@@ -345,7 +346,11 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 			
 			@Override
 			protected void onPostExecute(String result) {
-				showMessage(getString(R.string.photo_download_end));
+				if (result != null) {
+					showMessage(result);
+				} else {
+					showMessage(getString(R.string.photo_download_end));
+				}
 				MyApplication.isDebugBuild();
 			}
 			
@@ -359,6 +364,8 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 		
 		String server = serverConfig.role + "eclassappapi/index.php";
 		JSONObject request = requestBuilder.digitalChannelPhotoLikeRequest(teacherInfo.grade, MyApplication.getSessionId(accountId, getApplicationContext()), currentPhoto.photoId);
+		final DigitalChannelPhoto likedPhoto = currentPhoto;
+		final int likedPosition = position;
 		
 		Response.Listener r = new PhotoPagerHolder() 
 		{
@@ -378,8 +385,13 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 						{
 							JSONObject tempPhotoInfo = tResult.getJSONObject("PhotoInfo");
 							
-							currentPhoto = new DigitalChannelPhoto(currentPhoto.id, tempPhotoInfo.getInt("AlbumID"), tempPhotoInfo.getInt("CommentTotal"), tempPhotoInfo.getInt("FavoriteTotal"), tempPhotoInfo.getString("FilePath"), tempPhotoInfo.getString("OriginalFilePath"), tempPhotoInfo.getString("Description"), tempPhotoInfo.getInt("PhotoID"), tempPhotoInfo.getString("Type"), tempPhotoInfo.getString("Title"), tempPhotoInfo.getInt("ViewTotal"), teacherId);
-							digitalChannelDao.updatePhotoCounts(currentPhoto);
+							DigitalChannelPhoto updatedPhoto = new DigitalChannelPhoto(likedPhoto.id, tempPhotoInfo.getInt("AlbumID"), tempPhotoInfo.getInt("CommentTotal"), tempPhotoInfo.getInt("FavoriteTotal"), tempPhotoInfo.getString("FilePath"), tempPhotoInfo.getString("OriginalFilePath"), tempPhotoInfo.getString("Description"), tempPhotoInfo.getInt("PhotoID"), tempPhotoInfo.getString("Type"), tempPhotoInfo.getString("Title"), tempPhotoInfo.getInt("ViewTotal"), teacherId);
+							digitalChannelDao.updatePhotoCounts(updatedPhoto);
+							photoList.set(likedPosition, updatedPhoto);
+							if (currentPhoto == likedPhoto)
+							{
+								currentPhoto = updatedPhoto;
+							}
 							likeResult = tResult.getInt("LikeResult");
 							// PhotoFavoriteTask runs only for LikeResult 0 or 1, and it is given
 							// this listener rather than the activity.
@@ -594,7 +606,7 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 	public String encodeUrlPath(String url) {
 
 		// Each non-empty segment is URL-encoded and the slashes are kept, e.g. "/photos/my
-		// pic.jpg" becomes "/photos/my+pic.jpg", then serverConfig.role is prefixed. String.split
+		// pic.jpg" becomes "/photos/my%20pic.jpg", then serverConfig.role is prefixed. String.split
 		// drops trailing empty segments, so a trailing "/" is not kept.
 		String[] pathSegment = url.split("/");
 		String safeUrl = "";
@@ -602,7 +614,7 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 			String originalSegment = pathSegment[i];
 
 			if (!originalSegment.equals("")) {
-				safeUrl += URLEncoder.encode(originalSegment);
+				safeUrl += URLEncoder.encode(originalSegment).replace("+", "%20");
 			}
 
 			if (i < pathSegment.length - 1) {

@@ -122,7 +122,7 @@ public class AttendanceFragment extends Fragment {
 		FileUtils.applyLocale(app);
 		String myImailUrl = preferences.findUrl(teacherId, "takeAttendanceUrl");
 		FileUtils.getLanguage();
-		url = myImailUrl + "&parLang=zh_TW";
+		if (myImailUrl != null) url = myImailUrl + "&parLang=zh_TW";
 
 		MyApplication.isDebugMode();
 	}

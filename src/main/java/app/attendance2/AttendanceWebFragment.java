@@ -116,7 +116,7 @@ public class AttendanceWebFragment extends Fragment {
 		FileUtils.getLanguage();
 		// The language parameter is joined with "&", so the stored URL is assumed to carry a query
 		// string already.
-		url = tempUrl + "&parLang=" + "zh_TW";
+		if (tempUrl != null) url = tempUrl + "&parLang=" + "zh_TW";
 		MyApplication.isDebugMode();
 	}
 

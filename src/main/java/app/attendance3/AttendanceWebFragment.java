@@ -134,7 +134,7 @@ public class AttendanceWebFragment extends Fragment {
         FileUtils.getLanguage();
         // The stored URL is expected to have a query string already, since the suffix starts with
         // "&". For example, "page.php?id=5" becomes "page.php?id=5&parLang=zh_TW".
-        url = appURLTW + "&parLang=zh_TW";
+        if (appURLTW != null) url = appURLTW + "&parLang=zh_TW";
 
         MyApplication.isDebugBuild();
     }

@@ -132,9 +132,8 @@ public class InventoryWebFragment extends Fragment {
 		FileUtils.applyLocale(app);
 		String url = ssoHelper.findUrl(teacherId, "brilaLinSsoUrl");
 		FileUtils.getLanguage();
-		// The "&" assumes the stored URL already has a query string. Concatenation never yields
-		// null; a null url becomes "null&parLang=zh_TW".
-		ssoUrl = url + "&parLang=zh_TW";
+		// The "&" assumes the stored URL already has a query string. A null url leaves ssoUrl null.
+		if (url != null) ssoUrl = url + "&parLang=zh_TW";
 		MyApplication.isDebugBuild();
 	}
 

@@ -129,9 +129,8 @@ public class SchoolBusWebFragment extends Fragment {
 		FileUtils.applyLocale(app);
 		String url = ssoHelper.findUrl(teacherId, "galveRelTeacherSsoUrl");
 		FileUtils.getLanguage();
-		// The "&" assumes the stored URL already has a query string. A null url becomes
-		// "null&parLang=zh_TW" rather than null.
-		ssoUrl = url + "&parLang=zh_TW";
+		// The "&" assumes the stored URL already has a query string. A null url leaves ssoUrl null.
+		if (url != null) ssoUrl = url + "&parLang=zh_TW";
 		MyApplication.isDebugBuild();
 	}
 

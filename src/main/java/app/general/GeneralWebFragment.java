@@ -156,7 +156,7 @@ public class GeneralWebFragment extends Fragment {
         String iPortfolioUrl = dataHelper.findUrl(teacherId, "iPortfolioUrl");
         // The stored URL is expected to already carry a query string, so the language goes on with
         // "&".
-        url = iPortfolioUrl + "&parLang=" + FileUtils.getLanguage();
+        if (iPortfolioUrl != null) url = iPortfolioUrl + "&parLang=" + FileUtils.getLanguage();
 
         MyApplication.isDebugBuild();
     }

@@ -68,7 +68,7 @@ public class ObreTixFragment extends Fragment implements View.OnClickListener{
         // have been set by b().
         clubButton.setBackgroundResource(R.color.light_grey);
         clubButton.setTextColor(getResources().getColor(R.color.black));
-        currentUrl = baseUrl + "&charactor=club";
+        if (baseUrl != null) currentUrl = baseUrl + "&charactor=club";
         clubButton.setOnClickListener(this);
         activityButton.setOnClickListener(this);
 
@@ -171,7 +171,7 @@ public class ObreTixFragment extends Fragment implements View.OnClickListener{
         FileUtils.getLanguage();
         // Appending with '&' assumes the stored URL already has a query string. For example,
         // "list.php?a=1" becomes "list.php?a=1&parLang=zh_TW".
-        baseUrl = url + "&parLang=zh_TW";
+        if (url != null) baseUrl = url + "&parLang=zh_TW";
 
         MyApplication.isDebugBuild();
     }

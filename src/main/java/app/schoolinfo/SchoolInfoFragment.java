@@ -144,7 +144,7 @@ public class SchoolInfoFragment extends Fragment {
 
 		FileUtils.applyLocale(app);
 		String mySchoolInfoUrl = preferences.findUrl(teacherId, "schoolInfoUrl");
-		url = mySchoolInfoUrl + "&parLang=" + FileUtils.getLanguage();
+		if (mySchoolInfoUrl != null) url = mySchoolInfoUrl + "&parLang=" + FileUtils.getLanguage();
 
 		MyApplication.isDebugMode();
 	}

@@ -23,6 +23,6 @@ public abstract class FlagWebFragment extends WebPageFragment {
     protected String pageUrl(Bundle arguments) {
         String url = new CustFlagStore(app).findUrl(teacherId, flag);
         // The "&" assumes the stored URL already has a query string.
-        return url + "&parLang=" + FileUtils.getLanguage();
+        return url == null ? null : url + "&parLang=" + FileUtils.getLanguage();
     }
 }

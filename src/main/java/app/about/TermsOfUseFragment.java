@@ -69,6 +69,7 @@ public class TermsOfUseFragment extends Fragment {
 				super.onProgressChanged(view, progress);
 
 				if (progress < 100) {
+					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setProgress(progress);
 				} else {
 					progressBar.setVisibility(View.GONE);

@@ -65,9 +65,10 @@ public class AlreVexFragment extends Fragment {
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
                 super.onProgressChanged(view, progress);
-                // Below 100 the bar tracks the load. At 100 it is hidden, and nothing in this
-                // fragment shows it again, so later page loads show no progress.
+                // Below 100 the bar is shown and tracks the load. At 100 it is hidden until the
+                // next page load.
                 if (progress < 100) {
+                    progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(progress);
                 } else {
                     progressBar.setVisibility(View.GONE);

@@ -56,6 +56,7 @@ public class AttendanceFragment extends Fragment {
 				super.onProgressChanged(view, progress);
 
 				if (progress < 100) {
+					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setProgress(progress);
 				} else {
 					progressBar.setVisibility(View.GONE);

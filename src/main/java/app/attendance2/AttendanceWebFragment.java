@@ -58,9 +58,10 @@ public class AttendanceWebFragment extends Fragment {
 		webView.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int progress) {
 				super.onProgressChanged(view, progress);
-				// Progress reaches 100 when a load finishes. The bar is then hidden, and nothing
-				// here shows it again on later navigations.
+				// Progress reaches 100 when a load finishes. The bar is then hidden, and a later
+				// navigation shows it again.
 				if (progress < 100) {
+					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setProgress(progress);
 				} else progressBar.setVisibility(View.GONE);
 			}

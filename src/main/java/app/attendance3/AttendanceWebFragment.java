@@ -56,9 +56,9 @@ public class AttendanceWebFragment extends Fragment {
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
                 super.onProgressChanged(view, progress);
-                // The bar is hidden at 100 and nothing here shows it again, so later page loads in
-                // this view show no progress.
+                // The bar is hidden at 100 and shown again by a later page load in this view.
                 if(progress < 100) {
+                    progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(progress);
                 } else {
                     progressBar.setVisibility(View.GONE);

@@ -73,6 +73,7 @@ public class InventoryWebFragment extends Fragment {
 			public void onProgressChanged(WebView view, int newProgress) {
 				super.onProgressChanged(view, newProgress);
 				if (newProgress < 100) {
+					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setProgress(newProgress);
 				} else {
 					progressBar.setVisibility(View.GONE);

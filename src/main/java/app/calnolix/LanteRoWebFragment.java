@@ -96,9 +96,9 @@ public class LanteRoWebFragment extends OrientationFragment {
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                // Progress below 100 moves the bar, and 100 hides it. Nothing here makes the bar
-                // visible again, so later page loads in this view show no bar.
+                // Progress below 100 shows and moves the bar, and 100 hides it.
                 if (newProgress < 100) {
+                    progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(newProgress);
                 } else {
                     progressBar.setVisibility(View.GONE);

@@ -64,6 +64,7 @@ public class SchoolBusWebFragment extends Fragment {
 				super.onProgressChanged(view, newProgress);
 				// Updates the bar below 100 and hides it once a load reports 100.
 				if (newProgress < 100) {
+					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setProgress(newProgress);
 				} else {
 					progressBar.setVisibility(View.GONE);

@@ -29,6 +29,7 @@ public class GeneralWebChromeClient extends WebChromeClient {
     public void onProgressChanged(WebView view, int progress) {
         super.onProgressChanged(view, progress);
         if(progress < 100) {
+            fragment.progressBar.setVisibility(View.VISIBLE);
             fragment.progressBar.setProgress(progress);
         }
         else {

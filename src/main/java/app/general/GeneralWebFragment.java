@@ -68,6 +68,7 @@ public class GeneralWebFragment extends Fragment {
             public void onProgressChanged(WebView view, int progress) {
                 super.onProgressChanged(view, progress);
                 if(progress < 100) {
+                    progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(progress);
                 } else {
                     progressBar.setVisibility(View.GONE);

@@ -26,9 +26,10 @@ public class EhwImportChromeClient extends WebChromeClient {
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         super.onProgressChanged(view, newProgress);
-        if (newProgress < 100)
+        if (newProgress < 100) {
+            fragment.progressBar.setVisibility(View.VISIBLE);
             fragment.progressBar.setProgress(newProgress);
-        else
+        } else
             fragment.progressBar.setVisibility(View.GONE);
     }
 

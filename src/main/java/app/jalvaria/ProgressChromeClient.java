@@ -13,8 +13,9 @@ public class ProgressChromeClient extends WebChromeClient {
     public void onProgressChanged(WebView view, int progress) {
         super.onProgressChanged(view, progress);
 
-        // At 100 the bar is hidden. BlackboardWebViewClient or l0() shows it again.
+        // At 100 the bar is hidden; the next load shows it again.
         if (progress < 100) {
+            progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(progress);
         } else {
             progressBar.setVisibility(View.GONE);

@@ -116,10 +116,11 @@ public class LanteroWebFragment extends OrientationFragment {
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
 				super.onProgressChanged(view, progress);
-				// Once a load reaches 100 the bar is gone, and later loads in this view do not
-				// show it again.
-				if (progress < 100)
+				// Once a load reaches 100 the bar is gone; a later load in this view shows it again.
+				if (progress < 100) {
+					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setProgress(progress);
+				}
 				else
 					progressBar.setVisibility(View.GONE);
 			}

@@ -60,6 +60,7 @@ public class SchoolInfoFragment extends Fragment {
 				super.onProgressChanged(view, progress);
 
 				if (progress < 100) {
+					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setProgress(progress);
 				} else {
 					progressBar.setVisibility(View.GONE);

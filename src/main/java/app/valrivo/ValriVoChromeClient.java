@@ -49,6 +49,7 @@ public class ValriVoChromeClient extends WebChromeClient {
 		super.onProgressChanged(view, progress);
 		// Progress runs from 0 to 100. The bar is hidden at 100.
 		if (progress < 100) {
+			fragment.progressBar.setVisibility(ProgressBar.VISIBLE);
 			fragment.progressBar.setProgress(progress);
 		} else {
 			fragment.progressBar.setVisibility(ProgressBar.GONE);

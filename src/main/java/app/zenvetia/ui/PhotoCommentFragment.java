@@ -65,6 +65,7 @@ public class PhotoCommentFragment extends Fragment {
                 // Hide the bar once the page is loaded
                 super.onProgressChanged(view, progress);
                 if (progress < 100) {
+                    progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(progress);
                 } else {
                     progressBar.setVisibility(View.GONE);

@@ -86,10 +86,10 @@ public class PhotoInfoFragment extends Fragment
                 public void onProgressChanged(WebView view, int progress)
                 {
                     super.onProgressChanged(view, progress);
-                    // Once progress reaches 100 the bar is hidden, and it is never shown again for
-                    // later loads in this view.
+                    // Once progress reaches 100 the bar is hidden until a later load in this view.
                     if(progress < 100)
                     {
+                        progressBar.setVisibility(View.VISIBLE);
                         progressBar.setProgress(progress);
                     }
                     else

@@ -167,9 +167,9 @@ public class eHWImportNewFragment extends OrientationActivity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                // At 100 the bar is hidden, and nothing here shows it again, so later page loads
-                // show no progress.
+                // At 100 the bar is hidden; a later page load shows it again.
                 if (newProgress < 100) {
+                    progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(newProgress);
                 } else {
                     progressBar.setVisibility(View.GONE);

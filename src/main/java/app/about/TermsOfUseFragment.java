@@ -112,7 +112,7 @@ public class TermsOfUseFragment extends Fragment {
 					String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(etx.toLowerCase());
 	
 					if (mime == null) {
-						mime = "null";
+						mime = mimeType;
 					}
 	
 					MyApplication.isDebugMode();

@@ -167,10 +167,10 @@ public class LanteroWebFragment extends OrientationFragment {
 
 					MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 					// The MIME type from the server is replaced by the one mapped from the
-					// extension.
-					mimeType = mimeTypeMap.getMimeTypeFromExtension(extension.toLowerCase());
-					if (mimeType == null)
-						mimeType = "null";
+					// extension, when the extension is known.
+					String mappedType = mimeTypeMap.getMimeTypeFromExtension(extension.toLowerCase());
+					if (mappedType != null)
+						mimeType = mappedType;
 
 					MyApplication.logDebug();
 

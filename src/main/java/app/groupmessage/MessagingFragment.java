@@ -64,6 +64,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1337,6 +1338,7 @@ public class MessagingFragment extends Fragment implements GroupSocketClient.Con
             // The duration is added to epoch 0 and formatted as mm:ss, e.g. 75300 ms gives
             // "01:15".
             SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             Calendar c = Calendar.getInstance();
             c.setTime(new Date(0));
             c.add(Calendar.MILLISECOND, duration);

@@ -354,15 +354,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		usernameInput.setFilters(new InputFilter[] { new InputFilter() {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-				// Only the existing text length is checked. With 19 characters present, a pasted
-				// 5-character chunk is still accepted whole.
-				if (dest.length() >= 20) {
+				// The room left is counted without the replaced selection, and the inserted chunk is
+				// cut to fit it.
+				int keep = 20 - (dest.length() - (dend - dstart));
+				if (keep <= 0) {
 					return "";
 				}
 				for (int i = 0; i < source.length(); i++) {
 					// Returning "" drops the whole inserted chunk if any character in it is
 					// listed, including a space. Returning null accepts the chunk unchanged.
 					if ("$&<>+\\\"' ".indexOf(source.charAt(i)) >= 0) return "";
+				}
+				if (keep < end - start) {
+					return source.subSequence(start, start + keep);
 				}
 				return null;
 			}

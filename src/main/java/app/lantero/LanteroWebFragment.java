@@ -2,6 +2,7 @@ package app.lantero;
 
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -368,7 +369,11 @@ public class LanteroWebFragment extends OrientationFragment {
 				// the app that opens the URL.
 				i.setComponent(null);
 				i.setSelector(null);
-				startActivity(i, null);
+				try {
+					startActivity(i, null);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				return true;
 			}
 		}

@@ -513,7 +513,7 @@ public class PowerLessonFragment extends Fragment {
 	            Uri[] results = null;
 	            // Check that the response is a good one
 	            if (resultCode == Activity.RESULT_OK) {
-	                if (data == null) {
+	                if (data == null || data.getDataString() == null) {
 	                    // If there is no data, then we may have recorded a video
 	                    if (nVideoFilePath != null)
 	                    {

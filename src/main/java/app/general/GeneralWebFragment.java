@@ -192,7 +192,7 @@ public class GeneralWebFragment extends Fragment {
                 // Check that the response is the one we're expecting
                 if (responseCode == RESULT_OK) {
                      // If there is not data, then we may have taken a photo
-                    if (intent == null) {
+                    if (intent == null || intent.getDataString() == null) {
                         if (cameraPhotoPath != null) {
                             results = new Uri[]{Uri.parse(cameraPhotoPath)};
                             // Notify the MediaScanner service!

@@ -309,9 +309,9 @@ public class EhwImportFragment extends OrientationFragment {
             } else if (filesCallback != null) {
                 Uri[] results = null;
                 if (resultCode == Activity.RESULT_OK) {
-                    // A camera app writing to EXTRA_OUTPUT returns no data intent, so the result
-                    // is the path saved when the chooser opened.
-                    if (intent == null) {
+                    // A camera app writing to EXTRA_OUTPUT returns no data intent, or one without
+                    // data, so the result is the path saved when the chooser opened.
+                    if (intent == null || intent.getDataString() == null) {
                         if (cameraImagePath != null) {
                             try {
                                 saveRotatedCopy(cameraImagePath);

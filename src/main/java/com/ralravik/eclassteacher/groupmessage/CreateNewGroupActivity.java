@@ -44,7 +44,7 @@ public class CreateNewGroupActivity extends AppCompatActivity
 
         FragmentManager fragManager = getSupportFragmentManager();
         FragmentTransaction fragTransaction = fragManager.beginTransaction();
-        fragTransaction.add(R.id.fl_frame_layout, createGroupFrag, null);
+        if (savedInstanceState == null) fragTransaction.add(R.id.fl_frame_layout, createGroupFrag, null);
         fragTransaction.commit();
     }
 

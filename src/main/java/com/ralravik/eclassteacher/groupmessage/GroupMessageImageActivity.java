@@ -53,7 +53,7 @@ public class GroupMessageImageActivity extends AppCompatActivity {
         fragmentManager = getSupportFragmentManager();
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.fl_image_container, imageMessageFragment, null);
+        if (savedInstanceState == null) fragmentTransaction.add(R.id.fl_image_container, imageMessageFragment, null);
         fragmentTransaction.commit();
     }
 }

@@ -41,7 +41,7 @@ public class DC2MoreInfoActivity extends AppCompatActivity {
         fragment.setArguments(bundle);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.container_frame_layout, fragment, null);
+        if (savedInstanceState == null) fragmentTransaction.add(R.id.container_frame_layout, fragment, null);
         fragmentTransaction.commit();
     }
 }

@@ -133,8 +133,7 @@ public class DateEventService extends Service {
                     DateEventService.this.calendarDao.deleteEvents(teacherId);
                 }
                 List<EventInfo> newEvents = new ArrayList();
-                // An entry with a missing key is skipped. A Date not in Timestamp format makes
-                // valueOf throw IllegalArgumentException, which is not caught here.
+                // An entry with a missing key, or a Date not in Timestamp format, is skipped.
                 for (int i = 0; i < holidays.length(); i++) {
                     try {
                         JSONObject jObject = holidays.getJSONObject(i);
@@ -146,7 +145,7 @@ public class DateEventService extends Service {
                         String venue = jObject.getString("Venue");
                         String nature = jObject.getString("Nature");
                         newEvents.add(new EventInfo(eventID, teacherId, type, date, title, desc, venue, nature));
-                    } catch (JSONException e) {
+                    } catch (JSONException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
                 }

@@ -115,9 +115,9 @@ public class ValriVoDateFragment extends Fragment implements DatePickerDialog.On
 			  break;
 			  
 		  case R.id.valrivo_pick_date_submit:
-			  // A valid range stays within one year, ends no earlier than it starts, and spans at
-			  // most one month with an end day no later than the start day. For example, 03-15 to
-			  // 04-15 passes, while 03-15 to 04-16 is over the limit.
+			  // A valid range ends no earlier than it starts and spans at most one month with an
+			  // end day no later than the start day. For example, 03-15 to 04-15 passes, while
+			  // 03-15 to 04-16 is over the limit.
 			  boolean passCheck = true;
 			  String errorMsg = "";
 			  int[] intStart = parseDateParts(startDate);
@@ -130,13 +130,14 @@ public class ValriVoDateFragment extends Fragment implements DatePickerDialog.On
 			  int endMonth = intEnd[1];
 			  int endDay = intEnd[2];
 			  
-			  // Any later end year is over the limit, even when the two dates are days apart
-			  // across the new year.
+			  // A later end year counts its months on from the start year's, so 12-31 to 01-01 is
+			  // a day apart.
 			  if (endYear - startYear > 0) {
-				  passCheck = false;
-				  errorMsg = app.getString(R.string.mc_duration_over_limit);
+				  endMonth += (endYear - startYear) * 12;
+				  endYear = startYear;
+			  }
 			  //年份相同的情况下
-			  } else if( endYear - startYear  == 0) {
+			  if( endYear - startYear  == 0) {
 				  if ((endMonth - startMonth) < 0) {
 					  passCheck = false;
 					  //结束时间在开始时间之前

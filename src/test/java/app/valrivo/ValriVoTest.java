@@ -106,15 +106,23 @@ public class ValriVoTest {
     }
 
     @Test
-    public void anEndBeforeTheStartOrARangeOverAMonthOrAcrossYearsIsRefused() throws Exception {
+    public void anEndBeforeTheStartOrARangeOverAMonthIsRefusedAlsoAcrossTheYearEnd() throws Exception {
         ValriVoFragment list = open();
         list.historyTab.performClick();
         ValriVoDateFragment range = dateRange(list);
         int next = TODAY.getYear() + 1;
         refused(range, LocalDate.of(next, 3, 15), LocalDate.of(next, 3, 14), R.string.mc_invalid_duration);
         refused(range, LocalDate.of(next, 3, 15), LocalDate.of(next, 4, 16), R.string.mc_duration_over_limit);
-        refused(range, LocalDate.of(next - 1, 12, 31), LocalDate.of(next, 1, 1), R.string.mc_duration_over_limit);
+        refused(range, LocalDate.of(next - 1, 12, 15), LocalDate.of(next, 1, 16), R.string.mc_duration_over_limit);
 
+        pick(range.startDateView, LocalDate.of(next - 1, 12, 15)); // a month to the day, across the year end too
+        pick(range.endDateView, LocalDate.of(next, 1, 15));
+        range.submitButton.performClick();
+        idle();
+        assertSame(list, MainScreen.top(main));
+        assertEquals((next - 1) + "-12-15 " + next + "-01-15", list.startDateText.getText() + " " + list.endDateText.getText());
+
+        range = dateRange(list);
         pick(range.startDateView, LocalDate.of(next, 3, 15)); // a month to the day is the most
         pick(range.endDateView, LocalDate.of(next, 4, 15));
         range.submitButton.performClick();

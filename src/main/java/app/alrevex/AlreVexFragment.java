@@ -32,7 +32,7 @@ import com.ralravik.eclassteacher.includes.MyApplication;
 import com.ralravik.eclassteacher.main.MainActivity;
 
 /**
- * Shows the alreVex web page in a WebView. The address is built in b() from the stored
+ * Shows the alreVex web page in a WebView. The address is built in onCreate() from the stored
  * "alreVexUrl" for the teacher ID in the arguments, and loaded once the view exists.
  */
 @SuppressLint("SetJavaScriptEnabled")

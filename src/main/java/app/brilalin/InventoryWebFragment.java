@@ -61,9 +61,9 @@ public class InventoryWebFragment extends Fragment {
 
 		Toolbar toolbar = rootView.findViewById(R.id.toolbar);
 		toolbar.setTitle(getString(R.string.brilaLin));
-		// app is assigned in b(Bundle), so that must run before this view is built.
+		// app is assigned in onCreate(Bundle), so that must run before this view is built.
 		FileUtils.styleToolbar(app, toolbar);
-		// The cast requires k() to return an AppCompatActivity.
+		// The cast requires getActivity() to return an AppCompatActivity.
 		AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
 
 		webView = rootView.findViewById(R.id.attendance_webview);
@@ -107,7 +107,7 @@ public class InventoryWebFragment extends Fragment {
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setAllowFileAccess(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        // This only guards the case where ssoUrl has not been assigned yet. After b(Bundle) it is
+        // This only guards the case where ssoUrl has not been assigned yet. After onCreate(Bundle) it is
         // never null.
         if (ssoUrl != null) {
 			webView.loadUrl(ssoUrl);

@@ -45,7 +45,7 @@ public class EventDetailFragment extends Fragment {
         ((TextView) contentView.findViewById(R.id.Calendar_venue)).setText(eventVenue);
         ((TextView) contentView.findViewById(R.id.Calendar_nature)).setText(eventNature);
         toolbar.setTitle(R.string.calendar);
-        // The back arrow set here is the home item handled in a(). Only that item is consumed;
+        // The back arrow set here is the home item handled in onOptionsItemSelected(). Only that item is consumed;
         // every other item returns false.
         AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_arrow_back_white_24dp, true);
 

@@ -51,7 +51,7 @@ public class SchoolBusWebFragment extends Fragment {
 		progressBar = rootView.findViewById(R.id.attendance_webview_progressbar);
 
 		Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-		// app is assigned in b(Bundle), so that must run before this view is built.
+		// app is assigned in onCreate(Bundle), so that must run before this view is built.
 		toolbar.setTitle(getString(R.string.eschool_bus));
 		FileUtils.styleToolbar(app, toolbar);
 		AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolbar, R.drawable.ic_menu_white_24dp, true);
@@ -104,7 +104,7 @@ public class SchoolBusWebFragment extends Fragment {
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setAllowFileAccess(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		// This only guards the case where ssoUrl has not been assigned yet. After b(Bundle) it is
+		// This only guards the case where ssoUrl has not been assigned yet. After onCreate(Bundle) it is
 		// never null.
 		if (ssoUrl != null){
             webView.loadUrl(ssoUrl);

@@ -21,7 +21,7 @@ import com.ralravik.eclassteacher.includes.MyApplication;
 import java.util.ArrayList;
 
 /**
- * Shows one group's name and its member list. All database lookups happen once in b(Bundle), and
+ * Shows one group's name and its member list. All database lookups happen once in onCreate(Bundle), and
  * the views are filled later in onViewCreated.
  */
 public class GroupInfoFragment extends Fragment {

@@ -36,7 +36,7 @@ import com.google.android.material.tabs.TabLayout;
 
 /**
  * Hosts the group and individual message pages and listens to the shared GroupSocketClient for
- * connection events. Most work depends on teacherInfo and pagerAdapter, so b(Bundle) and
+ * connection events. Most work depends on teacherInfo and pagerAdapter, so onCreate(Bundle) and
  * onCreateView must run before any socket callback arrives.
  */
 public class GroupMessageFragment extends Fragment implements GroupSocketClient.ConnectionListener, ViewPager.OnPageChangeListener {
@@ -65,7 +65,7 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
 
 
     /**
-     * b(Bundle) reads these arguments back under the same "AppAccountID" and "AppTeacherID" keys,
+     * onCreate(Bundle) reads these arguments back under the same "AppAccountID" and "AppTeacherID" keys,
      * so the keys must be changed together.
      */
     public static GroupMessageFragment newInstance(int accountId, int teacherId) {
@@ -87,7 +87,7 @@ public class GroupMessageFragment extends Fragment implements GroupSocketClient.
 
     /**
      * Request code 110 must match the check in onActivityResult. teacherInfo must already be
-     * loaded by b(Bundle), or recordId cannot be read.
+     * loaded by onCreate(Bundle), or recordId cannot be read.
      */
     public final void openCreateGroup(){
         Intent intent = new Intent(getActivity(), CreateNewGroupActivity.class);

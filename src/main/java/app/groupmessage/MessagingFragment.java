@@ -155,8 +155,8 @@ public class MessagingFragment extends Fragment implements GroupSocketClient.Con
     public String connectingText;
     public Snackbar snackbar;
     /**
-     * Alternates with the connection state. onError calls snackbar.k() only while this is false,
-     * then sets it. onConnected calls snackbar.a() only while it is true, then clears it. Each
+     * Alternates with the connection state. onError calls snackbar.show() only while this is false,
+     * then sets it. onConnected calls snackbar.dismiss() only while it is true, then clears it. Each
      * call therefore happens once per switch.
      */
     public boolean snackbarDismissed;
@@ -903,7 +903,7 @@ public class MessagingFragment extends Fragment implements GroupSocketClient.Con
             case com.ralravik.eClassTeacherTW.R.id.group_info:
 
                 Intent intent = new Intent(getActivity(), MessageGroupInfoActivity.class);
-                // Same extra keys as the ones read in b(Bundle).
+                // Same extra keys as the ones read in onCreate(Bundle).
                 intent.putExtra("AppUserInfoID", currentUser.recordId);
                 intent.putExtra("AppMessageGroupID", messageGroup.recordId);
                 startActivity(intent, null);

@@ -28,7 +28,7 @@ import com.ralravik.eclassteacher.main.MainActivity;
 
 /**
  * Shows the single page passed as the "currentURL" argument. The toolbar back arrow and reaching
- * eHWFinish.php both leave through s.d().
+ * eHWFinish.php both leave through getFragmentManager().popBackStack().
  */
 @SuppressLint("NewApi")
 public class JalvaRiaItemNewFragment extends OrientationFragment {

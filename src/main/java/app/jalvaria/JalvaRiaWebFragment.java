@@ -87,7 +87,7 @@ public class JalvaRiaWebFragment extends Fragment {
 		String logMessage = "currentURL is:" + openUrl;
 		MyApplication.isDebugBuild();
 		bundle.putInt("AppTeacherID", teacherId);
-		// Makes l0() reload the list once on return, so changes made in the pushed page show up.
+		// Makes onResume() reload the list once on return, so changes made in the pushed page show up.
 		reloadOnResume = true;
 		//將變數在Fragment之間相互傳遞
 		Fragment frag = new EhwImportFragment();

@@ -114,7 +114,7 @@ public class LanteroListFragment extends Fragment implements SwipeRefreshLayout.
 		});
 
 		// The adapter holds the same list object as notices, not a copy. Loads must clear and
-		// refill that list rather than replace it. notices is created in b(Bundle), which must run
+		// refill that list rather than replace it. notices is created in onCreate(Bundle), which must run
 		// first.
 		adapter = new NoticeAdapter(notices);
 		listView.setAdapter(adapter);

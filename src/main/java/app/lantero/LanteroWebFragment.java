@@ -78,7 +78,7 @@ public class LanteroWebFragment extends OrientationFragment {
 	public Bundle arguments;
 
 	/**
-	 * getString replaces this default with null when "SignURL" is missing, and a(View, Bundle)
+	 * getString replaces this default with null when "SignURL" is missing, and onViewCreated(View, Bundle)
 	 * then resolves the URL.
 	 */
 	public String signUrl = "";

@@ -5,7 +5,7 @@ import com.android.volley.VolleyError;
 import com.ralravik.eclassteacher.includes.MyApplication;
 
 /**
- * Every request error, whatever its kind, ends in the same a(false, false) call as a refused
+ * Every request error, whatever its kind, ends in the same dismiss() call as a refused
  * reply.
  */
 public class ForgotPasswordErrorListener2 implements com.android.volley.Response.ErrorListener {

@@ -178,7 +178,7 @@ public class ForgotPasswordFragment extends androidx.fragment.app.DialogFragment
         if (school == null) {
             school = schoolDatabase.getSchoolByEnglishName(schoolCode);
         }
-        // On no match, a(false, false) runs and a toast is shown. The rest of this method still
+        // On no match, dismiss() runs and a toast is shown. The rest of this method still
         // runs afterwards.
         if (school == null) {
             dismiss();

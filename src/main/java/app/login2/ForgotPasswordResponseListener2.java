@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Handles the forgot-password reply. Any reply whose ReturnResult is not "Y", or one missing an
- * expected key, ends in a(false, false).
+ * expected key, ends in dismiss().
  */
 public class ForgotPasswordResponseListener2 implements com.android.volley.Response.Listener {
     public final ForgotPasswordFragment forgotPasswordFragment;

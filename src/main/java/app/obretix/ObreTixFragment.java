@@ -65,7 +65,7 @@ public class ObreTixFragment extends Fragment implements View.OnClickListener{
         toolBar.setTitle(R.string.obretix);
         AppUtils.setupToolbar((AppCompatActivity) getActivity(), toolBar, R.drawable.ic_menu_white_24dp, true);
         // The club tab starts selected to match the initial currentUrl below. baseUrl must already
-        // have been set by b().
+        // have been set by onCreate().
         clubButton.setBackgroundResource(R.color.light_grey);
         clubButton.setTextColor(getResources().getColor(R.color.black));
         if (baseUrl != null) currentUrl = baseUrl + "&charactor=club";

@@ -29,7 +29,7 @@ import com.ralravik.eclassteacher.main.MainActivity;
 import java.util.regex.Pattern;
 
 /**
- * Shows the student performance page in a WebView, with the address read per teacher in b().
+ * Shows the student performance page in a WebView, with the address read per teacher in onCreate().
  */
 public class StudentPerformanceFragment extends Fragment{
 
@@ -102,7 +102,7 @@ public class StudentPerformanceFragment extends Fragment{
 		webView.getSettings().setJavaScriptEnabled(true); 
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		// url is assigned in b().
+		// url is assigned in onCreate().
 		if(url != null){
 			webView.loadUrl(url);
 		}

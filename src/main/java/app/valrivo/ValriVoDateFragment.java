@@ -209,7 +209,7 @@ public class ValriVoDateFragment extends Fragment implements DatePickerDialog.On
 		switch (item.getItemId()) {
         case android.R.id.home:
         	androidx.fragment.app.FragmentManager manager = getActivity().getSupportFragmentManager();
-        	// The home button calls d() on the manager and does not write the dates back, unlike
+        	// The home button calls popBackStack() on the manager and does not write the dates back, unlike
         	// cancel and submit.
         	manager.popBackStack();
 			

@@ -93,7 +93,7 @@ public class ValriVoWebFragment extends Fragment {
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // For URLs containing "medical_item_list", s.d() is called and false is returned,
+                // For URLs containing "medical_item_list", getFragmentManager().popBackStack() is called and false is returned,
                 // so the WebView still loads the URL itself. Every other URL is loaded into this
                 // same view.
                 if(url.contains("medical_item_list")) {

@@ -188,7 +188,7 @@ public class PhotoPagerItemFragment extends Fragment{
 				if(titleBackground.getVisibility() == View.VISIBLE){
 					MyApplication.isDebugBuild();
 					titleBackground.setVisibility(View.INVISIBLE);
-					// In "K" layout the title, favourite and comment views keep the state set in a().
+					// In "K" layout the title, favourite and comment views keep the state set in onActivityCreated().
 					if(!config.phone.equals("K")){
 						titleView.setVisibility(View.INVISIBLE);
 						favView.setVisibility(View.INVISIBLE);

@@ -7,7 +7,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.ralravik.eclassteacher.main.MainActivity;
 
 /**
- * Of these drawer callbacks only b(View) does anything: it commits MainActivity's pending fragment
+ * Of these drawer callbacks only onDrawerClosed(View) does anything: it commits MainActivity's pending fragment
  * through commitPendingFragmentStatic.
  */
 public class MainDrawerListener implements DrawerLayout.DrawerListener {

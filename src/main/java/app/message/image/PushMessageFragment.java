@@ -61,7 +61,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows one teacher's push messages from the local store. h() fetches messages newer than the last
+ * Shows one teacher's push messages from the local store. onRefresh() fetches messages newer than the last
  * stored retrieve time, saves the new ones, then reloads the list.
  */
 public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
@@ -107,7 +107,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 		
 		account = dbHelper.getAccount(accountId);
 		// The account's endDate serves as the school code here. It is also the suffix of the
-		// retrieve-time key built in h().
+		// retrieve-time key built in onRefresh().
 		schoolCode = account.endDate;
 		school = dbHelper.getSchoolByCode(schoolCode);
 		teacherInfo = teacherDao.getTeacherById(teacherId);

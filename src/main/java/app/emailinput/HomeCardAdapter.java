@@ -113,7 +113,7 @@ public class HomeCardAdapter extends ListSection {
     }
 
     @Override
-    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+    public void bindPlaceholderViewHolder(RecyclerView.ViewHolder holder) {
     }
 
     @Override

@@ -36,7 +36,7 @@ public abstract class ListSection extends StatelessSection {
         return super.getFooterViewHolder(view);
     }
 
-    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+    public void bindPlaceholderViewHolder(RecyclerView.ViewHolder holder) {
     }
 
     @Override
@@ -81,6 +81,6 @@ public abstract class ListSection extends StatelessSection {
 
     @Override
     public void onBindFooterViewHolder(RecyclerView.ViewHolder holder) {
-        onViewRecycled(holder);
+        bindPlaceholderViewHolder(holder);
     }
 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import app.util.FileUtils;
 
-import app.model.Lesson;
+import app.model.PushMessage;
 
 import com.ralravik.eclassteacher.includes.MyApplication;
 
@@ -54,19 +54,17 @@ public class PushMessageDao {
     }
 
     /**
-     * All messages go into a single INSERT. Lesson fields map as follows: dayName to SchoolCode,
-     * classId to AppAccountID, periodNo to AppTeacherID, capacity to IntranetReferenceID, sequence
-     * to isRead, startTime to FromModule, endTime to ModuleRecordID, teacherName to AttachmentUrl.
-     * isReadStatusSent always starts at 0. With an empty list nothing is executed.
+     * All messages go into a single INSERT, each field into its column; label is the Title and detail
+     * the Content. isReadStatusSent always starts at 0. With an empty list nothing is executed.
      */
-    public void savePushMessages(ArrayList<Lesson> arrayList) {
+    public void savePushMessages(ArrayList<PushMessage> arrayList) {
         openDatabase(this.encryptionKey);
         String updateQuery = "INSERT INTO push_message(SchoolCode,AppAccountID,AppTeacherID,IntranetReferenceID,Title,Content,TimeStamp,isRead, isReadStatusSent, FromModule, ModuleRecordID, AttachmentUrl) values";
         Iterator it = arrayList.iterator();
         long size = (long) arrayList.size();
         int index = 0;
         while (it.hasNext()) {
-            Lesson message = (Lesson) it.next();
+            PushMessage message = (PushMessage) it.next();
             index++;
 
             // Timestamp.toString gives the form yyyy-mm-dd hh:mm:ss.f..., which the getters parse
@@ -77,13 +75,13 @@ public class PushMessageDao {
             // Each pass copies the whole query built so far, so the work grows with the square of
             // the list length.
             StringBuilder strBuilder = new StringBuilder(updateQuery).append("('");
-            strBuilder.append(String.valueOf(message.dayName).replace("'", "''"));//SchoolCode
+            strBuilder.append(String.valueOf(message.schoolCode).replace("'", "''"));//SchoolCode
             strBuilder.append("',");
-            strBuilder.append(message.classId);//AppAccountID
+            strBuilder.append(message.accountId);//AppAccountID
             strBuilder.append(",");
-            strBuilder.append(message.periodNo);//AppTeacherID
+            strBuilder.append(message.teacherId);//AppTeacherID
             strBuilder.append(",");
-            strBuilder.append(message.capacity);//IntranetReferenceID
+            strBuilder.append(message.referenceId);//IntranetReferenceID
             strBuilder.append(",'");
             strBuilder.append(FileUtils.toDbValue(message.label));//Title
             strBuilder.append("','");
@@ -91,20 +89,20 @@ public class PushMessageDao {
             strBuilder.append("','");
             strBuilder.append(timeStampStr);//TimeStamp
             strBuilder.append("',");
-            strBuilder.append(message.sequence);//isRead
+            strBuilder.append(message.isRead);//isRead
             strBuilder.append(",");
             strBuilder.append(0);//isReadStatusSent
             strBuilder.append(",");
             strBuilder.append("'");
-            strBuilder.append(String.valueOf(message.startTime).replace("'", "''"));//FromModule
+            strBuilder.append(String.valueOf(message.fromModule).replace("'", "''"));//FromModule
             strBuilder.append("'");
             strBuilder.append(",");
             strBuilder.append("'");
-            strBuilder.append(String.valueOf(message.endTime).replace("'", "''"));//ModuleRecordID
+            strBuilder.append(String.valueOf(message.moduleRecordId).replace("'", "''"));//ModuleRecordID
             strBuilder.append("'");
             strBuilder.append(",");
             strBuilder.append("'");
-            strBuilder.append(FileUtils.toDbValue(message.teacherName));//AttachmentUrl
+            strBuilder.append(FileUtils.toDbValue(message.attachmentUrl));//AttachmentUrl
             strBuilder.append("'");
             strBuilder.append(")");
             updateQuery = strBuilder.toString();
@@ -123,15 +121,15 @@ public class PushMessageDao {
      * Ids 3, 8 and 12 produce "(3,8,12)". An empty list makes get(-1) throw, so callers must pass
      * at least one message.
      */
-    public void markMessagesAsSent(ArrayList<Lesson> messages) {
+    public void markMessagesAsSent(ArrayList<PushMessage> messages) {
         openDatabase(this.encryptionKey);
         int size = messages.size();
         // Builds the id list "(id1,id2,...)"
         String updateQuery = "(";
         for (int index = 0; index < size - 1; index++) {
-            updateQuery = updateQuery + ((Lesson) messages.get(index)).rank + ",";
+            updateQuery = updateQuery + ((PushMessage) messages.get(index)).rank + ",";
         }
-        updateQuery = updateQuery + ((Lesson) messages.get(size - 1)).rank + ")";
+        updateQuery = updateQuery + ((PushMessage) messages.get(size - 1)).rank + ")";
         updateQuery = "UPDATE push_message SET isReadStatusSent = 1 WHERE MessageID IN " + updateQuery;
         if (MyApplication.isDebugBuild()) {
         }
@@ -143,13 +141,13 @@ public class PushMessageDao {
      * The row is inserted first, then found again by TimeStamp and teacher id. If several rows
      * match, the last one the cursor returns supplies the id. If none match, the result is 0.
      */
-    public int insertPushMessage(Lesson msg) {
+    public int insertPushMessage(PushMessage msg) {
         openDatabase(this.encryptionKey);
         String contentStr1 = msg.detail;
-        this.database.execSQL("INSERT INTO push_message(SchoolCode, AppAccountID, AppTeacherID, IntranetReferenceID, Title, Content, TimeStamp, isRead, isReadStatusSent, FromModule,ModuleRecordID, AttachmentUrl) values(?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{msg.dayName, msg.classId, msg.periodNo, msg.capacity, msg.label, contentStr1, msg.timestamp.toString(), msg.sequence, Integer.valueOf(0), msg.startTime, msg.endTime, FileUtils.toDbValue(msg.teacherName)});
+        this.database.execSQL("INSERT INTO push_message(SchoolCode, AppAccountID, AppTeacherID, IntranetReferenceID, Title, Content, TimeStamp, isRead, isReadStatusSent, FromModule,ModuleRecordID, AttachmentUrl) values(?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{msg.schoolCode, msg.accountId, msg.teacherId, msg.referenceId, msg.label, contentStr1, msg.timestamp.toString(), msg.isRead, Integer.valueOf(0), msg.fromModule, msg.moduleRecordId, FileUtils.toDbValue(msg.attachmentUrl)});
         int queryResult = 0;
         String timeStamp = msg.timestamp.toString();
-        int id = msg.periodNo;
+        int id = msg.teacherId;
         Cursor c = this.database.rawQuery("SELECT * FROM push_message TP WHERE TimeStamp = '" + FileUtils.toDbValue(timeStamp) + "' AND AppTeacherID = " + id, null);
         if (c.moveToFirst()) {
             do {
@@ -162,9 +160,9 @@ public class PushMessageDao {
         return localId;
     }
 
-    public ArrayList<Lesson> getPushMessages(int uId) {
+    public ArrayList<PushMessage> getPushMessages(int uId) {
         openDatabase(this.encryptionKey);
-        ArrayList<Lesson> messages = new ArrayList<>();
+        ArrayList<PushMessage> messages = new ArrayList<>();
         String selectQuery = "SELECT * FROM push_message WHERE AppTeacherID = " + uId + " order by TimeStamp DESC ";
         net.sqlcipher.Cursor c = this.database.rawQuery(selectQuery, null);
         if (c.moveToFirst()) {
@@ -185,7 +183,7 @@ public class PushMessageDao {
                 String attachmentUrl = c.getString(c.getColumnIndex("AttachmentUrl"));
                 // uId is passed as the teacher id instead of being read from the row. The WHERE
                 // clause guarantees the two are equal.
-                messages.add(new Lesson(messageId, accountId, uId, schoolCode, referenceId, title, content, timeStamp, isRead, isReadStatusSent, fromModule, moduleRecordId, attachmentUrl));
+                messages.add(new PushMessage(messageId, accountId, uId, schoolCode, referenceId, title, content, timeStamp, isRead, isReadStatusSent, fromModule, moduleRecordId, attachmentUrl));
             } while (c.moveToNext());
         }
 
@@ -194,9 +192,9 @@ public class PushMessageDao {
         return messages;
     }
 
-    public ArrayList<Lesson> getUnreadPushMessages(int uId) {
+    public ArrayList<PushMessage> getUnreadPushMessages(int uId) {
         openDatabase(this.encryptionKey);
-        ArrayList<Lesson> messages = new ArrayList<>();
+        ArrayList<PushMessage> messages = new ArrayList<>();
         // "Unread" means isRead = 0. Results come newest first.
         net.sqlcipher.Cursor c = this.database.rawQuery("SELECT * FROM push_message WHERE isRead = 0 AND AppTeacherID = " + uId + " ORDER BY TimeStamp DESC", null);
         if (c.moveToFirst()) {
@@ -213,13 +211,13 @@ public class PushMessageDao {
                 String fromModule = c.getString(c.getColumnIndex("FromModule"));
                 String moduleRecordId = c.getString(c.getColumnIndex("ModuleRecordID"));
                 String attachmentUrl = c.getString(c.getColumnIndex("AttachmentUrl"));
-                messages.add(new Lesson(messageId, accountId, uId, schoolCode, referenceId, title, content, timeStamp, isRead, isReadStatusSent, fromModule, moduleRecordId, attachmentUrl));
+                messages.add(new PushMessage(messageId, accountId, uId, schoolCode, referenceId, title, content, timeStamp, isRead, isReadStatusSent, fromModule, moduleRecordId, attachmentUrl));
             } while (c.moveToNext());
         }
         c.close();
         closeConnection();
         if (messages.equals(null)) {
-            messages.add(new Lesson(0, 0, 0, null, 0, null, null, null, Lesson.defaultLimit, Lesson.defaultPeriod, "", "", ""));
+            messages.add(new PushMessage(0, 0, 0, null, 0, null, null, null, PushMessage.defaultIsRead, PushMessage.defaultIsReadStatusSent, "", "", ""));
         }
         return messages;
     }

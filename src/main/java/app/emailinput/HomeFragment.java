@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.model.BehaviourRecord;
 import app.model.Circular;
 import app.model.LeaveRecord;
-import app.model.Lesson;
+import app.model.PushMessage;
 import app.model.Notice;
 import app.model.ParentContact;
 import app.model.RoomInfo;
@@ -266,7 +266,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     public final void storeNotifications(int length, JSONArray jsonArray, String lastRetrieveTime) {
         try {
-            ArrayList<Lesson> pushMessages = responseParser.parseNotifications
+            ArrayList<PushMessage> pushMessages = responseParser.parseNotifications
                     (account.status, teacher.studentId, account.endDate, jsonArray, pushMessageDao);
             if (!pushMessages.isEmpty())
                 pushMessageDao.savePushMessages(pushMessages);

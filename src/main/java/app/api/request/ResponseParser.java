@@ -4,7 +4,7 @@ import app.database.PushMessageDao;
 import app.model.Album;
 import app.model.Course;
 import app.model.CourseCredit;
-import app.model.Lesson;
+import app.model.PushMessage;
 import app.model.Photo;
 import app.model.ScheduleEntry;
 import app.model.Subject;
@@ -33,40 +33,40 @@ public class ResponseParser {
         return object.getString("EncryptedAESKey");
     }
 
-    public ArrayList<Lesson> parseNotifications(int userId, int schoolId, String schoolCode, JSONArray array, PushMessageDao lessonDao) {
-        ArrayList<Lesson> lessons = new ArrayList<>();
+    public ArrayList<PushMessage> parseNotifications(int accountId, int teacherId, String schoolCode, JSONArray array, PushMessageDao pushMessageDao) {
+        ArrayList<PushMessage> messages = new ArrayList<>();
         for(int i = 0; i < array.length(); i ++){
             try {
                 JSONObject object = array.getJSONObject(i);
                 String content = object.getString("content");
                 String title = object.getString("title");
-                int id = object.getInt("referenceId");
-                Timestamp lessonDate = Timestamp.valueOf(object.getString("notifyDateTime"));
-                int limitDateTime = Lesson.defaultLimit;
-                int period = Lesson.defaultPeriod;
-                String referenceType = "";
-                String referenceId = "";
-                String link = "";
+                int referenceId = object.getInt("referenceId");
+                Timestamp notifyDateTime = Timestamp.valueOf(object.getString("notifyDateTime"));
+                int isRead = PushMessage.defaultIsRead;
+                int isReadStatusSent = PushMessage.defaultIsReadStatusSent;
+                String fromModule = "";
+                String moduleRecordId = "";
+                String attachmentUrl = "";
                 // These three keys are optional and are read in order. If one is missing, the keys
                 // after it stay empty, but the ones already read are kept.
                 try {
-                    referenceType = object.getString("fromModule");
-                    referenceId = object.getString("moduleRecordID");
-                    link = object.getString("attachmentUrl");
+                    fromModule = object.getString("fromModule");
+                    moduleRecordId = object.getString("moduleRecordID");
+                    attachmentUrl = object.getString("attachmentUrl");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 //Check Duplicate
-                if(lessonDao.countPushMessages(id, schoolId) == 0) {
-                    Lesson lesson = new Lesson(userId, schoolId, schoolCode, id, title, content, lessonDate, limitDateTime, period, referenceType, referenceId, link);
-                    lessons.add(lesson);
+                if(pushMessageDao.countPushMessages(referenceId, teacherId) == 0) {
+                    PushMessage message = new PushMessage(accountId, teacherId, schoolCode, referenceId, title, content, notifyDateTime, isRead, isReadStatusSent, fromModule, moduleRecordId, attachmentUrl);
+                    messages.add(message);
                 }
             } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
-        return lessons;
+        return messages;
     }
 
     /**

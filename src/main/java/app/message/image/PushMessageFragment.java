@@ -37,7 +37,7 @@ import app.database.AccountDao;
 import app.database.PushMessageDao;
 import app.database.TeacherDao;
 import app.model.LeaveRecord;
-import app.model.Lesson;
+import app.model.PushMessage;
 import app.model.StudentProfile;
 import app.model.Teacher;
 import app.schoolnews.AnnouncementDetailFragment;
@@ -73,7 +73,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 	public Teacher school;
 	public LeaveRecord account;
 	public StudentProfile teacherInfo;
-	public ArrayList<Lesson> messages, displayedMessages;
+	public ArrayList<PushMessage> messages, displayedMessages;
 	public int accountId, teacherId;
 	public SwipeRefreshLayout refreshLayout;
 	public ListView listView;
@@ -271,12 +271,12 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 				protected String doInBackground(String... arg0) {
 					if (getDisplayedMessages(PushMessageFragment.this).size() > 0) {
 						// mark every message up to the newest one shown as read
-						int latestMessageId = ((Lesson) getDisplayedMessages(PushMessageFragment.this).get(0)).rank;
+						int latestMessageId = ((PushMessage) getDisplayedMessages(PushMessageFragment.this).get(0)).rank;
 						pushMessageDao.openDatabase(pushMessageDao.encryptionKey);
-						// This matches rows whose isRead still holds Lesson.defaultLimit, the
+						// This matches rows whose isRead still holds PushMessage.defaultIsRead, the
 						// value saveNewPushMessages stores there for new messages. Only rows with
 						// a MessageID up to the newest shown one change.
-						String updateSql = "UPDATE push_message SET isRead = 1 WHERE isRead = " + Lesson.defaultLimit
+						String updateSql = "UPDATE push_message SET isRead = 1 WHERE isRead = " + PushMessage.defaultIsRead
 								+ " AND MessageID <=" + latestMessageId;
 						pushMessageDao.database.execSQL(updateSql);
 						pushMessageDao.closeConnection();
@@ -284,7 +284,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 					// read messages whose read status has not been sent yet
 					int appTeacherId = teacherInfo.studentId;
 					pushMessageDao.openDatabase(pushMessageDao.encryptionKey);
-					ArrayList<Lesson> unreadPushMessage = new ArrayList<Lesson>();
+					ArrayList<PushMessage> unreadPushMessage = new ArrayList<PushMessage>();
 					// Only rows of the current teacher are reported.
 					String query = AppUtils.concat("SELECT * FROM push_message WHERE isReadStatusSent = 0 AND isRead = 1 AND AppTeacherID = ",
 							appTeacherId, " ORDER BY TimeStamp DESC");
@@ -303,7 +303,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 							String fromModule = cursor.getString(cursor.getColumnIndex("FromModule"));
 							String moduleRecordId = cursor.getString(cursor.getColumnIndex("ModuleRecordID"));
 							String attachmentUrl = cursor.getString(cursor.getColumnIndex("AttachmentUrl"));
-							unreadPushMessage.add(new Lesson(messageId, appAccountId, appTeacherId, messageSchoolCode,
+							unreadPushMessage.add(new PushMessage(messageId, appAccountId, appTeacherId, messageSchoolCode,
 									intranetReferenceId, title, content, timestamp, isRead, isReadStatusSent,
 									fromModule, moduleRecordId, attachmentUrl));
 						} while (cursor.moveToNext());
@@ -323,10 +323,10 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 						// with a trailing comma, e.g. 12, 15, 20 gives "12,15,20".
 						for(int k = 0; k < count-1; k++) {
 						   IntranetReferenceIDList = AppUtils.concat(IntranetReferenceIDList, 
-							unreadPushMessage.get(k).capacity, ",");
+							unreadPushMessage.get(k).referenceId, ",");
 						}
 						IntranetReferenceIDList = IntranetReferenceIDList + unreadPushMessage
-							.get(count-1).capacity;
+							.get(count-1).referenceId;
 						try {
 							request.put("UserLogin",
 							mAccount.reference);
@@ -376,9 +376,9 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 	 * button react to taps.
 	 */
 	public class MessageAdapter extends BaseAdapter {
-		public ArrayList<Lesson> items = new ArrayList<Lesson>();
+		public ArrayList<PushMessage> items = new ArrayList<PushMessage>();
 
-		public MessageAdapter(ArrayList<Lesson> items) {
+		public MessageAdapter(ArrayList<PushMessage> items) {
 			super();
 			this.items = items;
 		}
@@ -432,7 +432,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 			}
 			
 			// Any sequence other than 1 is drawn as unread.
-			if (items.get(i).sequence != 1) {
+			if (items.get(i).isRead != 1) {
 				viewHolder.dot.setImageDrawable(
 					getResources().getDrawable(R.drawable.icon_unread));
 				viewHolder.background
@@ -444,7 +444,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 						.setBackgroundResource(R.drawable.msg_bg_read);
 			}
 			
-			final String attachmentUrl = items.get(i).teacherName;
+			final String attachmentUrl = items.get(i).attachmentUrl;
 			// Null, empty, or the literal text "null" means no image.
 			if (attachmentUrl != null
 					&& !attachmentUrl.equals("") && !attachmentUrl.equals("null")) {
@@ -471,8 +471,8 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 				viewHolder.image.setOnClickListener(null);
 			}
 			
-			final String moduleRecordId = items.get(i).endTime;
-			final String fromModule = items.get(i).startTime;
+			final String moduleRecordId = items.get(i).moduleRecordId;
+			final String fromModule = items.get(i).fromModule;
 			// The details button shows only when a record id and a module name are both present.
 			if (moduleRecordId != null
 					&& !moduleRecordId.equals("") && !moduleRecordId.equals("null") && !fromModule.equals("")) {
@@ -502,7 +502,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 			viewHolder.content.setText(items.get(i).detail);
 			viewHolder.title.setText(items.get(i).label);
 			viewHolder.time.setText(FileUtils.formatTimestamp(items.get(i).timestamp, getActivity(), true, true));
-			if (items.get(i).sequence == 1) {
+			if (items.get(i).isRead == 1) {
 				if(MyApplication.isDebugBuild()){
 					String message = new StringBuilder("Notification ")
 						.append((long) items.get(i).rank).append(" isRead").toString();
@@ -580,7 +580,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 			@Override
 			protected String doInBackground(String... aurl) {
 				try {
-					ArrayList<Lesson> newMessage = new ArrayList<Lesson>();
+					ArrayList<PushMessage> newMessage = new ArrayList<PushMessage>();
 					for (int i = 0; i < messageCount; i++) {
 						JSONObject messageInfo = message.getJSONObject(i);
 						String content = messageInfo.getString("content");
@@ -589,8 +589,8 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 						Timestamp notifyDateTime = Timestamp.valueOf(
 							messageInfo.getString("notifyDateTime"));
 						
-						int defaultLimit = Lesson.defaultLimit, 
-							defaultPeriod = Lesson.defaultPeriod;
+						int defaultIsRead = PushMessage.defaultIsRead, 
+							defaultIsReadStatusSent = PushMessage.defaultIsReadStatusSent;
 						
 						String fromModule="", moduleRecordId="", attachmentUrl="";
 						// One try covers all three fields. If fromModule is missing,
@@ -609,11 +609,11 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 						long messageCount = pushMessageDao.countPushMessages(
 							intranetReferenceId, teacherInfo.studentId);
 						if (messageCount == 0) {
-							// New messages take Lesson.defaultLimit and Lesson.defaultPeriod as
-							// their read and read-sent values.
-							Lesson item = new Lesson(
+							// New messages take PushMessage.defaultIsRead and
+							// PushMessage.defaultIsReadStatusSent as their read and read-sent values.
+							PushMessage item = new PushMessage(
 								account.status, teacherInfo.studentId, account.endDate, intranetReferenceId, title, content,
-								notifyDateTime, defaultLimit, defaultPeriod, fromModule, moduleRecordId, attachmentUrl);
+								notifyDateTime, defaultIsRead, defaultIsReadStatusSent, fromModule, moduleRecordId, attachmentUrl);
 							newMessage.add(item);
 						}
 					}

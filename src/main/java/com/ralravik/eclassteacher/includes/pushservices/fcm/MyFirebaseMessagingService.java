@@ -7,7 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.util.FileUtils;
 
 import app.model.LeaveRecord;
-import app.model.Lesson;
+import app.model.PushMessage;
 import app.model.StudentProfile;
 import app.database.PushMessageDao;
 import app.database.TeacherDao;
@@ -123,8 +123,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             long pushCount = pushMessageDao.countPushMessages(intranetReferenceID, student.studentId);
 
                             if (pushCount == 0) {
-                                Lesson pushMessage = new Lesson(record.status, student.studentId, schoolCode, intranetReferenceID,
-                                        messageTitle, messageContent, nowTimestamp, Lesson.defaultLimit, Lesson.defaultPeriod, fromModule, moduleRecordID, attachmentURL);
+                                PushMessage pushMessage = new PushMessage(record.status, student.studentId, schoolCode, intranetReferenceID,
+                                        messageTitle, messageContent, nowTimestamp, PushMessage.defaultIsRead, PushMessage.defaultIsReadStatusSent, fromModule, moduleRecordID, attachmentURL);
 
                                 pushMessageDao.insertPushMessage(pushMessage);
                                 sendNotification = true;

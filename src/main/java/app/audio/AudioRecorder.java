@@ -72,7 +72,7 @@ public class AudioRecorder {
     }
 
     public static File saveBase64File(String base64, String fileAbsolutePath) {
-        byte[] decodedBytes = Base64.decode(base64, 0);
+        byte[] decodedBytes = Base64.decode(base64, Base64.DEFAULT);
 
         File file = new File(fileAbsolutePath);
         FileOutputStream fout = null;

@@ -315,7 +315,7 @@ public class CalendarFragment2 extends Fragment
                     eventDetailFragment.setArguments(bundle);
 
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    transaction.setTransition(4097);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     transaction.add(R.id.fl_main_container, (Fragment) eventDetailFragment, (String) null);
                     transaction.addToBackStack((String) null);
                     transaction.commit();

@@ -351,8 +351,8 @@ public class LanteRoWebFragment extends OrientationFragment {
                     // encrypt request
                     JSONObject encryptedRequest = crypto.encryptRequest(jsonRequest.toString());
 
-                    // Build JSON request (method 1 = POST)
-                    Request VolleyRequest = new JsonObjectRequest(1,
+                    // Build JSON request
+                    Request VolleyRequest = new JsonObjectRequest(Request.Method.POST,
                             server.role + "eclassappapi/index.php",
                             encryptedRequest,
                             new SignUrlResponseListener(this),

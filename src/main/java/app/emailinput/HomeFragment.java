@@ -46,6 +46,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.util.AppUtils;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.ralravik.eClassTeacherTW.R;
@@ -216,7 +217,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         String path = "eclassappapi/index.php";
         String url = new StringBuilder().append(school.role).append(path).toString();
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url,
                 encrypted, new AccountResponseListener(this), new AccountErrorListener(this));
         // 60 * 1000 = 60000.
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1.0f));

@@ -93,10 +93,10 @@ public class GroupSyncTask extends AsyncTask<Void, Void, Boolean> {
                 int GroupID = o_group.getInt("GroupID");
                 String GroupEnglishName = o_group.getString("NameEn");
                 String GroupChineseName = o_group.getString("NameCh");
-                // Group names arrive Base64-encoded (flag 0 is Base64.DEFAULT). Malformed input
+                // Group names arrive Base64-encoded. Malformed input
                 // throws IllegalArgumentException, which the JSONException handler does not catch.
-                GroupEnglishName = new String(Base64.decode(GroupEnglishName, 0));
-                GroupChineseName = new String(Base64.decode(GroupChineseName, 0));
+                GroupEnglishName = new String(Base64.decode(GroupEnglishName, Base64.DEFAULT));
+                GroupChineseName = new String(Base64.decode(GroupChineseName, Base64.DEFAULT));
 
                 JSONArray memberInfoAry = o_group.getJSONArray("MemberInfoAry");
                 JSONArray messageAry = o_group.getJSONArray("NewMessageAry");

@@ -801,9 +801,9 @@ public class MessagingFragment extends Fragment implements GroupSocketClient.Con
                             if (available <= maxFileSize) {
                                 byte[] byteArray = new byte[Math.min(available, maxFileSize)];
                                 fileInputStream.read(byteArray);
-                                // Flag 0 is Base64.DEFAULT, which wraps the output with line
+                                // Base64.DEFAULT wraps the output with line
                                 // breaks.
-                                base64 = Base64.encodeToString(byteArray, 0);
+                                base64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
                             }
 
                             fileInputStream.close();
@@ -817,7 +817,7 @@ public class MessagingFragment extends Fragment implements GroupSocketClient.Con
 
                         byte[] byteArray = readAtMost(fileStream, maxFileSize + 1);
                         if (byteArray.length <= maxFileSize) {
-                            base64 = Base64.encodeToString(byteArray, 0);
+                            base64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
                         }
 
                         fileStream.close();
@@ -833,7 +833,7 @@ public class MessagingFragment extends Fragment implements GroupSocketClient.Con
                     if (available <= maxFileSize) {
                         byte[] byteArray = new byte[Math.min(available, maxFileSize)];
                         fileStream.read(byteArray);
-                        base64 = Base64.encodeToString(byteArray, 0);
+                        base64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
                     }
 
                     fileStream.close();
@@ -1355,7 +1355,7 @@ public class MessagingFragment extends Fragment implements GroupSocketClient.Con
 
                 inputStream.read(bytes);
                 inputStream.close();
-                base64EncodedData = Base64.encodeToString(bytes, 0);
+                base64EncodedData = Base64.encodeToString(bytes, Base64.DEFAULT);
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -1384,7 +1384,7 @@ public class MessagingFragment extends Fragment implements GroupSocketClient.Con
         try {
             // The content is sent as UTF-8 base64 with Base64Encoded = 1. The raw-text fallback
             // sends 0.
-            content = Base64.encodeToString(message.content.getBytes("UTF-8"), 0);
+            content = Base64.encodeToString(message.content.getBytes("UTF-8"), Base64.DEFAULT);
             base64Encoded = 1;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

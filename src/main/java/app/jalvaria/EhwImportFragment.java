@@ -262,7 +262,7 @@ public class EhwImportFragment extends OrientationFragment {
                 ehwItemNewFragment.setArguments(bundle);
                 androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 // fragment open transition
-                transaction.setTransition(4097);
+                transaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.add(R.id.fl_main_container, ehwItemNewFragment, null);
                 // Hidden beneath it, as JalvaRiaWebFragment.openPage hides the list: this menu's
                 // "new" stays off the new item's page.

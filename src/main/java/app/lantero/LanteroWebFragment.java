@@ -45,6 +45,7 @@ import app.util.FileUtils;
 
 import app.util.AppUtils;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.ralravik.eClassTeacherTW.R;
@@ -293,7 +294,7 @@ public class LanteroWebFragment extends OrientationFragment {
 					JSONObject object = EClassRequestBuilder.getNoticeUrlRequest(teacher.grade, teacher.grade, intranetNoticeID, sessionID, "eCircular");
 
 					JSONObject mInput = jsonEncryptDecrypt.encryptRequest(object.toString());
-					JsonObjectRequest request = new JsonObjectRequest(1, teacherServer.role + "eclassappapi/index.php", mInput,
+					JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, teacherServer.role + "eclassappapi/index.php", mInput,
 							new SignUrlResponseListener(this, timeString),
 							new SignErrorListener(this));
 

@@ -29,6 +29,7 @@ import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -493,7 +494,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 					MyApplication.isDebugBuild();
 				}
 
-				JsonObjectRequest submitRequest = new JsonObjectRequest(1, school.role + "eclassappapi/index.php", jsonObject, new LeaveSubmitResponseListener(this), new LeaveSubmitErrorListener(this));
+				JsonObjectRequest submitRequest = new JsonObjectRequest(Request.Method.POST, school.role + "eclassappapi/index.php", jsonObject, new LeaveSubmitResponseListener(this), new LeaveSubmitErrorListener(this));
 				// Same settings as the request in loadLeaveRecords.
 				submitRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
 				this.app.getRequestQueue().add(submitRequest);
@@ -535,7 +536,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 			jsonObject = cipher.encryptRequest(jsonObject.toString());
 		}
 
-		JsonObjectRequest request = new JsonObjectRequest(1, school.role + "eclassappapi/index.php", jsonObject, new Response.Listener() {
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, school.role + "eclassappapi/index.php", jsonObject, new Response.Listener() {
 			@Override
 			public void onResponse(Object response) {
 				JSONObject jsonResponse = (JSONObject) response;

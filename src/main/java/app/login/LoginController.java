@@ -18,6 +18,7 @@ import app.model.Teacher;
 
 import app.util.AppUtils;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -155,7 +156,7 @@ public class LoginController {
 
         String url = userSession.role + "eclassappapi/index.php";
 
-        JsonObjectRequest request = new JsonObjectRequest(1, url, requestJson,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestJson,
                 new Response.Listener() {
 
                     @Override

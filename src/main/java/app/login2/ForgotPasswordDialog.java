@@ -17,6 +17,7 @@ import app.model.Teacher;
 import app.util.AppUtils;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.ralravik.eClassTeacherTW.R;
@@ -149,7 +150,7 @@ public class ForgotPasswordDialog extends androidx.fragment.app.DialogFragment {
                     apiClient.encryptRequest(jsonParams.toString());
 
                     JsonObjectRequest request = new JsonObjectRequest(
-                            1,
+                            Request.Method.POST,
                             (school.role + "eclassappapi/index.php"),
                             jsonParams,
                             new ForgotPasswordResponseListener(ForgotPasswordDialog.this),

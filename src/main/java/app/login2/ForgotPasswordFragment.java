@@ -26,6 +26,7 @@ import app.crypto.AesJsonCipher;
 
 import app.util.AppUtils;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.ralravik.eClassTeacherTW.R;
@@ -117,7 +118,7 @@ public class ForgotPasswordFragment extends androidx.fragment.app.DialogFragment
                 MyApplication.isDebugBuild();
                 sessionManager.encryptRequest(jsonRequest.toString());
                 JsonObjectRequest requestJsonObject = new JsonObjectRequest(
-                        1,
+                        Request.Method.POST,
                         new StringBuilder().append(school.role).append("eclassappapi/index.php").toString(),
                         jsonRequest,
                         new ForgotPasswordResponseListener2(ForgotPasswordFragment.this),

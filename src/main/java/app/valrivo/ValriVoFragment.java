@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.util.FileUtils;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import app.api.request.EClassRequestBuilder;
@@ -516,9 +517,8 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 		
 		encodedPayload = payloadWrapper.encryptRequest( payload.toString() );
 
-		// method 1 is POST
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(
-				1,
+				Request.Method.POST,
 				intranetInfo.role + "eclassappapi/index.php",
 				encodedPayload, new ValriVoResponseHandler(this) , new ValriVoErrorHandler(this));
 
@@ -652,7 +652,7 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 				
 				
 				// open-fragment transition
-				transaction.setTransition(4097);
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				
 				transaction.add(R.id.fl_main_container, ValriVoDate, null);
 				transaction.addToBackStack((String) null);

@@ -210,12 +210,12 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 		prefs = app.getSharedPreferences(
 		"MyPrefsFile", Context.MODE_PRIVATE);
 	
-		// The key is scoped by login and school code. Flag 0 is Base64.DEFAULT, which ends the
+		// The key is scoped by login and school code. Base64.DEFAULT ends the
 		// output with a newline, e.g. "abcd" becomes "YWJjZA==\n". If UTF-8 encoding fails, the
 		// plain concatenation is used.
 		String endDate = account.reference+account.endDate;
 		try {
-			endDate = Base64.encodeToString(endDate.getBytes("UTF-8"), 0);
+			endDate = Base64.encodeToString(endDate.getBytes("UTF-8"), Base64.DEFAULT);
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}

@@ -149,7 +149,7 @@ public class DigitalChannelFragment extends Fragment implements ZenveTiaControll
         this.presenter.albumListener = this;
         final JSONObject requestJson = presenter.requestBuilder.getDigitalChannelPhotoListRequest(presenter.teacher.grade, presenter.token, presenter.school.phone);
         final JSONObject encryptedJson = presenter.requestEncryptor.encryptRequest(requestJson.toString());
-        final com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, new StringBuilder().append(presenter.school.role).append("eclassappapi/index.php").toString(), encryptedJson,
+        final com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, new StringBuilder().append(presenter.school.role).append("eclassappapi/index.php").toString(), encryptedJson,
                 new AlbumSyncCallback(presenter), new AlbumSyncErrorCallback(presenter));
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 1, 1.0F));
         AppUtils.addToRequestQueue(presenter.app, request);

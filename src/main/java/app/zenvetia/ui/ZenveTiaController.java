@@ -12,6 +12,7 @@ import app.model.Teacher;
 import app.util.AppUtils;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -143,7 +144,7 @@ public class ZenveTiaController
     public void sendRequest(JSONObject requestJson, Response.Listener listener, Response.ErrorListener errorListener)
     {
         JSONObject encryptedJson = requestEncryptor.encryptRequest(requestJson.toString());
-        JsonObjectRequest request = new JsonObjectRequest(1, school.role + "eclassappapi/index.php", encryptedJson, listener, errorListener);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, school.role + "eclassappapi/index.php", encryptedJson, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
         AppUtils.addToRequestQueue(app, request);
     }

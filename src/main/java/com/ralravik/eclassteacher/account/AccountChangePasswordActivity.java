@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.util.FileUtils;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.util.AppUtils;
 import account.ChangePasswordErrorListener;
@@ -226,7 +227,7 @@ public class AccountChangePasswordActivity extends AppCompatActivity {
                     // is uploaded.
                     JSONObject uploadData = this.cipher.encryptRequest(eClassRequest.toString());
                     // school.role is the server base and must end in "/" for the path to join.
-                    JsonObjectRequest eClassRequest2 = new JsonObjectRequest(1, this.school.role + "eclassappapi/index.php", uploadData, new ChangePasswordResponseListener(this), new ChangePasswordErrorListener(this));
+                    JsonObjectRequest eClassRequest2 = new JsonObjectRequest(Request.Method.POST, this.school.role + "eclassappapi/index.php", uploadData, new ChangePasswordResponseListener(this), new ChangePasswordErrorListener(this));
                     eClassRequest2.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
                     AppUtils.addToRequestQueue(this.myApplication, eClassRequest2);
                 } else {

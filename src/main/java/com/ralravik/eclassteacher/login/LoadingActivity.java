@@ -312,7 +312,7 @@ public class LoadingActivity extends AppCompatActivity implements LoginControlle
 
         Activity thisActivity = this;
 
-        Request req = new JsonObjectRequest(1, "http://schoolapi.example/webserviceapi/", jsonObjectRequest, new SchoolListListener(this, clientVersion) {
+        Request req = new JsonObjectRequest(Request.Method.POST, "http://schoolapi.example/webserviceapi/", jsonObjectRequest, new SchoolListListener(this, clientVersion) {
             @Override
             public void onResponse(Object result) {
                 JSONObject response = (JSONObject) result;

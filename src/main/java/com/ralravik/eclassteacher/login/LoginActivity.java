@@ -262,9 +262,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			schoolData = null;
 		}
 
-		// Method 1 is POST in Volley. If building the body failed, schoolData is null and the
-		// request is sent without one.
-		Request request = new JsonObjectRequest(1, "https://app-server.example/webserviceapi/", schoolData, new LoadCallback(this), new DateLabelErrorListener(this));
+		// If building the body failed, schoolData is null and the request is sent without one.
+		Request request = new JsonObjectRequest(Request.Method.POST, "https://app-server.example/webserviceapi/", schoolData, new LoadCallback(this), new DateLabelErrorListener(this));
 		// 20 s timeout, one retry, backoff multiplier 1.0 so the retry keeps the same timeout.
 		request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
 		VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(request);

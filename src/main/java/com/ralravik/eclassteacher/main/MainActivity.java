@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // anything added next.
         if (savedInstanceState == null) {
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.setTransition(4097); // open transition
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.add(R.id.fl_main_container, homeFragment, "HomeFragment");
             ft.commit();
 
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // from conversation to group list to Home, one at a time.
             for(int i = 0; i < fragments.size(); i++) {
                 FragmentTransaction ft1 = fragmentManager.beginTransaction();
-                ft1.setTransition(4097); // open transition
+                ft1.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft1.add(R.id.fl_main_container, fragments.get(i), null);
                 ft1.addToBackStack((String) null);  //this line adds fragments to back stack
                 ft1.commit();
@@ -1247,7 +1247,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.setTransition(4097); // open transition
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // Home is never popped, so it is still added: popping the screens above uncovers it.
             if (!pendingFragment.isAdded()) {
                 ft.add(R.id.fl_main_container, pendingFragment, pendingTag);

@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.util.FileUtils;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -415,7 +416,7 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 		
 		// Method 1 is a POST; the retry policy allows a 20000 ms timeout, one retry and no backoff
 		// growth.
-		JsonObjectRequest stringRequest = new JsonObjectRequest(1, server, request, r, er);
+		JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, server, request, r, er);
 		stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
 		app.getRequestQueue().add(stringRequest);
 	}

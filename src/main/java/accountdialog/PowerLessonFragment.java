@@ -38,7 +38,7 @@ import app.model.CourseCredit;
 import app.model.LeaveRecord;
 import app.model.StudentProfile;
 import app.model.Subject;
-import app.model.Teacher;
+import app.model.School;
 import app.util.FileUtils;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -69,7 +69,7 @@ public class PowerLessonFragment extends Fragment {
     public boolean nIsLoggingIn = false;
     public StudentProfile nTeacher;
     public LeaveRecord nAccount;
-    public Teacher nSchool;
+    public School nSchool;
     public String nLoginPostData;
     public EClassRequestBuilder nRequestBuilder;
     public ArrayList<CourseCredit> nSubjects;
@@ -121,7 +121,7 @@ public class PowerLessonFragment extends Fragment {
         String post_data = "";
         try {
             post_data = "SysLang" + "=" + URLEncoder.encode(!"en".equals(FileUtils.getLanguage()) ? "b5" : "en", "UTF-8").replace("+", "%20");
-            post_data += "&" + "SchoolCode" + "=" + URLEncoder.encode(nSchool.getName (), "UTF-8").replace("+", "%20");
+            post_data += "&" + "SchoolCode" + "=" + URLEncoder.encode(nSchool.getSchoolCode (), "UTF-8").replace("+", "%20");
             post_data += "&" + "eClassUserType" + "=" + URLEncoder.encode("T", "UTF-8").replace("+", "%20");
             post_data += "&" + "eClassUserID" + "=" + nTeacher.getGrade ();
             post_data += "&" + "UserNameChi" + "=" + urlEncode(nTeacher.getName ());
@@ -131,8 +131,8 @@ public class PowerLessonFragment extends Fragment {
             post_data += "&" + "ClassNumber" + "=" + urlEncode(nTeacher.getClassName ());
             post_data += "&" + "LoginPlatform" + "=" + URLEncoder.encode("Teacher_App(iOS)_v1.25", "UTF-8").replace("+", "%20");
 	        post_data += "&" + "UserEmail" + "=" + urlEncode(nTeacher.getDate ());
-	        post_data += "&" + "SchoolAddress" + "=" + urlEncode(nSchool.getRole ());
-	        String schoolAddress = nSchool.getRole ();
+	        post_data += "&" + "SchoolAddress" + "=" + urlEncode(nSchool.getIntranetUrl ());
+	        String schoolAddress = nSchool.getIntranetUrl ();
 	        MyApplication.logDebug();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -330,7 +330,7 @@ public class PowerLessonFragment extends Fragment {
         MyApplication.logDebug();
         JsonObjectRequest classroomRequest = new JsonObjectRequest(Request.Method.POST,
         		 
-     		this.nSchool.getRole() + "webserviceapi/index.php?reqtype=json",
+     		this.nSchool.getIntranetUrl() + "webserviceapi/index.php?reqtype=json",
                 classroomRequestJson,
                 new Response.Listener<JSONObject>() {
 					@Override
@@ -397,7 +397,7 @@ public class PowerLessonFragment extends Fragment {
         MyApplication.logDebug();
         JsonObjectRequest subjectRequest = new JsonObjectRequest(Request.Method.POST,
         		 
-     		this.nSchool.getRole() + "eclassappapi/index.php",
+     		this.nSchool.getIntranetUrl() + "eclassappapi/index.php",
                 subjectRequestJson,
                 new Response.Listener<JSONObject>() {
 					@Override
@@ -624,7 +624,7 @@ public class PowerLessonFragment extends Fragment {
 	public void createLessonPlan(JSONObject json)
 	{
 	    JsonObjectRequest request = new JsonObjectRequest (Request.Method.POST,
-	    		nSchool.getRole () + "webserviceapi/index.php?reqtype=json"
+	    		nSchool.getIntranetUrl () + "webserviceapi/index.php?reqtype=json"
 		    , json,
             new Response.Listener<JSONObject>() {
 		        @Override

@@ -27,7 +27,7 @@ import app.util.AppUtils;
 
 import app.model.EventInfo;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 import app.model.TimedMessage;
 
 import app.database.AccountDao;
@@ -74,7 +74,7 @@ public class CalendarFragment extends Fragment implements ViewPager.OnPageChange
     public TeacherDao accountDao;
     public CustFlagStore teacherDao;
     public StudentProfile account;
-    public Teacher server;
+    public School server;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -154,7 +154,7 @@ public class CalendarFragment extends Fragment implements ViewPager.OnPageChange
                 // The browser opens only when an SSO parameter is stored for this teacher.
                 // Otherwise the item is consumed silently.
                 if (iCalParam != null) {
-                    String url = server.role + "api/eClassApp/sso_intranet.php?" + iCalParam;
+                    String url = server.intranetUrl + "api/eClassApp/sso_intranet.php?" + iCalParam;
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
                     startActivity(i, null);

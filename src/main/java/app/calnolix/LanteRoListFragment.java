@@ -25,7 +25,7 @@ import app.util.FileUtils;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.model.Notice;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 import app.database.AccountDao;
 import app.database.NoticeDao;
 import app.database.TeacherDao;
@@ -68,7 +68,7 @@ public class LanteRoListFragment extends Fragment implements View.OnClickListene
 	public EClassRequestBuilder requestBuilder;
 	public NoticeDao noticeDb;
 	public StudentProfile account;
-	public Teacher teacher;
+	public School teacher;
 	public int filterType;
 	
 	@Override
@@ -91,7 +91,7 @@ public class LanteRoListFragment extends Fragment implements View.OnClickListene
 			teacherId = bundle.getInt("AppTeacherID");
 		}
 		// account is looked up by accountId first because teacher is looked up by account.room.
-		// teacher.role later supplies the server base in onRefresh.
+		// teacher.intranetUrl later supplies the server base in onRefresh.
 		account = accountDb.getTeacherByAccountId(accountId);
 		teacher = teacherDb.getSchoolByCode(account.room);
 		// 0 shows every notice. It matches case 0 in loadNotices and the "All" button highlighted
@@ -274,9 +274,9 @@ public class LanteRoListFragment extends Fragment implements View.OnClickListene
 		
 		jsonParam = requestBuilder.getNoticesRequest(account, responseParser, sessionId);
 		
-		// teacher.role is used as the server base, so it must end with a path separator for this
+		// teacher.intranetUrl is used as the server base, so it must end with a path separator for this
 		// join.
-		String baseUrl = teacher.role + "eclassappapi/index.php";
+		String baseUrl = teacher.intranetUrl + "eclassappapi/index.php";
 		
 		String url = baseUrl;
 		

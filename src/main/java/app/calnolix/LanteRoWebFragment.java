@@ -37,7 +37,7 @@ import app.database.TeacherDao;
 import app.download.DownloadReceiver;
 import app.model.Notice;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 import app.ui.base.OrientationFragment;
 import app.util.AppUtils;
 
@@ -79,7 +79,7 @@ public class LanteRoWebFragment extends OrientationFragment {
     public String signUrl = "";
     public int noticeId, accountId, teacherId;
     public StudentProfile teacher;
-    public Teacher server;
+    public School server;
     public AesJsonCipher crypto;
 
     @Override
@@ -298,7 +298,7 @@ public class LanteRoWebFragment extends OrientationFragment {
             crypto = new AesJsonCipher(aesKey);
 
             teacher = teacherRepo.getTeacherById(teacherId);
-            // Volley posts to server.role + "eclassappapi/index.php", so role must hold the base
+            // Volley posts to server.intranetUrl + "eclassappapi/index.php", so intranetUrl must hold the base
             // URL including its trailing slash.
             server = noticeDao.getSchoolByCode(teacher.room);
 
@@ -353,7 +353,7 @@ public class LanteRoWebFragment extends OrientationFragment {
 
                     // Build JSON request
                     Request VolleyRequest = new JsonObjectRequest(Request.Method.POST,
-                            server.role + "eclassappapi/index.php",
+                            server.intranetUrl + "eclassappapi/index.php",
                             encryptedRequest,
                             new SignUrlResponseListener(this),
                             new SignUrlErrorListener(this)

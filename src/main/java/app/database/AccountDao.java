@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.model.LeaveRecord;
 import app.model.ParentContact;
-import app.model.Teacher;
+import app.model.School;
 import app.util.FileUtils;
 
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -194,10 +194,10 @@ public class AccountDao {
      * nothing matches, otherwise the last matching row. Teacher takes the English name before the
      * Chinese name.
      */
-    public Teacher getSchoolByCode(String accountSchoolCode) {
+    public School getSchoolByCode(String accountSchoolCode) {
         openDatabase(dbKey);
         accountSchoolCode = accountSchoolCode.replace("'", "''");
-        Teacher account = null;
+        School account = null;
         String selectQuery = "SELECT * FROM school_info WHERE SchoolCode = '" + accountSchoolCode + "'";
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
@@ -208,7 +208,7 @@ public class AccountDao {
                 String schoolType = cursor.getString(cursor.getColumnIndex("SchoolType"));
                 String region = cursor.getString(cursor.getColumnIndex("Region"));
                 String intranetURL = cursor.getString(cursor.getColumnIndex("IntranetURL"));
-                account = new Teacher(schoolCode, schoolEnglishName, schoolChineseName, schoolType, region, intranetURL);
+                account = new School(schoolCode, schoolEnglishName, schoolChineseName, schoolType, region, intranetURL);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -219,10 +219,10 @@ public class AccountDao {
     /**
      * Same lookup as getSchoolByCode, keyed on SchoolChineseName.
      */
-    public Teacher getSchoolByChineseName(String accountSchoolChineseName) {
+    public School getSchoolByChineseName(String accountSchoolChineseName) {
         openDatabase(dbKey);
         accountSchoolChineseName = accountSchoolChineseName.replace("'", "''");
-        Teacher account = null;
+        School account = null;
         String selectQuery = "SELECT * FROM school_info WHERE SchoolChineseName = '" + accountSchoolChineseName + "'";
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
@@ -233,7 +233,7 @@ public class AccountDao {
                 String schoolType = cursor.getString(cursor.getColumnIndex("SchoolType"));
                 String region = cursor.getString(cursor.getColumnIndex("Region"));
                 String intranetURL = cursor.getString(cursor.getColumnIndex("IntranetURL"));
-                account = new Teacher(schoolCode, schoolEnglishName, schoolChineseName, schoolType, region, intranetURL);
+                account = new School(schoolCode, schoolEnglishName, schoolChineseName, schoolType, region, intranetURL);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -244,10 +244,10 @@ public class AccountDao {
     /**
      * Same lookup as getSchoolByCode, keyed on SchoolEnglishName.
      */
-    public Teacher getSchoolByEnglishName(String accountSchoolEnglishName) {
+    public School getSchoolByEnglishName(String accountSchoolEnglishName) {
         openDatabase(dbKey);
         accountSchoolEnglishName = accountSchoolEnglishName.replace("'", "''");
-        Teacher account = null;
+        School account = null;
         String selectQuery = "SELECT * FROM school_info WHERE SchoolEnglishName = '" + accountSchoolEnglishName + "'";
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
@@ -258,7 +258,7 @@ public class AccountDao {
                 String schoolType = cursor.getString(cursor.getColumnIndex("SchoolType"));
                 String region = cursor.getString(cursor.getColumnIndex("Region"));
                 String intranetURL = cursor.getString(cursor.getColumnIndex("IntranetURL"));
-                account = new Teacher(schoolCode, schoolEnglishName, schoolChineseName, schoolType, region, intranetURL);
+                account = new School(schoolCode, schoolEnglishName, schoolChineseName, schoolType, region, intranetURL);
             } while (cursor.moveToNext());
         }
         cursor.close();

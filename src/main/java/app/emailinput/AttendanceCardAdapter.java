@@ -13,7 +13,7 @@ import app.data.queue.VolleyManager;
 import app.model.LeaveRecord;
 import app.model.ParentContact;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.ralravik.eClassTeacherTW.R;
@@ -31,7 +31,7 @@ public class AttendanceCardAdapter extends ListSection {
     public MyApplication application;
     public ParentContact attendanceRecord;
     public StudentProfile studentInfo;
-    public Teacher appConfig;
+    public School appConfig;
     public LeaveRecord session;
 
     public class AttendanceViewHolder extends RecyclerView.ViewHolder {
@@ -65,7 +65,7 @@ public class AttendanceCardAdapter extends ListSection {
         }
     }
 
-    public AttendanceCardAdapter(AppCompatActivity activity, MyApplication application, int contentResId, StudentProfile studentInfo, Teacher appConfig, LeaveRecord session, ParentContact attendanceRecord) {
+    public AttendanceCardAdapter(AppCompatActivity activity, MyApplication application, int contentResId, StudentProfile studentInfo, School appConfig, LeaveRecord session, ParentContact attendanceRecord) {
         super(contentResId);
         this.activity = activity;
         this.application = application;
@@ -111,9 +111,9 @@ public class AttendanceCardAdapter extends ListSection {
         viewHolder.portraitImageView.setBackgroundColor(application.getResources().getColor(R.color.light_grey));
 
         ImageLoader imageLoader = VolleyManager.getInstance(activity).imageLoader;
-        // The portrait address is the role value, a slash, then the remark. For example, role "r"
+        // The portrait address is the school's intranetUrl, a slash, then the remark. For example, intranetUrl "r"
         // and remark "p.jpg" give "r/p.jpg".
-        String url = appConfig.role + "/" + studentInfo.getRemark();
+        String url = appConfig.intranetUrl + "/" + studentInfo.getRemark();
         viewHolder.portraitImageView.setImageUrl(url, imageLoader);
 
         // Banner

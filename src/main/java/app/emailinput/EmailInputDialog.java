@@ -20,7 +20,7 @@ import app.database.TeacherDao;
 import app.api.request.EClassRequestBuilder;
 import app.model.LeaveRecord;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -51,7 +51,7 @@ public class EmailInputDialog extends DialogFragment {
     public String token;
     public LeaveRecord account;
     public StudentProfile teacher;
-    public Teacher settings;
+    public School settings;
     public AccountDao accountDao;
     public TeacherDao teacherDao;
 
@@ -71,7 +71,7 @@ public class EmailInputDialog extends DialogFragment {
         teacherDao = new TeacherDao(app);
         account = accountDao.getAccount(accountId);
         teacher = teacherDao.getTeacherById(teacherId);
-        // The account must exist for accountId, since its endDate is read here; the result's role
+        // The account must exist for accountId, since its endDate is read here; the result's intranetUrl
         // is the server base URL.
         settings = accountDao.getSchoolByCode(account.endDate);
         token = MyApplication.getSessionId(accountId, app);
@@ -111,9 +111,9 @@ public class EmailInputDialog extends DialogFragment {
                 JSONObject encryptedJson = apiClient.encryptRequest(json.toString());
                 Response.Listener<JSONObject> listener = new EmailSubmitListener(EmailInputDialog.this, editTxt);
                 Response.ErrorListener errorListener = new EmailSubmitErrorListener(EmailInputDialog.this);
-                // The endpoint path is appended straight to role, so role is expected to end with
+                // The endpoint path is appended straight to intranetUrl, so it is expected to end with
                 // a path separator.
-                JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, settings.role + "eclassappapi/index.php", encryptedJson, listener, errorListener);
+                JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, settings.intranetUrl + "eclassappapi/index.php", encryptedJson, listener, errorListener);
                 // 20000 ms timeout, with Volley's default retry count and backoff multiplier.
                 jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 AppUtils.addToRequestQueue(app, jsonRequest);

@@ -24,7 +24,7 @@ import app.model.ParentContact;
 import app.model.RoomInfo;
 import app.model.ScheduleEntry;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 
 import app.api.request.EClassRequestBuilder;
 import app.api.request.ResponseParser;
@@ -93,7 +93,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public AttendanceCardAdapter attendanceAdapter;
     public CardClickHandler moreClickHandler;
     public CardLongClickHandler itemClickHandler;
-    public Teacher school;
+    public School school;
     public LeaveRecord account;
     public StudentProfile teacher;
     public Boolean initial = true;
@@ -215,7 +215,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         JSONObject encrypted = cipher.encryptRequest(jsonObject.toString());
 
         String path = "eclassappapi/index.php";
-        String url = new StringBuilder().append(school.role).append(path).toString();
+        String url = new StringBuilder().append(school.intranetUrl).append(path).toString();
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url,
                 encrypted, new AccountResponseListener(this), new AccountErrorListener(this));

@@ -22,7 +22,7 @@ import app.model.Activity2;
 import app.model.Announcement;
 import app.model.Assessment;
 import app.model.MessageGroup;
-import app.model.Teacher;
+import app.model.School;
 
 import app.util.FileUtils;
 
@@ -52,7 +52,7 @@ public class CreateGroupFragment extends Fragment implements GroupMessageSync.Lo
     public TargetCategoryAdapter adapter;
     public GroupDatabase dbHelper;
     public AccountDao accountDb;
-    public Teacher account;
+    public School account;
     public GroupMessageSync presenter;
     public MyApplication app;
 

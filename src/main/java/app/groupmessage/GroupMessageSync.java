@@ -20,7 +20,7 @@ import app.model.Announcement;
 import app.model.Assessment;
 import app.model.GroupMessage;
 import app.model.MessageGroup;
-import app.model.Teacher;
+import app.model.School;
 import app.util.FileUtils;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -720,10 +720,10 @@ public class GroupMessageSync {
 
     /**
      * Uses the app and account passed in, not the instance fields. The request is wrapped in an
-     * outer object, encrypted with the app AES key, and posted to teacher.role plus the API path
+     * outer object, encrypted with the app AES key, and posted to teacher.intranetUrl plus the API path
      * rather than to apiUrl.
      */
-    public void fetchTargetableUsers(MyApplication app, Activity2 account, String sessionId, Teacher teacher) {
+    public void fetchTargetableUsers(MyApplication app, Activity2 account, String sessionId, School teacher) {
         AesJsonCipher decoder = new AesJsonCipher(app.getAesKey());
         JSONObject request = new JSONObject();
 
@@ -744,7 +744,7 @@ public class GroupMessageSync {
 
         JSONObject encrypted = decoder.encryptRequest(request.toString());
         JsonObjectRequest httpRequest = new JsonObjectRequest(Request.Method.POST,
-                teacher.role + "eclassappapi/index.php",
+                teacher.intranetUrl + "eclassappapi/index.php",
                 encrypted,
                 new Response.Listener() {
                     @Override
@@ -805,11 +805,11 @@ public class GroupMessageSync {
     /**
      * Asks the school server to create a chat of this account's user with the given users (one
      * for a one-to-one chat). As in fetchTargetableUsers, the request is wrapped in an outer
-     * object, encrypted with the app AES key and posted to teacher.role plus the API path. The
+     * object, encrypted with the app AES key and posted to teacher.intranetUrl plus the API path. The
      * encrypted response goes to FinishingResponseListener and network errors to
      * ErrorNotifyListener, which both report to actionCallback.
      */
-    public void createChatroom(String sessionId, ArrayList<Integer> userIds, Teacher teacher) {
+    public void createChatroom(String sessionId, ArrayList<Integer> userIds, School teacher) {
         AesJsonCipher decoder = new AesJsonCipher(this.app.getAesKey());
         JSONObject request = new JSONObject();
 
@@ -832,7 +832,7 @@ public class GroupMessageSync {
 
         JSONObject encrypted = decoder.encryptRequest(request.toString());
         JsonObjectRequest httpRequest = new JsonObjectRequest(Request.Method.POST,
-                teacher.role + "eclassappapi/index.php",
+                teacher.intranetUrl + "eclassappapi/index.php",
                 encrypted,
                 new FinishingResponseListener(this, decoder),
                 new ErrorNotifyListener(this));

@@ -33,7 +33,7 @@ import app.database.CircularDao;
 import app.database.TeacherDao;
 import app.model.Circular;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
@@ -64,7 +64,7 @@ public class LanteroListFragment extends Fragment implements SwipeRefreshLayout.
 	public int teacherId;
 	public int pageStatus;
 
-	public Teacher school;
+	public School school;
 	public StudentProfile teacher;
 
 	public ArrayList<Circular> notices;
@@ -392,7 +392,7 @@ public class LanteroListFragment extends Fragment implements SwipeRefreshLayout.
 		String sessionToken = MyApplication.getSessionId(accountId, app);
 		final JSONObject request = apiClient.getCircularListRequest(teacher, jsonParser, sessionToken);
 
-		JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, AppUtils.buildUrl(new StringBuilder(), school.role, "eclassappapi/index.php"), request,
+		JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, AppUtils.buildUrl(new StringBuilder(), school.intranetUrl, "eclassappapi/index.php"), request,
 				new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {

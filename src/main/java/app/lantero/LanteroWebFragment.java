@@ -36,7 +36,7 @@ import app.download.DownloadReceiver;
 import app.data.queue.VolleyManager;
 import app.model.Circular;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 import app.ui.base.OrientationFragment;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -72,7 +72,7 @@ public class LanteroWebFragment extends OrientationFragment {
 	public AccountDao accountDao;
 	public StudentProfile teacher;
 	public AesJsonCipher jsonEncryptDecrypt;
-	public Teacher teacherServer;
+	public School teacherServer;
 
 	public ProgressBar progressBar;
 	public WebView webView;
@@ -218,7 +218,7 @@ public class LanteroWebFragment extends OrientationFragment {
 		teacherDao = new TeacherDao(getActivity());
 
 		teacher = teacherDao.getTeacherById(teacherID);
-		// teacherServer.role is the base URL for the API request.
+		// teacherServer.intranetUrl is the base URL for the API request.
 		teacherServer = accountDao.getSchoolByCode(teacher.room);
 		FileUtils.applyLocale(mContext);
 	}
@@ -294,7 +294,7 @@ public class LanteroWebFragment extends OrientationFragment {
 					JSONObject object = EClassRequestBuilder.getNoticeUrlRequest(teacher.grade, teacher.grade, intranetNoticeID, sessionID, "eCircular");
 
 					JSONObject mInput = jsonEncryptDecrypt.encryptRequest(object.toString());
-					JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, teacherServer.role + "eclassappapi/index.php", mInput,
+					JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, teacherServer.intranetUrl + "eclassappapi/index.php", mInput,
 							new SignUrlResponseListener(this, timeString),
 							new SignErrorListener(this));
 

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import app.database.AccountDao;
 import app.database.TeacherDao;
-import app.model.Teacher;
+import app.model.School;
 import app.model.StudentProfile;
 import app.api.request.EClassRequestBuilder;
 import app.crypto.AesJsonCipher;
@@ -60,7 +60,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 	public AesJsonCipher cipher;
   public AccountDao schoolRepository;
 	public TeacherDao staffRepository;
-	public Teacher school;
+	public School school;
 	public StudentProfile staff;
 
 	public TextView timeModeText;
@@ -494,7 +494,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 					MyApplication.isDebugBuild();
 				}
 
-				JsonObjectRequest submitRequest = new JsonObjectRequest(Request.Method.POST, school.role + "eclassappapi/index.php", jsonObject, new LeaveSubmitResponseListener(this), new LeaveSubmitErrorListener(this));
+				JsonObjectRequest submitRequest = new JsonObjectRequest(Request.Method.POST, school.intranetUrl + "eclassappapi/index.php", jsonObject, new LeaveSubmitResponseListener(this), new LeaveSubmitErrorListener(this));
 				// Same settings as the request in loadLeaveRecords.
 				submitRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
 				this.app.getRequestQueue().add(submitRequest);
@@ -536,7 +536,7 @@ public final class ApplyLeaveFragment extends Fragment implements OnClickListene
 			jsonObject = cipher.encryptRequest(jsonObject.toString());
 		}
 
-		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, school.role + "eclassappapi/index.php", jsonObject, new Response.Listener() {
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, school.intranetUrl + "eclassappapi/index.php", jsonObject, new Response.Listener() {
 			@Override
 			public void onResponse(Object response) {
 				JSONObject jsonResponse = (JSONObject) response;

@@ -30,7 +30,7 @@ import app.database.TeacherDao;
 import app.model.DailyLeaveRecords;
 import app.model.LeaveDetail;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 import app.util.AppUtils;
 
 import app.util.FileUtils;
@@ -71,7 +71,7 @@ public class LeaveRecordFragment extends Fragment implements View.OnClickListene
 	EClassRequestBuilder leaveStore;
 	AesJsonCipher requestCodec;
 	StudentProfile staffInfo;
-	Teacher accountInfo;
+	School accountInfo;
 	FragmentManager fragmentManager;
 
 	private int accountId;
@@ -250,8 +250,8 @@ public class LeaveRecordFragment extends Fragment implements View.OnClickListene
 		if(cipher != null){
 			requestParams = cipher.encryptRequest(requestParams.toString());
 		}
-		// The URL is accountInfo.role with "eclassappapi/index.php" appended.
-		JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, accountInfo.role + "eclassappapi/index.php",
+		// The URL is accountInfo.intranetUrl with "eclassappapi/index.php" appended.
+		JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, accountInfo.intranetUrl + "eclassappapi/index.php",
 				requestParams,
 
 					new Response.Listener<JSONObject>() {

@@ -2,7 +2,7 @@ package app.login;
 
 import app.crypto.AesJsonCipher;
 import app.model.LeaveRecord;
-import app.model.Teacher;
+import app.model.School;
 
 import app.util.AppUtils;
 import com.android.volley.DefaultRetryPolicy;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches the school banner and badge paths for one account and passes both, prefixed with
- * server.role, to callback.
+ * server.intranetUrl, to callback.
  */
 public class BannerLoader {
 
@@ -28,11 +28,11 @@ public class BannerLoader {
 
     public MyApplication app;
     public AesJsonCipher cipher;
-    public Teacher server;
+    public School server;
     public LeaveRecord account;
     public BannerCallback callback;
 
-    public BannerLoader(LeaveRecord account, Teacher server, MyApplication app) {
+    public BannerLoader(LeaveRecord account, School server, MyApplication app) {
 
         this.app = app;
         String key = app.getAesKey();
@@ -74,7 +74,7 @@ public class BannerLoader {
             e.printStackTrace();
         }
 
-        String url = server.role + "eclassappapi/index.php";
+        String url = server.intranetUrl + "eclassappapi/index.php";
         JsonObjectRequest request = new JsonObjectRequest(type, url, requestJson,
                 new Response.Listener() {
 
@@ -87,10 +87,10 @@ public class BannerLoader {
                     JSONObject result = decryptedResponse.getJSONObject("Result");
                     String badge = result.getString("BadgePath");
                     // Paths come back relative and may contain '' pairs, which are stripped before
-                    // prefixing: role R plus "''a.png" gives R + "a.png".
-                    badge = server.role + badge.replace("''", "");
+                    // prefixing: intranetUrl R plus "''a.png" gives R + "a.png".
+                    badge = server.intranetUrl + badge.replace("''", "");
                     String banner = result.getString("BannerPath");
-                    banner = server.role + banner.replace("''", "");
+                    banner = server.intranetUrl + banner.replace("''", "");
 
                     MyApplication.isDebugBuild();
                     MyApplication.isDebugBuild();

@@ -14,7 +14,7 @@ import app.database.SchoolFlagDao;
 import app.database.CustFlagStore;
 import app.database.TeacherDao;
 import app.model.LeaveRecord;
-import app.model.Teacher;
+import app.model.School;
 
 import app.util.AppUtils;
 import com.android.volley.DefaultRetryPolicy;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class LoginController {
 
     public LeaveRecord account;
-    public Teacher userSession;
+    public School userSession;
     public RsaCipher keyHolder;
     public String loginToken;
     public MyApplication app;
@@ -59,7 +59,7 @@ public class LoginController {
     public final LoginController controller = this;
     public final Context context;
 
-    public LoginController(LeaveRecord account, Teacher userSession, RsaCipher keyHolder,
+    public LoginController(LeaveRecord account, School userSession, RsaCipher keyHolder,
                     MyApplication app, LoginType loginType) {
 
         this.app = app;
@@ -106,7 +106,7 @@ public class LoginController {
             e.printStackTrace();
         }
 
-        String url = userSession.role + "eclassappapi/index.php";
+        String url = userSession.intranetUrl + "eclassappapi/index.php";
 
         int method = 1; // POST
 
@@ -154,7 +154,7 @@ public class LoginController {
             e.printStackTrace();
         }
 
-        String url = userSession.role + "eclassappapi/index.php";
+        String url = userSession.intranetUrl + "eclassappapi/index.php";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestJson,
                 new Response.Listener() {
@@ -184,8 +184,8 @@ public class LoginController {
 
     public void checkApiVersion() {
 
-        // An empty role leaves no URL to call, so this fails with 4 without sending a request.
-        if (userSession.role.equals("")) {
+        // An empty intranetUrl leaves no URL to call, so this fails with 4 without sending a request.
+        if (userSession.intranetUrl.equals("")) {
 
             reportFailure(accountId, 4);
 
@@ -200,7 +200,7 @@ public class LoginController {
                 e.printStackTrace();
             }
 
-            String url = userSession.role + "eclassappapi/index.php";
+            String url = userSession.intranetUrl + "eclassappapi/index.php";
 
             JsonObjectRequest request = new JsonObjectRequest(type, url, requestJson,
                     new ApiVersionListener(LoginController.this),
@@ -216,7 +216,7 @@ public class LoginController {
 
     /**
      * Fail reasons used in this package: 3 for transport errors and retryable parse failures, and
-     * 4 for an empty server role or a disabled app. The reason is stored only for old-login
+     * 4 for an empty intranetUrl or a disabled app. The reason is stored only for old-login
      * accounts, but the listener is always told.
      */
     public final void reportFailure(int accountId, int failReason) {
@@ -272,8 +272,8 @@ public class LoginController {
 
         PushMessageDao pushMessageStore = new PushMessageDao(app);
 
-        Teacher server = accountStore.getSchoolByCode(account.endDate);
-        String url = server.role + "eclassappapi/index.php";
+        School server = accountStore.getSchoolByCode(account.endDate);
+        String url = server.intranetUrl + "eclassappapi/index.php";
 
         String sessionId = MyApplication.getSessionId(account.status, app);
 
@@ -418,7 +418,7 @@ public class LoginController {
         return instance.accountStore;
     }
 
-    public static Teacher getUserSession(LoginController instance) {
+    public static School getUserSession(LoginController instance) {
 
         return instance.userSession;
     }

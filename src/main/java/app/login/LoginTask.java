@@ -145,7 +145,7 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
                     personalPhotoLink = resultObject.getString("PersonalPhotoLink");
 
                 StudentProfile studentProfile = new StudentProfile(chineseName, englishName, userID,
-                        LoginController.getAccountId(owner.controller), LoginController.getUserSession(owner.controller).getName(), classNumber, classLevel,
+                        LoginController.getAccountId(owner.controller), LoginController.getUserSession(owner.controller).getSchoolCode(), classNumber, classLevel,
                         className, userEmail, teacherTitleEnglish, teacherTitleChinese,
                         personalPhotoLink);
 
@@ -465,7 +465,7 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
                 Activity2 user = groupDatabase.getUserInfoByTeacherId(LoginController.getRetryCount(owner.controller));
                 if (user == null) {
                     user = new Activity2(chineseName, englishName, teacherTitleChinese, teacherTitleEnglish, userID, "T",
-                            LoginController.getRetryCount(owner.controller), LoginController.getUserSession(owner.controller).getName());
+                            LoginController.getRetryCount(owner.controller), LoginController.getUserSession(owner.controller).getSchoolCode());
                     ArrayList<Activity2> schoolUserInfos = new ArrayList<>();
                     schoolUserInfos.add(user);
                     groupDatabase.insertUserInfos(schoolUserInfos);
@@ -475,7 +475,7 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
                     user.setLevel(userID);
                     user.setCategory("T");
                     user.setCount(LoginController.getRetryCount(owner.controller));
-                    user.setOwner(LoginController.getUserSession(owner.controller).getName());
+                    user.setOwner(LoginController.getUserSession(owner.controller).getSchoolCode());
                     groupDatabase.replaceUserInfo(user);
                 }
 

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import app.api.request.EClassRequestBuilder;
 import app.crypto.AesJsonCipher;
 import app.database.AccountDao;
-import app.model.Teacher;
+import app.model.School;
 import app.util.AppUtils;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -38,7 +38,7 @@ public class ForgotPasswordDialog extends androidx.fragment.app.DialogFragment {
 
     public AccountDao schoolDao;
 
-    public Teacher school;
+    public School school;
 
     public androidx.fragment.app.FragmentManager fragmentManager;
 
@@ -142,16 +142,16 @@ public class ForgotPasswordDialog extends androidx.fragment.app.DialogFragment {
                     jsonParams.toString();
                     MyApplication.isDebugBuild();
 
-                    // school.role serves as the base URL, so it must end with "/" for the path to
+                    // school.intranetUrl serves as the base URL, so it must end with "/" for the path to
                     // join correctly.
-                    String school_domain = school.role + "eclassappapi/index.php";
+                    String school_domain = school.intranetUrl + "eclassappapi/index.php";
                     MyApplication.isDebugBuild();
 
                     apiClient.encryptRequest(jsonParams.toString());
 
                     JsonObjectRequest request = new JsonObjectRequest(
                             Request.Method.POST,
-                            (school.role + "eclassappapi/index.php"),
+                            (school.intranetUrl + "eclassappapi/index.php"),
                             jsonParams,
                             new ForgotPasswordResponseListener(ForgotPasswordDialog.this),
                             new ForgotPasswordErrorListener(ForgotPasswordDialog.this)

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import app.util.FileUtils;
 
-import app.model.Teacher;
+import app.model.School;
 import app.database.AccountDao;
 import app.api.request.EClassRequestBuilder;
 import app.crypto.AesJsonCipher;
@@ -54,7 +54,7 @@ public class ForgotPasswordFragment extends androidx.fragment.app.DialogFragment
 
     public MyApplication app;
     public AccountDao schoolDatabase;
-    public Teacher school;
+    public School school;
     public AesJsonCipher sessionManager;
     public EClassRequestBuilder requestBuilder;
 
@@ -114,12 +114,12 @@ public class ForgotPasswordFragment extends androidx.fragment.app.DialogFragment
                 JSONObject jsonRequest = requestBuilder.forgetPasswordV2Request(loginId, loginEmail);
                 jsonRequest.toString();
                 MyApplication.isDebugBuild();
-                String requestUrl = school.role + "eclassappapi/index.php";
+                String requestUrl = school.intranetUrl + "eclassappapi/index.php";
                 MyApplication.isDebugBuild();
                 sessionManager.encryptRequest(jsonRequest.toString());
                 JsonObjectRequest requestJsonObject = new JsonObjectRequest(
                         Request.Method.POST,
-                        new StringBuilder().append(school.role).append("eclassappapi/index.php").toString(),
+                        new StringBuilder().append(school.intranetUrl).append("eclassappapi/index.php").toString(),
                         jsonRequest,
                         new ForgotPasswordResponseListener2(ForgotPasswordFragment.this),
                         new ForgotPasswordErrorListener2(ForgotPasswordFragment.this)
@@ -162,7 +162,7 @@ public class ForgotPasswordFragment extends androidx.fragment.app.DialogFragment
         // unset.
         if (school != null) {
             FileUtils.getLanguage();
-            dialogContent.setText(school.code);
+            dialogContent.setText(school.chineseName);
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.Teacher;
+import app.model.School;
 
 import com.ralravik.eClassTeacherTW.R;
 
@@ -49,12 +49,12 @@ public class SchoolListAdapter extends RecyclerView.Adapter implements Filterabl
     }
     public OnSchoolClickListener itemClickListener;
 
-    public ArrayList<Teacher> allSchools;
-    public ArrayList<Teacher> filteredSchools;
+    public ArrayList<School> allSchools;
+    public ArrayList<School> filteredSchools;
 
-    public SchoolListAdapter(ArrayList<Teacher> allSchools) {
+    public SchoolListAdapter(ArrayList<School> allSchools) {
         this.allSchools = allSchools;
-        this.filteredSchools = new ArrayList<Teacher>();
+        this.filteredSchools = new ArrayList<School>();
     }
 
     @Override
@@ -66,10 +66,10 @@ public class SchoolListAdapter extends RecyclerView.Adapter implements Filterabl
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder c0Holder, @SuppressLint("RecyclerView") final int position) {
-        Teacher school = filteredSchools.get(position);
+        School school = filteredSchools.get(position);
         SchoolViewHolder holder = (SchoolViewHolder)c0Holder;
-        holder.primaryName.setText(school.email);
-        holder.secondaryName.setText(school.code);
+        holder.primaryName.setText(school.englishName);
+        holder.secondaryName.setText(school.chineseName);
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class SchoolListAdapter extends RecyclerView.Adapter implements Filterabl
             @Override
             public FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
-                ArrayList<Teacher> tempList = new ArrayList<>();
+                ArrayList<School> tempList = new ArrayList<>();
                 // constraint must be non-null; toString() on null throws.
                 String keywords = constraint.toString();
 
@@ -109,18 +109,18 @@ public class SchoolListAdapter extends RecyclerView.Adapter implements Filterabl
                                 return filterResults;
                             }
                         }
-                        for (Teacher school : allSchools) {
+                        for (School school : allSchools) {
                             // Pattern.quote makes the query literal, so characters like "." or "("
-                            // match themselves. Matching is case-insensitive against code, email
-                            // and role, and the query is not trimmed.
+                            // match themselves. Matching is case-insensitive against the Chinese name,
+                            // English name and intranetUrl, and the query is not trimmed.
                             Pattern p1 = Pattern.compile(Pattern.quote(keywords), Pattern.CASE_INSENSITIVE);
-                            java.util.regex.Matcher m1 = p1.matcher(school.code);
+                            java.util.regex.Matcher m1 = p1.matcher(school.chineseName);
 
                             Pattern p2 = Pattern.compile(Pattern.quote(keywords), Pattern.CASE_INSENSITIVE);
-                            java.util.regex.Matcher m2 = p2.matcher(school.email);
+                            java.util.regex.Matcher m2 = p2.matcher(school.englishName);
 
                             Pattern p3 = Pattern.compile(Pattern.quote(keywords), Pattern.CASE_INSENSITIVE);
-                            java.util.regex.Matcher m3 = p3.matcher(school.role);
+                            java.util.regex.Matcher m3 = p3.matcher(school.intranetUrl);
                             if (m1.find() || m2.find() || m3.find()) {
                                 tempList.add(school);
                             }
@@ -138,7 +138,7 @@ public class SchoolListAdapter extends RecyclerView.Adapter implements Filterabl
 
             @Override
             public void publishResults(CharSequence constraint, FilterResults results) {
-                filteredSchools = (ArrayList<Teacher>) results.values;
+                filteredSchools = (ArrayList<School>) results.values;
                 notifyDataSetChanged();
             }
         };

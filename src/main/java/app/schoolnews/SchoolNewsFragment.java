@@ -31,7 +31,7 @@ import app.database.TeacherDao;
 import app.model.LeaveRecord;
 import app.model.ScheduleEntry;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 
 import app.util.FileUtils;
 
@@ -74,7 +74,7 @@ public class SchoolNewsFragment extends Fragment implements SwipeRefreshLayout.O
     public SwipeRefreshLayout swipeRefreshLayout;
     public LeaveRecord account;
     public StudentProfile teacher;
-    public Teacher loadBalancer;
+    public School loadBalancer;
     public EClassRequestBuilder requestBuilder;
     public View fragmentView;
     public View emptyView;
@@ -194,7 +194,7 @@ public class SchoolNewsFragment extends Fragment implements SwipeRefreshLayout.O
         JSONObject postData = requestBuilder.getAnnouncementListRequest(teacher, responseDecoder, responseTag, "S");
         postData.toString();
         MyApplication.isDebugBuild();
-        String requestUri = loadBalancer.role+"eclassappapi/index.php";
+        String requestUri = loadBalancer.intranetUrl+"eclassappapi/index.php";
         JsonObjectRequest jsonReq = new JsonObjectRequest(requestUri, postData,
                 new Response.Listener() {
                     @Override public void onResponse(Object responseBody) {

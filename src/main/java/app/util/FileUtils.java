@@ -25,7 +25,7 @@ import app.message.image.ForegroundChecker;
 import app.message.image.NotificationImageTask;
 import app.model.LeaveRecord;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 import app.push.register.ErrorRetryListener;
 import app.push.register.StatusResponseListener;
 import app.push.register.TokenRetryListener;
@@ -332,8 +332,8 @@ public final class FileUtils {
      * the update flag on "ACK". The token is also kept as the registration id that logout sends.
      */
     public static void registerFcmToken(Context context, LeaveRecord account, String token, int attempt) {
-        Teacher school = new AccountDao(context).getSchoolByCode(account.endDate);
-        String url = school.role + "eclassappapi/index.php";
+        School school = new AccountDao(context).getSchoolByCode(account.endDate);
+        String url = school.intranetUrl + "eclassappapi/index.php";
         String sessionId = MyApplication.getSessionId(account.status, context);
         context.getSharedPreferences(MyApplication.getPrefsFileName(), Context.MODE_PRIVATE).edit()
                 .putString("registration_id" + account.reference + account.endDate, token)

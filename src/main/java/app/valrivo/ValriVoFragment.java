@@ -43,7 +43,7 @@ import app.database.TeacherDao;
 import app.model.BaseRecord;
 import app.model.BehaviourRecord;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 import app.util.AppUtils;
 
 import com.ralravik.eClassTeacherTW.R;
@@ -101,7 +101,7 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 	
 	public int mode;
 	public RelativeLayout datePickerLayout;
-	public Teacher intranetInfo;
+	public School intranetInfo;
 	
 
 	
@@ -519,7 +519,7 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(
 				Request.Method.POST,
-				intranetInfo.role + "eclassappapi/index.php",
+				intranetInfo.intranetUrl + "eclassappapi/index.php",
 				encodedPayload, new ValriVoResponseHandler(this) , new ValriVoErrorHandler(this));
 
 		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
@@ -557,7 +557,7 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 					
 					ValriVoSsoDialog cssFrag = new ValriVoSsoDialog();
 					Bundle b = new Bundle();
-					b.putString("IntranetURL", intranetInfo.role);
+					b.putString("IntranetURL", intranetInfo.intranetUrl);
 					b.putInt("AppTeacherID", teacherId);
 					cssFrag.setArguments(b);
 					cssFrag.show(getActivity().getSupportFragmentManager(), null);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import app.model.LeaveRecord;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,17 +35,17 @@ public class AccountDaoTest {
 
     @Test
     public void storedAccountLeadsToItsSchool() {
-        Teacher school = new Teacher("SC01", "Sunny School", "陽光學校", "P", "HK", "https://sc01.example/");
+        School school = new School("SC01", "Sunny School", "陽光學校", "P", "HK", "https://sc01.example/");
         accounts.openDatabase(AccountDao.dbKey); // LoadingActivity.handleSchoolList
         accounts.db.execSQL("INSERT INTO school_info (SchoolCode, SchoolChineseName, SchoolEnglishName, SchoolType, Region, IntranetURL) VALUES (?, ?, ?, ?, ?, ?)",
-                new Object[]{school.name, school.code, school.email, school.phone, school.address, school.role});
+                new Object[]{school.schoolCode, school.chineseName, school.englishName, school.schoolType, school.region, school.intranetUrl});
         accounts.closeDatabase();
         int id = login("t1");
 
         LeaveRecord latest = accounts.getAccounts(false).get(0); // LoadingActivity.proceedToLogin
         assertEquals(Arrays.asList(id, "t1", "pw", 1), Arrays.asList(latest.status, latest.reference, latest.title, latest.days));
-        Teacher read = accounts.getSchoolByCode(latest.endDate);
-        assertEquals(Arrays.asList(school.name, school.email, school.code, school.role), Arrays.asList(read.name, read.email, read.code, read.role));
+        School read = accounts.getSchoolByCode(latest.endDate);
+        assertEquals(Arrays.asList(school.schoolCode, school.englishName, school.chineseName, school.intranetUrl), Arrays.asList(read.schoolCode, read.englishName, read.chineseName, read.intranetUrl));
 
         latest.title = "new"; // LoginTask, login again with a stored account
         accounts.updateAccount(latest);

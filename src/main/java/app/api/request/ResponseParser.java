@@ -8,7 +8,7 @@ import app.model.PushMessage;
 import app.model.Photo;
 import app.model.ScheduleEntry;
 import app.model.Subject;
-import app.model.Teacher;
+import app.model.School;
 
 import java.sql.Timestamp;
 import java.text.ParseException;
@@ -270,8 +270,8 @@ public class ResponseParser {
         return photos;
     }
 
-    public ArrayList<Teacher> parseSchools(JSONArray array) throws JSONException {
-        ArrayList<Teacher> schools = new ArrayList<>();
+    public ArrayList<School> parseSchools(JSONArray array) throws JSONException {
+        ArrayList<School> schools = new ArrayList<>();
         for(int i = 0; i < array.length(); i ++){
             JSONObject object = array.getJSONObject(i);
             String SchoolCode = object.getString("SchoolCode");
@@ -280,7 +280,7 @@ public class ResponseParser {
             String SchoolType = object.getString("SchoolType");
             String Region = object.getString("Region");
             String IntranetURL = object.getString("IntranetURL");
-            Teacher school = new Teacher(SchoolCode, NameEn, NameCh, SchoolType, Region, IntranetURL);
+            School school = new School(SchoolCode, NameEn, NameCh, SchoolType, Region, IntranetURL);
             schools.add(school);
         }
         return schools;

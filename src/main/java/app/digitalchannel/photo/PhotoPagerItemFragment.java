@@ -18,7 +18,7 @@ import app.util.FileUtils;
 
 import app.util.AppUtils;
 import app.model.DigitalChannelPhoto;
-import app.model.Teacher;
+import app.model.School;
 import app.database.CustFlagStore;
 import app.data.queue.VolleyManager;
 
@@ -31,7 +31,7 @@ import com.ralravik.eclassteacher.includes.view.TouchImageView;
 import java.util.ArrayList;
 
 /**
- * One pager page for a still photo. A config.phone of "K" shows the image at full height and puts
+ * One pager page for a still photo. A config.schoolType of "K" shows the image at full height and puts
  * the title into commentView.
  */
 @SuppressLint("ValidFragment")
@@ -41,7 +41,7 @@ public class PhotoPagerItemFragment extends Fragment{
 	public TextView titleView, favView, commentView;
 	public ImageView titleBackground;
 	public TouchImageView image;
-	public Teacher config;
+	public School config;
 	public ArrayList<DigitalChannelPhoto> photos;
 	public int pagePosition;
 	public DigitalChannelPhoto photo;
@@ -54,7 +54,7 @@ public class PhotoPagerItemFragment extends Fragment{
 	public PhotoPagerItemFragment(){
 	}
 
-	public PhotoPagerItemFragment(Teacher config, MyApplication app, ArrayList<DigitalChannelPhoto> photos,int teacherId, int accountId,int photoGroupType,boolean commentEnabled){
+	public PhotoPagerItemFragment(School config, MyApplication app, ArrayList<DigitalChannelPhoto> photos,int teacherId, int accountId,int photoGroupType,boolean commentEnabled){
 		this.config = config;
 		this.app = app;
 		this.photos = photos;
@@ -85,7 +85,7 @@ public class PhotoPagerItemFragment extends Fragment{
 		// Outside "K" the image is 100 px shorter than the display, for example 1920 becomes 1820,
 		// which leaves room for the title and counters.
 		int height = getActivity().getWindowManager().getDefaultDisplay().getHeight();
-		if(config.phone.equals("K")){
+		if(config.schoolType.equals("K")){
 			image.getLayoutParams().height = height;
 			titleView.setVisibility(View.GONE);
 			favView.setVisibility(View.GONE);
@@ -105,12 +105,12 @@ public class PhotoPagerItemFragment extends Fragment{
 
 		String url = photo.filePath;
 
-		// An empty filePath loads nothing. The image itself is fetched from config.role +
+		// An empty filePath loads nothing. The image itself is fetched from config.intranetUrl +
 		// filePath.
 		if(url != null && !url.equals("")){
 			// The loading icon shows until Volley's ImageLoader delivers the image.
 			image.setDefaultImageResId(R.drawable.icon_photo_album_loading);
-			image.setImageUrl(config.role + photo.filePath, VolleyManager.getInstance(app).imageLoader);
+			image.setImageUrl(config.intranetUrl + photo.filePath, VolleyManager.getInstance(app).imageLoader);
 		}
 	}
 	@Override
@@ -189,7 +189,7 @@ public class PhotoPagerItemFragment extends Fragment{
 					MyApplication.isDebugBuild();
 					titleBackground.setVisibility(View.INVISIBLE);
 					// In "K" layout the title, favourite and comment views keep the state set in onActivityCreated().
-					if(!config.phone.equals("K")){
+					if(!config.schoolType.equals("K")){
 						titleView.setVisibility(View.INVISIBLE);
 						favView.setVisibility(View.INVISIBLE);
 						commentView.setVisibility(View.INVISIBLE);
@@ -199,7 +199,7 @@ public class PhotoPagerItemFragment extends Fragment{
 				else{
 					MyApplication.isDebugBuild();
 					titleBackground.setVisibility(View.VISIBLE);
-					if(!config.phone.equals("K")){
+					if(!config.schoolType.equals("K")){
 						titleView.setVisibility(View.VISIBLE);
 						favView.setVisibility(View.VISIBLE);
 						commentView.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ import app.util.FileUtils;
 
 import app.util.AppUtils;
 import app.model.DigitalChannelPhoto;
-import app.model.Teacher;
+import app.model.School;
 import app.database.CustFlagStore;
 
 import com.ralravik.eClassTeacherTW.R;
@@ -41,7 +41,7 @@ public class VideoPlayFragment extends Fragment{
 	public VideoView videoView;
 	public int pagePosition;
 	public ArrayList<DigitalChannelPhoto> photos;
-	public Teacher config;
+	public School config;
 	public ImageView playMark;
 	public TextView favView, commentView, titleView;
 	public DigitalChannelPhoto photo;
@@ -54,7 +54,7 @@ public class VideoPlayFragment extends Fragment{
 	public VideoPlayFragment(){
 	}
 
-	public VideoPlayFragment(MyApplication app,ArrayList<DigitalChannelPhoto> photos, int pagePosition, Teacher config, int teacherId, int accountId,int photoGroupType,boolean commentEnabled){
+	public VideoPlayFragment(MyApplication app,ArrayList<DigitalChannelPhoto> photos, int pagePosition, School config, int teacherId, int accountId,int photoGroupType,boolean commentEnabled){
 		this.app=app;
 		this.photos = photos;
 		this.pagePosition = pagePosition;
@@ -136,8 +136,8 @@ public class VideoPlayFragment extends Fragment{
 		photo = photos.get(pagePosition);
 		bindPhoto(photo);
 
-		// config.role is used as a prefix and joined to filePath with no separator.
-		String videoPath = config.role + photo.filePath;
+		// config.intranetUrl is used as a prefix and joined to filePath with no separator.
+		String videoPath = config.intranetUrl + photo.filePath;
 
 		videoView.setVideoPath(videoPath);
 		videoView.setMediaController(new MediaController(getActivity()));

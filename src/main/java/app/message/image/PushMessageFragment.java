@@ -39,7 +39,7 @@ import app.database.TeacherDao;
 import app.model.LeaveRecord;
 import app.model.PushMessage;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 import app.schoolnews.AnnouncementDetailFragment;
 
 import com.android.volley.toolbox.NetworkImageView;
@@ -70,7 +70,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 	public AccountDao dbHelper;
 	public TeacherDao teacherDao;
 	public View rootView;
-	public Teacher school;
+	public School school;
 	public LeaveRecord account;
 	public StudentProfile teacherInfo;
 	public ArrayList<PushMessage> messages, displayedMessages;
@@ -245,7 +245,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 			e.printStackTrace();
 		}
 		
-		String targetUrl = new StringBuilder().append(school.role).append("eclassappapi/index.php").toString();
+		String targetUrl = new StringBuilder().append(school.intranetUrl).append("eclassappapi/index.php").toString();
 		// The whole request is encrypted with the app's AES key before it is posted.
 		JSONObject requestData = apiClient.encryptRequest(requestJson.toString());
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
@@ -313,7 +313,7 @@ public class PushMessageFragment extends Fragment implements SwipeRefreshLayout.
 					int count = unreadPushMessage.size();
 					if(count>0){
 						LeaveRecord mAccount = account;
-						String url = school.role + "eclassappapi/index.php";
+						String url = school.intranetUrl + "eclassappapi/index.php";
 						String tag = TAG;
 						JSONObject jObject = new JSONObject(), eClassRequest, request;
 						eClassRequest = new JSONObject();

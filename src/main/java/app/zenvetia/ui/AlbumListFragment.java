@@ -27,7 +27,7 @@ import app.database.TeacherDao;
 import app.data.queue.VolleyManager;
 import app.model.Album;
 import app.model.Course;
-import app.model.Teacher;
+import app.model.School;
 
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.zenvetia2.DC2AlbumActivity;
@@ -59,7 +59,7 @@ public class AlbumListFragment extends Fragment {
     public int teacherId = 0;
     public int categoryId;
 
-    public Teacher schoolInfo;
+    public School schoolInfo;
     public ArrayList<Album> albums;
     public String allAlbumsTitle;
 
@@ -128,7 +128,7 @@ public class AlbumListFragment extends Fragment {
         boolean categoryEnabled = (categoryAlbumsFlag != null && categoryAlbumsFlag.equals("1"));
 
         // Options menu depends on school type and flag
-        if (schoolInfo.phone.equals("K") && !categoryEnabled) {
+        if (schoolInfo.schoolType.equals("K") && !categoryEnabled) {
             setHasOptionsMenu(false);
         } else {
             setHasOptionsMenu(true);
@@ -165,7 +165,7 @@ public class AlbumListFragment extends Fragment {
                     R.layout.dc2_photo_grid_section_header,
                     R.layout.dc2_album_list_item,
                     albums,
-                    schoolInfo.role,
+                    schoolInfo.intranetUrl,
                     imageLoader,
                     allAlbumsTitle,
                     app);
@@ -197,7 +197,7 @@ public class AlbumListFragment extends Fragment {
                     R.layout.dc2_photo_grid_section_header,
                     R.layout.dc2_album_list_item,
                     albums,
-                    schoolInfo.role,
+                    schoolInfo.intranetUrl,
                     imageLoader,
                     categoryName + ":",
                     app);

@@ -35,9 +35,9 @@ public class AlbumSyncCallback implements com.android.volley.Response.Listener
     {
         JSONObject response2 = (JSONObject) response;
         JSONObject decrypted = ZenveTiaController.getApiClient(controller).decryptResponse(response2);
-        // Categories are used unless phone is "K" and the ZenveTiaEnable flag is not "1".
+        // Categories are used unless schoolType is "K" and the ZenveTiaEnable flag is not "1".
         // An absent flag counts as disabled.
-        boolean isTypeK = controller.teacherInfo.phone.equals("K");
+        boolean isTypeK = controller.teacherInfo.schoolType.equals("K");
         String flagValue = new CustFlagStore(controller.app).findUrl(controller.accountInfo.studentId, "ZenveTiaEnable");
         // Stays true when categories are skipped. In that case categoryIds reaches parseAlbums as
         // null.

@@ -18,7 +18,7 @@ import app.model.Album;
 import app.model.LeaveRecord;
 import app.model.Photo;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 
 import app.util.FileUtils;
 import app.util.AppUtils;
@@ -57,7 +57,7 @@ public class DigitalChannelFragment extends Fragment implements ZenveTiaControll
     public AlbumPhotoDatabase albumRepository;
 
     public StudentProfile teacher;
-    public Teacher school;
+    public School school;
     public int selectedAlbumId = -1;
     public ArrayList<Photo> photos;
     public boolean isPhotoAlbum;
@@ -119,8 +119,8 @@ public class DigitalChannelFragment extends Fragment implements ZenveTiaControll
         this.recommendedTabTitle = getString(R.string.recommended_tab_title);
         this.photosTabTitle = getString(R.string.photos_tab_title);
         this.albumTabTitle = getString(R.string.album_tab_title);
-        // A school phone value of exactly "K" marks photo-album mode.
-        this.isPhotoAlbum = this.school.phone.equals("K");
+        // A schoolType of exactly "K" marks photo-album mode.
+        this.isPhotoAlbum = this.school.schoolType.equals("K");
 
         final CustFlagStore flagStore = new CustFlagStore(this.app);
         final String enable = flagStore.findUrl(this.teacherId, "ZenveTiaEnable");
@@ -143,13 +143,13 @@ public class DigitalChannelFragment extends Fragment implements ZenveTiaControll
         this.albumRepository.ensureFavoriteAlbum(this.teacherId);
         this.albumRepository.ensureRecommendedAlbum(this.teacherId);
 
-        // The request is built from the teacher's user id, the token and the school phone value,
-        // then encrypted. It is posted to school.role followed by "eclassappapi/index.php".
+        // The request is built from the teacher's user id, the token and the schoolType,
+        // then encrypted. It is posted to school.intranetUrl followed by "eclassappapi/index.php".
         this.presenter = new ZenveTiaController(this.app, account, this.school, this.teacher);
         this.presenter.albumListener = this;
-        final JSONObject requestJson = presenter.requestBuilder.getDigitalChannelPhotoListRequest(presenter.teacher.grade, presenter.token, presenter.school.phone);
+        final JSONObject requestJson = presenter.requestBuilder.getDigitalChannelPhotoListRequest(presenter.teacher.grade, presenter.token, presenter.school.schoolType);
         final JSONObject encryptedJson = presenter.requestEncryptor.encryptRequest(requestJson.toString());
-        final com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, new StringBuilder().append(presenter.school.role).append("eclassappapi/index.php").toString(), encryptedJson,
+        final com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, new StringBuilder().append(presenter.school.intranetUrl).append("eclassappapi/index.php").toString(), encryptedJson,
                 new AlbumSyncCallback(presenter), new AlbumSyncErrorCallback(presenter));
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 1, 1.0F));
         AppUtils.addToRequestQueue(presenter.app, request);

@@ -19,7 +19,7 @@ import app.database.TeacherDao;
 import app.model.Album;
 import app.model.Course;
 import app.model.Photo;
-import app.model.Teacher;
+import app.model.School;
 
 import app.util.FileUtils;
 
@@ -56,7 +56,7 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
     public MyApplication app;
 
     // ===== Data & collaborators =====
-    public Teacher    teacherInfo;
+    public School    teacherInfo;
     public AlbumPhotoDatabase      database;
     public AccountDao    accountDao;
     public TeacherDao    teacherDao;
@@ -88,7 +88,7 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
      * -----------------------------------------------------------------
      * - 若 appAlbumId == -1：顯示「最愛相簿」+「全部照片」兩個來源
      * - 否則：顯示單一指定相簿
-     * - 當 teacherInfo.phone 為 "K" 且未開啟 ZenveTiaEnable 旗標時，
+     * - 當 teacherInfo.schoolType 為 "K" 且未開啟 ZenveTiaEnable 旗標時，
      *   不顯示「最愛」區段，也不顯示分類名稱
      */
     public void refresh()
@@ -99,7 +99,7 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
 
         // Same rule as the sync: favourites and category names are hidden only when phone is "K"
         // and the flag is not "1". An absent flag counts as disabled.
-        boolean isTypeK = this.teacherInfo.phone.equals("K");
+        boolean isTypeK = this.teacherInfo.schoolType.equals("K");
         flagValue = sql.findUrl(teacherId, "ZenveTiaEnable");
         boolean channelsEnabled = flagValue != null && flagValue.equals("1");
 
@@ -121,7 +121,7 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
                 if(!this.mediaList.isEmpty())
                 {
                     // 新增「最愛」Section（標題＋格線）
-                    MediaListAdapter favoritesSection = new MediaListAdapter(R.layout.dc2_photo_grid_section_header, R.layout.dc2_photo_grid_item, this.mediaList, this.teacherInfo.role, this.imageLoader, this.favoritesTitle, this.app);
+                    MediaListAdapter favoritesSection = new MediaListAdapter(R.layout.dc2_photo_grid_section_header, R.layout.dc2_photo_grid_item, this.mediaList, this.teacherInfo.intranetUrl, this.imageLoader, this.favoritesTitle, this.app);
                     favoritesSection.listener = this; // Section 內點擊委派給本 Fragment
                     this.adapter.addSection(this.favoritesTitle, favoritesSection);
                 }
@@ -132,7 +132,7 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
             this.allPhotosList.clear();
             this.allPhotosList.addAll(allPhotos);
             // 新增「全部照片」Section
-            MediaListAdapter allPhotosSection = new MediaListAdapter(R.layout.dc2_photo_grid_section_header, R.layout.dc2_photo_grid_item, this.allPhotosList, this.teacherInfo.role, this.imageLoader, this.allPhotosTitle, this.app);
+            MediaListAdapter allPhotosSection = new MediaListAdapter(R.layout.dc2_photo_grid_section_header, R.layout.dc2_photo_grid_item, this.allPhotosList, this.teacherInfo.intranetUrl, this.imageLoader, this.allPhotosTitle, this.app);
             allPhotosSection.listener = this;
             this.adapter.addSection(this.allPhotosTitle, allPhotosSection);
         }
@@ -220,7 +220,7 @@ public class PhotoGridFragment extends Fragment implements MediaListAdapter.Item
             this.allPhotosList.addAll(albumPhotos);
             // 重設 Adapter Sections（只保留單一相簿）
             this.adapter.removeAllSections();
-            MediaListAdapter albumSection = new MediaListAdapter(R.layout.dc2_photo_grid_section_header, R.layout.dc2_photo_grid_item, this.allPhotosList, this.teacherInfo.role, this.imageLoader, sectionTitle, this.app);
+            MediaListAdapter albumSection = new MediaListAdapter(R.layout.dc2_photo_grid_section_header, R.layout.dc2_photo_grid_item, this.allPhotosList, this.teacherInfo.intranetUrl, this.imageLoader, sectionTitle, this.app);
             albumSection.listener = this;
             this.adapter.addSection(sectionTitle, albumSection);
         }

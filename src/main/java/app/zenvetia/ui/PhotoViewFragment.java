@@ -30,7 +30,7 @@ import app.image.ImageUtil;
 import app.model.LeaveRecord;
 import app.model.Photo;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 
 import androidx.appcompat.widget.PopupMenu;
 import app.util.FileUtils;
@@ -84,7 +84,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
     public MyApplication app;
     public AlbumPhotoDatabase dataStore;
     public ImageLoader requestQueue;
-    public Teacher serverConfig;
+    public School serverConfig;
     public StudentProfile teacherInfo;
     /**
      * Each id is read from the argument bundle and defaults to -1 for a missing key. A photoId of
@@ -166,7 +166,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
         requestQueue = volleyManager.imageLoader;
 
         LeaveRecord account = accountDao.getAccount(accountId);
-        // serverConfig.role is prefixed to media paths. serverConfig.phone equal to "K" restricts
+        // serverConfig.intranetUrl is prefixed to media paths. serverConfig.schoolType equal to "K" restricts
         // the social controls below.
         serverConfig = accountDao.getSchoolByCode(account.endDate);
         teacherInfo = teacherDao.getTeacherById(teacherId);
@@ -205,7 +205,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
 
         // On a "K" server, the subtitle and both buttons stay only if ZenveTiaEnable is
         // exactly "1". This check runs after the per-photo flags, so it overrides them.
-        boolean isPhoneK = serverConfig.phone.equals("K");
+        boolean isPhoneK = serverConfig.schoolType.equals("K");
         String zenveTiaEnableString = new CustFlagStore(app).findUrl(teacherId, "ZenveTiaEnable");
         zenveTiaEnabled = false;
         if(zenveTiaEnableString != null && zenveTiaEnableString.equals("1")) {
@@ -233,7 +233,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
             videoView.setVisibility(View.GONE);
             playButtonView.setVisibility(View.GONE);
 
-            String urlToLoad = serverConfig.role + photoItem.filePath;
+            String urlToLoad = serverConfig.intranetUrl + photoItem.filePath;
             photoView.setImageUrl(urlToLoad, requestQueue);
 
             photoView.setOnClickListener(new View.OnClickListener() {
@@ -327,7 +327,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
                     popup.getMenu().add(R.string.download);
                 }
 
-                if(!serverConfig.phone.equals("K") || zenveTiaEnabled) {
+                if(!serverConfig.schoolType.equals("K") || zenveTiaEnabled) {
                     popup.getMenu().add(R.string.more_info);
                 }
 
@@ -337,7 +337,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
                         // Items are matched by their title text, so the two strings must differ in
                         // every locale.
                         if (item.getTitle().equals(getString(R.string.download))) {
-                            String filePath = serverConfig.role + photoItem.filePath;
+                            String filePath = serverConfig.intranetUrl + photoItem.filePath;
                             // The extension is whatever follows the last dot of the full URL:
                             // ".../a/b.jpg" gives "jpg". A URL with no dot yields the whole URL.
                             String[] filePathArray = filePath.split("\\.");
@@ -499,7 +499,7 @@ public class PhotoViewFragment extends Fragment implements ZenveTiaController.Ph
                     // at most one player exists per page.
                     releasePlayer();
 
-                    String urlToLoad = serverConfig.role + photoItem.filePath;
+                    String urlToLoad = serverConfig.intranetUrl + photoItem.filePath;
                     // An absolute https path is used as given. Any other path is joined to the
                     // server prefix.
                     if(photoItem.filePath.startsWith("https://")) {

@@ -17,7 +17,7 @@ import app.data.queue.VolleyManager;
 import app.model.Album;
 import app.model.LeaveRecord;
 import app.model.Photo;
-import app.model.Teacher;
+import app.model.School;
 
 import com.android.volley.toolbox.ImageLoader;
 
@@ -49,7 +49,7 @@ public class RecommendedAlbumFragment extends Fragment implements PhotoListAdapt
 
     public int accountId;
     public int teacherId;
-    public Teacher school;
+    public School school;
 
     public int albumId;
     public boolean isRecommendedAlbum;
@@ -85,7 +85,7 @@ public class RecommendedAlbumFragment extends Fragment implements PhotoListAdapt
         // replacing it.
         photos = new ArrayList<>();
         final ImageLoader imageLoader = VolleyManager.getInstance(getActivity().getApplicationContext()).imageLoader;
-        adapter = new PhotoListAdapter(photos, school.role, imageLoader, app);
+        adapter = new PhotoListAdapter(photos, school.intranetUrl, imageLoader, app);
         adapter.itemClickListener = this;
 
     }

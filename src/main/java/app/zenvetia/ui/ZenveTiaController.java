@@ -7,7 +7,7 @@ import app.database.AlbumPhotoDatabase;
 import app.model.LeaveRecord;
 import app.model.Photo;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 
 import app.util.AppUtils;
 
@@ -36,7 +36,7 @@ public class ZenveTiaController
     public StudentProfile accountInfo;
 
     /** 老師／學校資訊 */
-    public Teacher teacherInfo;
+    public School teacherInfo;
 
     /** 本地 SQLite 操作（分類、相簿、相片） */
     public AlbumPhotoDatabase database;
@@ -61,7 +61,7 @@ public class ZenveTiaController
     public EClassRequestBuilder requestBuilder;
     public AesJsonCipher requestEncryptor;
     public String token;
-    public Teacher school;
+    public School school;
     public StudentProfile teacher;
 
     // ============== 事件介面 ==============
@@ -93,7 +93,7 @@ public class ZenveTiaController
      * @param teacherInfo 老師／學校資訊
      * @param accountInfo 帳號資訊
      */
-    public ZenveTiaController(MyApplication app, LeaveRecord sessionInfo, Teacher teacherInfo, StudentProfile accountInfo)
+    public ZenveTiaController(MyApplication app, LeaveRecord sessionInfo, School teacherInfo, StudentProfile accountInfo)
     {
         this.app = app;
 
@@ -138,13 +138,13 @@ public class ZenveTiaController
     }
 
     /**
-     * Encrypts the request and posts it to school.role followed by "eclassappapi/index.php", as
+     * Encrypts the request and posts it to school.intranetUrl followed by "eclassappapi/index.php", as
      * the album sync does.
      */
     public void sendRequest(JSONObject requestJson, Response.Listener listener, Response.ErrorListener errorListener)
     {
         JSONObject encryptedJson = requestEncryptor.encryptRequest(requestJson.toString());
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, school.role + "eclassappapi/index.php", encryptedJson, listener, errorListener);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, school.intranetUrl + "eclassappapi/index.php", encryptedJson, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
         AppUtils.addToRequestQueue(app, request);
     }

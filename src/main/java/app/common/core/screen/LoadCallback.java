@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import app.api.request.ResponseParser;
 import app.database.AccountDao;
-import app.model.Teacher;
+import app.model.School;
 import app.util.FileUtils;
 
 import com.android.volley.Response;
@@ -41,14 +41,14 @@ public class LoadCallback implements Response.Listener<JSONObject> {
             JSONObject methodResult = response.getJSONObject("MethodResult");
             int schoolDataVersion = methodResult.getInt("SchoolListVersion");
             if (prefs.getInt("SCHOOLVERSION", 0) < schoolDataVersion) {
-                ArrayList<Teacher> schools = new ResponseParser().parseSchools(methodResult.getJSONArray("NewSchoolData"));
+                ArrayList<School> schools = new ResponseParser().parseSchools(methodResult.getJSONArray("NewSchoolData"));
                 if (schools.size() != 0) {
                     AccountDao schoolDatabase = activity.accountDao;
                     schoolDatabase.openDatabase(AccountDao.dbKey);
                     schoolDatabase.db.execSQL("DELETE FROM school_info");
-                    for (Teacher school : schools) {
+                    for (School school : schools) {
                         schoolDatabase.db.execSQL("INSERT INTO school_info (SchoolCode, SchoolChineseName, SchoolEnglishName, SchoolType, Region, IntranetURL) VALUES (?, ?, ?, ?, ?, ?)",
-                                new Object[] {school.name, school.code, school.email, school.phone, school.address, FileUtils.toDbValue(school.role)});
+                                new Object[] {school.schoolCode, school.chineseName, school.englishName, school.schoolType, school.region, FileUtils.toDbValue(school.intranetUrl)});
                     }
                     schoolDatabase.closeDatabase();
                     prefs.edit().putInt("SCHOOLVERSION", schoolDataVersion).commit();

@@ -27,7 +27,7 @@ import account.ChangePasswordResponseListener;
 import account.FinishActivityClickListener;
 import app.model.LeaveRecord;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 import app.database.AccountDao;
 import app.database.SchoolFlagDao;
 import app.database.TeacherDao;
@@ -61,7 +61,7 @@ public class AccountChangePasswordActivity extends AppCompatActivity {
     public MyApplication myApplication;
     public StudentProfile teacherProfile;
     public LeaveRecord account;
-    public Teacher school;
+    public School school;
     public AccountDao accountDao;
     public TeacherDao teacherDao;
     public AesJsonCipher cipher;
@@ -226,8 +226,8 @@ public class AccountChangePasswordActivity extends AppCompatActivity {
                     // The plain request JSON never leaves the device; only the AES-encrypted form
                     // is uploaded.
                     JSONObject uploadData = this.cipher.encryptRequest(eClassRequest.toString());
-                    // school.role is the server base and must end in "/" for the path to join.
-                    JsonObjectRequest eClassRequest2 = new JsonObjectRequest(Request.Method.POST, this.school.role + "eclassappapi/index.php", uploadData, new ChangePasswordResponseListener(this), new ChangePasswordErrorListener(this));
+                    // school.intranetUrl is the server base and must end in "/" for the path to join.
+                    JsonObjectRequest eClassRequest2 = new JsonObjectRequest(Request.Method.POST, this.school.intranetUrl + "eclassappapi/index.php", uploadData, new ChangePasswordResponseListener(this), new ChangePasswordErrorListener(this));
                     eClassRequest2.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
                     AppUtils.addToRequestQueue(this.myApplication, eClassRequest2);
                 } else {

@@ -123,7 +123,7 @@ public class DateEventService extends Service {
                 StudentProfile currentTeacher = DateEventService.this.teacherDao.getTeacherById(DateEventService.this.appTeacherId);
                 // The teacher's room field is used as the school code, and role as the server base
                 // URL.
-                String root = DateEventService.this.accountDao.getSchoolByCode(currentTeacher.room).role;
+                String root = DateEventService.this.accountDao.getSchoolByCode(currentTeacher.room).intranetUrl;
                 new JSONArray();
                 JSONArray[] json = DateEventService.this.fetchEventsAndCycleDays(DateEventService.this.buildEventRequest(currentTeacher.grade), root);
                 JSONArray holidays = json[0];

@@ -30,7 +30,7 @@ import app.login2.FinishActivityOnClickListener;
 import app.login2.LoadingFinishReceiver;
 import app.login2.LoadingUpdateListener;
 import app.model.LeaveRecord;
-import app.model.Teacher;
+import app.model.School;
 import app.api.request.EClassRequestBuilder;
 import app.api.request.ResponseParser;
 import app.crypto.RsaCipher;
@@ -287,7 +287,7 @@ public class LoadingActivity extends AppCompatActivity implements LoginControlle
             //Only an account in one of these states goes through the API version check
             if (!latestAccount.title.equals("") && (latestAccount.days == 1 || latestAccount.days == 3 || latestAccount.days == 4 || latestAccount.days == 2)) {
                 String schoolCode = latestAccount.endDate;
-                Teacher school = schoolDatabase.getSchoolByCode(schoolCode);
+                School school = schoolDatabase.getSchoolByCode(schoolCode);
                 LoginController loginController = new LoginController(latestAccount, school, schoolData, (MyApplication)getApplicationContext(), LoginType.LOGINTYPE_OLDLOGIN);
                 loginController.listener = this;
                 loginController.checkApiVersion();
@@ -368,7 +368,7 @@ public class LoadingActivity extends AppCompatActivity implements LoginControlle
      * Replaces the local school list when the server has a newer version, then continues to login
      */
     public final void handleSchoolList(int clientVersion, int schoolDataVersion, JSONObject methodResult) {
-        ArrayList<Teacher> schools = new ArrayList<>();
+        ArrayList<School> schools = new ArrayList<>();
         if (clientVersion < schoolDataVersion) {
             //Return and update local database
             try {
@@ -386,18 +386,18 @@ public class LoadingActivity extends AppCompatActivity implements LoginControlle
                 String value = "";
                 ArrayList<Object> bindArgs = new ArrayList<>();
                 for (int i = 0; i < schools.size(); i++) {
-                    Teacher school = schools.get(i);
+                    School school = schools.get(i);
                     if (rowCount != 0) {
                         value = value + ", ";
                     }
                     //(SchoolCode, SchoolChineseName, SchoolEnglishName, SchoolType, Region, IntranetURL)
                     value = value + "(?, ?, ?, ?, ?, ?)";
-                    bindArgs.add(String.valueOf(school.name)); //SchoolCode
-                    bindArgs.add(String.valueOf(school.code)); //SchoolChineseName
-                    bindArgs.add(String.valueOf(school.email)); //SchoolEnglishName
-                    bindArgs.add(String.valueOf(school.phone)); //SchoolType
-                    bindArgs.add(String.valueOf(school.address)); //Region
-                    bindArgs.add(String.valueOf(FileUtils.toDbValue(school.role))); // IntranetURL
+                    bindArgs.add(String.valueOf(school.schoolCode)); //SchoolCode
+                    bindArgs.add(String.valueOf(school.chineseName)); //SchoolChineseName
+                    bindArgs.add(String.valueOf(school.englishName)); //SchoolEnglishName
+                    bindArgs.add(String.valueOf(school.schoolType)); //SchoolType
+                    bindArgs.add(String.valueOf(school.region)); //Region
+                    bindArgs.add(String.valueOf(FileUtils.toDbValue(school.intranetUrl))); // IntranetURL
 
                     rowCount++;
                     //Insert in batches of 100 rows

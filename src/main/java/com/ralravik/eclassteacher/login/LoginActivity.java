@@ -42,7 +42,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import app.util.FileUtils;
 
 import app.model.LeaveRecord;
-import app.model.Teacher;
+import app.model.School;
 import app.login.LoginController;
 import app.login.LoginType;
 import app.login2.DateLabelErrorListener;
@@ -376,9 +376,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			lastRecord = accountDao.getAccount(appAccountID);
 		} else lastRecord = null;
 		if (lastRecord != null) {
-			Teacher teacher = accountDao.getSchoolByCode(lastRecord.endDate);
+			School teacher = accountDao.getSchoolByCode(lastRecord.endDate);
 			FileUtils.getLanguage();
-			String shortName = teacher.code;
+			String shortName = teacher.chineseName;
 			schoolInput.setText(shortName);
 			usernameInput.setText(lastRecord.reference);
 			passwordInput.setText(lastRecord.title);
@@ -419,7 +419,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			String password = passwordInput.getText().toString();
 
 			// The typed school is matched by Chinese name first, then by English name.
-			Teacher school = accountDao.getSchoolByChineseName(schoolInput.getText().toString());
+			School school = accountDao.getSchoolByChineseName(schoolInput.getText().toString());
 			if (school == null) {
 				school = accountDao.getSchoolByEnglishName(schoolInput.getText().toString());
 			}
@@ -434,12 +434,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				LeaveRecord record;
 				// The stored record is reused only for the same school name and username. Its
 				// stored password is then replaced by the typed one.
-				if (lastRecord != null && school.name.equals(lastRecord.endDate) && username.equals(lastRecord.reference)) {
+				if (lastRecord != null && school.schoolCode.equals(lastRecord.endDate) && username.equals(lastRecord.reference)) {
 					record = lastRecord;
 					record.title = password;
 					type = LoginType.LOGINTYPE_OLDLOGIN;
 				} else {
-					record = new LeaveRecord(username, password, "T", school.name);
+					record = new LeaveRecord(username, password, "T", school.schoolCode);
 				}
 				LoginController controller = new LoginController(record, school, rsaCipher, (MyApplication) getApplicationContext(), type);
 				controller.listener = this;
@@ -539,7 +539,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		request.toString();
 
 		MyApplication.debugLog();
-		Teacher school = accountDao.getSchoolByChineseName(schoolInput.getText().toString());
+		School school = accountDao.getSchoolByChineseName(schoolInput.getText().toString());
 
 		if (school == null) {
 			school = accountDao.getSchoolByEnglishName(schoolInput.getText().toString());
@@ -551,11 +551,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			return;
 		}
 
-		// school.role is used as the base address, so it must end with a slash for the path to
+		// school.intranetUrl is used as the base address, so it must end with a slash for the path to
 		// join correctly.
-		String url = school.role + "eclassappapi/index.php";
+		String url = school.intranetUrl + "eclassappapi/index.php";
 		MyApplication.debugLog();
-		JsonObjectRequest forgotPasswordRequest = new JsonObjectRequest(Request.Method.POST, school.role + "eclassappapi/index.php",
+		JsonObjectRequest forgotPasswordRequest = new JsonObjectRequest(Request.Method.POST, school.intranetUrl + "eclassappapi/index.php",
 				request,
 				new Response.Listener<JSONObject>() {
 					@Override

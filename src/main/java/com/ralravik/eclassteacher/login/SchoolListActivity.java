@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.AccountDao;
 import app.login2.SchoolListAdapter;
-import app.model.Teacher;
+import app.model.School;
 
 import com.ralravik.eClassTeacherTW.R;
 
@@ -60,7 +60,7 @@ public class SchoolListActivity extends AppCompatActivity implements SchoolListA
     @Override
     public void onItemClick(View v, int position) {
         Intent data = new Intent();
-        data.putExtra("school_name", adapter.filteredSchools.get(position).code);
+        data.putExtra("school_name", adapter.filteredSchools.get(position).chineseName);
         setResult(1, data);
         finish();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -69,14 +69,14 @@ public class SchoolListActivity extends AppCompatActivity implements SchoolListA
     /**
      * Every row of school_info, mapped as AccountDao maps a single school.
      */
-    public ArrayList<Teacher> getSchools() {
-        ArrayList<Teacher> schools = new ArrayList<>();
+    public ArrayList<School> getSchools() {
+        ArrayList<School> schools = new ArrayList<>();
         AccountDao schoolDatabase = new AccountDao(getApplicationContext());
         schoolDatabase.openDatabase(AccountDao.dbKey);
         Cursor cursor = schoolDatabase.db.rawQuery("SELECT * FROM school_info", null);
         if (cursor.moveToFirst()) {
             do {
-                schools.add(new Teacher(cursor.getString(cursor.getColumnIndex("SchoolCode")),
+                schools.add(new School(cursor.getString(cursor.getColumnIndex("SchoolCode")),
                         cursor.getString(cursor.getColumnIndex("SchoolEnglishName")),
                         cursor.getString(cursor.getColumnIndex("SchoolChineseName")),
                         cursor.getString(cursor.getColumnIndex("SchoolType")),

@@ -77,7 +77,7 @@ import app.model.LeaveRecord;
 import app.model.MessageGroup;
 import app.model.RoomInfo;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 import app.model.Activity2;
 import accountdialog.PowerLessonFragment;
 import app.message.image.PushMessageFragment;
@@ -102,7 +102,7 @@ import org.json.JSONException;
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, LoginController.LoginCallback {
 
     public StudentProfile teacher;
-    public Teacher school;
+    public School school;
     public LeaveRecord account;
     public AccountDao accountDao;
     public TeacherDao teacherDao;
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         //Get account again, in case it is changed
         account = accountDao.getAccount(accountId);
         String schoolCode = account.endDate;
-        Teacher reloadedSchool = accountDao.getSchoolByCode(schoolCode);
+        School reloadedSchool = accountDao.getSchoolByCode(schoolCode);
         LoginController loginController = new LoginController(account, reloadedSchool,
                 new RsaCipher(), (MyApplication) getApplicationContext(),
                 LoginType.LOGINTYPE_OLDLOGIN);
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // teacher and school must have loaded above, or the header cannot be filled.
         navTitleTextView.setText(teacher.getName());
-        navSubtitleTextView.setText(school.getCode());
+        navSubtitleTextView.setText(school.getChineseName());
         navBackgroundImageView.setBackgroundResource(R.drawable.side_nav_bar);
         com.android.volley.toolbox.ImageLoader imageLoader = VolleyManager.getInstance(this).imageLoader;
 
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         htmlGetter.loadBanner();
 
         // Exact, case-sensitive match on "K".
-        boolean isKindergarten = school.phone.equals("K");
+        boolean isKindergarten = school.schoolType.equals("K");
 
         CustFlagStore settingDao = new CustFlagStore((MyApplication) getApplicationContext());
         String enableZenveTiaStr = settingDao.findUrl(teacherId, "ZenveTiaEnable");

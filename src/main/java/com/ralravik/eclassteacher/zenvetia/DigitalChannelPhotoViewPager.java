@@ -33,7 +33,7 @@ import app.model.DigitalChannelPhoto;
 import app.model.LeaveRecord;
 import app.model.ScoreEntry;
 import app.model.StudentProfile;
-import app.model.Teacher;
+import app.model.School;
 import app.database.AccountDao;
 import app.database.CustFlagStore;
 import app.database.PhotoDao;
@@ -77,7 +77,7 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 
 	public ViewPager viewPager;
 	public LeaveRecord accountInfo;
-	public Teacher serverConfig;
+	public School serverConfig;
 	public StudentProfile teacherInfo;
 	public int accountId;
 	public DigitalChannelPhoto currentPhoto;
@@ -200,7 +200,7 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 		viewPager = (ViewPager) findViewById(R.id.digital_channel_pager);
 		
     	// For "K" the icons are hidden and get no click listeners, so onClick is never reached.
-    	if (serverConfig.phone.equals("K"))
+    	if (serverConfig.schoolType.equals("K"))
     	{
 			likeIcon.setVisibility(View.GONE);
 			commentIcon.setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 	public void likePhoto()
 	{
 		
-		String server = serverConfig.role + "eclassappapi/index.php";
+		String server = serverConfig.intranetUrl + "eclassappapi/index.php";
 		JSONObject request = requestBuilder.digitalChannelPhotoLikeRequest(teacherInfo.grade, MyApplication.getSessionId(accountId, getApplicationContext()), currentPhoto.photoId);
 		final DigitalChannelPhoto likedPhoto = currentPhoto;
 		final int likedPosition = position;
@@ -557,7 +557,7 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 	public static class PhotoPagerAdapter extends FragmentStatePagerAdapter 
 	{
 		public ArrayList<DigitalChannelPhoto> photos;
-		public Teacher config;
+		public School config;
 		public MyApplication app;
         public boolean canComment;
 		public int teacherId;
@@ -591,7 +591,7 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 		}
 
 		public PhotoPagerAdapter(FragmentManager fm,
-				ArrayList<DigitalChannelPhoto> photos, Teacher config, MyApplication app, int teacherId, int accountId, boolean canComment) 
+				ArrayList<DigitalChannelPhoto> photos, School config, MyApplication app, int teacherId, int accountId, boolean canComment) 
 		{
 			super(fm);
 			this.photos = photos;
@@ -607,7 +607,7 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 	public String encodeUrlPath(String url) {
 
 		// Each non-empty segment is URL-encoded and the slashes are kept, e.g. "/photos/my
-		// pic.jpg" becomes "/photos/my%20pic.jpg", then serverConfig.role is prefixed. String.split
+		// pic.jpg" becomes "/photos/my%20pic.jpg", then serverConfig.intranetUrl is prefixed. String.split
 		// drops trailing empty segments, so a trailing "/" is not kept.
 		String[] pathSegment = url.split("/");
 		String safeUrl = "";
@@ -623,9 +623,9 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 			}
 		}
 
-		String temp = "safeUrl is:" + serverConfig.role + safeUrl;
+		String temp = "safeUrl is:" + serverConfig.intranetUrl + safeUrl;
 		MyApplication.isDebugBuild();
-		return serverConfig.role + safeUrl;
+		return serverConfig.intranetUrl + safeUrl;
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.util.FileUtils;
 
 import app.zenvetia.ui.PhotoGridFragment;
-import app.model.Teacher;
+import app.model.School;
 import app.database.AccountDao;
 import app.database.CustFlagStore;
 
@@ -45,7 +45,7 @@ public class DC2AlbumActivity extends AppCompatActivity {
         }
 
         AccountDao database = new AccountDao(this);
-        Teacher teacher = database.getSchoolByCode(database.getAccount(appAccountID).endDate);
+        School teacher = database.getSchoolByCode(database.getAccount(appAccountID).endDate);
 
         CustFlagStore cfs = new CustFlagStore((MyApplication)getApplicationContext());
         String zenveTiaEnableFlag = cfs.findUrl(appTeacherID, "ZenveTiaEnable");
@@ -53,7 +53,7 @@ public class DC2AlbumActivity extends AppCompatActivity {
         zenveTiaEnabled = zenveTiaEnableFlag != null && zenveTiaEnableFlag.equals("1");
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitle(teacher.phone.equals("K") ? zenveTiaEnabled ? getString(R.string.digital_channel) : getString(R.string.photo_album) : getString(R.string.digital_channel));
+        toolbar.setTitle(teacher.schoolType.equals("K") ? zenveTiaEnabled ? getString(R.string.digital_channel) : getString(R.string.photo_album) : getString(R.string.digital_channel));
 
         FileUtils.styleToolbar((MyApplication)getApplicationContext(), toolbar);
 

@@ -83,7 +83,7 @@ public class StartUpTest {
         Intent next = shadowOf(loading).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("DoAnimation", false));
-        assertEquals("http://school.example/", new AccountDao(app).getSchoolByChineseName("晨曦小學").role);
+        assertEquals("http://school.example/", new AccountDao(app).getSchoolByChineseName("晨曦小學").intranetUrl);
         assertEquals(3, app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getInt("SCHOOLVERSION", 0));
         assertTrue(loading.isFinishing());
     }
@@ -113,7 +113,7 @@ public class StartUpTest {
         idle();
 
         assertEquals(LoginActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("http://school.example/", new AccountDao(app).getSchoolByChineseName("晨曦小學").role);
+        assertEquals("http://school.example/", new AccountDao(app).getSchoolByChineseName("晨曦小學").intranetUrl);
     }
 
     @Test

@@ -53,7 +53,6 @@ import com.ralravik.eclassteacher.includes.MyApplication;
 import com.ralravik.eclassteacher.main.MainActivity;
 import com.google.android.material.snackbar.Snackbar;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -815,7 +814,7 @@ public class MessagingFragment extends Fragment implements GroupSocketClient.Con
                         InputStream fileStream = getActivity().getContentResolver().openInputStream(uri);
                         int maxFileSize = 1024*1024*10;
 
-                        byte[] byteArray = readAtMost(fileStream, maxFileSize + 1);
+                        byte[] byteArray = FileUtils.readAtMost(fileStream, maxFileSize + 1);
                         if (byteArray.length <= maxFileSize) {
                             base64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
                         }
@@ -1521,16 +1520,6 @@ public class MessagingFragment extends Fragment implements GroupSocketClient.Con
             }
         });
 
-    }
-
-    private static byte[] readAtMost(InputStream stream, int limit) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while (out.size() < limit && (read = stream.read(buffer, 0, Math.min(buffer.length, limit - out.size()))) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     /**

@@ -11,6 +11,8 @@ import android.util.Base64;
 import com.ralravik.eClassTeacherTW.R;
 import com.ralravik.eclassteacher.includes.MyApplication;
 
+import app.util.FileUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -104,13 +106,7 @@ public class ImageUtil {
         byte[] b;
         try {
             if (filesize < 0) {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                int n;
-                while ((n = instream.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, n);
-                }
-                b = buffer.toByteArray();
+                b = FileUtils.readAtMost(instream, Integer.MAX_VALUE);
             } else {
                 b = new byte[filesize];
 

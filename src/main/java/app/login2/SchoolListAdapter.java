@@ -127,10 +127,7 @@ public class SchoolListAdapter extends RecyclerView.Adapter implements Filterabl
                         }
                     }
                 }
-                else {
-                    // An empty query empties the list instead of showing all schools.
-                    tempList.clear();
-                }
+                // An empty query gives the empty list instead of showing all schools.
 
                 filterResults.values = tempList;
                 return filterResults;

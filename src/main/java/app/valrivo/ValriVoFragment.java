@@ -737,17 +737,21 @@ public class ValriVoFragment extends Fragment implements DatePickerDialog.OnDate
 				int endDateDay = endDateNumbers[2];
 			
 				
-			// Months are counted across years, so December to January is one month apart. An end
-			// month before the start month is invalid, and a gap of more than one month is over
-			// the limit.
+			// A later end year counts its months on from the start year's, as on the range screen
+			// (ValriVoDateFragment), so December to January is one month apart. An end month before
+			// the start month is invalid, and a gap of more than one month is over the limit.
+			if (endDateYear > startDateYear) {
+				endDateMonth += (endDateYear - startDateYear) * 12;
+				endDateYear = startDateYear;
+			}
 			int differenceYears = endDateYear - startDateYear;	
 			if(differenceYears >= 0){
-				if(differenceYears * 12 + endDateMonth - startDateMonth > 1){
+				if(differenceYears >0){
 					invalidDateMsg = app.getString(R.string.mc_duration_over_limit);
 					correctRange = false;
 
 				}else{
-					int differenceMonths = differenceYears * 12 + endDateMonth - startDateMonth;
+					int differenceMonths = endDateMonth - startDateMonth;
 					if(differenceMonths>=0){
 						if(differenceMonths>1){
 							invalidDateMsg = app.getString(R.string.mc_duration_over_limit);

@@ -108,11 +108,11 @@ public class HomeDataLoader extends AsyncTask<String, Void, String> {
         owner.setHeaderAttendance(attendance);
 
         // Display if there is any push message
+        // Each card is removed by key before it is added, so a reload replaces the card instead of
+        // duplicating it, and a card whose list is now empty goes.
+        owner.adapter.removeSection("1");
         if (!pushMessages.isEmpty()) {
             String title = owner.app.getString(R.string.push_message);
-            // Each card is removed by key before it is added, so a reload replaces the card
-            // instead of duplicating it. An empty list leaves any earlier card in place.
-            owner.adapter.removeSection("1");
             HomeCardAdapter header = new HomeCardAdapter(owner.app, owner.getContext(),
                     title, R.drawable.icon_pushmessage, pushMessages, 0);
             header.moreClickListener = owner.moreClickHandler;
@@ -122,9 +122,9 @@ public class HomeDataLoader extends AsyncTask<String, Void, String> {
         }
 
         // Display school news
+        owner.adapter.removeSection("5");
         if (!schoolNewsTop.isEmpty()) {
             String title = owner.app.getString(R.string.school_news);
-            owner.adapter.removeSection("5");
             HomeCardAdapter header = new HomeCardAdapter(owner.app,
                     owner.getContext(), title, R.drawable.icon_annoucement,
                     schoolNewsTop, 1);
@@ -134,9 +134,9 @@ public class HomeDataLoader extends AsyncTask<String, Void, String> {
         }
 
         // Display circulars
+        owner.adapter.removeSection("3");
         if (!lanteRoList.isEmpty()) {
             String title = owner.app.getString(R.string.lantero);
-            owner.adapter.removeSection("3");
             HomeCardAdapter header = new HomeCardAdapter(owner.app, owner.getContext(),
                     title, R.drawable.icon_ecircular, lanteRoList, 2);
             header.moreClickListener = owner.moreClickHandler;

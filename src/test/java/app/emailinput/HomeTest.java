@@ -124,6 +124,20 @@ public class HomeTest {
     }
 
     @Test
+    public void thePushCardGoesOnceItsMessagesAreRead() throws Exception {
+        SignedInTeacher t = SignedInTeacher.signIn("tchan");
+        MainActivity main = MainScreen.open(t);
+        HomeFragment home = refreshed(main, t, 1);
+        row(home, main.getString(R.string.push_message)).findViewById(R.id.card_view).performClick();
+        idleUntil(() -> t.server.log.contains("UpdatePushMessageReadStatus"));
+        main.onBackPressed();
+        idle();
+        home.onRefresh(); // the list pulled down
+        refreshed(main, t, 2);
+        assertEquals(Arrays.asList(main.getString(R.string.school_news), main.getString(R.string.lantero)), new ArrayList<>(cards(home).keySet()));
+    }
+
+    @Test
     public void aNotificationWithAnUnreadableTimeIsLeftOutAndTheOthersShow() throws Exception {
         SignedInTeacher t = SignedInTeacher.signIn("tchan");
         t.server.data.getJSONObject("push").getJSONObject("Messages").getJSONArray("tchan").getJSONObject(0).put("notifyDateTime", "2026/12/09 08:05");

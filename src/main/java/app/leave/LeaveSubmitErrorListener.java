@@ -10,6 +10,9 @@ public class LeaveSubmitErrorListener implements Response.ErrorListener {
     }
     @Override
     public void onErrorResponse(VolleyError error) {
+    	// As on a reply: submit works again and the wait dialog goes.
+    	fragment.submitButton.setEnabled(true);
+    	fragment.loadingProgress.dismiss();
     	new ApplyResultDialog().show(fragment.getActivity().getSupportFragmentManager(), null);
     }
 }

@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import schoolserver.SchoolServer;
+
 /** Leave records and the leave form, from the drawer (data: stubs/server/data/leave.json). */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyLeaveTest {
@@ -154,6 +156,14 @@ public class ApplyLeaveTest {
         submit(form, "Application Failed", "The leave application could not be submitted. Please try again.");
         assertSame(form, MainScreen.top(main));
         assertTrue(form.submitButton.isEnabled());
+        SchoolServer.Call apply = t.server.calls.remove("UpdateStaffAttendanceApplyLeaveRecords");
+        try { // the school can't be reached: the form can be sent again
+            submit(form, "Application Failed", "The leave application could not be submitted. Please try again.");
+        } finally {
+            t.server.calls.put("UpdateStaffAttendanceApplyLeaveRecords", apply);
+        }
+        assertTrue(form.submitButton.isEnabled());
+        assertFalse(form.loadingProgress.isAdded());
         Hand.tap(form.cancelButton);
         assertSame(records, MainScreen.top(main));
 

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import app.util.FileUtils;
 
@@ -99,6 +100,8 @@ public class JalvaRiaWebFragment extends Fragment {
 		// Hidden beneath it, the list's menu no longer takes the new page's "new" (both menus
 		// share jalvaria_new); back shows the list again.
 		transaction.hide(this);
+		// Paused beneath it, so that back resumes the list and onResume reloads it.
+		transaction.setMaxLifecycle(this, Lifecycle.State.STARTED);
 		// Adding to the back stack lets back return to this fragment.
 		transaction.addToBackStack((String) null);
 		transaction.commit();

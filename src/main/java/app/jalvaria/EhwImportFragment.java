@@ -310,11 +310,12 @@ public class EhwImportFragment extends OrientationFragment {
                 Uri[] results = null;
                 if (resultCode == Activity.RESULT_OK) {
                     // A camera app writing to EXTRA_OUTPUT returns no data intent, or one without
-                    // data, so the result is the path saved when the chooser opened.
+                    // data, so the result is the upright copy of the photo at the path saved when
+                    // the chooser opened.
                     if (intent == null || intent.getDataString() == null) {
                         if (cameraImagePath != null) {
                             try {
-                                saveRotatedCopy(cameraImagePath);
+                                cameraImagePath = saveRotatedCopy(cameraImagePath);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -353,9 +354,9 @@ public class EhwImportFragment extends OrientationFragment {
 
     /**
      * The first decode reads only the image bounds. The same options are then reused for the full
-     * decode.
+     * decode. Returns the copy's "file:" URI.
      */
-    public void saveRotatedCopy(String path) throws IOException {
+    public String saveRotatedCopy(String path) throws IOException {
         Bitmap bitmap;
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
@@ -391,6 +392,7 @@ public class EhwImportFragment extends OrientationFragment {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         out.flush();
         out.close();
+        return "file:" + file.getAbsolutePath();
     }
 
     /**

@@ -4,6 +4,7 @@ import static fixture.SignedInTeacher.idle;
 import static fixture.SignedInTeacher.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,8 +36,12 @@ import fixture.Hand;
 import fixture.MainScreen;
 import fixture.SignedInTeacher;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,6 +171,14 @@ public class WebModulesTest {
         EhwImportFragment importScreen = (EhwImportFragment) MainScreen.shown(MainScreen.top(main));
         WebView photos = importScreen.webView;
         assertEquals(board, loaded(photos));
+        Uri[][] uploaded = new Uri[1][];
+        Intent chooser = chooser(photos, uploaded);
+        File shot = new File(Uri.parse(importScreen.cameraImagePath).getPath());
+        ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
+        idle();
+        assertNotEquals("the upright copy goes, not the shot", shot.getName(), uploaded[0][0].getLastPathSegment());
+        assertTrue(new File(uploaded[0][0].getPath()).length() > 0);
         Hand.tap(importScreen.itemButton);
         assertEquals(stored("eHWItemListUrl") + "&ChosenDate=2024-03-01&ClassID=12", loaded(photos));
 
@@ -182,6 +195,7 @@ public class WebModulesTest {
         shadowOf(photos).getWebViewClient().shouldOverrideUrlLoading(photos, "http://school.example/app/ehw/eHWFinish.php");
         idleUntil(() -> MainScreen.top(main) == listScreen);
         assertTrue(listScreen.isVisible());
+        assertEquals("back on the list, it loads again", 1, shadowOf(list).getReloadInvocations());
     }
 
     @Test
@@ -244,19 +258,24 @@ public class WebModulesTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:98765432"));
         assertEquals(Intent.ACTION_DIAL, shadowOf(main).getNextStartedActivity().getAction());
 
-        IntentFilter cameraApp = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        cameraApp.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(CAMERA);
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(CAMERA, cameraApp);
         Uri[][] uploaded = new Uri[1][];
-        shadowOf(web).getWebChromeClient().onShowFileChooser(web, files -> uploaded[0] = files, null);
-        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent chooser = chooser(web, uploaded);
         Intent camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent.class)[0];
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", photo.getScheme());
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
         idle();
         assertEquals("the photo the camera took", photo.getLastPathSegment(), uploaded[0][0].getLastPathSegment());
+    }
+
+    /** With a camera app there, the page asks for a file: the chooser it starts (the answer goes in uploaded). */
+    private Intent chooser(WebView web, Uri[][] uploaded) {
+        IntentFilter cameraApp = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        cameraApp.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(CAMERA);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(CAMERA, cameraApp);
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, files -> uploaded[0] = files, null);
+        return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -93,7 +94,9 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
     @Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
-		super.onCreate(savedInstanceState);
+		// The pages hold the album only from the adapter's getItem, so none is restored: the
+		// adapter makes each page again (see PhotoPagerAdapter.restoreState).
+		super.onCreate(null);
 		setContentView(R.layout.digital_channel_photo_view_pager);
 
 	    int currentapiVersion = android.os.Build.VERSION.SDK_INT;
@@ -588,6 +591,11 @@ public class DigitalChannelPhotoViewPager extends FragmentActivity implements Vi
 		public int getCount() 
 		{
 			return photos.size();
+		}
+
+		// The pages saved with the pager are not restored (see onCreate).
+		@Override
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		public PhotoPagerAdapter(FragmentManager fm,

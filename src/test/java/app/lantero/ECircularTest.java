@@ -228,6 +228,6 @@ public class ECircularTest {
         assertEquals(main.getString(R.string.alert_notice_delete), shadowOf(alert).getMessage().toString());
         assertEquals(null, loaded(gone.webView));
         Hand.tap(alert.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(inbox, MainScreen.top(main));
+        idleUntil(() -> MainScreen.top(main) == inbox);
     }
 }
